@@ -1,0 +1,280 @@
+package com.evmelio.photo.surgery
+
+import android.Manifest
+import android.annotation.TargetApi
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.provider.Settings
+import android.widget.Toast
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.h_2
+import androidx.appcompat.app.c_2
+import androidx.appcompat.app.d_2
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.t0_2
+import b.b_2
+
+abstract class BasePermissionActivity : d_2() {
+    private var resumed = false
+    /**
+     * Holds the caller's code from the last checkPermission call, or -1 when nothing is pending.
+     * It is what onPermissionGranted and onPermissionDenied receive, not the system request code.
+     */
+    private var pendingRequestCode = -1
+    private val launcher: h_2<Intent> = registerForActivityResult(b_2.m_2()) { obj: ActivityResult -> obj.b() }
+    abstract fun onPermissionGranted(requestCode: Int)
+    abstract fun onPermissionDenied(requestCode: Int)
+    /**
+     * Opens a transaction on this manager, lets func configure it, then calls r() on whatever func
+     * returns.
+     */
+    fun FragmentManager.runTransaction(func: (t0_2) -> t0_2) {
+        val fragmentTransaction = w()
+        func(fragmentTransaction).r()
+    }
+
+    fun showAlertDialog(context: Context, title: Int, message: Int) {
+        val builder = c_2.a_2(this, R.style.AppCompatAlertDialogStyle)
+        builder.J(title)
+        builder.m(message)
+        // Pressing OK finishes the activity, so this dialog always ends the screen.
+        builder.B(android.R.string.ok) { dlg: DialogInterface?, which: Int -> finish() }
+        builder.O()
+    }
+
+    /**
+     * Shows the toast, then reports RESULT_CANCELED to the caller before finishing.
+     */
+    fun finishWithMessage(context: Context, str: String) {
+        Toast.makeText(context, str, Toast.LENGTH_SHORT).show()
+        setResult(RESULT_CANCELED)
+        finish()
+    }
+
+    protected fun setResumed(b: Boolean) {
+        resumed = b
+    }
+
+    /**
+     * Cleared before super so isResumed is already false while pausing.
+     */
+    override fun onPause() {
+        resumed = false
+        super.onPause()
+    }
+
+    /**
+     * The system request code picks which permission the rationale check uses. Unrecognised codes
+     * go to super.
+     */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        when (requestCode) {
+            REQUEST_WRITE_STORAGE -> handlePermissionResult(grantResults, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            REQUEST_READ_STORAGE -> handlePermissionResult(grantResults, Manifest.permission.READ_EXTERNAL_STORAGE)
+            REQUEST_READ_IMAGES -> handlePermissionResult(grantResults, Manifest.permission.READ_MEDIA_IMAGES)
+            REQUEST_READ_AUDIO -> handlePermissionResult(grantResults, Manifest.permission.READ_MEDIA_AUDIO)
+            else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        }
+    }
+
+    override fun onResume() {
+        // Set before super so isResumed is true during resume handling.
+        resumed = true
+        super.onResume()
+    }
+
+
+    override fun onStart() {
+        super.onStart()
+    }
+
+    override fun onStop() {
+        super.onStop()
+    }
+
+    fun d_2.addFragment(frameId: Int, fragment: Fragment) {
+        supportFragmentManager.w().f(frameId, fragment).r()
+    }
+
+    fun d_2.removeFragment(fragment: Fragment) {
+        supportFragmentManager.w().B(fragment).r()
+    }
+
+    fun d_2.replaceFragment(frameId: Int, fragment: Fragment) {
+        supportFragmentManager.w().C(frameId, fragment).r()
+    }
+
+    /**
+     * Maps a permission to the companion request codes, e.g. READ_MEDIA_IMAGES gives 112, which is
+     * REQUEST_READ_IMAGES (108 + 4). Any unlisted permission falls back to 110. These literals
+     * must stay in step with the companion constants.
+     */
+    private fun getRequestCodeFor(str: String): Int {
+        var i = 110
+        when (str) {
+            Manifest.permission.READ_MEDIA_IMAGES -> return 112
+            Manifest.permission.READ_EXTERNAL_STORAGE -> {
+                i = 111
+                return i
+            }
+
+            Manifest.permission.READ_MEDIA_AUDIO -> {
+                i = 113
+                return i
+            }
+
+            Manifest.permission.WRITE_EXTERNAL_STORAGE -> return 110
+            else -> return 110
+        }
+    }
+
+    /**
+     * An empty grantResults array counts as a denial. If no rationale should be shown, the dialog
+     * offers Settings. Otherwise it offers a retry. onPermissionDenied runs after the dialog is
+     * shown.
+     */
+    private fun handlePermissionResult(grantResults: IntArray, requireString: String) {
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            onPermissionGranted(pendingRequestCode)
+        } else {
+            val shouldShowRequestPermissionRationale = androidx.core.app.b_2.T(this, requireString)
+            if (!shouldShowRequestPermissionRationale) {
+                showPermissionDialog(requireString, true)
+            } else {
+                showPermissionDialog(requireString, false)
+            }
+            onPermissionDenied(pendingRequestCode)
+        }
+    }
+
+    @TargetApi(Build.VERSION_CODES.M)
+    private fun checkPermission(requirePermission: String, requestCode: Int): Boolean {
+        val sb = StringBuilder()
+        sb.append("_checkPermission ")
+        sb.append(requirePermission)
+        sb.append(" !!! ")
+        // When the permission is missing, the system request uses the mapped code, while
+        // pendingRequestCode keeps the caller's code for the later callback. The method returns
+        // false until the result arrives.
+        if (checkSelfPermission(requirePermission) != PackageManager.PERMISSION_GRANTED) {
+            shouldShowRequestPermissionRationale(requirePermission)
+            val requestCode2 = getRequestCodeFor(requirePermission)
+            requestPermissions(arrayOf<String>(requirePermission), requestCode2)
+            pendingRequestCode = requestCode
+            return false
+        }
+        pendingRequestCode = -1
+        return true
+    }
+
+    protected fun checkWritePermission(requestCode: Int = -1): Boolean {
+        // From API 29 write access is reported as granted without asking, and any pending code is
+        // cleared.
+        if (Build.VERSION.SDK_INT < 29) {
+            return checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCode)
+        } else {
+            pendingRequestCode = -1
+            return true
+        }
+    }
+
+    protected fun checkReadWritePermission(requestCode: Int = -1): Boolean {
+        // Below API 29 the write permission is requested. From 29 the read permission is
+        // requested.
+        return if (Build.VERSION.SDK_INT < 29) {
+            checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCode)
+        } else {
+            checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, requestCode)
+        }
+    }
+
+    protected fun checkMediaAudioPermission(requestCode: Int = -1): Boolean {
+        // API 33+ uses READ_MEDIA_AUDIO, 29 to 32 READ_EXTERNAL_STORAGE, and older versions
+        // WRITE_EXTERNAL_STORAGE.
+        return if (Build.VERSION.SDK_INT >= 33) {
+            checkPermission(Manifest.permission.READ_MEDIA_AUDIO, requestCode)
+        } else if (Build.VERSION.SDK_INT >= 29) {
+            checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, requestCode)
+        } else {
+            checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCode)
+        }
+    }
+
+    protected fun checkMediaImagePermission(requestCode: Int = -1): Boolean {
+        // From API 33 image access is reported as granted without any request.
+        return if (Build.VERSION.SDK_INT >= 33) {
+            pendingRequestCode = -1
+            true
+        } else if (Build.VERSION.SDK_INT >= 29) {
+            checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, requestCode)
+        } else {
+            checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCode)
+        }
+    }
+
+    fun getFragment(id: Int): Fragment? {
+        return supportFragmentManager.v0(id)
+    }
+
+    protected val isResumed: Boolean
+        protected get() = resumed
+    val resultLauncher: h_2<Intent>
+        get() = launcher
+
+    /**
+     * When closePopup is true, the positive button opens app settings. When it is false, it
+     * re-requests with the same mapped code, so the result comes back through
+     * onRequestPermissionsResult.
+     */
+    protected fun showPermissionDialog(requirePermission: String, closePopup: Boolean) {
+        val toSettings = closePopup
+        val builder = c_2.a_2(this, R.style.AppCompatAlertDialogStyle)
+        builder.m(R.string.need_permission)
+        if (toSettings) {
+            builder.B(R.string.setting) { dlg: DialogInterface?, which: Int ->
+                var intent: Intent
+                try {
+                    intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+                        .setData(Uri.parse("package:$packageName"))
+                        .addCategory(Intent.CATEGORY_DEFAULT)
+                    launcher.b(intent)
+                } catch (anfe: ActivityNotFoundException) {
+                    anfe.printStackTrace()
+                    intent = Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS)
+                    launcher.b(intent)
+                }
+            }
+        } else {
+            builder.B(R.string.try_again) { dlg: DialogInterface?, which: Int -> val requestCode = getRequestCodeFor(requirePermission)
+                androidx.core.app.b_2.N(this, arrayOf<String>(requirePermission), requestCode)
+            }
+        }
+        // The negative button only dismisses when the caller's pending code equals
+        // REQUEST_READ_AUDIO (113). For any other code it finishes the activity.
+        if (pendingRequestCode == REQUEST_READ_AUDIO) {
+            builder.r(R.string.close, null)
+        } else {
+            builder.r(R.string.exit) { dlg: DialogInterface?, which: Int -> finish() }
+        }
+        // Not cancelable, so the user must choose one of the buttons.
+        builder.d(false)
+        builder.O()
+    }
+
+    companion object {
+        /**
+         * Request codes are 110 to 113.
+         */
+        const val REQUEST_CODE_BASE = 108
+        const val REQUEST_WRITE_STORAGE = REQUEST_CODE_BASE + 2
+        const val REQUEST_READ_STORAGE = REQUEST_CODE_BASE + 3
+        const val REQUEST_READ_IMAGES = REQUEST_CODE_BASE + 4
+        const val REQUEST_READ_AUDIO = REQUEST_CODE_BASE + 5
+    }
+}

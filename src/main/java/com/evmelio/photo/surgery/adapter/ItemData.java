@@ -1,0 +1,24 @@
+package com.evmelio.photo.surgery.adapter;
+
+public class ItemData {
+
+    public static final int TYPE_RESOURCE = 1;
+    public static final int TYPE_FILE = 2;
+    public static final int DEFAULT_DELAY_MS = 3000;
+
+    public int itemId = 0;
+    public int style = TYPE_RESOURCE;
+    /**
+     * -1 marks "no resource". The adapters treat only positive ids as drawables and otherwise use
+     * imagePath.
+     */
+    public int imageResId = -1;
+    public String imagePath = "";
+    public String label = "";
+
+    public int[] values1;
+    public int[] values2;
+    public int[] values3;
+    public int[] values4;
+
+}

@@ -1,0 +1,40 @@
+package com.evmelio.photo.surgery.ui.adapter
+
+import android.content.Context
+import com.bumptech.glide.Glide
+import com.evmelio.photo.surgery.R
+import com.evmelio.photo.surgery.ui.ViewModelMain
+
+class TemplateAdapter(model: ViewModelMain,
+                        mContext: Context,
+                        layoutRes: Int,
+                        mImageResId: Int,
+                        mTextResId: Int,
+                        mListTemplate: List<TemplateItem>) : BaseItemAdapter(model, mContext, layoutRes, mImageResId, mTextResId) {
+    var items = mListTemplate
+
+    override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
+        if (position in items.indices) {
+            val itemBase = items[position]
+
+            holder.textView.text = itemBase.title
+            // A resource id takes priority over a path.
+            if (itemBase.imageResId > 0)
+                Glide.with(mContext).load(itemBase.imageResId).into(holder.imageView)
+            else if (itemBase.mPath.isNotEmpty()) {
+                // The placeholder shows while the file loads. No signature is set, unlike
+                // SurgeryItemAdapter.
+                Glide.with(mContext).load(itemBase.mPath).placeholder(R.drawable.thumb_glambody).into(holder.imageView)
+            }
+        }
+
+        holder.itemView.isSelected = getSelectedPosition() == position
+        super.onBindViewHolder(holder, position)
+    }
+
+    /**
+     * A position out of range gives an empty TemplateItem instead of throwing.
+     */
+    fun getItem(position: Int) = if (position in items.indices) items[position] else TemplateItem()
+    override fun getItemCount() = items.size
+}
