@@ -70,7 +70,7 @@ public class CoverFragment extends Fragment {
             closeLeftView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    B().onBackPressed();
+                    getActivity().onBackPressed();
                 }
             });
         }
