@@ -11,6 +11,25 @@ object AppConfig {
     @JvmField
     var storeType = 0
 
+    /** Banner setup (AdManager.TYPE_*) of the crop and gallery screens; 0 shows no banner. */
+    @JvmField
+    var adPage2 = 1
+
+    /** Banner setup (AdManager.TYPE_*) of the older screens; 0 shows no banner. */
+    @JvmField
+    var adType = 1
+
+    /** Banner setup (AdManager.TYPE_*) of the all-in-one editor. */
+    @JvmField
+    var adUnitType = 1
+
+    @JvmField
+    var noAds = false
+
+    /** Which popup banner list the all-in-one editor shows. */
+    @JvmField
+    var popupBannerType = 0
+
     @JvmStatic
     fun buildTag(cls: Class<*>): String = "[ " + cls.simpleName + " ]"
 
