@@ -30,6 +30,7 @@ mapfile -t OUT < <(sed -e 's/#.*//' -e 's/[[:space:]]*$//' -e '/^$/d' "$BASE/bui
   for o in "${OUT[@]}"; do [[ "$f" == "$o" || ( "$o" == */ && "$f" == "$o"* ) ]] && continue 2; done
   mkdir -p "$SRC/$(dirname "$f")"; cp "$BASE/src/main/java/$f" "$SRC/$f"
 done
+[ -d "$BASE/stubs/java" ] && cp -r "$BASE/stubs/java/." "$SRC/"   # stand-ins for SDKs no registry serves
 
 # ---- 0. unzip the .aar files that maven-dependency-plugin copied ---------------------------------
 shopt -s nullglob

@@ -40,7 +40,7 @@ import com.evmelio.photo.surgery.fragment.TextPair;
 import com.evmelio.photo.surgery.util.AdManager;
 import com.evmelio.photo.surgery.util.AppConfig;
 import com.evmelio.photo.surgery.util.BitmapUtil2;
-import com.evmelio.photo.surgery.util.ConsentManager;
+import com.evmelio.photo.surgery.util.UMPGoogleAds;
 import com.evmelio.photo.surgery.util.FileUtil;
 import com.evmelio.photo.surgery.utilglide.Size2;
 
@@ -89,7 +89,7 @@ public class CropActivity extends StoragePermissionActivity implements View.OnCl
     Handler handler = new Handler();
     HPhotoView cropView = null;
     AdManager adHelper = null;
-    ConsentManager cropLoader = null;
+    UMPGoogleAds cropLoader = null;
     CustomTarget<Bitmap> bitmapTarget = null;
     /**
      * Mirrors the progress overlay via setProgressVisible; onClick ignores every tap while true.
@@ -255,7 +255,7 @@ public class CropActivity extends StoragePermissionActivity implements View.OnCl
      * already resolved.
      */
     private void initCropLoader() {
-        cropLoader = new ConsentManager(this, this, new ConsentManager.ConsentCallback() {
+        cropLoader = new UMPGoogleAds(this, this, new UMPGoogleAds.ConsentCallback() {
             @Override
             public void onConsentResult(boolean bResult) {
                 initAdBanner();

@@ -18,7 +18,7 @@ import com.evmelio.photo.surgery.fragment.MediaStoreData
 import com.evmelio.photo.surgery.fragment.MediaStoreLoader
 import com.evmelio.photo.surgery.util.AdManager
 import com.evmelio.photo.surgery.util.AppConfig
-import com.evmelio.photo.surgery.util.ConsentManager
+import com.evmelio.photo.surgery.util.UMPGoogleAds
 
 class GalleryActivity : BasePermissionActivity(), View.OnClickListener, a_2.a_3<List<MediaStoreData>> {
 
@@ -26,7 +26,7 @@ class GalleryActivity : BasePermissionActivity(), View.OnClickListener, a_2.a_3<
     private var pagerAdapter: MediaPagerAdapter? = null
     private var pagerInitialized = false
     var adHelper: AdManager? = null  // 광고 핼퍼 객체
-    var consentHelper: ConsentManager? = null // 동의 핼퍼
+    var consentHelper: UMPGoogleAds? = null // 동의 핼퍼
     private var viewModel: MediaSelectionStore? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -204,13 +204,13 @@ class GalleryActivity : BasePermissionActivity(), View.OnClickListener, a_2.a_3<
         adHelper = AdManager(this, this,
             findViewById<LinearLayout>(R.id.hg_lin_advertise),
             AppConfig.adPage2,
-            consentHelper?.isConsentVerified ?: true, consentHelper?.isConsentApplied ?: false
+            consentHelper?.isConsentVerified() ?: true, consentHelper?.isConsentApplied() ?: false
         )
     }
 
     private fun initConsent() {
-        consentHelper = ConsentManager(this, this,
-            object : ConsentManager.ConsentCallback {
+        consentHelper = UMPGoogleAds(this, this,
+            object : UMPGoogleAds.ConsentCallback {
                 override fun onConsentResult(isPersonalized: Boolean) {
                     initAdBanner()
                 }

@@ -34,7 +34,7 @@ class AdDialogFragment() : DialogFragment() {
             }
 
             override fun onFinish() {
-                a3()?.dismiss() // close the dialog
+                dialog?.dismiss() // close the dialog
                 listener?.onTimerFinished() // notify the listener to play the video
             }
         }
@@ -45,8 +45,8 @@ class AdDialogFragment() : DialogFragment() {
      * Stopping the timer here keeps its onFinish from dismissing the dialog or notifying the
      * listener later.
      */
-    override fun e1() {
-        super.e1()
+    override fun onDestroyView() {
+        super.onDestroyView()
         countDownTimer?.cancel()
         countDownTimer = null
     }
@@ -58,7 +58,7 @@ class AdDialogFragment() : DialogFragment() {
             val args = Bundle()
             args.putString(ADS_TITLE_KEY, title)
             val fragment = AdDialogFragment()
-            fragment.r2(args)
+            fragment.arguments = args
             return fragment
         }
     }
@@ -66,25 +66,25 @@ class AdDialogFragment() : DialogFragment() {
         this.listener = listener
     }
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val adDialogView = e2().getLayoutInflater().inflate(R.layout.dialog_ad, null)
+        val adDialogView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_ad, null)
 
-        val builder = AlertDialog.Builder(g2(), R.style.AppCompatAlertDialogStyle)
-        builder.M(adDialogView)
+        val builder = AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle)
+        builder.setView(adDialogView)
 
         var adsTitle: String? = null
-        val b1 = J()
+        val b1 = arguments
         // Arguments may be absent, and then the adsTitle call below is skipped.
         if(b1 != null) {
             adsTitle = b1.getString(ADS_TITLE_KEY)
         }
-        builder.J(R.string.ads_remove_wm)
+        builder.setTitle(R.string.ads_remove_wm)
         adsTitle?.let {
-            builder.n(it)
+            builder.setMessage(it)
         }
 
-        builder.s(getString(R.string.no_thanks)) { dialog, which -> onCancelClicked(dialog, which) }
+        builder.setNegativeButton(getString(R.string.no_thanks)) { dialog, which -> onCancelClicked(dialog, which) }
 
-        val alertDialog = builder.a()
+        val alertDialog = builder.create()
 
         // The countdown starts as soon as the dialog is built and runs for five seconds.
         startCountdown(5, adDialogView)
@@ -99,6 +99,6 @@ class AdDialogFragment() : DialogFragment() {
     }
 
     private fun onCancelClicked(dialog: DialogInterface, which: Int) {
-        a3()?.cancel()
+        dialog?.cancel()
     }
 }

@@ -15,6 +15,8 @@ import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.rewarded.RewardItem
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback
 import com.kakao.adfit.ads.AdListener
 import com.kakao.adfit.ads.ba.BannerAdView
 import java.util.ArrayList
@@ -36,7 +38,7 @@ class AdManager(
 
     private var kakaoAdView: BannerAdView? = null
     private var admobAdView: AdView? = null
-    private var rewardedInterstitial: m2.a_2? = null
+    private var rewardedInterstitial: RewardedInterstitialAd? = null
 
     /**
      * Records which network's banner is current: STATE_NONE, STATE_ADMOB or STATE_KAKAO. showAd,
@@ -142,7 +144,7 @@ class AdManager(
                     super.onAdFailedToLoad(loadAdError)
 
                     if (isRewardType()) {
-                        val errorCode: Int = loadAdError.b()
+                        val errorCode: Int = loadAdError.getCode()
 
                         // Only internal errors and no-fill switch to Kakao; other load errors keep
                         // the AdMob banner.
@@ -166,10 +168,10 @@ class AdManager(
             val extras = Bundle()
             extras.putString("npa", "1")
 
-            AdRequest.Builder().e(AdMobAdapter::class.java, extras).p()
+            AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter::class.java, extras).build()
         } else {
             // Else use default ad request
-            AdRequest.Builder().p()
+            AdRequest.Builder().build()
         }
     }
 
@@ -189,7 +191,7 @@ class AdManager(
             }
             // Pixels to dp, truncated: 1080 px at density 2.75 gives 392 dp.
             val adWidth: Int = (adWidthPixels / activity.resources.displayMetrics.density).toInt()
-            adSize = AdSize.a(context, adWidth)
+            adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth)
         } else {
             // Before API 30 the width comes from display metrics instead of window bounds.
             val display = activity.windowManager.defaultDisplay
@@ -201,7 +203,7 @@ class AdManager(
                 adWidthPixels = outMetrics.widthPixels.toFloat()
             }
             val adWidth = (adWidthPixels / density).toInt()
-            adSize = AdSize.a(context, adWidth)
+            adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth)
         }
         return adSize
     }
@@ -284,7 +286,7 @@ class AdManager(
             STATE_ADMOB -> {
                 if (admobAdView != null) {
                     admobAdView!!.setVisibility(View.VISIBLE)
-                    admobAdView!!.f()
+                    admobAdView!!.resume()
                 }
             }
         }
@@ -300,14 +302,14 @@ class AdManager(
         val ad = rewardedInterstitial ?: return false
         adTiming.active = false
 
-        ad.j(
+        ad.setFullScreenContentCallback(
             object : FullScreenContentCallback() {
-                override fun a() {
-                    super.a()
+                override fun onAdClicked() {
+                    super.onAdClicked()
                 }
 
-                override fun b() {
-                    super.b()
+                override fun onAdDismissedFullScreenContent() {
+                    super.onAdDismissedFullScreenContent()
                     callback?.onAdDismissed()
                     // With the field null, the next showRewardedAd returns false until another
                     // load succeeds.
@@ -321,12 +323,12 @@ class AdManager(
                     rewardedInterstitial = null
                 }
 
-                override fun d() {
-                    super.d()
+                override fun onAdImpression() {
+                    super.onAdImpression()
                 }
 
-                override fun e() {
-                    super.e()
+                override fun onAdShowedFullScreenContent() {
+                    super.onAdShowedFullScreenContent()
                     // loadedAt is stamped when this handler fires, together with onAdShown.
                     // isShortIntervalOver and shouldReloadRewarded measure from it.
                     adTiming.loadedAt = System.nanoTime()
@@ -335,7 +337,7 @@ class AdManager(
 
             }
         )
-        rewardedInterstitial?.o(activity) { rewardItem: RewardItem ->
+        rewardedInterstitial?.show(activity) { rewardItem: RewardItem ->
             handleReward(rewardItem)
         }
         return true
@@ -363,7 +365,7 @@ class AdManager(
             kakaoAdView = null
         }
         if (admobAdView != null) {
-            admobAdView!!.a()
+            admobAdView!!.destroy()
             admobAdView = null
         }
         linRoot.removeAllViews()
@@ -426,16 +428,16 @@ class AdManager(
             if (rewardedInterstitial == null) {
                 adTiming.loading = true
                 val adRequest: AdRequest =
-                    AdRequest.Builder().p()
+                    AdRequest.Builder().build()
 
-                m2.a_2.h(
+                RewardedInterstitialAd.load(
                     context,
                     "YOUR_ADMOB_REWARDED_INTERSTITIAL_UNIT_ID",
                     adRequest,
-                    object : m2.b_2() {
-                        override fun a(adError: LoadAdError) {
+                    object : RewardedInterstitialAdLoadCallback() {
+                        override fun onAdFailedToLoad(adError: LoadAdError) {
                             // Handle the error.
-                            super.a(adError)
+                            super.onAdFailedToLoad(adError)
                             adTiming.loading = false
                             rewardedInterstitial = null
                             // onAdLoaded2 fires only on this failure path. A successful load just
@@ -443,8 +445,8 @@ class AdManager(
                             callback?.onAdLoaded2()
                         }
 
-                        override fun b(ad: m2.a_2) {
-                            super.b(ad)
+                        override fun onAdLoaded(ad: RewardedInterstitialAd) {
+                            super.onAdLoaded(ad)
 
                             rewardedInterstitial = ad
                             adTiming.loading = false
@@ -475,7 +477,7 @@ class AdManager(
                     if (!fromActivity) {
                         admobAdView!!.setVisibility(View.GONE)
                     }
-                    admobAdView!!.e()
+                    admobAdView!!.pause()
                 }
             }
         }

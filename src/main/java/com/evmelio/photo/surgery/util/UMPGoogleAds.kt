@@ -26,14 +26,8 @@ class UMPGoogleAds(
 
     // 동의 성공했는지 여부
     private var consentGranted: Boolean = false
-        set(value) {
-            field = value
-        }
 
     private var consentChecked = false
-        set(value) {
-            field = value
-        }
 
     init {
         consentInfo = UserMessagingPlatform.getConsentInformation(context)
@@ -50,9 +44,9 @@ class UMPGoogleAds(
     private fun requestConsentInfo() {
         val params = ConsentRequestParameters.Builder()
                 .setTagForUnderAgeOfConsent(false)
-                .a()
+                .build()
         if (debug) {
-            consentInfo.a()
+            consentInfo.reset()
         }
         // Success and failure both end in handleConsentStatus, so a failed update still reports a
         // result.
@@ -65,7 +59,7 @@ class UMPGoogleAds(
      * The status is read only after this call reports back, with or without a form error.
      */
     private fun onConsentInfoUpdated() {
-        UserMessagingPlatform.b(
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(
                 activity
         ) { formError -> onConsentUpdateSuccess(formError) }
     }
@@ -79,7 +73,7 @@ class UMPGoogleAds(
     }
 
     fun canRequestAds(): Boolean {
-        return consentInfo?.f() ?: false
+        return consentInfo?.canRequestAds() ?: false
     }
 
     /**
@@ -89,7 +83,7 @@ class UMPGoogleAds(
      */
     private fun handleConsentStatus(formError: FormError?) {
         consentInfo?.let { consentInfo ->
-            when (consentInfo.c()) {
+            when (consentInfo.getConsentStatus()) {
                 0 -> {
                     // Handle the unknown status
                     applyConsent(
@@ -197,7 +191,7 @@ class UMPGoogleAds(
     }
 
     fun isConsentRequired(): Boolean {
-        return consentInfo!!.e() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED
+        return consentInfo!!.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED
     }
 
     private fun showAdVersionDialog() {
@@ -209,23 +203,23 @@ class UMPGoogleAds(
                 R.style.AppCompatAlertDialogStyle
         )
 
-        builder.n(
+        builder.setMessage(
                 "Currently, this app only has an ad version, and an ad-free purchase version is being prepared. We plan to provide an ad-free purchase version in the future. Thank you for your patience."
         )
-        builder.d(false)
+        builder.setCancelable(false)
         // change_consent re-runs requestConsentInfo, so the dialog returns while the status stays
         // required, or obtained without ad consent.
-        builder.u(
+        builder.setNegativeButton(
                 R.string.change_consent
         ) { dialog, which ->
-            consentInfo.a()
+            consentInfo.reset()
             requestConsentInfo()
         }
         // Quit closes every activity in this task through finishAffinity.
-        builder.B(
+        builder.setPositiveButton(
                 R.string.quit
         ) { dialog, which -> activity.finishAffinity() }
-        builder.O()
+        builder.show()
     }
 
 
@@ -352,7 +346,7 @@ class UMPGoogleAds(
 
         // 구글의 ump 동의 다이얼로그를 호출한다.
         fun showConsentForm(activity: Activity, listener: ConsentForm.OnConsentFormDismissedListener) {
-            UserMessagingPlatform.d(
+            UserMessagingPlatform.showPrivacyOptionsForm(
                     activity, listener
             )
         }
