@@ -12,40 +12,41 @@ import android.os.Build
 import android.provider.Settings
 import android.widget.Toast
 import androidx.activity.result.ActivityResult
-import androidx.activity.result.h_2
-import androidx.appcompat.app.c_2
-import androidx.appcompat.app.d_2
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.t0_2
-import b.b_2
+import androidx.fragment.app.FragmentTransaction
 
-abstract class BasePermissionActivity : d_2() {
+abstract class BasePermissionActivity : AppCompatActivity() {
     private var resumed = false
     /**
      * Holds the caller's code from the last checkPermission call, or -1 when nothing is pending.
      * It is what onPermissionGranted and onPermissionDenied receive, not the system request code.
      */
     private var pendingRequestCode = -1
-    private val launcher: h_2<Intent> = registerForActivityResult(b_2.m_2()) { obj: ActivityResult -> obj.b() }
+    private val launcher: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { obj: ActivityResult -> obj.resultCode }
     abstract fun onPermissionGranted(requestCode: Int)
     abstract fun onPermissionDenied(requestCode: Int)
     /**
      * Opens a transaction on this manager, lets func configure it, then calls r() on whatever func
      * returns.
      */
-    fun FragmentManager.runTransaction(func: (t0_2) -> t0_2) {
-        val fragmentTransaction = w()
-        func(fragmentTransaction).r()
+    fun FragmentManager.runTransaction(func: (FragmentTransaction) -> FragmentTransaction) {
+        val fragmentTransaction = beginTransaction()
+        func(fragmentTransaction).commit()
     }
 
     fun showAlertDialog(context: Context, title: Int, message: Int) {
-        val builder = c_2.a_2(this, R.style.AppCompatAlertDialogStyle)
-        builder.J(title)
-        builder.m(message)
+        val builder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
+        builder.setTitle(title)
+        builder.setMessage(message)
         // Pressing OK finishes the activity, so this dialog always ends the screen.
-        builder.B(android.R.string.ok) { dlg: DialogInterface?, which: Int -> finish() }
-        builder.O()
+        builder.setPositiveButton(android.R.string.ok) { dlg: DialogInterface?, which: Int -> finish() }
+        builder.show()
     }
 
     /**
@@ -98,16 +99,16 @@ abstract class BasePermissionActivity : d_2() {
         super.onStop()
     }
 
-    fun d_2.addFragment(frameId: Int, fragment: Fragment) {
-        supportFragmentManager.w().f(frameId, fragment).r()
+    fun AppCompatActivity.addFragment(frameId: Int, fragment: Fragment) {
+        supportFragmentManager.beginTransaction().add(frameId, fragment).commit()
     }
 
-    fun d_2.removeFragment(fragment: Fragment) {
-        supportFragmentManager.w().B(fragment).r()
+    fun AppCompatActivity.removeFragment(fragment: Fragment) {
+        supportFragmentManager.beginTransaction().remove(fragment).commit()
     }
 
-    fun d_2.replaceFragment(frameId: Int, fragment: Fragment) {
-        supportFragmentManager.w().C(frameId, fragment).r()
+    fun AppCompatActivity.replaceFragment(frameId: Int, fragment: Fragment) {
+        supportFragmentManager.beginTransaction().replace(frameId, fragment).commit()
     }
 
     /**
@@ -143,7 +144,7 @@ abstract class BasePermissionActivity : d_2() {
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             onPermissionGranted(pendingRequestCode)
         } else {
-            val shouldShowRequestPermissionRationale = androidx.core.app.b_2.T(this, requireString)
+            val shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, requireString)
             if (!shouldShowRequestPermissionRationale) {
                 showPermissionDialog(requireString, true)
             } else {
@@ -219,12 +220,12 @@ abstract class BasePermissionActivity : d_2() {
     }
 
     fun getFragment(id: Int): Fragment? {
-        return supportFragmentManager.v0(id)
+        return supportFragmentManager.findFragmentById(id)
     }
 
-    protected val isResumed: Boolean
+    protected val isResumedState: Boolean
         protected get() = resumed
-    val resultLauncher: h_2<Intent>
+    val resultLauncher: ActivityResultLauncher<Intent>
         get() = launcher
 
     /**
@@ -234,37 +235,37 @@ abstract class BasePermissionActivity : d_2() {
      */
     protected fun showPermissionDialog(requirePermission: String, closePopup: Boolean) {
         val toSettings = closePopup
-        val builder = c_2.a_2(this, R.style.AppCompatAlertDialogStyle)
-        builder.m(R.string.need_permission)
+        val builder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
+        builder.setMessage(R.string.need_permission)
         if (toSettings) {
-            builder.B(R.string.setting) { dlg: DialogInterface?, which: Int ->
+            builder.setPositiveButton(R.string.setting) { dlg: DialogInterface?, which: Int ->
                 var intent: Intent
                 try {
                     intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                         .setData(Uri.parse("package:$packageName"))
                         .addCategory(Intent.CATEGORY_DEFAULT)
-                    launcher.b(intent)
+                    launcher.launch(intent)
                 } catch (anfe: ActivityNotFoundException) {
                     anfe.printStackTrace()
                     intent = Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS)
-                    launcher.b(intent)
+                    launcher.launch(intent)
                 }
             }
         } else {
-            builder.B(R.string.try_again) { dlg: DialogInterface?, which: Int -> val requestCode = getRequestCodeFor(requirePermission)
-                androidx.core.app.b_2.N(this, arrayOf<String>(requirePermission), requestCode)
+            builder.setPositiveButton(R.string.try_again) { dlg: DialogInterface?, which: Int -> val requestCode = getRequestCodeFor(requirePermission)
+                ActivityCompat.requestPermissions(this, arrayOf<String>(requirePermission), requestCode)
             }
         }
         // The negative button only dismisses when the caller's pending code equals
         // REQUEST_READ_AUDIO (113). For any other code it finishes the activity.
         if (pendingRequestCode == REQUEST_READ_AUDIO) {
-            builder.r(R.string.close, null)
+            builder.setNegativeButton(R.string.close, null)
         } else {
-            builder.r(R.string.exit) { dlg: DialogInterface?, which: Int -> finish() }
+            builder.setNegativeButton(R.string.exit) { dlg: DialogInterface?, which: Int -> finish() }
         }
         // Not cancelable, so the user must choose one of the buttons.
-        builder.d(false)
-        builder.O()
+        builder.setCancelable(false)
+        builder.show()
     }
 
     companion object {

@@ -189,7 +189,7 @@ public class CropActivity extends StoragePermissionActivity implements View.OnCl
 
         // request original image size
         RequestOptions opt = RequestOptions.skipMemoryCacheOf(true)
-                .diskCacheStrategy(DiskCacheStrategy.c);
+                .diskCacheStrategy(DiskCacheStrategy.DATA);
         Glide.with(getBaseContext())
                 .as(Size2.class)
                 .apply(opt)
@@ -409,7 +409,7 @@ public class CropActivity extends StoragePermissionActivity implements View.OnCl
         // Asks the media scanner to rescan the deleted path so galleries drop it.
         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 
-        photoAdapter.l();
+        photoAdapter.notifyDataSetChanged();
 
         if (photos.size() == 0) {
             setResult(RESULT_CANCELED);
@@ -481,7 +481,7 @@ public class CropActivity extends StoragePermissionActivity implements View.OnCl
     public PhotoPageFragment findToolboxFragment() {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (Fragment f : fragments) {
-            if (f == null || !f.x0()) {
+            if (f == null || !f.getUserVisibleHint()) {
                 continue;
             }
             if (f instanceof PhotoPageFragment) {

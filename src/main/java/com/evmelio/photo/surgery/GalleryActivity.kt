@@ -5,22 +5,22 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
-import androidx.lifecycle.a2_2
-import androidx.loader.app.a_2
-import androidx.loader.content.c_2
+import androidx.lifecycle.ViewModelProvider
+import androidx.loader.app.LoaderManager
+import androidx.loader.content.Loader
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
-import com.google.android.material.tabs.e_2
+import com.google.android.material.tabs.TabLayoutMediator
 import com.evmelio.photo.surgery.fragment.BasePickerFragment
 import com.evmelio.photo.surgery.fragment.MediaPagerAdapter
 import com.evmelio.photo.surgery.fragment.MediaSelectionStore
 import com.evmelio.photo.surgery.fragment.MediaStoreData
-import com.evmelio.photo.surgery.fragment.MediaStoreLoader
+import com.evmelio.photo.surgery.fragment.MediaStoreDataLoader
 import com.evmelio.photo.surgery.util.AdManager
 import com.evmelio.photo.surgery.util.AppConfig
 import com.evmelio.photo.surgery.util.UMPGoogleAds
 
-class GalleryActivity : BasePermissionActivity(), View.OnClickListener, a_2.a_3<List<MediaStoreData>> {
+class GalleryActivity : BasePermissionActivity(), View.OnClickListener, LoaderManager.LoaderCallbacks<List<MediaStoreData>> {
 
     private var viewPager: ViewPager2? = null
     private var pagerAdapter: MediaPagerAdapter? = null
@@ -35,7 +35,7 @@ class GalleryActivity : BasePermissionActivity(), View.OnClickListener, a_2.a_3<
 
 
         // selectedIndex comes from EXTRA_LOAD_TYPE and defaults to LOAD_TYPE_PHOTO (0).
-        viewModel = a2_2(this).c(MediaSelectionStore::class.java)
+        viewModel = ViewModelProvider(this).get(MediaSelectionStore::class.java)
         val intent = intent
         viewModel!!.let {
             it.selectedIndex = intent.getIntExtra(EXTRA_LOAD_TYPE, LOAD_TYPE_PHOTO)
@@ -99,56 +99,56 @@ class GalleryActivity : BasePermissionActivity(), View.OnClickListener, a_2.a_3<
         pagerAdapter = MediaPagerAdapter(supportFragmentManager, lifecycle)
         viewPager?.let {
             it.adapter = pagerAdapter
-            it.s(1, false)
-            it.n(object : ViewPager2.j_2() {
-                override fun a(state: Int) {
-                    super.a(state)
+            it.setCurrentItem(1, false)
+            it.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+                override fun onPageScrollStateChanged(state: Int) {
+                    super.onPageScrollStateChanged(state)
                 }
 
-                override fun b(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
-                    super.b(position, positionOffset, positionOffsetPixels)
+                override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+                    super.onPageScrolled(position, positionOffset, positionOffsetPixels)
                 }
 
-                override fun c(position: Int) {
-                    super.c(position)
+                override fun onPageSelected(position: Int) {
+                    super.onPageSelected(position)
                     if (position == 0) {
-                        findPageFragment(0)?.b3(false)
+                        findPageFragment(0)?.onDataChanged(false)
                     }
                 }
             })
         }
         // Every position other than TAB_PHOTOS takes the second entry of gallery_titles, so that
         // array needs at least two entries.
-        e_2(findViewById<TabLayout>(R.id.hg_tablayout), viewPager!!) { tab, position ->
+        TabLayoutMediator(findViewById<TabLayout>(R.id.hg_tablayout), viewPager!!) { tab, position ->
             when (position) {
                 TAB_PHOTOS -> {
                     val tabTitles = resources.getStringArray(R.array.gallery_titles)
-                    tab.D(tabTitles[0])
+                    tab.setText(tabTitles[0])
                 }
 
                 TAB_VIDEOS -> {
                     val tabTitles = resources.getStringArray(R.array.gallery_titles)
-                    tab.D(tabTitles[1])
+                    tab.setText(tabTitles[1])
                 }
 
                 else -> {
                     val tabTitles = resources.getStringArray(R.array.gallery_titles)
-                    tab.D(tabTitles[1])
+                    tab.setText(tabTitles[1])
                 }
             }
-        }.a()
+        }.attach()
         // 데이터로더 초기화
-        a_2.d(this).g(R.id.loader_id_media_store_data, null, this)
+        LoaderManager.getInstance(this).initLoader(R.id.loader_id_media_store_data, null, this)
     }
 
-    override fun i(
+    override fun onCreateLoader(
         id: Int,
         args: Bundle?
-    ): c_2<List<MediaStoreData>> {
-        return MediaStoreLoader(this) as c_2<List<MediaStoreData>>
+    ): Loader<List<MediaStoreData>> {
+        return MediaStoreDataLoader(this) as Loader<List<MediaStoreData>>
     }
 
-    override fun g(loader: c_2<List<MediaStoreData>>, data: List<MediaStoreData>?) {
+    override fun onLoadFinished(loader: Loader<List<MediaStoreData>>, data: List<MediaStoreData>?) {
         // needRefresh is true when there was no earlier list, the new list is null, or the size
         // changed. For example, 40 items replaced by 40 gives false, and 40 replaced by 41 gives
         // true. The size comparison must happen before sourceItems is overwritten.
@@ -163,7 +163,7 @@ class GalleryActivity : BasePermissionActivity(), View.OnClickListener, a_2.a_3<
              return@run null
             }
             it.sourceItems = data // 데이터 업데이트
-            it.copySortedItems()
+            it.copyUniqueItems()
         }
         // Null or empty media ends the screen with RESULT_CANCELED and EXTRA_LOAD_DATA_FAIL set to
         // 1.
@@ -178,11 +178,11 @@ class GalleryActivity : BasePermissionActivity(), View.OnClickListener, a_2.a_3<
         }
         val photoFrg = findPageFragment(TAB_PHOTOS)
         val videoFrg = findPageFragment(TAB_VIDEOS)
-        photoFrg?.b3(needRefresh)
-        videoFrg?.b3(needRefresh)
+        photoFrg?.onDataChanged(needRefresh)
+        videoFrg?.onDataChanged(needRefresh)
     }
 
-    override fun s(loader: c_2<List<MediaStoreData>>) {
+    override fun onLoaderReset(loader: Loader<List<MediaStoreData>>) {
     }
 
     /**
@@ -190,7 +190,7 @@ class GalleryActivity : BasePermissionActivity(), View.OnClickListener, a_2.a_3<
      * that page doesn't exist yet or is not a BasePickerFragment.
      */
     private fun findPageFragment(flag: Int): BasePickerFragment? {
-        val fragment = supportFragmentManager.w0("f$flag")
+        val fragment = supportFragmentManager.findFragmentByTag("f$flag")
         return fragment as? BasePickerFragment
     }
 

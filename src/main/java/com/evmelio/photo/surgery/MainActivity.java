@@ -1,5 +1,6 @@
 package com.evmelio.photo.surgery;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -13,5 +14,6 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        findViewById(R.id.main_btn_gallery).setOnClickListener(v -> startActivity(new Intent(this, GalleryActivity.class)));
     }
 }

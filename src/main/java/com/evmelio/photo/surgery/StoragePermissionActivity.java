@@ -121,9 +121,9 @@ public abstract class StoragePermissionActivity extends AppCompatActivity {
 
     protected void showPermissionDialog(final String permission, boolean hasSettings) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-        builder.m(R.string.need_permission);
+        builder.setMessage(R.string.need_permission);
         if (hasSettings) {
-            builder.B(R.string.setting, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.setting, new DialogInterface.OnClickListener() {
                 public void onClick (DialogInterface dialog, int which){
                     try {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(Uri.parse("package:" + getPackageName()));
@@ -137,7 +137,7 @@ public abstract class StoragePermissionActivity extends AppCompatActivity {
                 }
             });
         } else {
-            builder.B(R.string.try_again, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {
                 public void onClick (DialogInterface dialog, int which){
                     // Reuses the per-permission code, so the result lands in the same case.
                     // pendingRequestCode still holds the original caller's code.
@@ -147,14 +147,14 @@ public abstract class StoragePermissionActivity extends AppCompatActivity {
             });
         }
 
-        builder.r(R.string.exit, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
             public void onClick (DialogInterface dialog, int which){
                 // Leaving without the permission closes this screen.
                 finish();
             }
         });
-        builder.d(false);
-        builder.O();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     static int resolveRequestCode(StoragePermissionActivity activity, String perm){

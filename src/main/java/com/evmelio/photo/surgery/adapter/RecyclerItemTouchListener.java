@@ -35,7 +35,7 @@ public class RecyclerItemTouchListener implements RecyclerView.OnItemTouchListen
             public void onLongPress(MotionEvent e) {
                 View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (child != null && RecyclerItemTouchListener.this.listener != null) {
-                    RecyclerItemTouchListener.this.listener.onItemLongClick(child, recyclerView.u0(child));
+                    RecyclerItemTouchListener.this.listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                 }
             }
         });
@@ -47,7 +47,7 @@ public class RecyclerItemTouchListener implements RecyclerView.OnItemTouchListen
         // Returning true takes the gesture away from the child. Every other event passes through
         // unchanged.
         if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
-            listener.onItemClick(child, view.u0(child));
+            listener.onItemClick(child, view.getChildAdapterPosition(child));
             return true;
         }
         return false;

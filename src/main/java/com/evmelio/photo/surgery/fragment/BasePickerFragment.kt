@@ -2,13 +2,13 @@ package com.evmelio.photo.surgery.fragment
 
 import android.content.Intent
 import androidx.fragment.app.Fragment
-import com.evmelio.photo.surgery.DetailActivity
+import com.evmelio.photo.surgery.CropActivity
 
 // Базовый фрагмент галереи: открывает экран просмотра и обрабатывает его результат
 abstract class BasePickerFragment : Fragment() {
 
     @JvmField
-    protected var model: GalleryModel? = null
+    protected var model: MediaSelectionStore? = null
 
     val TAG: String = " [ BaseGFrg ]"
 
@@ -64,7 +64,7 @@ abstract class BasePickerFragment : Fragment() {
     }
 
     protected fun startDetailActivity(type: Int, uri: android.net.Uri?, bucket: String?) {
-        val intent = Intent(B(), DetailActivity::class.java)
+        val intent = Intent(activity, CropActivity::class.java)
         intent.putExtra("g_type", type)
         intent.putExtra("g_uri", uri)
         intent.putExtra("g_bucket", bucket)

@@ -31,10 +31,10 @@ class DirectoryAdapter(val mContext: Context, val mListFolder: List<MediaStoreDa
             // The old position is kept so both the previous and the new row are passed to w; the
             // old value may still be -1.
             val lastSelectedPosition = adapter.selectedPosition
-            adapter.selectedPosition = holder.m()
+            adapter.selectedPosition = holder.bindingAdapterPosition
 
-            adapter.w(lastSelectedPosition)
-            adapter.w(adapter.selectedPosition)
+            adapter.notifyItemChanged(lastSelectedPosition)
+            adapter.notifyItemChanged(adapter.selectedPosition)
 
             // selectedPosition can be NO_POSITION here, and the listener is only told about a real
             // row.
@@ -44,7 +44,7 @@ class DirectoryAdapter(val mContext: Context, val mListFolder: List<MediaStoreDa
         }
 
         private fun handleItemLongClick(adapter: DirectoryAdapter, holder: DirectoryViewHolder, view: View): Boolean {
-            adapter.listener?.onItemLongClick(holder.m(), view)
+            adapter.listener?.onItemLongClick(holder.bindingAdapterPosition, view)
             // Returning false leaves the long press unconsumed.
             return false
         }
@@ -72,9 +72,9 @@ class DirectoryAdapter(val mContext: Context, val mListFolder: List<MediaStoreDa
         val mediaSignature = MediaStoreSignature(mediaStoreData.mimeType, mediaStoreData.dateModified, mediaStoreData.orientation)
 
         Glide.with(mContext).load(mediaStoreData.uri)
-                .signature(mediaSignature).d()
+                .signature(mediaSignature).centerCrop()
                 .override(width, height)
-                .D0(R.drawable.placeholder)
+                .placeholder(R.drawable.placeholder)
                 .into(galleryImageView)
 
         galleryTitleTextView.text = mediaStoreData.bucketName
@@ -90,7 +90,7 @@ class DirectoryAdapter(val mContext: Context, val mListFolder: List<MediaStoreDa
      */
     fun selectDirectory(position: Int) {
         selectedPosition = position
-        w(selectedPosition)
+        notifyItemChanged(selectedPosition)
     }
 
     override fun getItemCount(): Int {

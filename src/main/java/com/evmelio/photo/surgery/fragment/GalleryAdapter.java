@@ -87,11 +87,11 @@ public class GalleryAdapter extends ArrayAdapter<com.evmelio.photo.surgery.fragm
                 int height = getContext().getResources().getDimensionPixelSize(R.dimen.gallery_grid_height);
                 MediaStoreSignature sig = new MediaStoreSignature(dat.mimeType, dat.dateModified, dat.orientation);
                 Glide.with(getContext())
-                        .f(dat.uri)
+                        .load(dat.uri)
                         .signature(sig)
-                        .d()
+                        .centerCrop()
                         .override(width, height)
-                        .D0(R.drawable.placeholder)
+                        .placeholder(R.drawable.placeholder)
                         .into(iv);
 
                 tv.setText(dat.bucketName);

@@ -8,32 +8,32 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
-import androidx.fragment.app.s_2
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.ListPreloader
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.signature.MediaStoreSignature
-import com.evmelio.photo.surgery.GlideRequestBuilder
+import com.evmelio.photo.surgery.GlideRequest
 import com.evmelio.photo.surgery.GlideRequests
 import com.evmelio.photo.surgery.R
 
-class GalleryAdapter2(fragment: s_2?,
+class GalleryAdapter2(fragment: FragmentActivity?,
                       context: Context,
                       items: List<MediaStoreData>?,
-                      glideRequests: GlideRequests) : RecyclerView.Adapter<GalleryAdapter2.GalleryItemViewHolder>(), ListPreloader.b_2<MediaStoreData>, ListPreloader.a_2<MediaStoreData> {
+                      glideRequests: GlideRequests) : RecyclerView.Adapter<GalleryAdapter2.GalleryItemViewHolder>(), ListPreloader.PreloadSizeProvider<MediaStoreData>, ListPreloader.PreloadModelProvider<MediaStoreData> {
 
     /**
      * Display width in pixels, read once at construction.
      */
     var screenWidth: Int
     var context: Context
-    var fragment: s_2?
+    var fragment: FragmentActivity?
     var items: List<MediaStoreData>?
     private var viewSize: IntArray? = null
     var thumbnailSize: Int = 50
-    var thumbnailRequest: GlideRequestBuilder<Bitmap>
+    var thumbnailRequest: GlideRequest<Bitmap>
 
     var showBack: Boolean = false
 
@@ -50,10 +50,10 @@ class GalleryAdapter2(fragment: s_2?,
         // never change this instance.
         thumbnailRequest = glideRequests
                 .asBitmap()
-                .d()
-                .D0(R.drawable.placeholder)
-                .B0(thumbnailSize)
-                .U0(false)
+                .centerCrop()
+                .placeholder(R.drawable.placeholder)
+                .override(thumbnailSize)
+                .skipMemoryCache(false)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
     }
 
@@ -80,7 +80,7 @@ class GalleryAdapter2(fragment: s_2?,
         return Glide.with(context)
                 .load(item.uri)
                 .signature(mediaSignature)
-                .B0(thumbnailSize)
+                .override(thumbnailSize)
     }
 
     override fun getPreloadItems(position: Int): List<MediaStoreData> {
@@ -117,7 +117,7 @@ class GalleryAdapter2(fragment: s_2?,
         // back
         if (showBack && position == 0) {
             thumbnailRequest.clone()
-                    .n(R.drawable.icon96_directory_back)
+                    .load(R.drawable.icon96_directory_back)
                     .into(holder.imageView)
 
         } else {

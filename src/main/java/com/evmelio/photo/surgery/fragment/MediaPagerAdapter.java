@@ -1,6 +1,6 @@
 package com.evmelio.photo.surgery.fragment;
 
-import androidx.annotation.o0_2;
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
@@ -29,7 +29,7 @@ public class MediaPagerAdapter extends FragmentStateAdapter {
         super(fm, lifecycle);
     }
 
-    @o0_2
+    @NonNull
     @Override
     public Fragment createFragment(int position) {
         // PAGE_THIRD has no case and would fall through to null, so the count must stay 2 unless a

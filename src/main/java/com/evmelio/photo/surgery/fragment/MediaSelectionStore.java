@@ -1,6 +1,6 @@
 package com.evmelio.photo.surgery.fragment;
 
-import androidx.lifecycle.x1_2;
+import androidx.lifecycle.ViewModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.Objects;
 /**
  * 系统相册选择时用到的一些共享数据
  */
-public class MediaSelectionStore extends x1_2 {
+public class MediaSelectionStore extends ViewModel {
     public static final int KIND_FIRST = 0;
     public static final int KIND_SECOND = 1;
     public static final int KIND_THIRD = 2;

@@ -6,7 +6,7 @@ import android.provider.MediaStore
 import java.util.Collections
 
 // Лоадер для MediaStore c подпиской на изменения
-class MediaStoreDataLoader(context: Context?) : androidx.loader.content.a_2<List<MediaStoreData>>(context!!) {
+class MediaStoreDataLoader(context: Context?) : androidx.loader.content.AsyncTaskLoader<List<MediaStoreData>>(context!!) {
 
     companion object {
         private val PROJECTION = arrayOf(
@@ -20,7 +20,7 @@ class MediaStoreDataLoader(context: Context?) : androidx.loader.content.a_2<List
     }
 
     // ContentObserver лоадера: при изменениях перезапускает загрузку
-    private val observer: androidx.loader.content.c_2<List<MediaStoreData>>.a_2 = a_2()
+    private val observer: androidx.loader.content.Loader<List<MediaStoreData>>.ForceLoadContentObserver = ForceLoadContentObserver()
     private var observing = false
 
     // Извлекаем данные из MediaStore для указанной таблицы
@@ -38,7 +38,7 @@ class MediaStoreDataLoader(context: Context?) : androidx.loader.content.a_2<List
     ): List<MediaStoreData> {
         val items = ArrayList<MediaStoreData>()
         // Newest rows first. A null cursor gives an empty list rather than an error.
-        val cursor = i().contentResolver.query(uri, projection, null, null, "$sortOrder DESC")
+        val cursor = context.contentResolver.query(uri, projection, null, null, "$sortOrder DESC")
         if (cursor == null) {
             return items
         }
@@ -107,7 +107,7 @@ class MediaStoreDataLoader(context: Context?) : androidx.loader.content.a_2<List
     private fun registerObservers() {
         // The flag keeps the one observer from being registered twice on repeated starts.
         if (!observing) {
-            val resolver = i().contentResolver
+            val resolver = context.contentResolver
             resolver.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, observer)
             // Video changes also trigger a reload, although only images are queried.
             resolver.registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, false, observer)
@@ -120,21 +120,21 @@ class MediaStoreDataLoader(context: Context?) : androidx.loader.content.a_2<List
         if (observing) {
             observing = false
             // A single call removes the observer from both uris.
-            i().contentResolver.unregisterContentObserver(observer)
+            context.contentResolver.unregisterContentObserver(observer)
         }
     }
 
     // Данные, доставляемые сразу при старте, если они есть
     private var cachedData: List<MediaStoreData>? = null
 
-    override fun f(data: List<MediaStoreData>?) {
+    override fun deliverResult(data: List<MediaStoreData>?) {
         // Доставляем данные, только если лоадер запущен и не сброшен
-        if (!l()) {
-            if (m()) super.f(data)
+        if (!isReset) {
+            if (isStarted) super.deliverResult(data)
         }
     }
 
-    override fun I(): List<MediaStoreData> {
+    override fun loadInBackground(): List<MediaStoreData> {
         // Возвращаем изображения в порядке убывания даты изменения
         val images = queryImages()
         // The comparator swaps its operands to sort newest first. The sort is stable, so equal
@@ -143,34 +143,34 @@ class MediaStoreDataLoader(context: Context?) : androidx.loader.content.a_2<List
         return images
     }
 
-    override fun n() {
-        super.n()
+    override fun onAbandon() {
+        super.onAbandon()
         // Changes made while stopped are not observed. The next start registers again.
         unregisterObservers()
     }
 
-    override fun r() {
-        super.r()
-        t()
+    override fun onReset() {
+        super.onReset()
+        onStopLoading()
         // The cache is cleared, so the next start must reload.
         cachedData = null
         unregisterObservers()
     }
 
-    override fun s() {
+    override fun onStartLoading() {
         // Подаем кэш, если он есть
         if (cachedData != null) {
-            f(cachedData)
+            deliverResult(cachedData)
         }
         // Если контент изменился или кэша нет — перезагружаем
-        if (A() || cachedData == null) {
-            h()
+        if (takeContentChanged() || cachedData == null) {
+            forceLoad()
         }
         registerObservers()
     }
 
-    override fun t() {
+    override fun onStopLoading() {
         // Отменяем загрузку
-        b()
+        cancelLoad()
     }
 }

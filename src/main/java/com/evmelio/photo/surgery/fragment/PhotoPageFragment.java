@@ -82,9 +82,9 @@ public class PhotoPageFragment extends Fragment implements View.OnClickListener 
         if (parent == null) {
             return;
         }
-        // photoView stays null when path is null or empty or B() is null, so every later use
+        // photoView stays null when path is null or empty or getActivity() is null, so every later use
         // checks it first.
-        if (path != null && path.length() > 0 && B() != null) {
+        if (path != null && path.length() > 0 && getActivity() != null) {
             photoView = parent.findViewById(R.id.fp_surface);
         }
         parent.findViewById(R.id.fp_linbtn_crop_cancel).setOnClickListener(this);
@@ -95,9 +95,9 @@ public class PhotoPageFragment extends Fragment implements View.OnClickListener 
         if (photoView != null) {
             // Any earlier temp file is deleted first, so a failed save leaves nothing old to
             // share.
-            String tempFile = CropActivity.tempCropPath(B());
+            String tempFile = CropActivity.tempCropPath(getActivity());
             FileUtil.deleteFile(tempFile);
-            if (photoView.saveCroppedImage(B(), path, tempFile)) {
+            if (photoView.saveCroppedImage(getActivity(), path, tempFile)) {
                 shareImage(tempFile);
                 if (listener != null) {
                     listener.onImageSaved(tempFile);
@@ -114,20 +114,20 @@ public class PhotoPageFragment extends Fragment implements View.OnClickListener 
     }
 
     private void setViewVisible(int viewId, boolean visible) {
-        if (rootView != null && B() != null) {
+        if (rootView != null && getActivity() != null) {
             ViewUtil.setVisible(rootView.findViewById(viewId),
-                    B().getApplicationContext(),
+                    getActivity().getApplicationContext(),
                     visible
             );
         }
     }
 
     @Override
-    public void K2(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         Logger.verbose("setUserVisibleHine : position : " + position
                 + ", path : " + path
                 + ", " + isVisibleToUser);
-        super.K2(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         // Set before isEditable is read, because isEditable depends on userVisible.
         setUserVisible(isVisibleToUser);
         if (isEditable()) {
@@ -208,8 +208,8 @@ public class PhotoPageFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onDestroyView() {
+        super.onDestroyView();
         recycleBitmap();
     }
 
@@ -234,11 +234,11 @@ public class PhotoPageFragment extends Fragment implements View.OnClickListener 
     }
 
     protected void shareImage(String path) {
-        Intent intent = new Intent(B(), ProcessN.class);
+        Intent intent = new Intent(getActivity(), ProcessN.class);
         intent.setAction(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
         intent.setType("image/*");
-        B().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     public void refreshView() {

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.velvitia.base.util.Logger;
 import com.evmelio.photo.surgery.util.AppConfig;
@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
  * Every page fragment shares this adapter's lock. Bitmaps are decoded on a pool of five threads,
  * and redraws go back through handler.
  */
-public class PhotoPagerAdapter extends r0_2 {
+public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
     /**
      * Decode widths are fractions of targetSize. With 1000, an editable page loads at 800 px and
      * any other page at 300 px.
@@ -58,17 +58,17 @@ public class PhotoPagerAdapter extends r0_2 {
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         PhotoPageFragment pf = (PhotoPageFragment) object;
         Logger.verbose("destroyItem : " + position
                 + ", pf.position : " + pf.position
                 + ", pf.path : " + pf.getPath()
         );
-        super.b(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         if (items == null) {
             return 0;
         }
@@ -76,13 +76,13 @@ public class PhotoPagerAdapter extends r0_2 {
     }
 
     @Override
-    public int f(Object object) {
+    public int getItemPosition(Object object) {
         // 每次都重新创建页面
         return -2;
     }
 
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         Logger.verbose("PagerAdapterPhoto getItem : " + position);
         // items must be set before this is called, because size() is read without a null check.
         if (position < 0 || position >= items.size()) {

@@ -1,11 +1,16 @@
 package com.evmelio.photo.surgery.util
 
+import android.content.Context
+import com.evmelio.photo.surgery.HamProcessing
 import org.json.JSONObject
 
 /**
  * App-wide settings: build constants and the values the server config sets.
  */
 object AppConfig {
+
+    /** The folder, under the public pictures folder, that saved photos go to. */
+    const val APP_PATH = "BodyPlastic"
 
     /** Picks the header script (ServerUrls): 0 and others Google, 2 T store, 3 Naver. */
     @JvmField
@@ -29,6 +34,15 @@ object AppConfig {
     /** Which popup banner list the all-in-one editor shows. */
     @JvmField
     var popupBannerType = 0
+
+    /** The image routines (native-lib). */
+    @JvmStatic
+    val processor: HamProcessing
+        get() = HamProcessing.getInstance()
+
+    /** The longest side, in pixels, of the photo the crop screen shows and hands to the editor. */
+    @JvmStatic
+    fun getMaxPreviewWidth(context: Context): Int = 1280
 
     @JvmStatic
     fun buildTag(cls: Class<*>): String = "[ " + cls.simpleName + " ]"
