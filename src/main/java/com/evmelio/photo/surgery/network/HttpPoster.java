@@ -58,6 +58,7 @@ public class HttpPoster {
 			url = new URL(urlAddress);
 			connection = (HttpsURLConnection)url.openConnection();
 			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
 			connection.setRequestProperty("Accept-Charset", "UTF-8");
 			connection.setRequestProperty("Context_Type", "application/x-www-form-urlencoded;cahrset=UTF-8");
 			

@@ -1,5 +1,7 @@
 package com.evmelio.photo.surgery.util
 
+import com.evmelio.photo.surgery.moreapp.BannerItem
+import com.evmelio.photo.surgery.moreapp.MoreAppItem
 import org.json.JSONObject
 
 /**
@@ -30,11 +32,24 @@ object AppConfig {
     @JvmField
     var popupBannerType = 0
 
+    /** More-app entries (MoreAppGridBuilder) and popup banners (PopupBannerView) from the server config. */
+    @JvmField
+    val moreApps: MutableList<MoreAppItem> = ArrayList()
+
+    @JvmField
+    val popupBanners: MutableList<BannerItem> = ArrayList()
+
     @JvmStatic
     fun buildTag(cls: Class<*>): String = "[ " + cls.simpleName + " ]"
 
     /** Applies the server config (the JSON that IntroActivity fetched or cached). */
     @JvmStatic
     fun applyConfig(json: JSONObject) {
+        adType = MoreAppJsonParser.getIntOrDefault(json, "ad_type", adType)
+        adPage2 = MoreAppJsonParser.getIntOrDefault(json, "ad_page2", adPage2)
+        adUnitType = MoreAppJsonParser.getIntOrDefault(json, "ad_unit_type", adUnitType)
+        noAds = json.optBoolean("no_ads", noAds)
+        MoreAppJsonParser.parseWeightedMoreApps(json, moreApps)
+        popupBannerType = MoreAppJsonParser.parsePbItemsAndType(json, popupBanners)
     }
 }

@@ -68,10 +68,10 @@ public class MoreAppJsonParser {
                 // separator, e.g. ma_count 2 reads ma_icon0 and ma_icon1.
                 for (int i = 0; i < count; i++) {
                     MoreAppItem state = new MoreAppItem();
-                    state.icon = json.getString("ma_icon" + i);
-                    state.title = json.getString("ma_title" + i);
-                    state.uri = json.getString("ma_uri" + i);
-                    state.weight = json.getInt("ma_weight" + i);
+                    state.imageUrl = json.getString("ma_icon" + i);
+                    state.appTitle = json.getString("ma_title" + i);
+                    state.marketUri = json.getString("ma_uri" + i);
+                    state.span = json.getInt("ma_weight" + i);
                     mlst.add(state);
                 }
             }
@@ -96,9 +96,9 @@ public class MoreAppJsonParser {
                     BannerItem state = new BannerItem();
                     // Unlike the ma_ keys, these keys carry an underscore before the index, e.g.
                     // icon_0, title_0, uri_0.
-                    state.icon = json.getString("icon_" + i);
-                    state.title = json.getString("title_" + i);
-                    state.uri = json.getString("uri_" + i);
+                    state.iconPath = json.getString("icon_" + i);
+                    state.marketTitle = json.getString("title_" + i);
+                    state.marketUri = json.getString("uri_" + i);
                     mlst.add(state);
                 }
             }
@@ -119,9 +119,9 @@ public class MoreAppJsonParser {
                 int count = json.getInt("ma_count");
                 for (int i = 0; i < count; i++) {
                     BannerItem state = new BannerItem();
-                    state.icon = json.getString("ma_icon" + i);
-                    state.title = json.getString("ma_title" + i);
-                    state.uri = json.getString("ma_uri" + i);
+                    state.iconPath = json.getString("ma_icon" + i);
+                    state.marketTitle = json.getString("ma_title" + i);
+                    state.marketUri = json.getString("ma_uri" + i);
                     mlst.add(state);
                 }
             }
@@ -147,9 +147,9 @@ public class MoreAppJsonParser {
                     BannerItem state = new BannerItem();
                     // This method reads pbicon_0-style keys, while parsePbItems reads
                     // pb_icon0-style keys, so the two accept different JSON for the same pb_count.
-                    state.icon = json.getString("pbicon_" + i);
-                    state.title = json.getString("pbtitle_" + i);
-                    state.uri = json.getString("pburi_" + i);
+                    state.iconPath = json.getString("pbicon_" + i);
+                    state.marketTitle = json.getString("pbtitle_" + i);
+                    state.marketUri = json.getString("pburi_" + i);
                     mlst.add(state);
                 }
             }
@@ -179,9 +179,9 @@ public class MoreAppJsonParser {
                     BannerItem state = new BannerItem();
                     // Keys here are pb_icon0, pb_title0, pb_uri0, with no underscore before the
                     // index.
-                    state.icon = json.getString("pb_icon" + i);
-                    state.title = json.getString("pb_title" + i);
-                    state.uri = json.getString("pb_uri" + i);
+                    state.iconPath = json.getString("pb_icon" + i);
+                    state.marketTitle = json.getString("pb_title" + i);
+                    state.marketUri = json.getString("pb_uri" + i);
                     mlst.add(state);
                 }
             }
@@ -202,8 +202,8 @@ public class MoreAppJsonParser {
                 int count = json.getInt("review_count");
                 for (int i = 0; i < count; i++) {
                     KeyValue state = new KeyValue();
-                    state.title = json.getString("reviewtitle_" + i);
-                    state.url = json.getString("reviewurl_" + i);
+                    state.key = json.getString("reviewtitle_" + i);
+                    state.value = json.getString("reviewurl_" + i);
                     mlst.add(state);
                 }
             }
@@ -224,9 +224,9 @@ public class MoreAppJsonParser {
                 int count = json.getInt("spb_count");
                 for (int i = 0; i < count; i++) {
                     BannerItem state = new BannerItem();
-                    state.icon = json.getString("spbicon_" + i);
-                    state.title = json.getString("spbtitle_" + i);
-                    state.uri = json.getString("spburi_" + i);
+                    state.iconPath = json.getString("spbicon_" + i);
+                    state.marketTitle = json.getString("spbtitle_" + i);
+                    state.marketUri = json.getString("spburi_" + i);
                     mlst.add(state);
                 }
             }
@@ -257,9 +257,9 @@ public class MoreAppJsonParser {
                 int count = json.getInt("total_count");
                 for (int i = 0; i < count; i++) {
                     BannerItem state = new BannerItem();
-                    state.icon = json.getString("icon_" + i);
-                    state.title = json.getString("title_" + i);
-                    state.uri = json.getString("uri_" + i);
+                    state.iconPath = json.getString("icon_" + i);
+                    state.marketTitle = json.getString("title_" + i);
+                    state.marketUri = json.getString("uri_" + i);
                     mlst.add(state);
                 }
             }
@@ -271,9 +271,9 @@ public class MoreAppJsonParser {
                 int count = json.getInt("pb_count");
                 for (int i = 0; i < count; i++) {
                     BannerItem state = new BannerItem();
-                    state.icon = json.getString("pbicon_" + i);
-                    state.title = json.getString("pbtitle_" + i);
-                    state.uri = json.getString("pburi_" + i);
+                    state.iconPath = json.getString("pbicon_" + i);
+                    state.marketTitle = json.getString("pbtitle_" + i);
+                    state.marketUri = json.getString("pburi_" + i);
                     mlstEx.add(state);
                 }
             }
@@ -283,8 +283,8 @@ public class MoreAppJsonParser {
                 int count = json.getInt("review_count");
                 for (int i = 0; i < count; i++) {
                     KeyValue state = new KeyValue();
-                    state.title = json.getString("reviewtitle_" + i);
-                    state.url = json.getString("reviewurl_" + i);
+                    state.key = json.getString("reviewtitle_" + i);
+                    state.value = json.getString("reviewurl_" + i);
                     revlst.add(state);
                 }
             }
