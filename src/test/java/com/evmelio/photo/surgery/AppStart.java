@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evmelio.photo.surgery.network.ServerUrls;
+import com.evmelio.photo.surgery.util.AppConfig;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,11 +26,16 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import stubs.ConfigServer;
+
 /**
  * Does the host's part of a start: finds the MAIN/LAUNCHER activity in the manifest, starts it,
  * follows each activity that the app starts next, and for each prints its class and the text of
  * its visible views and saves a picture of the screen under target/screens/.
  * Run by the README's start command; -Dapp.starts=N starts the app N times in one install.
+ * -Dconfig.server=URL (set by ./start) points the app at the config server stand-in and trusts its certificate.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,12 +44,21 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         int starts = Integer.getInteger("app.starts", 1);
+        String server = System.getProperty("config.server");
+        if (server != null) {
+            ServerUrls.BASE_URL = server;
+            HttpsURLConnection.setDefaultSSLSocketFactory(ConfigServer.tls().getSocketFactory());
+        }
         for (int run = 1; run <= starts; run++) {
             System.out.println("=== start " + run);
             Intent next = launcherIntent();
             for (int step = 1; next != null && step <= 10; step++) {
                 next = show(next, "start" + run + "-" + step);
             }
+            System.out.println("AppConfig: adType=" + AppConfig.adType + " adPage2=" + AppConfig.adPage2
+                    + " adUnitType=" + AppConfig.adUnitType + " noAds=" + AppConfig.noAds + " popupBannerType="
+                    + AppConfig.popupBannerType + " moreApps=" + AppConfig.moreApps.size()
+                    + " popupBanners=" + AppConfig.popupBanners.size());
         }
     }
 
