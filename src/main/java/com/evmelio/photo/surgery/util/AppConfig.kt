@@ -2,6 +2,8 @@ package com.evmelio.photo.surgery.util
 
 import android.content.Context
 import com.evmelio.photo.surgery.HamProcessing
+import com.evmelio.photo.surgery.moreapp.BannerItem
+import com.evmelio.photo.surgery.moreapp.MoreAppItem
 import org.json.JSONObject
 
 /**
@@ -43,6 +45,12 @@ object AppConfig {
     /** The longest side, in pixels, of the photo the crop screen shows and hands to the editor. */
     @JvmStatic
     fun getMaxPreviewWidth(context: Context): Int = 1280
+    /** More-app entries (MoreAppGridBuilder) and popup banners (PopupBannerView) from the server config. */
+    @JvmField
+    val moreApps: MutableList<MoreAppItem> = ArrayList()
+
+    @JvmField
+    val popupBanners: MutableList<BannerItem> = ArrayList()
 
     @JvmStatic
     fun buildTag(cls: Class<*>): String = "[ " + cls.simpleName + " ]"
@@ -50,5 +58,11 @@ object AppConfig {
     /** Applies the server config (the JSON that IntroActivity fetched or cached). */
     @JvmStatic
     fun applyConfig(json: JSONObject) {
+        adType = MoreAppJsonParser.getIntOrDefault(json, "ad_type", adType)
+        adPage2 = MoreAppJsonParser.getIntOrDefault(json, "ad_page2", adPage2)
+        adUnitType = MoreAppJsonParser.getIntOrDefault(json, "ad_unit_type", adUnitType)
+        noAds = json.optBoolean("no_ads", noAds)
+        MoreAppJsonParser.parseWeightedMoreApps(json, moreApps)
+        popupBannerType = MoreAppJsonParser.parsePbItemsAndType(json, popupBanners)
     }
 }
