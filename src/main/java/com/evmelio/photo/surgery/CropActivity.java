@@ -419,10 +419,18 @@ public class CropActivity extends StoragePermissionActivity implements View.OnCl
     }
 
     /**
-     * Always finishes with RESULT_CANCELED, even after ProcessN has been launched.
+     * Sends the current page to ProcessN and finishes with RESULT_CANCELED; without a page, sends the
+     * whole photo through the crop save.
      */
     private void editCurrentPhoto() {
         PhotoPageFragment f = findToolboxFragment();
+        if (f == null) {
+            // The photo pager is never set up on this screen, so the whole photo is sent the way a
+            // crop is.
+            cropView.getRectCrop().set(0, 0, cropSize.x, cropSize.y);
+            startCropSave();
+            return;
+        }
         if (f != null) {
             String path = f.getPath();
             if (path == null || path.length() == 0) {
@@ -557,8 +565,8 @@ public class CropActivity extends StoragePermissionActivity implements View.OnCl
                 return null;
             }
 
-            // Clamps keep left in [0, w-2] and top in [0, h-2], right in (left, w-1] and bottom in
-            // (top, h-1]. createBitmap therefore always gets an in-bounds region of at least 1x1.
+            // Clamps keep left in [0, w-2] and top in [0, h-2], right in (left, w] and bottom in
+            // (top, h]. createBitmap therefore always gets an in-bounds region of at least 1x1.
             // With w 2000 and left 1999, left becomes 1998 and right 1999.
             if (r.left < 0) {
                 r.left = 0;
@@ -577,15 +585,15 @@ public class CropActivity extends StoragePermissionActivity implements View.OnCl
             if (r.right <= r.left) {
                 r.right = r.left + 1;
             }
-            if (r.right >= bmp.getWidth()) {
-                r.right = bmp.getWidth() - 1;
+            if (r.right > bmp.getWidth()) {
+                r.right = bmp.getWidth();
             }
 
             if (r.bottom <= r.top) {
                 r.bottom = r.top + 1;
             }
-            if (r.bottom >= bmp.getHeight()) {
-                r.bottom = bmp.getHeight() - 1;
+            if (r.bottom > bmp.getHeight()) {
+                r.bottom = bmp.getHeight();
             }
 
             if (!bmp.isRecycled()) {

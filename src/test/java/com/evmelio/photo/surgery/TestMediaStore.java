@@ -24,14 +24,17 @@ public class TestMediaStore extends ContentProvider {
 
     static final List<File> images = new ArrayList<>();
 
-    /** Registers the store with {@code count} images of w x h, each of its own colour. */
+    /** Registers the store with {@code count} images of w x h: the left half of its own colour, the right half white. */
     static List<Uri> install(File dir, int count, int w, int h) throws IOException {
         images.clear();
         List<Uri> uris = new ArrayList<>();
         int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
         for (int i = 0; i < count; i++) {
             Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            b.eraseColor(colors[i % colors.length]);
+            b.eraseColor(Color.WHITE);
+            android.graphics.Canvas canvas = new android.graphics.Canvas(b);
+            canvas.clipRect(0, 0, w / 2, h);
+            canvas.drawColor(colors[i % colors.length]);
             File f = new File(dir, "img" + i + ".jpg");
             try (FileOutputStream out = new FileOutputStream(f)) {
                 b.compress(Bitmap.CompressFormat.JPEG, 95, out);

@@ -123,7 +123,7 @@ public class HPhotoView extends View {
             return;
         }
 
-        cropRect.set(0, 0, bitmap.getWidth() - 1, bitmap.getHeight());
+        cropRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
         startCropRect.set(cropRect);
     }
 
