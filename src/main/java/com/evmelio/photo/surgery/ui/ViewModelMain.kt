@@ -26,20 +26,23 @@ class ViewModelMain : ViewModel() {
     var previewSize = Point(1024, 1024)
     var previewReady = false
     var saved = false
-    var guideShown = false
+    var isGuideShown = false
     var retake = false
     var processing = false
-    var skinMode = false
-    var backgroundChanged = false
-    var maskChanged = false
+    var isSkinMode = false
+    var isBackgroundChanged = false
+    var isMaskChanged = false
     var editTask: EditTask? = null
 
-    var cropMatrix = Matrix()
-    var inverseMatrix = Matrix()
+    /** Bitmap to view, for every surface; inverseMatrix is its copy saved when a gesture or move starts. */
+    private var cropMatrix = Matrix()
+    private var inverseMatrix = Matrix()
+    fun getCropMatrix() = cropMatrix
+    fun getInverseMatrix() = inverseMatrix
 
     var isPreviewCreated = true
-    var isRetouchCreated = true
-    var isSkinCreated = true
+    var isRetouchEnabled = false
+    var isSkinEnabled = true
 
     var settings = CustomDataBuffer()
     /**
@@ -66,7 +69,7 @@ class ViewModelMain : ViewModel() {
     }
 
     fun releaseEditTask() {
-        editTask?.release()
+        editTask?.reset()
         editTask = null
     }
 
@@ -110,6 +113,13 @@ class ViewModelMain : ViewModel() {
         FileUtil.deleteFile(skinBasePath)
         // The edit task is released only after the skin base file has been deleted.
         releaseEditTask()
+    }
+
+    /** After reset(context, true) the cached previews were made from the earlier photo: they are cleared once. */
+    fun preparePreview(context: Context) {
+        if (!retake) return
+        clearCache(context)
+        retake = false
     }
 
     fun clearBackgroundCache(context: Context) {

@@ -35,7 +35,7 @@ class CheckBoxListAdapter(model: ViewModelMain,
         holder.checkBox.setOnClickListener {
             if (it is CheckBox) {
                 // while retouch is active the click is undone instead of reported
-                if (model.isRetouchCreated) {
+                if (model.isRetouchEnabled) {
                     it.isChecked = !it.isChecked
                 } else
                     listener?.onCheckChanged(it.isChecked, position)

@@ -118,12 +118,12 @@ class SubHLS(val fragment: AIColorFragment) {
 
     private fun confirm() {
         // Taps are ignored while the model is busy, so the edit is not applied mid-operation.
-        if(fragment.model.isBusy()) return
+        if(fragment.model.processing) return
         fragment.applyEdit()
     }
 
     fun cancel() {
-        if(fragment.model.isBusy()) return
+        if(fragment.model.processing) return
 
         // The refine is committed before leaving editing. SkinFace masks go back to mask-type
         // selection, and all others go back to the base mode.

@@ -76,7 +76,7 @@ class SurfaceViewColorEn : BaseSurfaceView {
         }
         val viewModel = mViewModel ?: return
         val save = canvas.save()
-        canvas.concat(viewModel.cropMatrix)
+        canvas.concat(viewModel.getCropMatrix())
         canvas.drawBitmap(bitmapBase, 0f, 0f, null)
         if (!viewModel.isGuideShown) {
             // While the guide is shown, only the base is visible.

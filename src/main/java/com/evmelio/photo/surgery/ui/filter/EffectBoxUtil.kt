@@ -130,7 +130,7 @@ object EffectBoxUtil {
         if (FileUtil.fileExists(path)) {
             // The target is RGB_565 and matches the base bitmap's size.
             val bmpTarget = Bitmap.createBitmap(bmpBase.width, bmpBase.height, Bitmap.Config.RGB_565)
-            AppConfig.getProcessor().loadPPM(bmpTarget, path)
+            AppConfig.processor.loadPPM(bmpTarget, path)
             return bmpTarget
         } else {
             // 패턴파일 압축풀기.
@@ -150,7 +150,7 @@ object EffectBoxUtil {
             val bmpTarget = Bitmap.createBitmap(bmpBase.width, bmpBase.height, Bitmap.Config.RGB_565)
             // Only the first pattern file is named. The pattern count goes with it, and the temp
             // path is passed along for this type.
-            AppConfig.getProcessor().startSketchMultiPattern(
+            AppConfig.processor.startSketchMultiPattern(
                 cachePath,
                 bmpTarget,
                 "$patternName/${prefix}1.jpg",

@@ -186,7 +186,7 @@ class SurfaceViewFingerAdd : BaseSurfaceView {
         canvas.translate(mPointMeshStart.x, mPointMeshStart.y)
         // While the guide is shown, the unwarped source is drawn; otherwise the warped result is
         // drawn.
-        if (viewModel.isGuideShown()) {
+        if (viewModel.isGuideShown) {
             canvas.drawBitmap(bitmapMesh, 0F, 0F, null)
         } else {
             canvas.drawBitmap(bitmapMeshDraw, 0F, 0F, null)
@@ -819,7 +819,7 @@ class SurfaceViewFingerAdd : BaseSurfaceView {
         val scale = (width / r).coerceAtMost(height / r)
         matrix.postScale(scale, scale, width / 2F, height / 2F)
         // Before the preview is ready, the matrix is set at once instead of animated.
-        if (viewModel.isPreviewReady()) {
+        if (viewModel.previewReady) {
             animateMatrix(matrix)
         } else {
             viewModel.getCropMatrix().set(matrix)

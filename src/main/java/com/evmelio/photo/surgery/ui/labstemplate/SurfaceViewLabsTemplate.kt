@@ -119,7 +119,7 @@ class SurfaceViewLabsTemplate : BaseSurfaceView {
         if (this.width == 0 || this.height == 0 || mBitmapBase == null) return
         mBitmapBase ?: return
         val vm = mViewModel ?: return
-        val task = vm.getEditTask() ?: return
+        val task = vm.editTask ?: return
         // Sized from the edit task's image rather than mBitmapBase, so fitMatrix fits the output
         // image.
         val bitmapWidth = task.getImageWidth()
@@ -161,7 +161,7 @@ class SurfaceViewLabsTemplate : BaseSurfaceView {
      */
     override fun drawContent(canvas: Canvas) {
         // This holds the guide-shown flag. When the view model is null, nothing is drawn.
-        val globalMatrix = mViewModel?.isGuideShown() ?: return
+        val globalMatrix = mViewModel?.isGuideShown ?: return
         if (globalMatrix) {
             drawComparison(canvas)
             return
@@ -179,7 +179,7 @@ class SurfaceViewLabsTemplate : BaseSurfaceView {
         var save = canvas.save()
         canvas.concat(matrix)
 
-        val task = mViewModel?.getEditTask()
+        val task = mViewModel?.editTask
         val bitmapOutput = fragment.getPoseData()?.getOutputBitmap()
         if (task != null && bitmapOutput != null) {
             // Clipping to the task image size keeps the output from being drawn past the edited

@@ -84,8 +84,8 @@ class SurfaceViewTemplateAdd : BaseSurfaceView {
             }
 
             4 -> {
-                vm.cropMatrix.invert(matrix)
-                vm.cropMatrix
+                vm.getCropMatrix().invert(matrix)
+                vm.getCropMatrix()
             }
 
             else -> {
@@ -126,7 +126,7 @@ class SurfaceViewTemplateAdd : BaseSurfaceView {
         val vm = mViewModel ?: return false
         // This is false when the fragment, bitmap or view model is missing. Otherwise the result
         // comes from updateMeshFor.
-        return fragment.getSurgeryGuide().updateMeshFor(mMatrixGuide, vm.cropMatrix, bitmap.width, bitmap.height)
+        return fragment.getSurgeryGuide().updateMeshFor(mMatrixGuide, vm.getCropMatrix(), bitmap.width, bitmap.height)
     }
 
     private fun resetGuide() {
@@ -173,7 +173,7 @@ class SurfaceViewTemplateAdd : BaseSurfaceView {
 
         when (fragment.getSurgeryGuide().getEditMode()) {
             0, 1, 2, 3 -> mMatrixGuide.invert(matrix)
-            4 -> vm.cropMatrix.invert(matrix)
+            4 -> vm.getCropMatrix().invert(matrix)
             else -> mMatrixGuide.invert(matrix)
         }
 
@@ -201,7 +201,7 @@ class SurfaceViewTemplateAdd : BaseSurfaceView {
         val vm = mViewModel ?: return
 
         val saveId = canvas.save()
-        canvas.concat(vm.cropMatrix)
+        canvas.concat(vm.getCropMatrix())
 
         if (guide.getEditMode() != 4) {
             canvas.drawBitmap(bitmap, 0f, 0f, mPaintBase)

@@ -38,7 +38,7 @@ class CustomDataBuffer {
     fun addData(timestamp: Long, type: Int, data: FloatArray) {
         // Samples with fewer than minCount values are dropped silently. This includes entries read
         // back by loadFromJson.
-        if(data.size < EditTask.constants.minCount) return
+        if(data.size < EditTask.RECT_COUNT) return
 
         val sample = DataSample(timestamp, type, data)
         samples.add(sample)
