@@ -40,53 +40,53 @@ import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.FutureTarget;
 import com.bumptech.glide.request.RequestOptions;
-import com.bumptech.glide.request.target.e_2;
+import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.bumptech.glide.signature.ObjectKey;
 import com.google.ads.consent.ConsentStatus;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.velvitia.base.util.ViewAnimUtils;
-import com.evmelio.photo.surgery.adapter.BackgroundFilterAdapter;
-import com.evmelio.photo.surgery.adapter.EffectFilterAdapter;
-import com.evmelio.photo.surgery.adapter.EffectItem;
-import com.evmelio.photo.surgery.adapter.FilterItem;
-import com.evmelio.photo.surgery.adapter.FilterListManager;
-import com.evmelio.photo.surgery.adapter.ItemClickListener;
-import com.evmelio.photo.surgery.asynctasks.BgCutTask;
-import com.evmelio.photo.surgery.asynctasks.BgMergeTask;
-import com.evmelio.photo.surgery.asynctasks.BgProcessTask;
-import com.evmelio.photo.surgery.asynctasks.SaveBgTask;
-import com.evmelio.photo.surgery.asynctasks.TaskCallback;
-import com.evmelio.photo.surgery.cutpa.CutPaResult;
-import com.evmelio.photo.surgery.cutpa.CutPaUtils;
-import com.evmelio.photo.surgery.moreapp.MoreAppListener;
-import com.evmelio.photo.surgery.moreapp.MoreAppManager;
+import com.evmelio.photo.surgery.util.ViewAnimator;
+import com.evmelio.photo.surgery.adapter.LegacyItemAdapter;
+import com.evmelio.photo.surgery.adapter.PhotoItemAdapter;
+import com.evmelio.photo.surgery.adapter.ItemData;
+import com.evmelio.photo.surgery.adapter.LegacyItemData;
+import com.evmelio.photo.surgery.adapter.RecyclerViewController;
+import com.evmelio.photo.surgery.adapter.RecyclerItemTouchListener;
+import com.evmelio.photo.surgery.asynctasks.BorderProcessTask;
+import com.evmelio.photo.surgery.asynctasks.CutTask;
+import com.evmelio.photo.surgery.asynctasks.BackgroundTask;
+import com.evmelio.photo.surgery.asynctasks.SmartCutTask;
+import com.evmelio.photo.surgery.asynctasks.ResultCallback;
+import com.evmelio.photo.surgery.cutpa.CutSnapshot;
+import com.evmelio.photo.surgery.cutpa.CutBackgrounds;
+import com.evmelio.photo.surgery.moreapp.OnMoreAppClickListener;
+import com.evmelio.photo.surgery.moreapp.PopupBannerView;
 import com.evmelio.photo.surgery.surface.BackgroundDrawer;
-import com.evmelio.photo.surgery.surface.ColorEnhanceDrawer;
+import com.evmelio.photo.surgery.surface.OpacityLayer;
 import com.evmelio.photo.surgery.surface.ColorEnhanceHelper;
 import com.evmelio.photo.surgery.surface.ColorEnhanceParams;
-import com.evmelio.photo.surgery.surface.FilterDrawer;
+import com.evmelio.photo.surgery.surface.VignetteLayer;
 import com.evmelio.photo.surgery.surface.FilterParams;
-import com.evmelio.photo.surgery.surface.ResizeInfo;
+import com.evmelio.photo.surgery.surface.BitmapPair;
 import com.evmelio.photo.surgery.surface.ResultSurfaceView;
-import com.evmelio.photo.surgery.surface.ShareDrawer;
-import com.evmelio.photo.surgery.surface.SurfaceCallback;
-import com.evmelio.photo.surgery.surface.TouchPadCallback;
+import com.evmelio.photo.surgery.surface.SignedSurface;
+import com.evmelio.photo.surgery.surface.SurfaceListener;
+import com.evmelio.photo.surgery.surface.PointListener;
 import com.evmelio.photo.surgery.surface.TouchPadView;
 import com.evmelio.photo.surgery.util.AdManager;
 import com.evmelio.photo.surgery.util.AppConfig;
-import com.evmelio.photo.surgery.util.AppPrefs;
+import com.evmelio.photo.surgery.util.PrefsStore;
 import com.evmelio.photo.surgery.util.ConsentCallback;
 import com.evmelio.photo.surgery.util.ConsentManager;
 import com.evmelio.photo.surgery.util.HistoryDb;
-import com.evmelio.photo.surgery.util.ImageSizeUtils;
-import com.evmelio.photo.surgery.util.IntentImageLoader;
-import com.evmelio.photo.surgery.util.StorageUtils;
+import com.evmelio.photo.surgery.util.BitmapUtil2;
+import com.evmelio.photo.surgery.util.IntentUtil;
+import com.evmelio.photo.surgery.util.FileUtil;
 import com.evmelio.photo.surgery.util.TemplateList;
 import com.evmelio.photo.surgery.util.ToolboxScroller;
 import com.evmelio.photo.surgery.utilglide.Size2;
 
-import curves.CurveTables;
+import com.evmelio.photo.surgery.lut.LutFiller;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -96,7 +96,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 
-public class ProcessActivity extends BaseActivity implements TouchPadCallback, SurfaceCallback, View.OnClickListener {
+public class ProcessActivity extends StoragePermissionActivity implements PointListener, SurfaceListener, View.OnClickListener {
 	static {
 		try {
 			System.loadLibrary("native-lib");
@@ -112,7 +112,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 	 * STATE_EDIT for saved history entries. Click, long-press and delete behave differently in
 	 * each.
 	 */
-	public static class FilterListHolder extends FilterListManager<BackgroundFilterAdapter> {
+	public static class FilterListHolder extends RecyclerViewController<LegacyItemAdapter> {
 		public static final int STATE_NORMAL = 0;
 		public static final int STATE_EDIT = 1;
 		int state = STATE_NORMAL;
@@ -235,8 +235,8 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 
 	ResultSurfaceView surfaceView = null;
 
-	FilterListManager<EffectFilterAdapter> effectFilters = new FilterListManager<>();
-	FilterListManager<BackgroundFilterAdapter> backgroundFilters = new FilterListManager<>();
+	RecyclerViewController<PhotoItemAdapter> effectFilters = new RecyclerViewController<>();
+	RecyclerViewController<LegacyItemAdapter> backgroundFilters = new RecyclerViewController<>();
 
 	Handler handler = null;
 
@@ -255,7 +255,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 
 	TouchPadView touchPad = null;
 	boolean isModified = false;
-	MoreAppManager moreAppManager = null;
+	PopupBannerView moreAppManager = null;
 
 	/**
 	 * The order matters. updateStretchIcons runs before initTemplateList, so at that point it only
@@ -394,20 +394,20 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 	private void cleanupTempFiles() {
 		if (effectFilters.getAdapter() != null) {
 			for (int i = 0; i < effectFilters.getAdapter().getItemCount(); i++) {
-				EffectItem item = effectFilters.getAdapter().getItem(i);
+				ItemData item = effectFilters.getAdapter().getItem(i);
 				String filePath = previewDirPath() + String.valueOf(item.id)
 						+ ".jpg";
 
 				// preview
-				StorageUtils.deleteFile(filePath);
+				FileUtil.deleteFile(filePath);
 
 				// preview apply next filter
-				StorageUtils.deleteFile(effectFilters.getAdapter().getTempPath(filePath));
+				FileUtil.deleteFile(effectFilters.getAdapter().getTempPath(filePath));
 			}
 		}
 
 		// temp skin preview
-		StorageUtils.deleteFile(tempSkinPath());
+		FileUtil.deleteFile(tempSkinPath());
 
 		deleteBgCacheFiles();
 	}
@@ -415,15 +415,15 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 	ToolboxScroller toolboxScroller = null;
 
 	private void setToolboxVisible(int toolboxId, boolean visible) {
-		ViewAnimUtils.animateToolbox(findViewById(toolboxId), getApplicationContext(), visible);
+		ViewAnimator.animateToolbox(findViewById(toolboxId), getApplicationContext(), visible);
 	}
 
 	private void fadeView(int resId, boolean show) {
-		ViewAnimUtils.animateFade(findViewById(resId), getApplicationContext(), show);
+		ViewAnimator.animateFade(findViewById(resId), getApplicationContext(), show);
 	}
 
 	private void setViewVisibilityPopup(int resId, boolean show) {
-		ViewAnimUtils.animatePopup(findViewById(resId), getApplicationContext(), show);
+		ViewAnimator.animatePopup(findViewById(resId), getApplicationContext(), show);
 	}
 
 	/**
@@ -482,7 +482,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 		RequestBuilder<Size2> request = Glide.with(getBaseContext()).as(Size2.class)
 				.apply(op).signature(signature);
 
-		request.load(imageUri).into(new e_2<Size2>() {
+		request.load(imageUri).into(new CustomTarget<Size2>() {
 			@Override
 			public void m(@Nullable Drawable errorDrawable) {
 				showErrorAndFinish("Image load failed! Please try again.");
@@ -499,7 +499,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 						.getMaxImageSize(ProcessActivity.this);
 				// outputSize is kept so that revert and compare reloads decode at exactly the size
 				// of the base image. Until this callback runs it stays at the 1024 x 1024 default.
-				outputSize = ImageSizeUtils.calcTargetSize(
+				outputSize = BitmapUtil2.calcTargetSize(
 						resource.width, resource.height, reqSize);
 
 				LoadRequest lrq = new LoadRequest(LoadRequest.TYPE_BASE, imageUri, outputSize.x, outputSize.y);
@@ -526,7 +526,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 
 			int reqSize = AppConfig
 					.getMaxImageSize(ProcessActivity.this);
-			Bitmap bitmap = ImageSizeUtils.decodeFile(
+			Bitmap bitmap = BitmapUtil2.decodeFile(
 					ProcessActivity.this, path, reqSize, Bitmap.Config.ARGB_8888);
 			return bitmap;
 		}
@@ -621,7 +621,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 
 				surfaceView.setCurrentDrawMode(1);
 			} else if (result.type == LoadRequest.TYPE_SHARE) {
-				ShareDrawer drawer = this.surfaceView.getShareDrawer();
+				SignedSurface drawer = this.surfaceView.getShareDrawer();
 				if (drawer != null) {
 					drawer.setOriginal(getBaseContext(), result.bitmap);
 					surfaceView.invalidate();
@@ -864,7 +864,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 	}
 	
 	private void saveTemplate() {
-		String filePath = StorageUtils.newTemplatePath(this) + ".template";
+		String filePath = FileUtil.newTemplatePath(this) + ".template";
 		
 		surfaceView.saveTemplate(filePath, getApplicationContext());
 	}
@@ -881,8 +881,8 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 		}
 
 		if (templateHolder.getAdapter() == null) {
-			ArrayList<FilterItem> list = new ArrayList<>();
-			templateHolder.setAdapter(new BackgroundFilterAdapter(this, R.layout.list_item_filter,
+			ArrayList<LegacyItemData> list = new ArrayList<>();
+			templateHolder.setAdapter(new LegacyItemAdapter(this, R.layout.list_item_filter,
 					R.id.listfilter_iv, R.id.listfilter_tv, list, 90));
 		}
 
@@ -895,8 +895,8 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 
 			final RecyclerView imageListView = templateHolder.recyclerView;
 
-			imageListView.addOnItemTouchListener(new ItemClickListener(this,
-					imageListView, new ItemClickListener.Callback() {
+			imageListView.addOnItemTouchListener(new RecyclerItemTouchListener(this,
+					imageListView, new RecyclerItemTouchListener.Callback() {
 
 						@Override
 						public void onItemClick(View view, int position) {
@@ -904,7 +904,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 								return;
 							}
 
-							FilterItem item = null;
+							LegacyItemData item = null;
 
 							if (templateHolder.getState() == FilterListHolder.STATE_EDIT) {
 								item = templateHolder.getAdapter().getItem(position);
@@ -967,7 +967,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 	 * reloaded from preferences on every init.
 	 */
 	private void loadPrefs() {
-		AppPrefs prefs = new AppPrefs(getApplicationContext());
+		PrefsStore prefs = new PrefsStore(getApplicationContext());
 		AppConfig.unlockedWidth = prefs.getBoolean("s_width");
 		AppConfig.unlockedLongLegs = prefs.getBoolean("s_longlegs");
 		AppConfig.unlockedInvTriangle = prefs.getBoolean("s_invtriangle");
@@ -989,11 +989,11 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 			return;
 		}
 
-		EffectItem item = effectFilters.getAdapter().getItem(0);
+		ItemData item = effectFilters.getAdapter().getItem(0);
 
 		String filePath = previewDirPath() + String.valueOf(item.id) + ".jpg";
 
-		if (!StorageUtils.exists(effectFilters.getAdapter().getTempPath(filePath))) {
+		if (!FileUtil.exists(effectFilters.getAdapter().getTempPath(filePath))) {
 			showProgress(true);
 			new FilterPreviewTask().execute(surfaceView.getBitmapPreviewBase());
 		}
@@ -1018,17 +1018,17 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 			}
 
 			for (int i = 0; i < effectFilters.getAdapter().getItemCount(); i++) {
-				EffectItem item = effectFilters.getAdapter().getItem(i);
+				ItemData item = effectFilters.getAdapter().getItem(i);
 
 				// Item id 1 is treated as the original elsewhere and was added with null curve
 				// tables, so its preview is built with the Aqua tables instead.
 				if (item.id == 1) {
 					AppConfig.getProcessing().makeEffectFilterPreview(bitmap[0],
 							previewDirPath(), item.id,
-							CurveTables.Aqua.master,
-							CurveTables.Aqua.red,
-							CurveTables.Aqua.green,
-							CurveTables.Aqua.blue);
+							LutFiller.Aqua.master,
+							LutFiller.Aqua.red,
+							LutFiller.Aqua.green,
+							LutFiller.Aqua.blue);
 				} else {
 
 					AppConfig.getProcessing().makeEffectFilterPreview(bitmap[0],
@@ -1071,19 +1071,19 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 		}
 
 		for (int i = 0; i < effectFilters.getAdapter().getItemCount(); i++) {
-			EffectItem item = effectFilters.getAdapter().getItem(i);
+			ItemData item = effectFilters.getAdapter().getItem(i);
 			String filePath = previewDirPath() + String.valueOf(item.id) + ".jpg";
 			item.resId = 0;
 			item.path = filePath;
-			StorageUtils.copyFile(filePath, effectFilters.getAdapter().getTempPath(filePath));
+			FileUtil.copyFile(filePath, effectFilters.getAdapter().getTempPath(filePath));
 		}
 		effectFilters.getAdapter().notifyDataSetChanged();
 	}
 
 	private void initEffectFilterList() {
 		if (effectFilters.getAdapter() == null) {
-			ArrayList<EffectItem> list = new ArrayList<>();
-			effectFilters.setAdapter(new EffectFilterAdapter(this, R.layout.list_item_effect_filter,
+			ArrayList<ItemData> list = new ArrayList<>();
+			effectFilters.setAdapter(new PhotoItemAdapter(this, R.layout.list_item_effect_filter,
 					R.id.effect_listfilter_iv, R.id.effect_listfilter_tv, list, AppConfig.thumbSize));
 
 			initEffectFilterItems();
@@ -1098,8 +1098,8 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 
 			final RecyclerView imageListView = effectFilters.recyclerView;
 
-			imageListView.addOnItemTouchListener(new ItemClickListener(this, imageListView,
-					new ItemClickListener.Callback() {
+			imageListView.addOnItemTouchListener(new RecyclerItemTouchListener(this, imageListView,
+					new RecyclerItemTouchListener.Callback() {
 
 						@Override
 						public void onItemClick(View view, int position) {
@@ -1120,53 +1120,53 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 	 * temp preview applyFilterPreview checks. The first argument is 0 for every entry.
 	 */
 	private void initEffectFilterItems() {
-		EffectFilterAdapter adapter = effectFilters.getAdapter();
+		PhotoItemAdapter adapter = effectFilters.getAdapter();
 		if (adapter == null) {
 			return;
 		}
 
 		adapter.clear();
 		adapter.addItem(0, "", "Original", null, null, null, null);
-		adapter.addItem(0, "", "Peach", CurveTables.Peach.master, CurveTables.Peach.red, CurveTables.Peach.green, CurveTables.Peach.blue);
-		adapter.addItem(0, "", "Peanuts", CurveTables.Peanuts.master, CurveTables.Peanuts.red, CurveTables.Peanuts.green, CurveTables.Peanuts.blue);
-		adapter.addItem(0, "", "Lemon", CurveTables.Lemon.master, CurveTables.Lemon.red, CurveTables.Lemon.green, CurveTables.Lemon.blue);
-		adapter.addItem(0, "", "Carolina", CurveTables.Carolina.master, CurveTables.Carolina.red, CurveTables.Carolina.green, CurveTables.Carolina.blue);
-		adapter.addItem(0, "", "Aqua", CurveTables.Aqua.master, CurveTables.Aqua.red, CurveTables.Aqua.green, CurveTables.Aqua.blue);
-		adapter.addItem(0, "", "ColdCity", CurveTables.ColdCity.master, CurveTables.ColdCity.red, CurveTables.ColdCity.green, CurveTables.ColdCity.blue);
-		adapter.addItem(0, "", "Chili", CurveTables.Chili.master, CurveTables.Chili.red, CurveTables.Chili.green, CurveTables.Chili.blue);
-		adapter.addItem(0, "", "Sunset", CurveTables.Sunset.master, CurveTables.Sunset.red, CurveTables.Sunset.green, CurveTables.Sunset.blue);
-		adapter.addItem(0, "", "Columbine", CurveTables.Columbine.master, CurveTables.Columbine.red, CurveTables.Columbine.green, CurveTables.Columbine.blue);
-		adapter.addItem(0, "", "Rose", CurveTables.Rose.master, CurveTables.Rose.red, CurveTables.Rose.green, CurveTables.Rose.blue);
-		adapter.addItem(0, "", "Sand", CurveTables.Sand.master, CurveTables.Sand.red, CurveTables.Sand.green, CurveTables.Sand.blue);
-		adapter.addItem(0, "", "ButterCream", CurveTables.ButterCream.master, CurveTables.ButterCream.red, CurveTables.ButterCream.green, CurveTables.ButterCream.blue);
-		adapter.addItem(0, "", "Carnation", CurveTables.Carnation.master, CurveTables.Carnation.red, CurveTables.Carnation.green, CurveTables.Carnation.blue);
-		adapter.addItem(0, "", "Vintage_O", CurveTables.VintageO.master, CurveTables.VintageO.red, CurveTables.VintageO.green, CurveTables.VintageO.blue);
-		adapter.addItem(0, "", "Ruby", CurveTables.Ruby.master, CurveTables.Ruby.red, CurveTables.Ruby.green, CurveTables.Ruby.blue);
-		adapter.addItem(0, "", "Skyblue", CurveTables.Skyblue.master, CurveTables.Skyblue.red, CurveTables.Skyblue.green, CurveTables.Skyblue.blue);
-		adapter.addItem(0, "", "Forest", CurveTables.Forest.master, CurveTables.Forest.red, CurveTables.Forest.green, CurveTables.Forest.blue);
-		adapter.addItem(0, "", "Evening", CurveTables.Evening.master, CurveTables.Evening.red, CurveTables.Evening.green, CurveTables.Evening.blue);
-		adapter.addItem(0, "", "Lilac", CurveTables.Lilac.master, CurveTables.Lilac.red, CurveTables.Lilac.green, CurveTables.Lilac.blue);
-		adapter.addItem(0, "", "BB", CurveTables.BB.master, CurveTables.BB.red, CurveTables.BB.green, CurveTables.BB.blue);
-		adapter.addItem(0, "", "Pure", CurveTables.Pure.master, CurveTables.Pure.red, CurveTables.Pure.green, CurveTables.Pure.blue);
-		adapter.addItem(0, "", "Beige", CurveTables.Beige.master, CurveTables.Beige.red, CurveTables.Beige.green, CurveTables.Beige.blue);
-		adapter.addItem(0, "", "Raspberry", CurveTables.Raspberry.master, CurveTables.Raspberry.red, CurveTables.Raspberry.green, CurveTables.Raspberry.blue);
-		adapter.addItem(0, "", "Honey", CurveTables.Honey.master, CurveTables.Honey.red, CurveTables.Honey.green, CurveTables.Honey.blue);
-		adapter.addItem(0, "", "Vintage", CurveTables.Vintage.master, CurveTables.Vintage.red, CurveTables.Vintage.green, CurveTables.Vintage.blue);
-		adapter.addItem(0, "", "Brighten", CurveTables.Brighten.master, CurveTables.Brighten.red, CurveTables.Brighten.green, CurveTables.Brighten.blue);
-		adapter.addItem(0, "", "Lomo", CurveTables.Lomo.master, CurveTables.Lomo.red, CurveTables.Lomo.green, CurveTables.Lomo.blue);
-		adapter.addItem(0, "", "Retro", CurveTables.Retro.master, CurveTables.Retro.red, CurveTables.Retro.green, CurveTables.Retro.blue);
-		adapter.addItem(0, "", "Yellowpink", CurveTables.Yellowpink.master, CurveTables.Yellowpink.red, CurveTables.Yellowpink.green, CurveTables.Yellowpink.blue);
-		adapter.addItem(0, "", "Vivid", CurveTables.Vivid.master, CurveTables.Vivid.red, CurveTables.Vivid.green, CurveTables.Vivid.blue);
-		adapter.addItem(0, "", "Vivid2", CurveTables.Vivid2.master, CurveTables.Vivid2.red, CurveTables.Vivid2.green, CurveTables.Vivid2.blue);
-		adapter.addItem(0, "", "Summer", CurveTables.Summer.master, CurveTables.Summer.red, CurveTables.Summer.green, CurveTables.Summer.blue);
-		adapter.addItem(0, "", "Daylily", CurveTables.Daylily.master, CurveTables.Daylily.red, CurveTables.Daylily.green, CurveTables.Daylily.blue);
-		adapter.addItem(0, "", "BubbleGum", CurveTables.BubbleGum.master, CurveTables.BubbleGum.red, CurveTables.BubbleGum.green, CurveTables.BubbleGum.blue);
-		adapter.addItem(0, "", "Plum", CurveTables.Plum.master, CurveTables.Plum.red, CurveTables.Plum.green, CurveTables.Plum.blue);
-		adapter.addItem(0, "", "Mustard", CurveTables.Mustard.master, CurveTables.Mustard.red, CurveTables.Mustard.green, CurveTables.Mustard.blue);
-		adapter.addItem(0, "", "Lake", CurveTables.Lake.master, CurveTables.Lake.red, CurveTables.Lake.green, CurveTables.Lake.blue);
-		adapter.addItem(0, "", "Autumnflower", CurveTables.Autumnflower.master, CurveTables.Autumnflower.red, CurveTables.Autumnflower.green, CurveTables.Autumnflower.blue);
-		adapter.addItem(0, "", "Dayflower", CurveTables.Dayflower.master, CurveTables.Dayflower.red, CurveTables.Dayflower.green, CurveTables.Dayflower.blue);
-		adapter.addItem(0, "", "Deepsea", CurveTables.Deepsea.master, CurveTables.Deepsea.red, CurveTables.Deepsea.green, CurveTables.Deepsea.blue);
+		adapter.addItem(0, "", "Peach", LutFiller.Peach.master, LutFiller.Peach.red, LutFiller.Peach.green, LutFiller.Peach.blue);
+		adapter.addItem(0, "", "Peanuts", LutFiller.Peanuts.master, LutFiller.Peanuts.red, LutFiller.Peanuts.green, LutFiller.Peanuts.blue);
+		adapter.addItem(0, "", "Lemon", LutFiller.Lemon.master, LutFiller.Lemon.red, LutFiller.Lemon.green, LutFiller.Lemon.blue);
+		adapter.addItem(0, "", "Carolina", LutFiller.Carolina.master, LutFiller.Carolina.red, LutFiller.Carolina.green, LutFiller.Carolina.blue);
+		adapter.addItem(0, "", "Aqua", LutFiller.Aqua.master, LutFiller.Aqua.red, LutFiller.Aqua.green, LutFiller.Aqua.blue);
+		adapter.addItem(0, "", "ColdCity", LutFiller.ColdCity.master, LutFiller.ColdCity.red, LutFiller.ColdCity.green, LutFiller.ColdCity.blue);
+		adapter.addItem(0, "", "Chili", LutFiller.Chili.master, LutFiller.Chili.red, LutFiller.Chili.green, LutFiller.Chili.blue);
+		adapter.addItem(0, "", "Sunset", LutFiller.Sunset.master, LutFiller.Sunset.red, LutFiller.Sunset.green, LutFiller.Sunset.blue);
+		adapter.addItem(0, "", "Columbine", LutFiller.Columbine.master, LutFiller.Columbine.red, LutFiller.Columbine.green, LutFiller.Columbine.blue);
+		adapter.addItem(0, "", "Rose", LutFiller.Rose.master, LutFiller.Rose.red, LutFiller.Rose.green, LutFiller.Rose.blue);
+		adapter.addItem(0, "", "Sand", LutFiller.Sand.master, LutFiller.Sand.red, LutFiller.Sand.green, LutFiller.Sand.blue);
+		adapter.addItem(0, "", "ButterCream", LutFiller.ButterCream.master, LutFiller.ButterCream.red, LutFiller.ButterCream.green, LutFiller.ButterCream.blue);
+		adapter.addItem(0, "", "Carnation", LutFiller.Carnation.master, LutFiller.Carnation.red, LutFiller.Carnation.green, LutFiller.Carnation.blue);
+		adapter.addItem(0, "", "Vintage_O", LutFiller.VintageO.master, LutFiller.VintageO.red, LutFiller.VintageO.green, LutFiller.VintageO.blue);
+		adapter.addItem(0, "", "Ruby", LutFiller.Ruby.master, LutFiller.Ruby.red, LutFiller.Ruby.green, LutFiller.Ruby.blue);
+		adapter.addItem(0, "", "Skyblue", LutFiller.Skyblue.master, LutFiller.Skyblue.red, LutFiller.Skyblue.green, LutFiller.Skyblue.blue);
+		adapter.addItem(0, "", "Forest", LutFiller.Forest.master, LutFiller.Forest.red, LutFiller.Forest.green, LutFiller.Forest.blue);
+		adapter.addItem(0, "", "Evening", LutFiller.Evening.master, LutFiller.Evening.red, LutFiller.Evening.green, LutFiller.Evening.blue);
+		adapter.addItem(0, "", "Lilac", LutFiller.Lilac.master, LutFiller.Lilac.red, LutFiller.Lilac.green, LutFiller.Lilac.blue);
+		adapter.addItem(0, "", "BB", LutFiller.BB.master, LutFiller.BB.red, LutFiller.BB.green, LutFiller.BB.blue);
+		adapter.addItem(0, "", "Pure", LutFiller.Pure.master, LutFiller.Pure.red, LutFiller.Pure.green, LutFiller.Pure.blue);
+		adapter.addItem(0, "", "Beige", LutFiller.Beige.master, LutFiller.Beige.red, LutFiller.Beige.green, LutFiller.Beige.blue);
+		adapter.addItem(0, "", "Raspberry", LutFiller.Raspberry.master, LutFiller.Raspberry.red, LutFiller.Raspberry.green, LutFiller.Raspberry.blue);
+		adapter.addItem(0, "", "Honey", LutFiller.Honey.master, LutFiller.Honey.red, LutFiller.Honey.green, LutFiller.Honey.blue);
+		adapter.addItem(0, "", "Vintage", LutFiller.Vintage.master, LutFiller.Vintage.red, LutFiller.Vintage.green, LutFiller.Vintage.blue);
+		adapter.addItem(0, "", "Brighten", LutFiller.Brighten.master, LutFiller.Brighten.red, LutFiller.Brighten.green, LutFiller.Brighten.blue);
+		adapter.addItem(0, "", "Lomo", LutFiller.Lomo.master, LutFiller.Lomo.red, LutFiller.Lomo.green, LutFiller.Lomo.blue);
+		adapter.addItem(0, "", "Retro", LutFiller.Retro.master, LutFiller.Retro.red, LutFiller.Retro.green, LutFiller.Retro.blue);
+		adapter.addItem(0, "", "Yellowpink", LutFiller.Yellowpink.master, LutFiller.Yellowpink.red, LutFiller.Yellowpink.green, LutFiller.Yellowpink.blue);
+		adapter.addItem(0, "", "Vivid", LutFiller.Vivid.master, LutFiller.Vivid.red, LutFiller.Vivid.green, LutFiller.Vivid.blue);
+		adapter.addItem(0, "", "Vivid2", LutFiller.Vivid2.master, LutFiller.Vivid2.red, LutFiller.Vivid2.green, LutFiller.Vivid2.blue);
+		adapter.addItem(0, "", "Summer", LutFiller.Summer.master, LutFiller.Summer.red, LutFiller.Summer.green, LutFiller.Summer.blue);
+		adapter.addItem(0, "", "Daylily", LutFiller.Daylily.master, LutFiller.Daylily.red, LutFiller.Daylily.green, LutFiller.Daylily.blue);
+		adapter.addItem(0, "", "BubbleGum", LutFiller.BubbleGum.master, LutFiller.BubbleGum.red, LutFiller.BubbleGum.green, LutFiller.BubbleGum.blue);
+		adapter.addItem(0, "", "Plum", LutFiller.Plum.master, LutFiller.Plum.red, LutFiller.Plum.green, LutFiller.Plum.blue);
+		adapter.addItem(0, "", "Mustard", LutFiller.Mustard.master, LutFiller.Mustard.red, LutFiller.Mustard.green, LutFiller.Mustard.blue);
+		adapter.addItem(0, "", "Lake", LutFiller.Lake.master, LutFiller.Lake.red, LutFiller.Lake.green, LutFiller.Lake.blue);
+		adapter.addItem(0, "", "Autumnflower", LutFiller.Autumnflower.master, LutFiller.Autumnflower.red, LutFiller.Autumnflower.green, LutFiller.Autumnflower.blue);
+		adapter.addItem(0, "", "Dayflower", LutFiller.Dayflower.master, LutFiller.Dayflower.red, LutFiller.Dayflower.green, LutFiller.Dayflower.blue);
+		adapter.addItem(0, "", "Deepsea", LutFiller.Deepsea.master, LutFiller.Deepsea.red, LutFiller.Deepsea.green, LutFiller.Deepsea.blue);
 	}
 
 	private void setFilterVisible(boolean visible) {
@@ -1201,13 +1201,13 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 		if (effectFilters.getAdapter() == null) {
 			return;
 		}
-		EffectItem item = effectFilters.getAdapter().getItem(position);
+		ItemData item = effectFilters.getAdapter().getItem(position);
 		if (item == null) {
 			return;
 		}
 
-		if (surfaceView.getCurrentDrawer() instanceof FilterDrawer) {
-			FilterDrawer drawer = (FilterDrawer) surfaceView.getCurrentDrawer();
+		if (surfaceView.getCurrentDrawer() instanceof VignetteLayer) {
+			VignetteLayer drawer = (VignetteLayer) surfaceView.getCurrentDrawer();
 
 			FilterParams params = new FilterParams();
 			params.bitmap = drawer.getSourceBitmap(true);
@@ -1286,8 +1286,8 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 			return;
 		}
 
-		if (surfaceView.getCurrentDrawer() instanceof FilterDrawer) {
-			((FilterDrawer) surfaceView.getCurrentDrawer()).setFilteredBitmap(result);
+		if (surfaceView.getCurrentDrawer() instanceof VignetteLayer) {
+			((VignetteLayer) surfaceView.getCurrentDrawer()).setFilteredBitmap(result);
 		}
 		surfaceView.invalidate();
 	}
@@ -1313,7 +1313,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 	}
 
 	private void shareImage() {
-		String filePath = StorageUtils.newSharePath(this);
+		String filePath = FileUtil.newSharePath(this);
 		if (filePath == null) {
 			return;
 		}
@@ -1327,7 +1327,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 	 * releases that copy and redraws.
 	 */
 	private void shareDrawerCompare() {
-		ShareDrawer dr = this.surfaceView.getShareDrawer();
+		SignedSurface dr = this.surfaceView.getShareDrawer();
 		if (dr == null) {
 			return;
 		}
@@ -1373,7 +1373,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 	}
 
 	private void setViewVisibilityAnim(int resId, boolean show) {
-		ViewAnimUtils.animateSlide(findViewById(resId), getApplicationContext(), show);
+		ViewAnimator.animateSlide(findViewById(resId), getApplicationContext(), show);
 	}
 
 	/**
@@ -1787,7 +1787,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 			if (System.currentTimeMillis() - shareStartTime < 6000) { // a share returning within 6 seconds counts as not shared
 				String key = shareKeyFor(pendingShareType);
 				if (key != null) {
-					AppPrefs prefs = new AppPrefs(getApplicationContext());
+					PrefsStore prefs = new PrefsStore(getApplicationContext());
 					prefs.putBoolean(key, false);
 				}
 
@@ -1848,7 +1848,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 				RequestBuilder<Size2> request = Glide.with(getBaseContext())
 						.as(Size2.class).apply(op).signature(signature);
 
-				request.load(uri).into(new e_2<Size2>() {
+				request.load(uri).into(new CustomTarget<Size2>() {
 					@Override
 					public void m(@Nullable Drawable errorDrawable) {
 						showProgress(false);
@@ -1866,7 +1866,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 							@Nullable Transition<? super Size2> transition) {
 						int reqSize = AppConfig
 								.getMaxImageSize(ProcessActivity.this);
-						Point size = ImageSizeUtils.calcTargetSize(
+						Point size = BitmapUtil2.calcTargetSize(
 								resource.width, resource.height, reqSize);
 
 						LoadRequest lq = new LoadRequest(LoadRequest.TYPE_GALLERY, uri, size.x, size.y);
@@ -2380,7 +2380,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 		}
 
 		for (int i = 0; i < templateHolder.getAdapter().getItemCount(); i++) {
-			FilterItem item = templateHolder.getAdapter().getItem(i);
+			LegacyItemData item = templateHolder.getAdapter().getItem(i);
 
 			switch (item.resId) {
 			case R.drawable.thumb_inv_triangle:
@@ -2452,7 +2452,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 					break;
 				}
 
-				AppPrefs prefs = new AppPrefs(getApplicationContext());
+				PrefsStore prefs = new PrefsStore(getApplicationContext());
 				prefs.putBoolean(key, true);
 			}
 		});
@@ -2461,17 +2461,17 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 		dialog.show();
 	}
 
-	class ResizeTask extends AsyncTask<ResizeInfo, Integer, ResizeInfo> {
+	class ResizeTask extends AsyncTask<BitmapPair, Integer, BitmapPair> {
 
 		@Override
-		protected ResizeInfo doInBackground(ResizeInfo... info) {
+		protected BitmapPair doInBackground(BitmapPair... info) {
 			AppConfig.getProcessing().resizeBitmap(info[0]);
 
 			return info[0];
 		}
 
 		@Override
-		protected void onPostExecute(ResizeInfo result) {
+		protected void onPostExecute(BitmapPair result) {
 			onResizeResult(result);
 			super.onPostExecute(result);
 		}
@@ -2484,7 +2484,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 
 	}
 
-	private void onResizeResult(ResizeInfo info) {
+	private void onResizeResult(BitmapPair info) {
 		showProgress(false);
 
 		if (info == null) {
@@ -2502,7 +2502,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 	 * Otherwise the image is marked modified as soon as the resize starts, not when it finishes.
 	 */
 	private void applyStretch() {
-		ResizeInfo ret = surfaceView.getResizeInfo();
+		BitmapPair ret = surfaceView.getResizeInfo();
 		if (ret == null) {
 			return;
 		}
@@ -2530,7 +2530,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 		} else {
 			findViewById(R.id.process_iv_top_revert).setVisibility(View.INVISIBLE);
 		}
-		StorageUtils.deleteFile(tempSkinPath());
+		FileUtil.deleteFile(tempSkinPath());
 	}
 
 	/**
@@ -2648,7 +2648,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 
 		analytics = FirebaseAnalytics.getInstance(this);
 
-		imageUri = IntentImageLoader.getImageUri(getIntent(), this);
+		imageUri = IntentUtil.getImageUri(getIntent(), this);
 		if (imageUri == null) {
 			showErrorAndFinish("Bitmap error : please try again!");
 			return;
@@ -2726,7 +2726,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 			linear.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					ViewAnimUtils.animateNotice(linear, getApplicationContext(), false);
+					ViewAnimator.animateNotice(linear, getApplicationContext(), false);
 				}
 			}, 1000);
 		} else {
@@ -2788,13 +2788,13 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 	}
 
 	private void saveShareBitmap() {
-		String filePath = StorageUtils.newSavePath(this, AppConfig.saveFolder);
+		String filePath = FileUtil.newSavePath(this, AppConfig.saveFolder);
 		Bitmap bitmap = surfaceView.getShareDrawerBitmap();
 		if (bitmap == null) {
 			return;
 		}
 
-		StorageUtils.saveBitmap(this, filePath, bitmap);
+		FileUtil.saveBitmap(this, filePath, bitmap);
 	}
 
 	@Override
@@ -2815,8 +2815,8 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 	}
 
 	private void initMoreApp() {
-		moreAppManager = new MoreAppManager(this, this);
-		moreAppManager.setListener(new MoreAppListener() {
+		moreAppManager = new PopupBannerView(this, this);
+		moreAppManager.setListener(new OnMoreAppClickListener() {
 
 			@Override
 			public void onItemSelected(String itemId, String itemName, String contentType) {
@@ -2840,12 +2840,12 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 	 */
 	private void initBgProcessList() {
 		if (backgroundFilters.getAdapter() == null) {
-			ArrayList<FilterItem> list = new ArrayList<>();
-			backgroundFilters.setAdapter(new BackgroundFilterAdapter(this, R.layout.list_item_background_filter,
+			ArrayList<LegacyItemData> list = new ArrayList<>();
+			backgroundFilters.setAdapter(new LegacyItemAdapter(this, R.layout.list_item_background_filter,
 					R.id.background_listfilter_iv, R.id.background_listfilter_tv, list,
 					AppConfig.thumbSize));
 
-			CutPaUtils.fillItems(this, backgroundFilters.getAdapter());
+			CutBackgrounds.fillItems(this, backgroundFilters.getAdapter());
 		}
 
 		if (backgroundFilters.recyclerView == null) {
@@ -2857,8 +2857,8 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 
 			final RecyclerView imageListView = backgroundFilters.recyclerView;
 
-			imageListView.addOnItemTouchListener(new ItemClickListener(this, imageListView,
-					new ItemClickListener.Callback() {
+			imageListView.addOnItemTouchListener(new RecyclerItemTouchListener(this, imageListView,
+					new RecyclerItemTouchListener.Callback() {
 
 						@Override
 						public void onItemClick(View view, int position) {
@@ -2895,9 +2895,9 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 
 		showProgress(true);
 
-		BgProcessTask task = new BgProcessTask(ProcessActivity.this, drawer.getCutBitmap(),
+		BackgroundTask task = new BackgroundTask(ProcessActivity.this, drawer.getCutBitmap(),
 				type, drawer.getStep(), drawer.getBackgroundImage());
-		task.setCallback(new TaskCallback<Bitmap>() {
+		task.setCallback(new ResultCallback<Bitmap>() {
 
 			@Override
 			public void onResult(Bitmap result) {
@@ -2969,7 +2969,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 			return;
 		}
 
-		boolean visible = CutPaUtils.hasIntensity(drawer.getProcessType());
+		boolean visible = CutBackgrounds.hasIntensity(drawer.getProcessType());
 		if (visible) {
 			findViewById(R.id.process_lin_bgp_intense_box).setVisibility(View.VISIBLE);
 
@@ -3016,7 +3016,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 	}
 
 	private void saveSmartCutPref() {
-		new AppPrefs(getApplicationContext()).putBoolean("bg_use_smartcut", useSmartCut);
+		new PrefsStore(getApplicationContext()).putBoolean("bg_use_smartcut", useSmartCut);
 	}
 
 	protected void initBgListeners() {
@@ -3224,10 +3224,10 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 
 		showProgress(true);
 
-		SaveBgTask task = new SaveBgTask(this,
+		SmartCutTask task = new SmartCutTask(this,
 				drawer.getBitmap(2),
 				bgCachePath());
-		task.setCallback(new TaskCallback<Bitmap>() {
+		task.setCallback(new ResultCallback<Bitmap>() {
 
 			@Override
 			public void onResult(Bitmap result) {
@@ -3253,10 +3253,10 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 	 * mask W/bg_cache_mask.jpg.
 	 */
 	private void deleteBgCacheFiles() {
-		StorageUtils.deleteFile(bgCachePath() + "_cm.jpg");
-		StorageUtils.deleteFile(bgCachePath() + "_cb.jpg");
-		StorageUtils.deleteFile(bgCachePath() + "_cmb.jpg");
-		StorageUtils.deleteFile(bgMaskPath());
+		FileUtil.deleteFile(bgCachePath() + "_cm.jpg");
+		FileUtil.deleteFile(bgCachePath() + "_cb.jpg");
+		FileUtil.deleteFile(bgCachePath() + "_cmb.jpg");
+		FileUtil.deleteFile(bgMaskPath());
 	}
 
 	/**
@@ -3298,7 +3298,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 	}
 
 	private String bgCachePath() {
-		return StorageUtils.getWorkDir(this) + File.separator + "bg_cache";
+		return FileUtil.getWorkDir(this) + File.separator + "bg_cache";
 	}
 
 	private String bgMaskPath() {
@@ -3306,7 +3306,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 	}
 
 	private String tempSavePath() {
-		return StorageUtils.newSavePath(this, AppConfig.cutSaveFolder);
+		return FileUtil.newSavePath(this, AppConfig.cutSaveFolder);
 	}
 
 	/**
@@ -3317,15 +3317,15 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 	}
 
 	private String tempBasePath() {
-		return StorageUtils.getWorkDir(this) + File.separator + "_tmp_base.jpg";
+		return FileUtil.getWorkDir(this) + File.separator + "_tmp_base.jpg";
 	}
 
 	private String previewDirPath() {
-		return StorageUtils.getWorkDir(this) + File.separator + "preview";
+		return FileUtil.getWorkDir(this) + File.separator + "preview";
 	}
 
 	private String tempSkinPath() {
-		return StorageUtils.getWorkDir(this) + File.separator + "_tmpskin_base.jpg";
+		return FileUtil.getWorkDir(this) + File.separator + "_tmpskin_base.jpg";
 	}
 
 	/**
@@ -3503,7 +3503,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 
 		int type = drawer.getCutType();
 
-		AppPrefs pref = new AppPrefs(getApplicationContext());
+		PrefsStore pref = new PrefsStore(getApplicationContext());
 
 		switch (type) {
 		case 2:
@@ -3622,7 +3622,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 	 * cut bitmap is passed as it is. Both must be non-null before the merge task starts.
 	 */
 	@Override
-	public void onCutPaSelected(CutPaResult result) {
+	public void onCutPaSelected(CutSnapshot result) {
 		BackgroundDrawer drawer = surfaceView.getBackgroundDrawer();
 		if (drawer == null) {
 			return;
@@ -3642,13 +3642,13 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 
 		showProgress(true);
 
-		BgMergeTask task = new BgMergeTask(ProcessActivity.this, result,
+		CutTask task = new CutTask(ProcessActivity.this, result,
 				basei, cuted, bgCachePath(),
 				bgCacheFilePath(result.id));
-		task.setCallback(new TaskCallback<BgMergeTask.Result>() {
+		task.setCallback(new ResultCallback<CutTask.Result>() {
 
 			@Override
-			public void onResult(BgMergeTask.Result result) {
+			public void onResult(CutTask.Result result) {
 				showProgress(false);
 
 				BackgroundDrawer drawer = surfaceView.getBackgroundDrawer();
@@ -3677,10 +3677,10 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 
 		showProgress(true);
 
-		BgCutTask task = new BgCutTask(this, drawer.getSourceBitmap(), drawer.getBitmap(1),
+		BorderProcessTask task = new BorderProcessTask(this, drawer.getSourceBitmap(), drawer.getBitmap(1),
 				drawer.getBorderType(), drawer.getStep(), 1, 1);
 
-		task.setCallback(new TaskCallback<Bitmap>() {
+		task.setCallback(new ResultCallback<Bitmap>() {
 
 			@Override
 			public void onResult(Bitmap result) {
@@ -3705,7 +3705,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 			return;
 		}
 
-		FilterItem item = templateHolder.getAdapter().getItem(position);
+		LegacyItemData item = templateHolder.getAdapter().getItem(position);
 		if (item == null) {
 			return;
 		}
@@ -3715,7 +3715,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 		dbhelper.delete(item.id);
 		dbhelper.close();
 
-		StorageUtils.deleteFile(item.path);
+		FileUtil.deleteFile(item.path);
 		templateHolder.getAdapter().removeItem(item.id);
 		templateHolder.getAdapter().notifyDataSetChanged();
 	}
@@ -3802,7 +3802,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 		RequestBuilder<Size2> request = Glide.with(getBaseContext())
 				.as(Size2.class).apply(op);
 
-		request.load(imageUri).into(new e_2<Size2>() {
+		request.load(imageUri).into(new CustomTarget<Size2>() {
 			@Override
 			public void r(@Nullable Drawable placeholder) {
 			}
@@ -3819,7 +3819,7 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 	}
 
 	/**
-	 * Works only while a ColorEnhanceDrawer is current. The drawer's source bitmap is enhanced in
+	 * Works only while a OpacityLayer is current. The drawer's source bitmap is enhanced in
 	 * place by the task. The button is highlighted at once, before the result arrives.
 	 */
 	private void applyColorEnhance(int resourceId, final int type) {
@@ -3831,13 +3831,13 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 			return;
 		}
 
-		if (surfaceView.getCurrentDrawer() instanceof ColorEnhanceDrawer == false) {
+		if (surfaceView.getCurrentDrawer() instanceof OpacityLayer == false) {
 			return;
 		}
 
 		showProgress(true);
 
-		ColorEnhanceDrawer drawer = (ColorEnhanceDrawer) surfaceView.getCurrentDrawer();
+		OpacityLayer drawer = (OpacityLayer) surfaceView.getCurrentDrawer();
 
 		ColorEnhanceParams params = new ColorEnhanceParams();
 		params.bitmap = drawer.getSourceBitmap(true);
@@ -3918,8 +3918,8 @@ public class ProcessActivity extends BaseActivity implements TouchPadCallback, S
 			return;
 		}
 
-		if (surfaceView.getCurrentDrawer() instanceof ColorEnhanceDrawer) {
-			((ColorEnhanceDrawer) surfaceView.getCurrentDrawer()).setEnhancedBitmap(result.bitmap);
+		if (surfaceView.getCurrentDrawer() instanceof OpacityLayer) {
+			((OpacityLayer) surfaceView.getCurrentDrawer()).setEnhancedBitmap(result.bitmap);
 
 			int progress = ColorEnhanceHelper.getDefaultProgress(result.type);
 			if (seekBarColorEnhance != null) {
