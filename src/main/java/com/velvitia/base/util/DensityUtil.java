@@ -12,4 +12,8 @@ public class DensityUtil {
     public static int dpToPx(Context context, int dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
+
+    public static float toPixels(Context context, int dp) {
+        return dp * context.getResources().getDisplayMetrics().density;
+    }
 }

@@ -120,6 +120,14 @@ public class Logger {
     }
 
     /**
+     * Operation log line; like the other log methods it prints nothing.
+     * @param msg 로그 문자열
+     */
+    public static void logOperation(String msg) {
+		// no code
+    }
+
+    /**
      * 전달 된 서식에 따른 문자열을 만듭니다. 로그로 남기지는 않습니다.
      * 로깅이 활성화된 상태에서만 동작합니다.
      * @param msgFormat 포멧 문자열

@@ -88,9 +88,8 @@ class MoreAppBuilder {
         // draw all image banners in rows of three items
         var draw = 0
         val widthBanner = 3 // items per row
-        // widthBanner - 2 is 1 here, so the row count is size / 3 + 1; with 7 items that is 7 / 3
-        // + 1 = 3 rows.
-        val countRows = listMore.size / widthBanner + widthBanner - 2
+        // rows of three, the last one partly filled: 7 items give 3 rows, 6 give 2
+        val countRows = (listMore.size + widthBanner - 1) / widthBanner
 
         while (draw < countRows) {
 
@@ -373,7 +372,7 @@ class MoreAppBuilder {
         request = if (shape == SHAPE_CIRCLE) request.apply(RequestOptions.circleCropTransform()) else if (shape == SHAPE_ROUNDED) request.apply(
             RequestOptions()
                     .transform(
-                        com.bumptech.glide.load.resource.bitmap.n_2(), RoundedCorners(
+                        com.bumptech.glide.load.resource.bitmap.CenterCrop(), RoundedCorners(
                             6
                         )
                     )
@@ -391,10 +390,10 @@ class MoreAppBuilder {
         )
 
         // custom target to set the bitmap into the view
-        request.into(object : com.bumptech.glide.request.target.c_2(this@loadInto) {
+        request.into(object : com.bumptech.glide.request.target.BitmapImageViewTarget(this@loadInto) {
             // A null bitmap clears the view. The border is drawn only when borderWidth is
             // positive.
-            override fun x(bitmap: Bitmap?) {
+            override fun setResource(bitmap: Bitmap?) {
                 // can draw both image and border or draw only image
                 val drawable = if (bitmap == null) null else RoundedBitmapDrawableFactory.create(
                     this@loadInto.resources,
@@ -405,7 +404,7 @@ class MoreAppBuilder {
                 )
                 // Applied only for the circle shape and a non-null drawable.
                 if (drawable != null && shape == SHAPE_CIRCLE) {
-                    drawable.l(true)
+                    drawable.setCircular(true)
                 }
                 this@loadInto.setImageDrawable(drawable)
             }

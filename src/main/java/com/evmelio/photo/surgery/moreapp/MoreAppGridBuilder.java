@@ -10,10 +10,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.velvitia.base.util.DensityUtil;
-import com.velvitia.base.util.MarketUtil;
 import com.velvitia.base.util.ScreenUtil;
 import com.evmelio.photo.surgery.R;
 import com.evmelio.photo.surgery.util.ImageLoader;
+import com.evmelio.photo.surgery.util.IntentUtil;
 
 import java.io.File;
 import java.util.List;
@@ -148,7 +148,7 @@ public class MoreAppGridBuilder {
 					if (listener != null) {
 						listener.onAppClicked(SOURCE_MORE, item.appTitle, item.marketUri);
 					}
-					MarketUtil.openMarket(activity, item.marketUri);
+					IntentUtil.INSTANCE.openInPlayStore(activity, item.marketUri);
 				}
 			});
 			itemLayout.addView(selectorImageView);

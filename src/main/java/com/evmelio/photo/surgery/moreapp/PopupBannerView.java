@@ -80,9 +80,10 @@ public class PopupBannerView {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
 		String today = sdf.format(new Date());
 		
-		Glide.E(context)
-			.w()
+		Glide.with(context)
+			.asDrawable()
 			.load(imageUrl)
+			.placeholder(R.drawable.placeholder)
 			.signature(new ObjectKey(today))
 			.into(imageView);
 	}

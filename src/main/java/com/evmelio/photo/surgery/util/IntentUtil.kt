@@ -10,7 +10,7 @@ import android.os.Parcelable
 import android.widget.Toast
 
 object IntentUtil {
-    private val TAG: String = buildTag(IntentUtil::class.java)
+    private val TAG: String = AppConfig.buildTag(IntentUtil::class.java)
 
     @JvmStatic
     fun getUriFromIntent(intent: Intent?, context: Context?): Uri? {
