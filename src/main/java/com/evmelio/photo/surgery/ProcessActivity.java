@@ -105,7 +105,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		}
 	}
 
-	static final String TAG = AppConfig.makeTag(ProcessActivity.class);
+	static final String TAG = AppConfig.buildTag(ProcessActivity.class);
 
 	/**
 	 * The state decides what the partial template list holds: STATE_NORMAL for built-in templates,
@@ -188,7 +188,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 	 * right to the previous one. At either end it stops rather than wrapping.
 	 */
 	@Override
-	public void onSwipe(float velocityX, float velocityY) {
+	public void onFling(float velocityX, float velocityY) {
 		if (effectFilters == null) {
 			return;
 		}
@@ -196,7 +196,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			return;
 		}
 
-		int index = effectFilters.getAdapter().getSelectedIndex();
+		int index = effectFilters.getAdapter().getSelectedPosition();
 
 		if (velocityX < 0) { // right to left
 			index++;
@@ -395,14 +395,14 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		if (effectFilters.getAdapter() != null) {
 			for (int i = 0; i < effectFilters.getAdapter().getItemCount(); i++) {
 				ItemData item = effectFilters.getAdapter().getItem(i);
-				String filePath = previewDirPath() + String.valueOf(item.id)
+				String filePath = previewDirPath() + String.valueOf(item.itemId)
 						+ ".jpg";
 
 				// preview
 				FileUtil.deleteFile(filePath);
 
 				// preview apply next filter
-				FileUtil.deleteFile(effectFilters.getAdapter().getTempPath(filePath));
+				FileUtil.deleteFile(effectFilters.getAdapter().resolvePath(filePath));
 			}
 		}
 
@@ -415,15 +415,15 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 	ToolboxScroller toolboxScroller = null;
 
 	private void setToolboxVisible(int toolboxId, boolean visible) {
-		ViewAnimator.animateToolbox(findViewById(toolboxId), getApplicationContext(), visible);
+		ViewAnimator.INSTANCE.slideUp(findViewById(toolboxId), getApplicationContext(), visible, View.INVISIBLE);
 	}
 
 	private void fadeView(int resId, boolean show) {
-		ViewAnimator.animateFade(findViewById(resId), getApplicationContext(), show);
+		ViewAnimator.INSTANCE.fade(findViewById(resId), getApplicationContext(), show, View.INVISIBLE);
 	}
 
 	private void setViewVisibilityPopup(int resId, boolean show) {
-		ViewAnimator.animatePopup(findViewById(resId), getApplicationContext(), show);
+		ViewAnimator.INSTANCE.slideDown(findViewById(resId), getApplicationContext(), show, View.INVISIBLE);
 	}
 
 	/**
@@ -437,7 +437,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 
 		if (show) {
 			seekBarOpacity.setProgress(initValue);
-			surfaceView.setOpacity(initValue);
+			surfaceView.setOverlayAlpha(initValue);
 
 			findViewById(R.id.process_lin_seekbar).setVisibility(View.VISIBLE);
 			fadeView(R.id.process_lin_seekbar, true);
@@ -470,36 +470,36 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		}
 
 		// A restored surface already holds its image, so a second load is skipped.
-		if (surfaceView.isRestored()) {
+		if (surfaceView.hasBaseBitmap()) {
 			return;
 		}
 
 		showProgress(true);
 
 		RequestOptions op = RequestOptions.skipMemoryCacheOf(true)
-				.diskCacheStrategy(DiskCacheStrategy.c);
+				.diskCacheStrategy(DiskCacheStrategy.DATA);
 
 		RequestBuilder<Size2> request = Glide.with(getBaseContext()).as(Size2.class)
 				.apply(op).signature(signature);
 
 		request.load(imageUri).into(new CustomTarget<Size2>() {
 			@Override
-			public void m(@Nullable Drawable errorDrawable) {
+			public void onLoadFailed(@Nullable Drawable errorDrawable) {
 				showErrorAndFinish("Image load failed! Please try again.");
-				super.m(errorDrawable);
+				super.onLoadFailed(errorDrawable);
 			}
 
 			@Override
-			public void r(@Nullable Drawable placeholder) {
+			public void onLoadCleared(@Nullable Drawable placeholder) {
 			}
 
 			@Override
-			public void e(@NonNull Size2 resource, @Nullable Transition<? super Size2> transition) {
+			public void onResourceReady(@NonNull Size2 resource, @Nullable Transition<? super Size2> transition) {
 				int reqSize = AppConfig
-						.getMaxImageSize(ProcessActivity.this);
+						.getMaxPreviewWidth(ProcessActivity.this);
 				// outputSize is kept so that revert and compare reloads decode at exactly the size
 				// of the base image. Until this callback runs it stays at the 1024 x 1024 default.
-				outputSize = BitmapUtil2.calcTargetSize(
+				outputSize = BitmapUtil2.fitSize(
 						resource.width, resource.height, reqSize);
 
 				LoadRequest lrq = new LoadRequest(LoadRequest.TYPE_BASE, imageUri, outputSize.x, outputSize.y);
@@ -525,8 +525,8 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			}
 
 			int reqSize = AppConfig
-					.getMaxImageSize(ProcessActivity.this);
-			Bitmap bitmap = BitmapUtil2.decodeFile(
+					.getMaxPreviewWidth(ProcessActivity.this);
+			Bitmap bitmap = BitmapUtil2.loadBitmap(
 					ProcessActivity.this, path, reqSize, Bitmap.Config.ARGB_8888);
 			return bitmap;
 		}
@@ -580,7 +580,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 				// Only the first base load writes the decoded image to tempBasePath. Revert, share
 				// and gallery loads leave that file as it is.
 				if (lrq.type == LoadRequest.TYPE_BASE) {
-					AppConfig.getProcessing()
+					AppConfig.getProcessor()
 							.saveImage(rResult.bitmap, tempBasePath());
 				}
 				Glide.with(getBaseContext()).clear(target);
@@ -615,7 +615,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 				surfaceView.setBaseBitmap(result.bitmap);
 				// If draw mode 1 is already current, it is switched to 0 first, so the following
 				// switch back to 1 is a real mode change and picks up the new base bitmap.
-				if (surfaceView.isCurrentDrawMode(1)) {
+				if (surfaceView.isMode(1)) {
 					surfaceView.setCurrentDrawMode(0);
 				}
 
@@ -623,7 +623,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			} else if (result.type == LoadRequest.TYPE_SHARE) {
 				SignedSurface drawer = this.surfaceView.getShareDrawer();
 				if (drawer != null) {
-					drawer.setOriginal(getBaseContext(), result.bitmap);
+					drawer.composeWithSign(getBaseContext(), result.bitmap);
 					surfaceView.invalidate();
 				}
 			} else if (result.type == LoadRequest.TYPE_GALLERY) {
@@ -632,9 +632,9 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 				// a redraw.
 				if (surfaceView.getCurrentDrawer() instanceof BackgroundDrawer) {
 					BackgroundDrawer drawer = (BackgroundDrawer) surfaceView.getCurrentDrawer();
-					drawer.setBackgroundImage(result.bitmap);
+					drawer.setPreviewBitmap(result.bitmap);
 
-					if (drawer.getProcessType() != 0) {
+					if (drawer.getViewMode() != 0) {
 						runBgProcessTask();
 					} else {
 						surfaceView.invalidate();
@@ -660,9 +660,9 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 
 			if (surfaceView.getCurrentDrawer() instanceof BackgroundDrawer) {
 				BackgroundDrawer drawer = (BackgroundDrawer) surfaceView.getCurrentDrawer();
-				drawer.setBackgroundImage(bitmap);
+				drawer.setPreviewBitmap(bitmap);
 
-				if (drawer.getProcessType() != 0) {
+				if (drawer.getViewMode() != 0) {
 					runBgProcessTask();
 				} else {
 					surfaceView.invalidate();
@@ -720,7 +720,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 					return;
 				}
 				if (surfaceView != null) {
-					surfaceView.setProgressValue(progress);
+					surfaceView.adjustDrawer(progress);
 				}
 			}
 		});
@@ -743,7 +743,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 					return;
 				}
 				if (surfaceView != null) {
-					surfaceView.setTracking(false);
+					surfaceView.setDrawerEnabled(false);
 				}
 			}
 
@@ -753,7 +753,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 					return;
 				}
 				if (surfaceView != null) {
-					surfaceView.setTracking(true);
+					surfaceView.setDrawerEnabled(true);
 				}
 			}
 
@@ -764,7 +764,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 				}
 
 				if (surfaceView != null) {
-					surfaceView.setProgressValue(progress);
+					surfaceView.adjustDrawer(progress);
 				}
 			}
 		});
@@ -788,7 +788,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 				}
 
 				if (surfaceView != null) {
-					surfaceView.setProgressValue(progress);
+					surfaceView.adjustDrawer(progress);
 				}
 			}
 		});
@@ -823,7 +823,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 				}
 
 				if (surfaceView != null) {
-					surfaceView.setStretchValue(p);
+					surfaceView.setStretchLevel(p);
 				}
 
 				findViewById(R.id.process_lin_str_pt).setVisibility(View.VISIBLE);
@@ -857,14 +857,14 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 					return;
 				}
 				if (surfaceView != null) {
-					surfaceView.setProgressValue(progress);
+					surfaceView.adjustDrawer(progress);
 				}
 			}
 		});
 	}
 	
 	private void saveTemplate() {
-		String filePath = FileUtil.newTemplatePath(this) + ".template";
+		String filePath = FileUtil.INSTANCE.newTimestampedCropPath(this) + ".template";
 		
 		surfaceView.saveTemplate(filePath, getApplicationContext());
 	}
@@ -891,12 +891,12 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 					R.id.process_recyc_partial_template);
 			templateHolder.recyclerView.setAdapter(templateHolder.getAdapter());
 
-			templateHolder.setupLayout(getWindowManager(), this);
+			templateHolder.setupLayoutManager(getWindowManager(), this);
 
 			final RecyclerView imageListView = templateHolder.recyclerView;
 
 			imageListView.addOnItemTouchListener(new RecyclerItemTouchListener(this,
-					imageListView, new RecyclerItemTouchListener.Callback() {
+					imageListView, new RecyclerItemTouchListener.OnItemClickListener() {
 
 						@Override
 						public void onItemClick(View view, int position) {
@@ -914,7 +914,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 									return;
 								}
 
-								switch (item.resId) {
+								switch (item.imageResId) {
 								case R.drawable.thumb_long_legs_locked:
 									showShareUnlockDialog(2);
 									return;
@@ -927,7 +927,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 							if (item == null) {
 								return;
 							}
-							loadTemplateItem(item.id);
+							loadTemplateItem(item.itemId);
 						}
 
 						@Override
@@ -991,9 +991,9 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 
 		ItemData item = effectFilters.getAdapter().getItem(0);
 
-		String filePath = previewDirPath() + String.valueOf(item.id) + ".jpg";
+		String filePath = previewDirPath() + String.valueOf(item.itemId) + ".jpg";
 
-		if (!FileUtil.exists(effectFilters.getAdapter().getTempPath(filePath))) {
+		if (!FileUtil.fileExists(effectFilters.getAdapter().resolvePath(filePath))) {
 			showProgress(true);
 			new FilterPreviewTask().execute(surfaceView.getBitmapPreviewBase());
 		}
@@ -1022,19 +1022,19 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 
 				// Item id 1 is treated as the original elsewhere and was added with null curve
 				// tables, so its preview is built with the Aqua tables instead.
-				if (item.id == 1) {
-					AppConfig.getProcessing().makeEffectFilterPreview(bitmap[0],
-							previewDirPath(), item.id,
+				if (item.itemId == 1) {
+					AppConfig.getProcessor().makeEffectFilterPreview(bitmap[0],
+							previewDirPath(), item.itemId,
 							LutFiller.Aqua.master,
 							LutFiller.Aqua.red,
 							LutFiller.Aqua.green,
 							LutFiller.Aqua.blue);
 				} else {
 
-					AppConfig.getProcessing().makeEffectFilterPreview(bitmap[0],
-							previewDirPath(), item.id,
-							item.master, item.red, item.green,
-							item.blue);
+					AppConfig.getProcessor().makeEffectFilterPreview(bitmap[0],
+							previewDirPath(), item.itemId,
+							item.values1, item.values2, item.values3,
+							item.values4);
 				}
 			}
 			bitmap[0].recycle();
@@ -1072,10 +1072,10 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 
 		for (int i = 0; i < effectFilters.getAdapter().getItemCount(); i++) {
 			ItemData item = effectFilters.getAdapter().getItem(i);
-			String filePath = previewDirPath() + String.valueOf(item.id) + ".jpg";
-			item.resId = 0;
-			item.path = filePath;
-			FileUtil.copyFile(filePath, effectFilters.getAdapter().getTempPath(filePath));
+			String filePath = previewDirPath() + String.valueOf(item.itemId) + ".jpg";
+			item.imageResId = 0;
+			item.imagePath = filePath;
+			FileUtil.INSTANCE.copyFile(new File(filePath), new File(effectFilters.getAdapter().resolvePath(filePath)));
 		}
 		effectFilters.getAdapter().notifyDataSetChanged();
 	}
@@ -1094,12 +1094,12 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 					R.id.process_recyc_effect_filter);
 			effectFilters.recyclerView.setAdapter(effectFilters.getAdapter());
 
-			effectFilters.setupLayout(getWindowManager(), this);
+			effectFilters.setupLayoutManager(getWindowManager(), this);
 
 			final RecyclerView imageListView = effectFilters.recyclerView;
 
 			imageListView.addOnItemTouchListener(new RecyclerItemTouchListener(this, imageListView,
-					new RecyclerItemTouchListener.Callback() {
+					new RecyclerItemTouchListener.OnItemClickListener() {
 
 						@Override
 						public void onItemClick(View view, int position) {
@@ -1125,7 +1125,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			return;
 		}
 
-		adapter.clear();
+		adapter.clearItems();
 		adapter.addItem(0, "", "Original", null, null, null, null);
 		adapter.addItem(0, "", "Peach", LutFiller.Peach.master, LutFiller.Peach.red, LutFiller.Peach.green, LutFiller.Peach.blue);
 		adapter.addItem(0, "", "Peanuts", LutFiller.Peanuts.master, LutFiller.Peanuts.red, LutFiller.Peanuts.green, LutFiller.Peanuts.blue);
@@ -1210,13 +1210,13 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			VignetteLayer drawer = (VignetteLayer) surfaceView.getCurrentDrawer();
 
 			FilterParams params = new FilterParams();
-			params.bitmap = drawer.getSourceBitmap(true);
+			params.bitmap = drawer.getBaseBitmap(true);
 			params.item = item;
 
-			drawer.setEffectType(item.effectType);
+			drawer.setNameText(item.label);
 
-			if (item.id == 1) { // 1 : original
-				drawer.setFilterEnabled(false);
+			if (item.itemId == 1) { // 1 : original
+				drawer.setPreviewEnabled(false);
 				surfaceView.invalidate();
 
 				if (seekBarFilter != null) {
@@ -1231,11 +1231,11 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 					// 80 matches the starting strength set when filter mode opens.
 					seekBarFilter.setProgress(80);
 				}
-				drawer.setFilterEnabled(true);
+				drawer.setPreviewEnabled(true);
 
 				new ApplyFilterTask().execute(params);
 			}
-			effectFilters.setSelected(position);
+			effectFilters.selectPosition(position);
 		}
 	}
 
@@ -1250,9 +1250,9 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			}
 
 			if (p.bitmap != null && !p.bitmap.isRecycled()) {
-				AppConfig.getProcessing().applyTable(p.bitmap, p.bitmap, p.item.master,
-						p.item.red, p.item.green,
-						p.item.blue);
+				AppConfig.getProcessor().applyTable(p.bitmap, p.bitmap, p.item.values1,
+						p.item.values2, p.item.values3,
+						p.item.values4);
 			}
 
 			return p.bitmap;
@@ -1287,7 +1287,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		}
 
 		if (surfaceView.getCurrentDrawer() instanceof VignetteLayer) {
-			((VignetteLayer) surfaceView.getCurrentDrawer()).setFilteredBitmap(result);
+			((VignetteLayer) surfaceView.getCurrentDrawer()).setOverlayBitmap(result);
 		}
 		surfaceView.invalidate();
 	}
@@ -1313,7 +1313,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 	}
 
 	private void shareImage() {
-		String filePath = FileUtil.newSharePath(this);
+		String filePath = FileUtil.INSTANCE.getShareImagePath(this);
 		if (filePath == null) {
 			return;
 		}
@@ -1331,16 +1331,16 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		if (dr == null) {
 			return;
 		}
-		dr.toggleCompare();
+		dr.toggleSigned();
 
-		if (dr.isCompare()) {
+		if (dr.isSigned()) {
 			showProgress(true);
 
 			LoadRequest lrq = new LoadRequest(LoadRequest.TYPE_SHARE, imageUri, outputSize.x, outputSize.y);
 			new LoadRequestTask().execute(lrq);
 		} else {
 
-			dr.releaseOriginal();
+			dr.captureOriginal();
 			surfaceView.invalidate();
 		}
 	}
@@ -1354,7 +1354,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 
 		if (visible) {
 			if (lin.getVisibility() == View.GONE) {
-				if (moreAppManager.showPopupBanner(lin, AppConfig.popupBannerType)) {
+				if (moreAppManager.showPopupBanner(lin, AppConfig.popupBanners)) {
 					Animation an = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_left_in);
 					lin.setVisibility(View.VISIBLE);
 					lin.startAnimation(an);
@@ -1373,7 +1373,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 	}
 
 	private void setViewVisibilityAnim(int resId, boolean show) {
-		ViewAnimator.animateSlide(findViewById(resId), getApplicationContext(), show);
+		ViewAnimator.INSTANCE.slideRight(findViewById(resId), getApplicationContext(), show, View.INVISIBLE);
 	}
 
 	/**
@@ -1476,7 +1476,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			updateBgProcessStepButtons();
 
 			if (backgroundFilters != null) {
-				backgroundFilters.scrollToPosition(0);
+				backgroundFilters.centerAndSelect(0);
 			}
 			break;
 		}
@@ -1510,7 +1510,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			setUndoVisible(false);
 
 			surfaceView.setCurrentDrawMode(6);
-			surfaceView.setFEEditMode(0);
+			surfaceView.loadDrawerResource(0);
 
 			selectFingerEditButton(R.id.process_linbtn_fe_move_circle);
 
@@ -1539,7 +1539,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			updateVignetteButton();
 
 			setFilterVisible(true);
-			effectFilters.scrollToPosition(0);
+			effectFilters.centerAndSelect(0);
 
 			setModeTag("FILTER");
 			break;
@@ -1594,7 +1594,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		setToolboxVisible(R.id.process_lin_rotate_toolbox, false);
 
 		setSeekbarVisible(false);
-		showTouchPad(false, false);
+		onStateChanged(false, false);
 		findViewById(R.id.process_lin_str_pt).setVisibility(View.GONE);
 
 		setToolboxVisible(R.id.process_lin_share_toolbox, false);
@@ -1604,7 +1604,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 	}
 
 	private void updateAutoCutButton() {
-		boolean isAuto = surfaceView.isAutoCut();
+		boolean isAuto = surfaceView.isBackgroundEnabled();
 
 		ImageView iv = (ImageView) findViewById(R.id.process_iv_bgs_auto);
 
@@ -1664,7 +1664,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			findViewById(R.id.process_lin_fe_title).setVisibility(View.VISIBLE);
 
 			tv = (TextView) findViewById(R.id.process_tv_fe_top_desc);
-			if (surfaceView.isFEFrozen()) {
+			if (surfaceView.isDrawerFlagSet()) {
 				findViewById(R.id.process_lin_fe_title).setBackgroundColor(
 						ContextCompat.getColor(this, R.color.ts_down_bg1));
 				tv.setTextColor(ContextCompat.getColor(this, R.color.ts_up_txt_white));
@@ -1718,7 +1718,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			titleResId = R.string.stm_partial_new_2;
 			break;
 		case MODE_FINGER_EDIT: {
-			if (surfaceView.isFEFrozen()) {
+			if (surfaceView.isDrawerFlagSet()) {
 				titleResId = R.string.feu_move_freely;
 				underlineColor = R.color.title_underline_fe_screen;
 			} else {
@@ -1770,7 +1770,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 	}
 
 	private void openGallery() {
-		Intent intent = new Intent(this, HamGallery.class);
+		Intent intent = new Intent(this, GalleryActivity.class);
 		intent.putExtra("load_type", 2);
 		startActivityForResult(intent, REQUEST_CODE_GALLERY);
 	}
@@ -1843,30 +1843,30 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			if (uri != null) {
 				showProgress(true);
 				RequestOptions op = RequestOptions.skipMemoryCacheOf(true)
-						.diskCacheStrategy(DiskCacheStrategy.c);
+						.diskCacheStrategy(DiskCacheStrategy.DATA);
 
 				RequestBuilder<Size2> request = Glide.with(getBaseContext())
 						.as(Size2.class).apply(op).signature(signature);
 
 				request.load(uri).into(new CustomTarget<Size2>() {
 					@Override
-					public void m(@Nullable Drawable errorDrawable) {
+					public void onLoadFailed(@Nullable Drawable errorDrawable) {
 						showProgress(false);
 						Toast.makeText(getBaseContext(),
 								"Image load failed. Please try again.", Toast.LENGTH_SHORT).show();
-						super.m(errorDrawable);
+						super.onLoadFailed(errorDrawable);
 					}
 
 					@Override
-					public void r(@Nullable Drawable placeholder) {
+					public void onLoadCleared(@Nullable Drawable placeholder) {
 					}
 
 					@Override
-					public void e(@NonNull Size2 resource,
+					public void onResourceReady(@NonNull Size2 resource,
 							@Nullable Transition<? super Size2> transition) {
 						int reqSize = AppConfig
-								.getMaxImageSize(ProcessActivity.this);
-						Point size = BitmapUtil2.calcTargetSize(
+								.getMaxPreviewWidth(ProcessActivity.this);
+						Point size = BitmapUtil2.fitSize(
 								resource.width, resource.height, reqSize);
 
 						LoadRequest lq = new LoadRequest(LoadRequest.TYPE_GALLERY, uri, size.x, size.y);
@@ -1934,7 +1934,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			break;
 		case R.id.process_linbtn_base_finger:
 			setMode(MODE_FINGER_EDIT);
-			surfaceView.startFingerEdit();
+			surfaceView.resetDrawerState();
 			break;
 		case R.id.process_linbtn_base_background:
 			setMode(MODE_BACKGROUND);
@@ -1953,7 +1953,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		case R.id.process_iv_trash:
 			boolean isIn = surfaceView.deleteSelected();
 			if (isIn == true) {
-				onTrashStateChanged(false);
+				onEnabledChanged(false);
 			}
 			touchPad.setVisibility(View.GONE);
 			break;
@@ -2044,7 +2044,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 					public void onClick(DialogInterface dialog, int which) {
 						setMode(MODE_GUIDE_EDIT);
 
-						onTrashStateChanged(false);
+						onEnabledChanged(false);
 					}
 				});
 				builder.show();
@@ -2052,7 +2052,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 				AppConfig.expertAlertShown = true;
 			} else {
 				setMode(MODE_GUIDE_EDIT);
-				onTrashStateChanged(false);
+				onEnabledChanged(false);
 			}
 			break;
 		case R.id.process_linbtn_pag_back:
@@ -2067,13 +2067,13 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			setMode(MODE_MAIN);
 			break;
 		case R.id.process_linbtn_rot_anti_clock:
-			surfaceView.rotate(2);
+			surfaceView.setStretchParam(2);
 			break;
 		case R.id.process_linbtn_rot_clock:
-			surfaceView.rotate(1);
+			surfaceView.setStretchParam(1);
 			break;
 		case R.id.process_linbtn_rot_flip:
-			surfaceView.rotate(3);
+			surfaceView.setStretchParam(3);
 			break;
 		// Previews and the skin file were made from the unrotated image, so they are deleted after
 		// the rotation is committed.
@@ -2089,25 +2089,25 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			setMode(MODE_MAIN);
 			break;
 		case R.id.process_linbtn_fe_move_circle:
-			surfaceView.setFEEditMode(0);
+			surfaceView.loadDrawerResource(0);
 			updateTitleBar(MODE_FINGER_EDIT);
 			selectFingerEditButton(v.getId());
 			surfaceView.invalidate();
 			break;
 		case R.id.process_linbtn_fe_move_circle_fix:
-			surfaceView.setFEEditMode(1);
+			surfaceView.loadDrawerResource(1);
 			updateTitleBar(MODE_FINGER_EDIT);
 			selectFingerEditButton(v.getId());
 			surfaceView.invalidate();
 			break;
 		case R.id.process_linbtn_fe_zoom_circle:
-			surfaceView.setFEEditMode(2);
+			surfaceView.loadDrawerResource(2);
 			updateTitleBar(MODE_FINGER_EDIT);
 			selectFingerEditButton(v.getId());
 			surfaceView.invalidate();
 			break;
 		case R.id.process_linbtn_fe_zoom_circle_fix:
-			surfaceView.setFEEditMode(3);
+			surfaceView.loadDrawerResource(3);
 			updateTitleBar(MODE_FINGER_EDIT);
 			selectFingerEditButton(v.getId());
 			surfaceView.invalidate();
@@ -2122,7 +2122,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			updateFingerEditNotice();
 			break;
 		case R.id.process_linbtn_feu_undo:
-			int state = surfaceView.undoFingerEdit();
+			int state = surfaceView.commitEdit();
 			if (state == 0) {
 				setUndoVisible(false);
 			}
@@ -2131,7 +2131,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			onBackAction();
 			break;
 		case R.id.process_linbtn_filter_vignette:
-			surfaceView.toggleVignette();
+			surfaceView.resetVignette();
 			updateVignetteButton();
 			surfaceView.invalidate();
 			break;
@@ -2172,7 +2172,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		// The warp toolbox is shown before prepareWarp. Edit mode 4 is entered only if preparation
 		// succeeds; otherwise the surface keeps its previous edit mode.
 		case R.id.process_linbtn_gpa_next:
-			boolean canNext = surfaceView.hasEnoughGuidePoints();
+			boolean canNext = surfaceView.hasPendingChanges();
 			if (canNext == true) {
 				hideAllToolboxes();
 				setToolboxVisible(R.id.process_lin_addguide_warp_toolbox, true);
@@ -2316,22 +2316,22 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 					toggleBgMove();
 					break;
 				case R.id.process_linbtn_bgup_add:
-					surfaceView.setBgBrushMode(1);
+					surfaceView.setBackgroundLevel(1);
 					selectBgUpperButton(view.getId());
 					break;
 				case R.id.process_linbtn_bgup_help:
 					openHelp();
 					break;
 				case R.id.process_linbtn_bgup_redo:
-					surfaceView.bgUndoRedo(true);
+					surfaceView.setBackgroundPreview(true);
 					updateBgUndoRedo();
 					break;
 				case R.id.process_linbtn_bgup_sub:
-					surfaceView.setBgBrushMode(2);
+					surfaceView.setBackgroundLevel(2);
 					selectBgUpperButton(view.getId());
 					break;
 				case R.id.process_linbtn_bgup_undo:
-					surfaceView.bgUndoRedo(false);
+					surfaceView.setBackgroundPreview(false);
 					updateBgUndoRedo();
 					break;
 				default:
@@ -2357,10 +2357,10 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		int action = (ev.getAction() & MotionEvent.ACTION_MASK);
 		switch (action) {
 		case MotionEvent.ACTION_UP:
-			surfaceView.showOriginal(false);
+			surfaceView.setDrawerFlag(false);
 			break;
 		case MotionEvent.ACTION_DOWN:
-			surfaceView.showOriginal(true);
+			surfaceView.setDrawerFlag(true);
 			break;
 		}
 
@@ -2382,21 +2382,21 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		for (int i = 0; i < templateHolder.getAdapter().getItemCount(); i++) {
 			LegacyItemData item = templateHolder.getAdapter().getItem(i);
 
-			switch (item.resId) {
+			switch (item.imageResId) {
 			case R.drawable.thumb_inv_triangle:
 			case R.drawable.thumb_inv_triangle_locked:
 				if (!AppConfig.unlockedInvTriangle) {
-					item.resId = R.drawable.thumb_inv_triangle_locked;
+					item.imageResId = R.drawable.thumb_inv_triangle_locked;
 				} else {
-					item.resId = R.drawable.thumb_inv_triangle;
+					item.imageResId = R.drawable.thumb_inv_triangle;
 				}
 				break;
 			case R.drawable.thumb_long_legs:
 			case R.drawable.thumb_long_legs_locked:
 				if (!AppConfig.unlockedLongLegs) {
-					item.resId = R.drawable.thumb_long_legs_locked;
+					item.imageResId = R.drawable.thumb_long_legs_locked;
 				} else {
-					item.resId = R.drawable.thumb_long_legs;
+					item.imageResId = R.drawable.thumb_long_legs;
 				}
 				break;
 
@@ -2465,7 +2465,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 
 		@Override
 		protected BitmapPair doInBackground(BitmapPair... info) {
-			AppConfig.getProcessing().resizeBitmap(info[0]);
+			AppConfig.getProcessor().resizeBitmap(info[0]);
 
 			return info[0];
 		}
@@ -2507,7 +2507,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			return;
 		}
 
-		if (ret.isUnchanged()) {
+		if (ret.matchesSize()) {
 			ret.release(); // not changed : delete resources
 			setMode(MODE_MAIN);
 			return;
@@ -2648,14 +2648,14 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 
 		analytics = FirebaseAnalytics.getInstance(this);
 
-		imageUri = IntentUtil.getImageUri(getIntent(), this);
+		imageUri = IntentUtil.getUriFromIntent(getIntent(), this);
 		if (imageUri == null) {
 			showErrorAndFinish("Bitmap error : please try again!");
 			return;
 		}
 
 		initConsent();
-		if (checkPermissions()) {
+		if (ensureStoragePermission()) {
 			loadImage();
 		}
 	}
@@ -2674,14 +2674,14 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		}
 
 		if (surfaceView != null) {
-			surfaceView.release();
+			surfaceView.recycleAllBitmaps();
 		}
 
 		super.onDestroy();
 	}
 
 	@Override
-	public void onTrashStateChanged(boolean isIn) {
+	public void onEnabledChanged(boolean isIn) {
 		if (isIn == true) {
 			findViewById(R.id.process_iv_trash).setBackgroundResource(
 					R.drawable.selector_round_type1);
@@ -2692,20 +2692,20 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 	}
 
 	@Override
-	public void onTouchPadDrag(float offsetX, float offsetY) {
+	public void onPoint(float offsetX, float offsetY) {
 		if (surfaceView == null) {
 			return;
 		}
 
-		surfaceView.dragBy(offsetX, offsetY);
+		surfaceView.moveDrawer(offsetX, offsetY);
 	}
 
 	@Override
-	public void onTouchPadDragEnd() {
+	public void onClear() {
 		if (surfaceView == null) {
 			return;
 		}
-		surfaceView.endDrag();
+		surfaceView.endGesture();
 	}
 
 	/**
@@ -2717,7 +2717,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			return;
 		}
 
-		if (surfaceView.isFEFrozen()) {
+		if (surfaceView.isDrawerFlagSet()) {
 			findViewById(R.id.process_linbtn_feu_move).setBackgroundResource(
 					R.drawable.selector_process_feu_select);
 
@@ -2726,7 +2726,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			linear.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					ViewAnimator.animateNotice(linear, getApplicationContext(), false);
+					ViewAnimator.INSTANCE.fade(linear, getApplicationContext(), false, View.INVISIBLE);
 				}
 			}, 1000);
 		} else {
@@ -2738,7 +2738,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 	}
 
 	@Override
-	public void onFingerEditChanged(boolean isStartOCV) {
+	public void onVisibilityChanged(boolean isStartOCV) {
 		setUndoVisible(true);
 	}
 
@@ -2788,13 +2788,13 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 	}
 
 	private void saveShareBitmap() {
-		String filePath = FileUtil.newSavePath(this, AppConfig.saveFolder);
+		String filePath = FileUtil.INSTANCE.getPublicImagePath(this, AppConfig.saveFolder);
 		Bitmap bitmap = surfaceView.getShareDrawerBitmap();
 		if (bitmap == null) {
 			return;
 		}
 
-		FileUtil.saveBitmap(this, filePath, bitmap);
+		FileUtil.writeJpegFile(filePath, bitmap);
 	}
 
 	@Override
@@ -2810,16 +2810,16 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		super.onResume();
 
 		if (adManager != null) {
-			adManager.resume();
+			adManager.showAd();
 		}
 	}
 
 	private void initMoreApp() {
 		moreAppManager = new PopupBannerView(this, this);
-		moreAppManager.setListener(new OnMoreAppClickListener() {
+		moreAppManager.setOnMoreAppClickListener(new OnMoreAppClickListener() {
 
 			@Override
-			public void onItemSelected(String itemId, String itemName, String contentType) {
+			public void onAppClicked(String itemId, String itemName, String contentType) {
 
 				if (analytics == null) {
 					return;
@@ -2845,7 +2845,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 					R.id.background_listfilter_iv, R.id.background_listfilter_tv, list,
 					AppConfig.thumbSize));
 
-			CutBackgrounds.fillItems(this, backgroundFilters.getAdapter());
+			CutBackgrounds.addBackgroundItems(this, backgroundFilters.getAdapter());
 		}
 
 		if (backgroundFilters.recyclerView == null) {
@@ -2853,12 +2853,12 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 					R.id.process_recyc_bgp_filter);
 			backgroundFilters.recyclerView.setAdapter(backgroundFilters.getAdapter());
 
-			backgroundFilters.setupLayout(getWindowManager(), this);
+			backgroundFilters.setupLayoutManager(getWindowManager(), this);
 
 			final RecyclerView imageListView = backgroundFilters.recyclerView;
 
 			imageListView.addOnItemTouchListener(new RecyclerItemTouchListener(this, imageListView,
-					new RecyclerItemTouchListener.Callback() {
+					new RecyclerItemTouchListener.OnItemClickListener() {
 
 						@Override
 						public void onItemClick(View view, int position) {
@@ -2867,11 +2867,11 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 							}
 
 							surfaceView.getBackgroundDrawer()
-									.setProcessType(backgroundFilters.getAdapter().getItem(position).id);
+									.setViewMode(backgroundFilters.getAdapter().getItem(position).itemId);
 							updateBgProcessStepButtons();
 							runBgProcessTask();
 
-							backgroundFilters.setSelected(position);
+							backgroundFilters.selectPosition(position);
 						}
 
 						@Override
@@ -2891,19 +2891,19 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		if (drawer == null) {
 			return;
 		}
-		int type = drawer.getProcessType();
+		int type = drawer.getViewMode();
 
 		showProgress(true);
 
-		BackgroundTask task = new BackgroundTask(ProcessActivity.this, drawer.getCutBitmap(),
-				type, drawer.getStep(), drawer.getBackgroundImage());
-		task.setCallback(new ResultCallback<Bitmap>() {
+		BackgroundTask task = new BackgroundTask(ProcessActivity.this, drawer.getPreviewBitmap(),
+				type, drawer.getToolMode(), drawer.getMaskBounds());
+		task.setListener(new ResultCallback<Bitmap>() {
 
 			@Override
 			public void onResult(Bitmap result) {
 				showProgress(false);
 				if (result != null) {
-					surfaceView.getBackgroundDrawer().setResultBitmap(result);
+					surfaceView.getBackgroundDrawer().setBaseBitmap(result);
 					handler.sendEmptyMessage(0);
 				}
 			}
@@ -2918,7 +2918,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			return;
 		}
 
-		drawer.toggleAutoCut();
+		drawer.resetPath();
 		updateAutoCutButton();
 	}
 
@@ -2928,7 +2928,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			return;
 		}
 
-		drawer.toggleMoveMode();
+		drawer.toggleHidden();
 		updateBgMoveButton();
 	}
 
@@ -2938,7 +2938,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			return;
 		}
 
-		if (drawer.isMoveMode()) {
+		if (drawer.isHiddenState()) {
 			findViewById(R.id.process_linbtn_bgs_move).setBackgroundResource(
 					R.drawable.selector_process_feu_select);
 		} else {
@@ -2953,7 +2953,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			return;
 		}
 
-		drawer.setStep(value);
+		drawer.setToolMode(value);
 
 		updateBgProcessStepButtons();
 		runBgProcessTask();
@@ -2969,7 +2969,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			return;
 		}
 
-		boolean visible = CutBackgrounds.hasIntensity(drawer.getProcessType());
+		boolean visible = CutBackgrounds.isTexturedBackground(drawer.getViewMode());
 		if (visible) {
 			findViewById(R.id.process_lin_bgp_intense_box).setVisibility(View.VISIBLE);
 
@@ -2981,7 +2981,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 					R.id.process_linbtn_bgprocess_step5
 			};
 
-			int step = drawer.getStep();
+			int step = drawer.getToolMode();
 			for (int i = 0; i < vRes.length; i++) {
 				if (step - 1 == i) {
 					findViewById(vRes[i]).setBackgroundResource(
@@ -3007,7 +3007,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			return;
 		}
 
-		if (!drawer.loadBorderMask(bgMaskPath())) {
+		if (!drawer.loadLassoMask(bgMaskPath())) {
 			setMode(MODE_MAIN);
 		} else {
 			setMode(MODE_BG_BORDER);
@@ -3064,7 +3064,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 					return;
 				}
 				
-				surfaceView.setTracking(false);
+				surfaceView.setDrawerEnabled(false);
 			}
 			
 			@Override
@@ -3073,7 +3073,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 					return;
 				}
 				
-				surfaceView.setTracking(true);
+				surfaceView.setDrawerEnabled(true);
 			}
 			
 			@Override
@@ -3083,7 +3083,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 				}
 				
 				if (surfaceView != null) {
-					surfaceView.setProgressValue(progress);
+					surfaceView.adjustDrawer(progress);
 				}
 			}
 		});
@@ -3107,7 +3107,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			type = 1;
 		}
 
-		boolean isUse = drawer.willResetHistory(type);
+		boolean isUse = drawer.canSwitchTo(type);
 
 		if (isUse == true) {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(ProcessActivity.this,
@@ -3139,7 +3139,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			return;
 		}
 
-		int type = drawer.getCutType();
+		int type = drawer.getPathType();
 
 		Intent intent = new Intent(this, HelpActivity.class);
 		switch (type) {
@@ -3155,12 +3155,12 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 	}
 
 	private void commitSurface() {
-		surfaceView.commit();
+		surfaceView.rotateBaseBitmap();
 		setModified(true);
 	}
 
 	@Override
-	public void showTouchPad(boolean visible, boolean isLeft) {
+	public void onStateChanged(boolean visible, boolean isLeft) {
 		if (touchPad == null)
 			return;
 
@@ -3216,7 +3216,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 	 * mask.
 	 */
 	@Override
-	public void onBgMaskEdited() {
+	public void onCancel() {
 		BackgroundDrawer drawer = surfaceView.getBackgroundDrawer();
 		if (drawer == null) {
 			return;
@@ -3225,9 +3225,9 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		showProgress(true);
 
 		SmartCutTask task = new SmartCutTask(this,
-				drawer.getBitmap(2),
+				drawer.getMask(2),
 				bgCachePath());
-		task.setCallback(new ResultCallback<Bitmap>() {
+		task.setListener(new ResultCallback<Bitmap>() {
 
 			@Override
 			public void onResult(Bitmap result) {
@@ -3268,7 +3268,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			return;
 		}
 
-		templateHolder.getAdapter().clear();
+		templateHolder.getAdapter().clearItems();
 
 		List<TemplateList.TemplateItem> list = templateList.items;
 		for (int i = 0; i < list.size(); i++) {
@@ -3298,7 +3298,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 	}
 
 	private String bgCachePath() {
-		return FileUtil.getWorkDir(this) + File.separator + "bg_cache";
+		return FileUtil.getCacheFolder(this) + File.separator + "bg_cache";
 	}
 
 	private String bgMaskPath() {
@@ -3306,7 +3306,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 	}
 
 	private String tempSavePath() {
-		return FileUtil.newSavePath(this, AppConfig.cutSaveFolder);
+		return FileUtil.INSTANCE.getPublicImagePath(this, AppConfig.cutSaveFolder);
 	}
 
 	/**
@@ -3317,15 +3317,15 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 	}
 
 	private String tempBasePath() {
-		return FileUtil.getWorkDir(this) + File.separator + "_tmp_base.jpg";
+		return FileUtil.getCacheFolder(this) + File.separator + "_tmp_base.jpg";
 	}
 
 	private String previewDirPath() {
-		return FileUtil.getWorkDir(this) + File.separator + "preview";
+		return FileUtil.getCacheFolder(this) + File.separator + "preview";
 	}
 
 	private String tempSkinPath() {
-		return FileUtil.getWorkDir(this) + File.separator + "_tmpskin_base.jpg";
+		return FileUtil.getCacheFolder(this) + File.separator + "_tmpskin_base.jpg";
 	}
 
 	/**
@@ -3339,7 +3339,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		}
 
 		// lassocut, smartcut
-		int type = drawer.getCutType();
+		int type = drawer.getPathType();
 
 		View vhelp = (View) findViewById(R.id.process_linbtn_bgup_help);
 
@@ -3410,7 +3410,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			return;
 		}
 
-		boolean v = drawer.saveCutMask(bgMaskPath());
+		boolean v = drawer.processToBorder(bgMaskPath());
 		if (v == true) {
 			setMode(MODE_BG_BORDER);
 			runBgCutTask();
@@ -3439,12 +3439,12 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			return;
 		}
 
-		if (!drawer.loadCutMask(bgMaskPath())) {
+		if (!drawer.restoreMaskFromCache(bgMaskPath())) {
 			setMode(MODE_MAIN);
 		} else {
 			setMode(MODE_BACKGROUND);
 
-			int type = drawer.getCutType();
+			int type = drawer.getPathType();
 			int rid = R.id.process_linbtn_bg_lasso;
 			if (type == 1) {
 				rid = R.id.process_linbtn_bg_smart;
@@ -3464,18 +3464,18 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 	 */
 	private void setBgTool(int rid) {
 		if (rid == R.id.process_linbtn_bg_brush) {
-			surfaceView.setBgCutType(4);
-			surfaceView.setBgAutoCut(false);
+			surfaceView.setBackgroundIndex(4);
+			surfaceView.setBackgroundVisible(false);
 			seekBarBgs.setProgress(40);
 			useSmartCut = false;
 		} else if (rid == R.id.process_linbtn_bg_lasso) {
-			surfaceView.setBgCutType(2);
-			surfaceView.setBgAutoCut(true);
+			surfaceView.setBackgroundIndex(2);
+			surfaceView.setBackgroundVisible(true);
 			seekBarBgs.setProgress(20);
 			useSmartCut = false;
 		} else if (rid == R.id.process_linbtn_bg_smart) {
-			surfaceView.setBgCutType(1);
-			surfaceView.setBgAutoCut(true);
+			surfaceView.setBackgroundIndex(1);
+			surfaceView.setBackgroundVisible(true);
 			seekBarBgs.setProgress(20);
 			useSmartCut = true;
 		}
@@ -3501,7 +3501,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			return false;
 		}
 
-		int type = drawer.getCutType();
+		int type = drawer.getPathType();
 
 		PrefsStore pref = new PrefsStore(getApplicationContext());
 
@@ -3532,7 +3532,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			return;
 		}
 
-		templateHolder.getAdapter().clear();
+		templateHolder.getAdapter().clearItems();
 
 		HistoryDb dbhelper = new HistoryDb(getApplicationContext());
 		dbhelper.open();
@@ -3570,7 +3570,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 	 * the buttons as they are.
 	 */
 	@Override
-	public void onGPEditModeChanged(int flag) {
+	public void onLevelChanged(int flag) {
 		switch (flag) {
 		case 3:
 			findViewById(R.id.process_linbtn_gpa_add).setBackgroundResource(
@@ -3622,15 +3622,15 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 	 * cut bitmap is passed as it is. Both must be non-null before the merge task starts.
 	 */
 	@Override
-	public void onCutPaSelected(CutSnapshot result) {
+	public void onSelect(CutSnapshot result) {
 		BackgroundDrawer drawer = surfaceView.getBackgroundDrawer();
 		if (drawer == null) {
 			return;
 		}
 
-		Bitmap basei = drawer.getBitmap(1).copy(Bitmap.Config.RGB_565, true);
+		Bitmap basei = drawer.getMask(1).copy(Bitmap.Config.RGB_565, true);
 
-		Bitmap cuted = drawer.getBitmap(2);
+		Bitmap cuted = drawer.getMask(2);
 
 		if (basei == null) {
 			return;
@@ -3645,7 +3645,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		CutTask task = new CutTask(ProcessActivity.this, result,
 				basei, cuted, bgCachePath(),
 				bgCacheFilePath(result.id));
-		task.setCallback(new ResultCallback<CutTask.Result>() {
+		task.setListener(new ResultCallback<CutTask.Result>() {
 
 			@Override
 			public void onResult(CutTask.Result result) {
@@ -3661,7 +3661,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 					// merge ran. A null result changes nothing.
 					handler.sendEmptyMessage(0);
 					drawer.setMaskBitmap(result.bitmap);
-					surfaceView.applyMerge(result.cutData);
+					surfaceView.setCutPathInput(result.cutData);
 					updateBgUndoRedo();
 				}
 			}
@@ -3677,16 +3677,16 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 
 		showProgress(true);
 
-		BorderProcessTask task = new BorderProcessTask(this, drawer.getSourceBitmap(), drawer.getBitmap(1),
-				drawer.getBorderType(), drawer.getStep(), 1, 1);
+		BorderProcessTask task = new BorderProcessTask(this, drawer.getBitmap(), drawer.getMask(1),
+				drawer.getMaskStyle(), drawer.getToolMode(), 1, 1);
 
-		task.setCallback(new ResultCallback<Bitmap>() {
+		task.setListener(new ResultCallback<Bitmap>() {
 
 			@Override
 			public void onResult(Bitmap result) {
 				BackgroundDrawer drawer = surfaceView.getBackgroundDrawer();
 				if (drawer != null) {
-					drawer.setResultBitmap(result);
+					drawer.setBaseBitmap(result);
 				}
 
 				showProgress(false);
@@ -3712,11 +3712,11 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 
 		HistoryDb dbhelper = new HistoryDb(getApplicationContext());
 		dbhelper.open();
-		dbhelper.delete(item.id);
+		dbhelper.delete(item.itemId);
 		dbhelper.close();
 
-		FileUtil.deleteFile(item.path);
-		templateHolder.getAdapter().removeItem(item.id);
+		FileUtil.deleteFile(item.imagePath);
+		templateHolder.getAdapter().removeItemById(item.itemId);
 		templateHolder.getAdapter().notifyDataSetChanged();
 	}
 
@@ -3797,18 +3797,18 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		}
 
 		RequestOptions op = RequestOptions.skipMemoryCacheOf(true)
-				.diskCacheStrategy(DiskCacheStrategy.b);
+				.diskCacheStrategy(DiskCacheStrategy.NONE);
 
 		RequestBuilder<Size2> request = Glide.with(getBaseContext())
 				.as(Size2.class).apply(op);
 
 		request.load(imageUri).into(new CustomTarget<Size2>() {
 			@Override
-			public void r(@Nullable Drawable placeholder) {
+			public void onLoadCleared(@Nullable Drawable placeholder) {
 			}
 
 			@Override
-			public void e(@NonNull Size2 resource, @Nullable Transition<? super Size2> transition) {
+			public void onResourceReady(@NonNull Size2 resource, @Nullable Transition<? super Size2> transition) {
 			}
 
 		});
@@ -3840,7 +3840,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		OpacityLayer drawer = (OpacityLayer) surfaceView.getCurrentDrawer();
 
 		ColorEnhanceParams params = new ColorEnhanceParams();
-		params.bitmap = drawer.getSourceBitmap(true);
+		params.bitmap = drawer.getResultBitmap(true);
 		params.type = type;
 
 		new ColorEnhanceTask().execute(params);
@@ -3888,7 +3888,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			// file path is used, which setModified and cleanupTempFiles delete.
 			String filePath = ColorEnhanceHelper.needsSkinMask(param.type) ? tempSkinPath() : "";
 
-			AppConfig.getProcessing()
+			AppConfig.getProcessor()
 					.colorEnhance(param.bitmap, param.type, filePath, 0, 0);
 
 			return param;
@@ -3919,7 +3919,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		}
 
 		if (surfaceView.getCurrentDrawer() instanceof OpacityLayer) {
-			((OpacityLayer) surfaceView.getCurrentDrawer()).setEnhancedBitmap(result.bitmap);
+			((OpacityLayer) surfaceView.getCurrentDrawer()).swapBitmap(result.bitmap);
 
 			int progress = ColorEnhanceHelper.getDefaultProgress(result.type);
 			if (seekBarColorEnhance != null) {
@@ -3935,7 +3935,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			return;
 		}
 
-		dr.setStep(value);
+		dr.setToolMode(value);
 
 		updateBgBorderButtons();
 
@@ -3951,9 +3951,9 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			return;
 		}
 
-		boolean needUpdate = (dr.getBorderType() == type) ? false : true;
+		boolean needUpdate = (dr.getMaskStyle() == type) ? false : true;
 
-		dr.setBorderType(type);
+		dr.setMaskStyle(type);
 
 		updateBgBorderButtons();
 
@@ -3973,13 +3973,13 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			return;
 		}
 
-		Bitmap bitmap = drawer.getBorderedBitmap();
+		Bitmap bitmap = drawer.getBaseBitmap();
 		if (bitmap == null || bitmap.isRecycled()) {
 			return;
 		}
 
 		Rect rect = null;
-		int[] res = AppConfig.getProcessing()
+		int[] res = AppConfig.getProcessor()
 				.borderCheckBound(bitmap);
 		if (res.length < 4) {
 			return;
@@ -3993,7 +3993,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		c.translate(-rect.left, -rect.top);
 		c.drawBitmap(bitmap, 0, 0, null);
 
-		if (drawer.setCroppedImage(cuted, rect)) {
+		if (drawer.applyMaskFromBitmap(cuted, rect)) {
 			setMode(MODE_BG_PROCESS);
 
 			surfaceView.invalidate();
@@ -4010,12 +4010,12 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			return;
 		}
 
-		Bitmap bitmap = drawer.getBorderedBitmap();
+		Bitmap bitmap = drawer.getBaseBitmap();
 		if (bitmap == null || bitmap.isRecycled()) {
 			return;
 		}
 
-		int[] res = AppConfig.getProcessing()
+		int[] res = AppConfig.getProcessor()
 				.borderCheckBound(bitmap);
 		if (res.length < 4) {
 			return;
@@ -4031,7 +4031,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 
 		String filePath = tempSavePath();
 		if (filePath != null) {
-			AppConfig.getProcessing().saveImagePNG(cuted, filePath);
+			AppConfig.getProcessor().saveImagePNG(cuted, filePath);
 			Toast.makeText(getBaseContext(), "Saved : " + filePath, Toast.LENGTH_SHORT).show();
 
 			File file = new File(filePath);
@@ -4057,7 +4057,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 				R.id.process_linbtn_bgborder_step5
 		};
 
-		int value = drawer.getStep();
+		int value = drawer.getToolMode();
 		for (int i = 0; i < rids.length; i++) {
 			if (value - 1 == i) {
 				findViewById(rids[i]).setBackgroundResource(
@@ -4069,7 +4069,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		}
 
 		int sel;
-		switch (drawer.getBorderType()) {
+		switch (drawer.getMaskStyle()) {
 		case 0:
 			sel = R.id.process_linbtn_bgborder_normal;
 			break;

@@ -57,19 +57,19 @@ public class RecyclerViewController<VH extends BaseRecyclerAdapter> {
         if (position >= 0) {
             adapter.setSelectedPosition(position);
             if (position == 0) {
-                recyclerView.O1(0);
+                recyclerView.scrollToPosition(0);
             } else {
-                recyclerView.X1(position);
+                recyclerView.smoothScrollToPosition(position);
             }
         } else {
             adapter.setSelectedPosition(RecyclerView.NO_POSITION);
-            recyclerView.X1(0);
+            recyclerView.smoothScrollToPosition(0);
         }
     }
 
     public void centerAndSelect(int position) {
         ensureCenterOffset();
-        recyclerView.X1(position);
+        recyclerView.smoothScrollToPosition(position);
         getAdapter().setSelectedPosition(position);
     }
 

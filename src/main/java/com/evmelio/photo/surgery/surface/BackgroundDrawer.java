@@ -991,7 +991,7 @@ public class BackgroundDrawer extends BaseTouchHandler {
 	
 
 	@Override
-	protected void onReset() {
+	public void onReset() {
 		
 		
 	}

@@ -308,13 +308,13 @@ public class MeshWarpSurface extends BaseTouchHandler {
   @Override
   public void onFocusChanged(boolean b) {
     super.onFocusChanged(b);
-    warper.showGrid = true;
+    warper.drawGrid = true;
   }
 
   @Override
   public void onSelectedChanged(boolean b) {
     super.onSelectedChanged(b);
-    warper.showGrid = false;
+    warper.drawGrid = false;
     updateTouchRect();
     startAnimation(800);
     view.invalidate();

@@ -313,7 +313,7 @@ public class ResultSurfaceView extends MatrixTouchView {
         if( currentDrawer instanceof MeshWarpSurface ) {
             MeshWarpSurface handler =((MeshWarpSurface)currentDrawer);
             synchronized (matrix) {
-                handler.refreshWarp();
+                handler.resetWarp();
             }
         }
     }
@@ -533,7 +533,7 @@ public class ResultSurfaceView extends MatrixTouchView {
 	public void setStretchLevel(int strLen) {
 		// Locked because drawing reads strLen under the same lock.
 		synchronized (matrix) {
-            stretchState.strLen = strLen;
+            stretchState.amount = strLen;
         }
         invalidate();
 	}
@@ -811,7 +811,7 @@ public class ResultSurfaceView extends MatrixTouchView {
 
         if( currentDrawer instanceof RotatableSurface ) {
             RotatableSurface drawer = (RotatableSurface)currentDrawer;
-            float degree = drawer.getDegree();
+            float degree = (float) drawer.getDegree();
             boolean flip = drawer.isFlipped();
             // No rotation and no flip leaves baseBitmap untouched.
             if (degree == 0 && !flip) return;
@@ -925,7 +925,7 @@ public class ResultSurfaceView extends MatrixTouchView {
                 currentDrawer.setCallback(callback);
                 meshEditor.setMode(0);
                 meshEditor.clearAll();
-                ((WarpTouchHandler) currentDrawer).attachEditor(meshEditor);
+                ((WarpTouchHandler) currentDrawer).setModel(meshEditor);
                 break;
             case MODE_MESH_EDIT:
                 releaseDrawer();

@@ -1,6 +1,11 @@
 package com.evmelio.photo.surgery.util
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import com.evmelio.photo.surgery.R
+import java.io.File
 import com.evmelio.photo.surgery.HamProcessing
 import com.evmelio.photo.surgery.moreapp.BannerItem
 import com.evmelio.photo.surgery.moreapp.MoreAppItem
@@ -36,6 +41,33 @@ object AppConfig {
     /** Which popup banner list the all-in-one editor shows. */
     @JvmField
     var popupBannerType = 0
+
+    /** The public pictures sub-folders that saved photos and cut-outs go to. */
+    @JvmField
+    var saveFolder = APP_PATH
+
+    @JvmField
+    var cutSaveFolder = APP_PATH
+
+    /** Side, in pixels, of a filter or background thumbnail in the all-in-one editor's lists. */
+    @JvmField
+    var thumbSize = 150
+
+    /** Side, in pixels, of the square filter thumbnails the editor renders. */
+    const val DEFAULT_ROW_HEIGHT = 150
+
+    /** Whether the new-template introduction has been shown in this process. */
+    @JvmField
+    var expertAlertShown = false
+
+    /** Offers the image file at path to other apps (the share chooser). */
+    @JvmStatic
+    fun shareImageFile(activity: Activity, path: String) {
+        val intent = Intent(Intent.ACTION_SEND)
+            .setType("image/jpeg")
+            .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(path)))
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.send_to)))
+    }
 
     /** The image routines (native-lib). */
     @JvmStatic
