@@ -3644,11 +3644,11 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 
 		CutTask task = new CutTask(ProcessActivity.this, result,
 				basei, cuted, bgCachePath(),
-				bgCacheFilePath(result.id));
-		task.setListener(new ResultCallback<CutTask.Result>() {
+				bgCacheFilePath(result.shapeType));
+		task.setListener(new ResultCallback<CutTask.CutResult>() {
 
 			@Override
-			public void onResult(CutTask.Result result) {
+			public void onResult(CutTask.CutResult result) {
 				showProgress(false);
 
 				BackgroundDrawer drawer = surfaceView.getBackgroundDrawer();
@@ -3661,7 +3661,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 					// merge ran. A null result changes nothing.
 					handler.sendEmptyMessage(0);
 					drawer.setMaskBitmap(result.bitmap);
-					surfaceView.setCutPathInput(result.cutData);
+					surfaceView.setCutPathInput(result.cutSettings);
 					updateBgUndoRedo();
 				}
 			}
