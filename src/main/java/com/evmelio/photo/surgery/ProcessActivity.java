@@ -958,7 +958,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			break;
 		}
 		templateHolder.getAdapter().notifyDataSetChanged();
-		surfaceView.resetPartial();
+		surfaceView.clearMeshEdits();
 		templateHolder.setState(type);
 	}
 

@@ -286,6 +286,50 @@ public class ResultSurfaceView extends MatrixTouchView {
 	private void drawOverlayHook(Canvas canvas) {
     }
 
+	/** Partial template, apply step: the guides start warping the photo. */
+	public void clearPartialImage() {
+		if (currentDrawer instanceof MeshWarpSurface2) {
+			((MeshWarpSurface2) currentDrawer).startWarp();
+		}
+	}
+
+	/** Back from the apply step: the warp is dropped and the view is as it was. */
+	public void clearTemplate() {
+		if (currentDrawer instanceof MeshWarpSurface2) {
+			((MeshWarpSurface2) currentDrawer).cancelWarp();
+		}
+	}
+
+	/** Removes the selected guide point (or the last one); true when no guide is left. */
+	public boolean deleteSelected() {
+		boolean empty = meshEditor.deleteSelectedPoint();
+		invalidate();
+		return empty;
+	}
+
+	public void mirrorGuidePoints() {
+		meshEditor.mirrorGuides();
+		invalidate();
+	}
+
+	/** Maps the drawn guides into the warp targets; false when there is no guide. */
+	public boolean prepareWarp() {
+		if (baseBitmap == null) return false;
+		return meshEditor.applyMatrixToTargets(new Matrix(), matrix, baseBitmap.getWidth(), baseBitmap.getHeight());
+	}
+
+	public void toggleWarpDrawType() {
+		meshEditor.cycleViewState();
+		invalidate();
+	}
+
+	/** Finger edit: toggles pan-only touches. */
+	public void toggleFEFrozen() {
+		if (currentDrawer instanceof MeshWarpSurface) {
+			((MeshWarpSurface) currentDrawer).toggleMirrored();
+		}
+	}
+
 	public void clearMeshEdits() {
         if( meshEditor==null ) return;
          
