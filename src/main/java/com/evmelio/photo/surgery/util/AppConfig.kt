@@ -42,6 +42,9 @@ object AppConfig {
     val processor: HamProcessing
         get() = HamProcessing.getInstance()
 
+    /** The side, in pixels, of the square filter thumbnails. */
+    const val BMP_SIZE = 160
+
     /** The longest side, in pixels, of the photo the crop screen shows and hands to the editor. */
     @JvmStatic
     fun getMaxPreviewWidth(context: Context): Int = 1280

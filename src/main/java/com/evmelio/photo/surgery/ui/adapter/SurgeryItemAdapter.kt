@@ -21,10 +21,10 @@ class SurgeryItemAdapter(model: ViewModelMain,
             // A resource id takes priority over a path.
             if (itemBase.imageResId > 0)
                 Glide.with(mContext).load(itemBase.imageResId).into(holder.imageView)
-            else if (itemBase.mPath.isNotEmpty()) {
+            else if (itemBase.imagePath.isNotEmpty()) {
                 // Path images carry model.cacheKey, so after a reset a rewritten file at the same
                 // path is fetched again.
-                Glide.with(mContext).load(itemBase.mPath).signature(model.cacheKey).into(holder.imageView)
+                Glide.with(mContext).load(itemBase.imagePath).signature(model.cacheKey).into(holder.imageView)
             }
         }
 

@@ -68,7 +68,7 @@ class FragmentFilter : BaseFragment() {
         item.style = style
         item.imageResId = resId
         item.imagePath = path
-        item.mName = name
+        item.label = name
         item.values1 = v
         item.values2 = r
         item.values3 = g
@@ -154,16 +154,16 @@ class FragmentFilter : BaseFragment() {
                 val item = mListFilter[i]
                 when {
                     item.itemId == 1 -> {
-                        val p = AppConfig.getProcessor()
+                        val p = AppConfig.processor
                         p.makeEffectFilterPreview(
                             previewBmp, previewPath, item.itemId,
-                            LutFiller.Aqua.valueTable(), LutFiller.Aqua.redTable(), LutFiller.Aqua.greenTable(), LutFiller.Aqua.blueTable()
+                            null, null, null, null
                         )
                     }
                     // Only style 1 items get a preview file here. Other styles keep whatever image
                     // the list builder gave them.
                     item.style == 1 -> {
-                        AppConfig.getProcessor().makeEffectFilterPreview(
+                        AppConfig.processor.makeEffectFilterPreview(
                             previewBmp, previewPath, item.itemId,
                             item.values1, item.values2, item.values3, item.values4
                         )
@@ -249,7 +249,7 @@ class FragmentFilter : BaseFragment() {
         val baseBmp = getProcess().getSourceBitmap() ?: return
         val item = mListFilter[position]
 
-        (getSurfaceView() as? SurfaceViewFilter)?.setCurrentFilterName(item.mName)
+        (getSurfaceView() as? SurfaceViewFilter)?.setCurrentFilterName(item.label)
 
         // Item 1 is the untouched image. It turns the filter off and hides the strength bar
         // instead of running a table.
@@ -273,7 +273,7 @@ class FragmentFilter : BaseFragment() {
                 val bmp = surface.getWorkingBitmap(true) ?: return
 
                 lifecycleScope.launch(Dispatchers.Default) {
-                    val p = AppConfig.getProcessor()
+                    val p = AppConfig.processor
                     // The source and destination are the same bitmap, so the working bitmap is
                     // overwritten in place with the four tables.
                     p.applyTable(bmp, bmp, item.values1, item.values2, item.values3, item.values4)
@@ -304,7 +304,7 @@ class FragmentFilter : BaseFragment() {
 
         // This runs for every branch that did not return early, so the tapped or flung item is
         // centred and redrawn as selected.
-        RecyclerLayoutHelper.scrollToAdapterPosition(mRecyclerView!!, position, adapter as BaseItemAdapter<*, *>)
+        RecyclerLayoutHelper.scrollToAdapterPosition(mRecyclerView!!, position, adapter as BaseItemAdapter)
         adapter.notifyDataSetChanged()
     }
 
@@ -325,7 +325,7 @@ class FragmentFilter : BaseFragment() {
                 }
             }
             recycler.scrollToPosition(position)
-            RecyclerLayoutHelper.scrollToAdapterPosition(recycler, position, adapter as BaseItemAdapter<*, *>)
+            RecyclerLayoutHelper.scrollToAdapterPosition(recycler, position, adapter as BaseItemAdapter)
         } else {
             val selected = (adapter as? SurgeryItemAdapter)?.getSelectedPosition() ?: 0
             if (selected != -1 && selected >= 0) {
@@ -335,7 +335,7 @@ class FragmentFilter : BaseFragment() {
                     recycler.scrollToPosition(7)
                 }
             }
-            RecyclerLayoutHelper.scrollToAdapterPosition(recycler, 0, adapter as BaseItemAdapter<*, *>)
+            RecyclerLayoutHelper.scrollToAdapterPosition(recycler, 0, adapter as BaseItemAdapter)
         }
     }
 
