@@ -9,6 +9,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -91,19 +93,20 @@ public class FragmentFilterTest {
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
     }
 
-    static int peach(int pixel) {
-        LutFiller.Curve c = LutFiller.Peach.INSTANCE;
+    static final LutFiller.Curve PEACH = LutFiller.Peach.INSTANCE;
+
+    static int curve(LutFiller.Curve c, int pixel) {
         int[] v = c.valueTable(), r = c.redTable(), g = c.greenTable(), b = c.blueTable();
         return Color.rgb(v[r[Color.red(pixel)]], v[g[Color.green(pixel)]], v[b[Color.blue(pixel)]]);
     }
 
-    /** Each block of bitmap is the photo's block moved by part (0 to 1) of the way to Peach's curve of it. */
-    static void assertBlocks(Bitmap bitmap, Bitmap photo, boolean peach, float part, int tolerance) {
-        for (int[] p : BLOCKS) assertColour(bitmap.getPixel(p[0], p[1]), photo.getPixel(p[0], p[1]), peach, part, tolerance);
+    /** Each block of bitmap is the photo's block moved by part (0 to 1) of the way to the curve's (null: none) colour of it. */
+    static void assertBlocks(Bitmap bitmap, Bitmap photo, LutFiller.Curve c, float part, int tolerance) {
+        for (int[] p : BLOCKS) assertColour(bitmap.getPixel(p[0], p[1]), photo.getPixel(p[0], p[1]), c, part, tolerance);
     }
 
-    static void assertColour(int got, int from, boolean peach, float part, int tolerance) {
-        int to = peach ? peach(from) : from;
+    static void assertColour(int got, int from, LutFiller.Curve c, float part, int tolerance) {
+        int to = c == null ? from : curve(c, from);
         String message = Integer.toHexString(got) + " from " + Integer.toHexString(from);
         assertEquals(message, Color.red(from) + part * (Color.red(to) - Color.red(from)), Color.red(got), tolerance);
         assertEquals(message, Color.green(from) + part * (Color.green(to) - Color.green(from)), Color.green(got), tolerance);
@@ -111,11 +114,11 @@ public class FragmentFilterTest {
     }
 
     /** An item's thumbnail file shows the blocks of the photo's middle square (x 50 to 350), scaled to 160 px. */
-    void assertThumbnail(int id, Bitmap photo, boolean peach) {
+    void assertThumbnail(int id, Bitmap photo, LutFiller.Curve c) {
         Bitmap thumbnail = BitmapFactory.decodeFile(model.getPreviewPath(editor) + id + ".jpg");
         assertEquals(160, thumbnail.getWidth());
         for (int[] p : BLOCKS) {
-            assertColour(thumbnail.getPixel((p[0] - 50) * 160 / 300, p[1] * 160 / 300), photo.getPixel(p[0], p[1]), peach, 1, 10);
+            assertColour(thumbnail.getPixel((p[0] - 50) * 160 / 300, p[1] * 160 / 300), photo.getPixel(p[0], p[1]), c, 1, 10);
         }
     }
 
@@ -142,8 +145,8 @@ public class FragmentFilterTest {
 
     @Test
     public void theOriginalThumbnailShowsThePhotoAndPeachsShowsItsCurve() {
-        assertThumbnail(1, photo, false);
-        assertThumbnail(2, photo, true);
+        assertThumbnail(1, photo, null);
+        assertThumbnail(2, photo, PEACH);
     }
 
     @Test
@@ -152,15 +155,29 @@ public class FragmentFilterTest {
 
         assertTrue(strength().isShown());
         assertEquals(80, strength().getProgress());
-        assertBlocks(editor.getBitmap(), photo, true, 0.8f, 2);
+        assertBlocks(editor.getBitmap(), photo, PEACH, 0.8f, 2);
         strength().setProgress(100);
-        assertBlocks(editor.getBitmap(), photo, true, 1, 1);
-        assertBlocks(editor.getSourceBitmap(), photo, false, 1, 0);
+        assertBlocks(editor.getBitmap(), photo, PEACH, 1, 1);
+        assertBlocks(editor.getSourceBitmap(), photo, null, 1, 0);
         AppStart.saveScreen(editor, "filter-peach");
 
         tapItem(0);
         assertFalse(strength().isShown());
-        assertBlocks(editor.getBitmap(), photo, false, 1, 0);
+        assertBlocks(editor.getBitmap(), photo, null, 1, 0);
+    }
+
+    @Test
+    public void aFlingOverThePhotoGoesToTheNextItem() throws Exception {
+        tapItem(1);
+        View surface = editor.findViewById(R.id.surface_filter);
+        long t = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 200, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 200, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 150, 200, 0));
+        Wait.until("the next filter", () -> !model.getProcessing());
+
+        assertEquals(2, ((SurgeryItemAdapter) list().getAdapter()).getSelectedPosition());
+        assertBlocks(editor.getBitmap(), photo, LutFiller.Peanuts.INSTANCE, 0.8f, 2);
     }
 
     @Test
@@ -168,9 +185,9 @@ public class FragmentFilterTest {
         tapItem(1);
 
         strength().setProgress(50);
-        assertBlocks(editor.getBitmap(), photo, true, 0.5f, 2);
+        assertBlocks(editor.getBitmap(), photo, PEACH, 0.5f, 2);
         strength().setProgress(0);
-        assertBlocks(editor.getBitmap(), photo, false, 1, 0);
+        assertBlocks(editor.getBitmap(), photo, null, 1, 0);
     }
 
     @Test
@@ -180,13 +197,13 @@ public class FragmentFilterTest {
         button(R.id.filter_linbtn_ok);
 
         assertTrue(editor.findViewById(R.id.process_home).isShown());
-        assertBlocks(editor.getBitmap(), photo, true, 1, 1);
-        assertBlocks(editor.getSourceBitmap(), photo, true, 1, 1);
+        assertBlocks(editor.getBitmap(), photo, PEACH, 1, 1);
+        assertBlocks(editor.getSourceBitmap(), photo, PEACH, 1, 1);
         ImageView shown = editor.findViewById(R.id.process_iv_photo);
-        assertBlocks(((BitmapDrawable) shown.getDrawable()).getBitmap(), photo, true, 1, 1);
+        assertBlocks(((BitmapDrawable) shown.getDrawable()).getBitmap(), photo, PEACH, 1, 1);
 
         openFilter();
-        assertThumbnail(1, photo, true);
+        assertThumbnail(1, photo, PEACH);
     }
 
     @Test
@@ -195,7 +212,7 @@ public class FragmentFilterTest {
         button(R.id.filter_linbtn_cancel);
 
         assertTrue(editor.findViewById(R.id.process_home).isShown());
-        assertBlocks(editor.getBitmap(), photo, false, 1, 0);
+        assertBlocks(editor.getBitmap(), photo, null, 1, 0);
 
         openFilter();
         tapItem(1);
@@ -203,7 +220,7 @@ public class FragmentFilterTest {
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 
         assertTrue(editor.findViewById(R.id.process_home).isShown());
-        assertBlocks(editor.getBitmap(), photo, false, 1, 0);
+        assertBlocks(editor.getBitmap(), photo, null, 1, 0);
     }
 
     @Test

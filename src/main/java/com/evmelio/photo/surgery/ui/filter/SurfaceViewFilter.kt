@@ -6,13 +6,15 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
+import android.view.GestureDetector
+import android.view.MotionEvent
 import com.evmelio.photo.surgery.ui.BaseSurfaceView
 
 /**
  * The filter tool's view. mBitmapBase is the photo and mBitmapDraw the editor's working photo, which it shows: the
  * photo with the filtered picture (getWorkingBitmap, or a sketch through setNewBitmapBuffer) laid over it at the
  * fragment's strength (FragmentFilter.mProgress, 0 to 100). commitFilter makes that the photo; copyBaseToDraw
- * puts the photo back.
+ * puts the photo back. A fling over it goes to the next or previous item of the list (FragmentFilter.onFling).
  */
 class SurfaceViewFilter : BaseSurfaceView {
     constructor(context: Context?) : super(context)
@@ -29,6 +31,18 @@ class SurfaceViewFilter : BaseSurfaceView {
         textAlign = Paint.Align.CENTER
         textSize = 16 * resources.displayMetrics.density
         setShadowLayer(2f, 1f, 1f, Color.BLACK)
+    }
+
+    private val flings = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
+        override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+            getFragment<FragmentFilter>().onFling(velocityX, velocityY)
+            return true
+        }
+    })
+
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        flings.onTouchEvent(event)
+        return super.onTouchEvent(event)
     }
 
     override fun onInitialized() {}
