@@ -191,6 +191,23 @@ public class FragmentFilterTest {
     }
 
     @Test
+    public void aSketchEffectChangesThePhotoAndIsMadeOncePerPhoto() throws Exception {
+        editor.findViewById(R.id.filter_tvbtn_sketch).performClick();
+        tapItem(41);
+
+        assertEquals(100, strength().getProgress());
+        Bitmap sketch = editor.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+        int red = sketch.getPixel(100, 75);
+        assertTrue(Integer.toHexString(red), Math.abs(Color.red(red) - Color.green(red)) < 20);
+        assertTrue(FileUtil.fileExists(model.getSketchTempPath(editor, 1)));
+        AppStart.saveScreen(editor, "filter-sketch");
+
+        tapItem(42);
+        tapItem(41);
+        assertBlocks(editor.getBitmap(), sketch, null, 1, 8);
+    }
+
+    @Test
     public void okReturnsHomeWithTheFilteredPhotoAndTheNextThumbnailsAreMadeFromIt() throws Exception {
         tapItem(1);
         strength().setProgress(100);
