@@ -1025,10 +1025,10 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 				if (item.itemId == 1) {
 					AppConfig.getProcessor().makeEffectFilterPreview(bitmap[0],
 							previewDirPath(), item.itemId,
-							LutFiller.Aqua.master,
-							LutFiller.Aqua.red,
-							LutFiller.Aqua.green,
-							LutFiller.Aqua.blue);
+							LutFiller.Aqua.INSTANCE.valueTable(),
+							LutFiller.Aqua.INSTANCE.redTable(),
+							LutFiller.Aqua.INSTANCE.greenTable(),
+							LutFiller.Aqua.INSTANCE.blueTable());
 				} else {
 
 					AppConfig.getProcessor().makeEffectFilterPreview(bitmap[0],
@@ -1127,46 +1127,46 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 
 		adapter.clearItems();
 		adapter.addItem(0, "", "Original", null, null, null, null);
-		adapter.addItem(0, "", "Peach", LutFiller.Peach.master, LutFiller.Peach.red, LutFiller.Peach.green, LutFiller.Peach.blue);
-		adapter.addItem(0, "", "Peanuts", LutFiller.Peanuts.master, LutFiller.Peanuts.red, LutFiller.Peanuts.green, LutFiller.Peanuts.blue);
-		adapter.addItem(0, "", "Lemon", LutFiller.Lemon.master, LutFiller.Lemon.red, LutFiller.Lemon.green, LutFiller.Lemon.blue);
-		adapter.addItem(0, "", "Carolina", LutFiller.Carolina.master, LutFiller.Carolina.red, LutFiller.Carolina.green, LutFiller.Carolina.blue);
-		adapter.addItem(0, "", "Aqua", LutFiller.Aqua.master, LutFiller.Aqua.red, LutFiller.Aqua.green, LutFiller.Aqua.blue);
-		adapter.addItem(0, "", "ColdCity", LutFiller.ColdCity.master, LutFiller.ColdCity.red, LutFiller.ColdCity.green, LutFiller.ColdCity.blue);
-		adapter.addItem(0, "", "Chili", LutFiller.Chili.master, LutFiller.Chili.red, LutFiller.Chili.green, LutFiller.Chili.blue);
-		adapter.addItem(0, "", "Sunset", LutFiller.Sunset.master, LutFiller.Sunset.red, LutFiller.Sunset.green, LutFiller.Sunset.blue);
-		adapter.addItem(0, "", "Columbine", LutFiller.Columbine.master, LutFiller.Columbine.red, LutFiller.Columbine.green, LutFiller.Columbine.blue);
-		adapter.addItem(0, "", "Rose", LutFiller.Rose.master, LutFiller.Rose.red, LutFiller.Rose.green, LutFiller.Rose.blue);
-		adapter.addItem(0, "", "Sand", LutFiller.Sand.master, LutFiller.Sand.red, LutFiller.Sand.green, LutFiller.Sand.blue);
-		adapter.addItem(0, "", "ButterCream", LutFiller.ButterCream.master, LutFiller.ButterCream.red, LutFiller.ButterCream.green, LutFiller.ButterCream.blue);
-		adapter.addItem(0, "", "Carnation", LutFiller.Carnation.master, LutFiller.Carnation.red, LutFiller.Carnation.green, LutFiller.Carnation.blue);
-		adapter.addItem(0, "", "Vintage_O", LutFiller.VintageO.master, LutFiller.VintageO.red, LutFiller.VintageO.green, LutFiller.VintageO.blue);
-		adapter.addItem(0, "", "Ruby", LutFiller.Ruby.master, LutFiller.Ruby.red, LutFiller.Ruby.green, LutFiller.Ruby.blue);
-		adapter.addItem(0, "", "Skyblue", LutFiller.Skyblue.master, LutFiller.Skyblue.red, LutFiller.Skyblue.green, LutFiller.Skyblue.blue);
-		adapter.addItem(0, "", "Forest", LutFiller.Forest.master, LutFiller.Forest.red, LutFiller.Forest.green, LutFiller.Forest.blue);
-		adapter.addItem(0, "", "Evening", LutFiller.Evening.master, LutFiller.Evening.red, LutFiller.Evening.green, LutFiller.Evening.blue);
-		adapter.addItem(0, "", "Lilac", LutFiller.Lilac.master, LutFiller.Lilac.red, LutFiller.Lilac.green, LutFiller.Lilac.blue);
-		adapter.addItem(0, "", "BB", LutFiller.BB.master, LutFiller.BB.red, LutFiller.BB.green, LutFiller.BB.blue);
-		adapter.addItem(0, "", "Pure", LutFiller.Pure.master, LutFiller.Pure.red, LutFiller.Pure.green, LutFiller.Pure.blue);
-		adapter.addItem(0, "", "Beige", LutFiller.Beige.master, LutFiller.Beige.red, LutFiller.Beige.green, LutFiller.Beige.blue);
-		adapter.addItem(0, "", "Raspberry", LutFiller.Raspberry.master, LutFiller.Raspberry.red, LutFiller.Raspberry.green, LutFiller.Raspberry.blue);
-		adapter.addItem(0, "", "Honey", LutFiller.Honey.master, LutFiller.Honey.red, LutFiller.Honey.green, LutFiller.Honey.blue);
-		adapter.addItem(0, "", "Vintage", LutFiller.Vintage.master, LutFiller.Vintage.red, LutFiller.Vintage.green, LutFiller.Vintage.blue);
-		adapter.addItem(0, "", "Brighten", LutFiller.Brighten.master, LutFiller.Brighten.red, LutFiller.Brighten.green, LutFiller.Brighten.blue);
-		adapter.addItem(0, "", "Lomo", LutFiller.Lomo.master, LutFiller.Lomo.red, LutFiller.Lomo.green, LutFiller.Lomo.blue);
-		adapter.addItem(0, "", "Retro", LutFiller.Retro.master, LutFiller.Retro.red, LutFiller.Retro.green, LutFiller.Retro.blue);
-		adapter.addItem(0, "", "Yellowpink", LutFiller.Yellowpink.master, LutFiller.Yellowpink.red, LutFiller.Yellowpink.green, LutFiller.Yellowpink.blue);
-		adapter.addItem(0, "", "Vivid", LutFiller.Vivid.master, LutFiller.Vivid.red, LutFiller.Vivid.green, LutFiller.Vivid.blue);
-		adapter.addItem(0, "", "Vivid2", LutFiller.Vivid2.master, LutFiller.Vivid2.red, LutFiller.Vivid2.green, LutFiller.Vivid2.blue);
-		adapter.addItem(0, "", "Summer", LutFiller.Summer.master, LutFiller.Summer.red, LutFiller.Summer.green, LutFiller.Summer.blue);
-		adapter.addItem(0, "", "Daylily", LutFiller.Daylily.master, LutFiller.Daylily.red, LutFiller.Daylily.green, LutFiller.Daylily.blue);
-		adapter.addItem(0, "", "BubbleGum", LutFiller.BubbleGum.master, LutFiller.BubbleGum.red, LutFiller.BubbleGum.green, LutFiller.BubbleGum.blue);
-		adapter.addItem(0, "", "Plum", LutFiller.Plum.master, LutFiller.Plum.red, LutFiller.Plum.green, LutFiller.Plum.blue);
-		adapter.addItem(0, "", "Mustard", LutFiller.Mustard.master, LutFiller.Mustard.red, LutFiller.Mustard.green, LutFiller.Mustard.blue);
-		adapter.addItem(0, "", "Lake", LutFiller.Lake.master, LutFiller.Lake.red, LutFiller.Lake.green, LutFiller.Lake.blue);
-		adapter.addItem(0, "", "Autumnflower", LutFiller.Autumnflower.master, LutFiller.Autumnflower.red, LutFiller.Autumnflower.green, LutFiller.Autumnflower.blue);
-		adapter.addItem(0, "", "Dayflower", LutFiller.Dayflower.master, LutFiller.Dayflower.red, LutFiller.Dayflower.green, LutFiller.Dayflower.blue);
-		adapter.addItem(0, "", "Deepsea", LutFiller.Deepsea.master, LutFiller.Deepsea.red, LutFiller.Deepsea.green, LutFiller.Deepsea.blue);
+		adapter.addItem(0, "", "Peach", LutFiller.Peach.INSTANCE.valueTable(), LutFiller.Peach.INSTANCE.redTable(), LutFiller.Peach.INSTANCE.greenTable(), LutFiller.Peach.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Peanuts", LutFiller.Peanuts.INSTANCE.valueTable(), LutFiller.Peanuts.INSTANCE.redTable(), LutFiller.Peanuts.INSTANCE.greenTable(), LutFiller.Peanuts.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Lemon", LutFiller.Lemon.INSTANCE.valueTable(), LutFiller.Lemon.INSTANCE.redTable(), LutFiller.Lemon.INSTANCE.greenTable(), LutFiller.Lemon.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Carolina", LutFiller.Carolina.INSTANCE.valueTable(), LutFiller.Carolina.INSTANCE.redTable(), LutFiller.Carolina.INSTANCE.greenTable(), LutFiller.Carolina.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Aqua", LutFiller.Aqua.INSTANCE.valueTable(), LutFiller.Aqua.INSTANCE.redTable(), LutFiller.Aqua.INSTANCE.greenTable(), LutFiller.Aqua.INSTANCE.blueTable());
+		adapter.addItem(0, "", "ColdCity", LutFiller.ColdCity.INSTANCE.valueTable(), LutFiller.ColdCity.INSTANCE.redTable(), LutFiller.ColdCity.INSTANCE.greenTable(), LutFiller.ColdCity.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Chili", LutFiller.Chili.INSTANCE.valueTable(), LutFiller.Chili.INSTANCE.redTable(), LutFiller.Chili.INSTANCE.greenTable(), LutFiller.Chili.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Sunset", LutFiller.Sunset.INSTANCE.valueTable(), LutFiller.Sunset.INSTANCE.redTable(), LutFiller.Sunset.INSTANCE.greenTable(), LutFiller.Sunset.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Columbine", LutFiller.Columbine.INSTANCE.valueTable(), LutFiller.Columbine.INSTANCE.redTable(), LutFiller.Columbine.INSTANCE.greenTable(), LutFiller.Columbine.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Rose", LutFiller.Rose.INSTANCE.valueTable(), LutFiller.Rose.INSTANCE.redTable(), LutFiller.Rose.INSTANCE.greenTable(), LutFiller.Rose.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Sand", LutFiller.Sand.INSTANCE.valueTable(), LutFiller.Sand.INSTANCE.redTable(), LutFiller.Sand.INSTANCE.greenTable(), LutFiller.Sand.INSTANCE.blueTable());
+		adapter.addItem(0, "", "ButterCream", LutFiller.ButterCream.INSTANCE.valueTable(), LutFiller.ButterCream.INSTANCE.redTable(), LutFiller.ButterCream.INSTANCE.greenTable(), LutFiller.ButterCream.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Carnation", LutFiller.Carnation.INSTANCE.valueTable(), LutFiller.Carnation.INSTANCE.redTable(), LutFiller.Carnation.INSTANCE.greenTable(), LutFiller.Carnation.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Vintage_O", LutFiller.VintageO.INSTANCE.valueTable(), LutFiller.VintageO.INSTANCE.redTable(), LutFiller.VintageO.INSTANCE.greenTable(), LutFiller.VintageO.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Ruby", LutFiller.Ruby.INSTANCE.valueTable(), LutFiller.Ruby.INSTANCE.redTable(), LutFiller.Ruby.INSTANCE.greenTable(), LutFiller.Ruby.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Skyblue", LutFiller.Skyblue.INSTANCE.valueTable(), LutFiller.Skyblue.INSTANCE.redTable(), LutFiller.Skyblue.INSTANCE.greenTable(), LutFiller.Skyblue.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Forest", LutFiller.Forest.INSTANCE.valueTable(), LutFiller.Forest.INSTANCE.redTable(), LutFiller.Forest.INSTANCE.greenTable(), LutFiller.Forest.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Evening", LutFiller.Evening.INSTANCE.valueTable(), LutFiller.Evening.INSTANCE.redTable(), LutFiller.Evening.INSTANCE.greenTable(), LutFiller.Evening.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Lilac", LutFiller.Lilac.INSTANCE.valueTable(), LutFiller.Lilac.INSTANCE.redTable(), LutFiller.Lilac.INSTANCE.greenTable(), LutFiller.Lilac.INSTANCE.blueTable());
+		adapter.addItem(0, "", "BB", LutFiller.BB.INSTANCE.valueTable(), LutFiller.BB.INSTANCE.redTable(), LutFiller.BB.INSTANCE.greenTable(), LutFiller.BB.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Pure", LutFiller.Pure.INSTANCE.valueTable(), LutFiller.Pure.INSTANCE.redTable(), LutFiller.Pure.INSTANCE.greenTable(), LutFiller.Pure.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Beige", LutFiller.Beige.INSTANCE.valueTable(), LutFiller.Beige.INSTANCE.redTable(), LutFiller.Beige.INSTANCE.greenTable(), LutFiller.Beige.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Raspberry", LutFiller.Raspberry.INSTANCE.valueTable(), LutFiller.Raspberry.INSTANCE.redTable(), LutFiller.Raspberry.INSTANCE.greenTable(), LutFiller.Raspberry.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Honey", LutFiller.Honey.INSTANCE.valueTable(), LutFiller.Honey.INSTANCE.redTable(), LutFiller.Honey.INSTANCE.greenTable(), LutFiller.Honey.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Vintage", LutFiller.Vintage.INSTANCE.valueTable(), LutFiller.Vintage.INSTANCE.redTable(), LutFiller.Vintage.INSTANCE.greenTable(), LutFiller.Vintage.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Brighten", LutFiller.Brighten.INSTANCE.valueTable(), LutFiller.Brighten.INSTANCE.redTable(), LutFiller.Brighten.INSTANCE.greenTable(), LutFiller.Brighten.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Lomo", LutFiller.Lomo.INSTANCE.valueTable(), LutFiller.Lomo.INSTANCE.redTable(), LutFiller.Lomo.INSTANCE.greenTable(), LutFiller.Lomo.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Retro", LutFiller.Retro.INSTANCE.valueTable(), LutFiller.Retro.INSTANCE.redTable(), LutFiller.Retro.INSTANCE.greenTable(), LutFiller.Retro.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Yellowpink", LutFiller.Yellowpink.INSTANCE.valueTable(), LutFiller.Yellowpink.INSTANCE.redTable(), LutFiller.Yellowpink.INSTANCE.greenTable(), LutFiller.Yellowpink.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Vivid", LutFiller.Vivid.INSTANCE.valueTable(), LutFiller.Vivid.INSTANCE.redTable(), LutFiller.Vivid.INSTANCE.greenTable(), LutFiller.Vivid.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Vivid2", LutFiller.Vivid2.INSTANCE.valueTable(), LutFiller.Vivid2.INSTANCE.redTable(), LutFiller.Vivid2.INSTANCE.greenTable(), LutFiller.Vivid2.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Summer", LutFiller.Summer.INSTANCE.valueTable(), LutFiller.Summer.INSTANCE.redTable(), LutFiller.Summer.INSTANCE.greenTable(), LutFiller.Summer.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Daylily", LutFiller.Daylily.INSTANCE.valueTable(), LutFiller.Daylily.INSTANCE.redTable(), LutFiller.Daylily.INSTANCE.greenTable(), LutFiller.Daylily.INSTANCE.blueTable());
+		adapter.addItem(0, "", "BubbleGum", LutFiller.BubbleGum.INSTANCE.valueTable(), LutFiller.BubbleGum.INSTANCE.redTable(), LutFiller.BubbleGum.INSTANCE.greenTable(), LutFiller.BubbleGum.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Plum", LutFiller.Plum.INSTANCE.valueTable(), LutFiller.Plum.INSTANCE.redTable(), LutFiller.Plum.INSTANCE.greenTable(), LutFiller.Plum.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Mustard", LutFiller.Mustard.INSTANCE.valueTable(), LutFiller.Mustard.INSTANCE.redTable(), LutFiller.Mustard.INSTANCE.greenTable(), LutFiller.Mustard.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Lake", LutFiller.Lake.INSTANCE.valueTable(), LutFiller.Lake.INSTANCE.redTable(), LutFiller.Lake.INSTANCE.greenTable(), LutFiller.Lake.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Autumnflower", LutFiller.Autumnflower.INSTANCE.valueTable(), LutFiller.Autumnflower.INSTANCE.redTable(), LutFiller.Autumnflower.INSTANCE.greenTable(), LutFiller.Autumnflower.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Dayflower", LutFiller.Dayflower.INSTANCE.valueTable(), LutFiller.Dayflower.INSTANCE.redTable(), LutFiller.Dayflower.INSTANCE.greenTable(), LutFiller.Dayflower.INSTANCE.blueTable());
+		adapter.addItem(0, "", "Deepsea", LutFiller.Deepsea.INSTANCE.valueTable(), LutFiller.Deepsea.INSTANCE.redTable(), LutFiller.Deepsea.INSTANCE.greenTable(), LutFiller.Deepsea.INSTANCE.blueTable());
 	}
 
 	private void setFilterVisible(boolean visible) {
