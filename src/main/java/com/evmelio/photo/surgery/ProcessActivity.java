@@ -86,7 +86,7 @@ import com.evmelio.photo.surgery.util.TemplateList;
 import com.evmelio.photo.surgery.util.ToolboxScroller;
 import com.evmelio.photo.surgery.utilglide.Size2;
 
-import com.evmelio.photo.surgery.lut.LutFiller;
+import lut.LutFiller;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
