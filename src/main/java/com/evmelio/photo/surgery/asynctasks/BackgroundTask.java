@@ -62,19 +62,19 @@ public class BackgroundTask extends BaseAsyncTask<Integer, Integer, Bitmap> {
 
                 break;
             case 3:
-                CutBackgrounds.applyLightEffect(activity.getResources(), sourceBitmap, resultBitmap, R.drawable.bge_light, level, region);
+                CutBackgrounds.drawFadedFrame(activity.getResources(), sourceBitmap, resultBitmap, R.drawable.bge_light, level, region);
 
                 break;
             case 4:
-                CutBackgrounds.applyPatternEffect(activity.getResources(), sourceBitmap, resultBitmap, R.drawable.bgp_heart_icon, level, region);
+                CutBackgrounds.drawSparkles(activity.getResources(), sourceBitmap, resultBitmap, R.drawable.bgp_heart_icon, level, region);
 
                 break;
             case 5:
-                CutBackgrounds.applyPatternEffect(activity.getResources(), sourceBitmap, resultBitmap, R.drawable.bgp_bufferfly_icon, level, region);
+                CutBackgrounds.drawSparkles(activity.getResources(), sourceBitmap, resultBitmap, R.drawable.bgp_bufferfly_icon, level, region);
 
                 break;
             case 6:
-                CutBackgrounds.applyPatternEffect(activity.getResources(), sourceBitmap, resultBitmap, R.drawable.bgp_star_icon, level, region);
+                CutBackgrounds.drawSparkles(activity.getResources(), sourceBitmap, resultBitmap, R.drawable.bgp_star_icon, level, region);
 
                 break;
             case 8:
@@ -92,7 +92,7 @@ public class BackgroundTask extends BaseAsyncTask<Integer, Integer, Bitmap> {
                 // is no lower bound, so level -3 gives -10.
                 int alpha = 80 + (30*level);
                 if(alpha > 255) alpha = 255;
-                CutBackgrounds.applyRainbowEffect(activity.getResources(), sourceBitmap, resultBitmap, R.drawable.bgp_rainbow, alpha, region);
+                CutBackgrounds.drawCenteredOverlay(activity.getResources(), sourceBitmap, resultBitmap, R.drawable.bgp_rainbow, alpha, region);
 
                 break;
 

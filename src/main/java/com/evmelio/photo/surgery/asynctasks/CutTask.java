@@ -41,13 +41,13 @@ public class CutTask extends BaseAsyncTask<Integer, Integer, CutTask.CutResult> 
         int boundsArr[] = null;
 
         // The visible flag chooses cutAuto, which also takes cutName, over cutManual. Both receive
-        // the path points and savePath.
+        // the stroke's pen type and savePath.
         if (cutSettings.visible) {
 
-            boundsArr = AppConfig.getProcessor().cutAuto(sourceBitmap, maskBitmap, cutName, savePath, cutSettings.path.getPoints());
+            boundsArr = AppConfig.getProcessor().cutAuto(sourceBitmap, maskBitmap, cutName, savePath, cutSettings.path.getPenType());
 
         } else {
-            boundsArr = AppConfig.getProcessor().cutManual(sourceBitmap, maskBitmap, savePath, cutSettings.path.getPoints());
+            boundsArr = AppConfig.getProcessor().cutManual(sourceBitmap, maskBitmap, savePath, cutSettings.path.getPenType());
         }
 
 

@@ -991,7 +991,7 @@ public class BackgroundDrawer extends BaseTouchHandler {
 	
 
 	@Override
-	protected void onReset() {
+	public void onReset() {
 		
 		
 	}
@@ -1179,9 +1179,9 @@ public class BackgroundDrawer extends BaseTouchHandler {
 	
 	
 	/**
-	 * item type 에 따라 undo 가능한지 검사한다.
+	 * item type 에 따라 redo 가능한지 검사한다.
 	 */
-	public boolean canUndo() {
+	public boolean canRedo() {
 		
 		boolean ret = false;
 		
@@ -1203,9 +1203,9 @@ public class BackgroundDrawer extends BaseTouchHandler {
 	}
 	
 	/**
-	 * item type 에 따라 redo 가능한지 검사한다.
+	 * item type 에 따라 undo 가능한지 검사한다.
 	 */
-	public boolean canRedo() {
+	public boolean canUndo() {
 		boolean ret = false;
 		
 		int type = pathController.getShapeMode();

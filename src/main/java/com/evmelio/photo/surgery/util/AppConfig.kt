@@ -55,6 +55,11 @@ object AppConfig {
     @JvmStatic
     fun buildTag(cls: Class<*>): String = "[ " + cls.simpleName + " ]"
 
+    /** A fade out: 255 until progress (0..1) reaches start, then down to 0 at the end. */
+    @JvmStatic
+    fun computeAlpha(progress: Double, start: Double): Int =
+        if (progress <= start) 255 else (255 * (1 - progress) / (1 - start)).toInt().coerceIn(0, 255)
+
     /** Applies the server config (the JSON that IntroActivity fetched or cached). */
     @JvmStatic
     fun applyConfig(json: JSONObject) {

@@ -24,13 +24,13 @@ suspend fun cutAutoCoroutine(
             mask,
             cachePath,
             label,
-            cut.path.bitmap
+            cut.path.penType
         ) else
         AppConfig.processor.cutManual(
             save,
             mask,
             label,
-            cut.path.bitmap
+            cut.path.penType
         )
     cut.label = label
     // Result is left, top, right, bottom: [10, 20, 110, 220] gives a 100×200 box.
