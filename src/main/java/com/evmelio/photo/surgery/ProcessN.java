@@ -18,6 +18,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.evmelio.photo.surgery.ui.BaseFragment;
 import com.evmelio.photo.surgery.ui.ViewModelMain;
 import com.evmelio.photo.surgery.ui.filter.FragmentFilter;
+import com.evmelio.photo.surgery.ui.background.FragmentBackground;
 import com.evmelio.photo.surgery.util.AppConfig;
 import com.evmelio.photo.surgery.util.BitmapUtil2;
 
@@ -36,6 +37,8 @@ public class ProcessN extends AppCompatActivity {
         switch (request) {
             case Filter:
                 return FragmentFilter.class;
+            case Background:
+                return FragmentBackground.class;
             default:
                 return null;
         }
