@@ -18,6 +18,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.evmelio.photo.surgery.ui.BaseFragment;
 import com.evmelio.photo.surgery.ui.ViewModelMain;
 import com.evmelio.photo.surgery.ui.coloren.FragmentColorEn;
+import com.evmelio.photo.surgery.ui.save.FragmentSave;
 import com.evmelio.photo.surgery.util.AppConfig;
 import com.evmelio.photo.surgery.util.BitmapUtil2;
 
@@ -35,6 +36,7 @@ public class ProcessN extends AppCompatActivity {
     static Class<? extends Fragment> toolFragment(FragmentReplaceRequest request) {
         switch (request) {
             case ColorEn: return FragmentColorEn.class;
+            case Save: return FragmentSave.class;
             default:
                 return null;
         }

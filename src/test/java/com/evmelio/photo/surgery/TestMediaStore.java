@@ -19,14 +19,19 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The device's media store for the tests: JPEG files made by the test, served under "media". */
+/** The device's media store for the tests: JPEG files made by the test or saved by the app, served under "media". */
 public class TestMediaStore extends ContentProvider {
 
     static final List<File> images = new ArrayList<>();
+    /** Each image's columns as inserted and updated. */
+    static final List<ContentValues> values = new ArrayList<>();
+    static File dir;
 
     /** Registers the store with {@code count} images of w x h: the left half of its own colour, the right half white. */
     static List<Uri> install(File dir, int count, int w, int h) throws IOException {
         images.clear();
+        values.clear();
+        TestMediaStore.dir = dir;
         List<Uri> uris = new ArrayList<>();
         int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
         for (int i = 0; i < count; i++) {
@@ -40,6 +45,7 @@ public class TestMediaStore extends ContentProvider {
                 b.compress(Bitmap.CompressFormat.JPEG, 95, out);
             }
             images.add(f);
+            values.add(new ContentValues());
             uris.add(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(i + 1)));
         }
         Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
@@ -80,7 +86,9 @@ public class TestMediaStore extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         int id = Integer.parseInt(uri.getLastPathSegment());
-        return ParcelFileDescriptor.open(images.get(id - 1), ParcelFileDescriptor.MODE_READ_ONLY);
+        return ParcelFileDescriptor.open(images.get(id - 1), mode.contains("w")
+                ? ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE
+                : ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override
@@ -89,8 +97,10 @@ public class TestMediaStore extends ContentProvider {
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
+    public Uri insert(Uri uri, ContentValues row) {
+        images.add(new File(dir, "img" + images.size() + ".jpg"));
+        values.add(new ContentValues(row));
+        return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(images.size()));
     }
 
     @Override
@@ -99,7 +109,8 @@ public class TestMediaStore extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return 0;
+    public int update(Uri uri, ContentValues row, String selection, String[] args) {
+        values.get(Integer.parseInt(uri.getLastPathSegment()) - 1).putAll(row);
+        return 1;
     }
 }

@@ -137,7 +137,7 @@ object FileUtil {
         }
     }
 
-    private fun insertJpegToMediaStore(context: Context, albumName: String, fileName: String, bitmap: Bitmap) {
+    private fun insertJpegToMediaStore(context: Context, albumName: String, fileName: String, bitmap: Bitmap): Uri {
         val contentResolver = context.contentResolver
         val contentValues = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
@@ -174,6 +174,7 @@ object FileUtil {
         contentValues.clear()
         contentValues.put(MediaStore.MediaColumns.IS_PENDING, false)
         contentResolver.update(contentUri!!, contentValues, null, null)
+        return contentUri
     }
 
     private fun insertPngToMediaStore(context: Context, albumName: String, fileName: String, bitmap: Bitmap) {
@@ -388,8 +389,10 @@ object FileUtil {
         return File(from).renameTo(File(to))
     }
 
-    fun saveJpegImage(context: Context, bmp: Bitmap) {
+    /** Saves the picture to the device gallery; returns its uri (null if the pictures folder can't be had). */
+    fun saveJpegImage(context: Context, bmp: Bitmap): Uri? {
         val filePath: String?
+        val uri: Uri
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Two y letters print a two-digit year here, unlike the yyy pattern used in the path
             // helpers.
@@ -398,7 +401,7 @@ object FileUtil {
             val fileName = "IMG_$timeStamp.jpg"
             // On Q and later the image goes through MediaStore and no file path exists, so the
             // toast shows only the display name.
-            insertJpegToMediaStore(context, "BodyPlastic", fileName, bmp)
+            uri = insertJpegToMediaStore(context, "BodyPlastic", fileName, bmp)
             filePath = fileName
         }
         else {
@@ -408,18 +411,20 @@ object FileUtil {
             if (filePath == null) {
                 Toast.makeText(context,
                     "Failed to import the public photos folder.", Toast.LENGTH_SHORT).show()
-                return
+                return null
             }
             // Two saves in the same second get the same timestamped path, and the second write
             // replaces the first.
             writeJpegFile(filePath, bmp)
 
             val file = File(filePath)
+            uri = Uri.fromFile(file)
             // The scan broadcast makes the gallery index a file written straight to the public
             // folder.
-            context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)))
+            context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri))
         }
         Toast.makeText(context, "Saved : $filePath", Toast.LENGTH_SHORT).show()
+        return uri
     }
 
     fun savePngImage(context: Context, bmp: Bitmap) {
@@ -432,7 +437,7 @@ object FileUtil {
         }
         else {
             val packName: String = AppConfig.APP_PATH
-            filePath = getPublicImagePath(context, packName)
+            filePath = getPublicImagePath(context, packName)?.removeSuffix(".jpg")?.plus(".png")
 
             if (filePath == null) {
                 Toast.makeText(context,

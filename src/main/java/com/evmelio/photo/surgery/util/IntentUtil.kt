@@ -10,7 +10,7 @@ import android.os.Parcelable
 import android.widget.Toast
 
 object IntentUtil {
-    private val TAG: String = buildTag(IntentUtil::class.java)
+    private val TAG: String = AppConfig.buildTag(IntentUtil::class.java)
 
     @JvmStatic
     fun getUriFromIntent(intent: Intent?, context: Context?): Uri? {
@@ -112,5 +112,15 @@ object IntentUtil {
         } catch (anfe: ActivityNotFoundException) {
             Toast.makeText(activity.baseContext, "Not installed", Toast.LENGTH_SHORT).show()
         }
+    }
+
+    /** Offers a saved image to the apps that take one (ACTION_SEND, through the chooser). */
+    @JvmStatic
+    fun shareImage(activity: Activity, uri: Uri) {
+        val intent = Intent(Intent.ACTION_SEND)
+        intent.type = "image/jpeg"
+        intent.putExtra(Intent.EXTRA_STREAM, uri)
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        activity.startActivity(Intent.createChooser(intent, null))
     }
 }
