@@ -19,6 +19,8 @@ import com.evmelio.photo.surgery.ui.BaseFragment;
 import com.evmelio.photo.surgery.ui.ViewModelMain;
 import com.evmelio.photo.surgery.ui.filter.FragmentFilter;
 import com.evmelio.photo.surgery.ui.background.FragmentBackground;
+import com.evmelio.photo.surgery.ui.coloren.FragmentColorEn;
+import com.evmelio.photo.surgery.ui.save.FragmentSave;
 import com.evmelio.photo.surgery.util.AppConfig;
 import com.evmelio.photo.surgery.util.BitmapUtil2;
 
@@ -39,6 +41,8 @@ public class ProcessN extends AppCompatActivity {
                 return FragmentFilter.class;
             case Background:
                 return FragmentBackground.class;
+            case ColorEn: return FragmentColorEn.class;
+            case Save: return FragmentSave.class;
             default:
                 return null;
         }

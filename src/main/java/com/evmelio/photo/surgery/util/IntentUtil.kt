@@ -113,4 +113,14 @@ object IntentUtil {
             Toast.makeText(activity.baseContext, "Not installed", Toast.LENGTH_SHORT).show()
         }
     }
+
+    /** Offers a saved image to the apps that take one (ACTION_SEND, through the chooser). */
+    @JvmStatic
+    fun shareImage(activity: Activity, uri: Uri) {
+        val intent = Intent(Intent.ACTION_SEND)
+        intent.type = "image/jpeg"
+        intent.putExtra(Intent.EXTRA_STREAM, uri)
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        activity.startActivity(Intent.createChooser(intent, null))
+    }
 }
