@@ -25,13 +25,13 @@ class AiColorAdapter (model: ViewModelMain,
             // An image resource in left takes priority. Otherwise a Color item shows top as a
             // solid fill, and any other kind keeps whatever the recycled view last showed.
             if (item.left != 0) {
-                Glide.with(context)
+                Glide.with(mContext)
                     .load(item.left)
                     .into(holder.imageView)
             } else if (item.type == AIColorFragment.ColorKind.Color) {
                 // Clearing stops a pending image load from landing on this recycled view after the
                 // fill is set.
-                Glide.with(context).clear(holder.imageView)
+                Glide.with(mContext).clear(holder.imageView)
                 // The image view's background must be a GradientDrawable, or this throws
                 // ClassCastException.
                 val drawable = holder.imageView.getBackground() as GradientDrawable
@@ -39,7 +39,7 @@ class AiColorAdapter (model: ViewModelMain,
             }
         }
 
-        holder.itemView.setSelected(selectedPosition == position)
+        holder.itemView.setSelected(getSelectedPosition() == position)
         super.onBindViewHolder(holder, position)
     }
 

@@ -9,7 +9,6 @@ import android.graphics.Path
 import android.graphics.PointF
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
-import kotlin.collections.u_2
 
 /**
  * Keeps strokes in image coordinates and replays them onto a Canvas, with one snapshot for
@@ -127,7 +126,7 @@ class BrushCanvas {
 
     fun reverseStrokes(): Boolean {
         if (strokes.size == 0) return false
-        u_2.L0(strokes)
+        strokes.removeLast()
         return true
     }
 

@@ -31,12 +31,12 @@ class HairColorAdapter (model: ViewModelMain,
             holder.textView.text = item.name
             // Items without an image leave the recycled view showing its previous image.
             if (item.left > 0) {
-                Glide.with(context)
+                Glide.with(mContext)
                     .load(item.left)
                     .into(holder.imageView)
             }
         }
-        holder.itemView.isSelected = selectedPosition == position
+        holder.itemView.isSelected = getSelectedPosition() == position
         super.onBindViewHolder(holder, position)
     }
 

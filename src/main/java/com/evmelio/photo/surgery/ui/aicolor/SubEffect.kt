@@ -42,7 +42,7 @@ class SubEffect(val fragment: AIColorFragment) {
 
         val activeArea = Rect(0, 0, bmpBase.width, bmpBase.height)
 
-        fragment.setProcessing(true)
+        fragment.setBusy(true)
 
         // The guards above return before the processing flag is set, so an early exit never leaves
         // it on; it is cleared again on the main thread once the merge is done.
@@ -164,7 +164,7 @@ class SubEffect(val fragment: AIColorFragment) {
 
 
             withContext(Dispatchers.Main) {
-                fragment.setProcessing(false)
+                fragment.setBusy(false)
 
                 // Scene images are merged inversely against the base and reuse the fragment's
                 // stored intensity. Generated effects are merged through the mask instead.
@@ -180,7 +180,7 @@ class SubEffect(val fragment: AIColorFragment) {
                     AppConfig.processor.AIColorMergeAlpha(bitmap, mask, draw)
                 }
 
-                fragment.setEditMode(AIColorFragment.EditMode.EffectImage)
+                fragment.changeEditMode(AIColorFragment.EditMode.EffectImage)
 
                 view.invalidate()
 
@@ -229,7 +229,7 @@ class SubEffect(val fragment: AIColorFragment) {
         view.invalidate()
 
         (recyclerView?.adapter as AiColorAdapter?)?.setSelectedPosition(-1)
-        recyclerView?.adapter?.v()
+        recyclerView?.adapter?.notifyDataSetChanged()
 
     }
 
@@ -239,13 +239,13 @@ class SubEffect(val fragment: AIColorFragment) {
     fun resetToBase() {
         if (fragment.model.isRetouchEnabled) return
         // Only the effect-image mode has anything to undo; other modes are left as they are.
-        when (fragment.editMode) {
+        when (fragment.mode) {
             AIColorFragment.EditMode.EffectImage -> {
                 // The refine is committed before the mask is reset.
                 fragment.subMask?.commitRefine()
                 (fragment.surfaceView as? SurfaceViewAIColor)?.resetMask()
-                fragment.setEditMode(AIColorFragment.EditMode.Base)
-                fragment.setRefineEnabled(false)
+                fragment.changeEditMode(AIColorFragment.EditMode.Base)
+                fragment.setEditing(false)
             }
             else -> {}
         }
@@ -301,8 +301,8 @@ class SubEffect(val fragment: AIColorFragment) {
             val recycler = recyclerView ?: return
             val adapter = recycler.adapter ?: return
             if (adapter is AiColorAdapter) {
-                recycler.O1(effectPos)
-                RecyclerLayoutHelper.smoothCenterScroll(recycler, effectPos, adapter)
+                recycler.scrollToPosition(effectPos)
+                RecyclerLayoutHelper.scrollToAdapterPosition(recycler, effectPos, adapter)
             }
         }
     }
@@ -369,6 +369,7 @@ class SubEffect(val fragment: AIColorFragment) {
             } else {
                 // INVISIBLE keeps the box's space in the layout, where GONE would remove it.
                 root.findViewById<View>(R.id.aiceffect_lin_intense_box).visibility = View.INVISIBLE
+                root.findViewById<View>(R.id.aiceffect_seek_bg).visibility = View.GONE
             }
         }
     }
@@ -396,7 +397,7 @@ class SubEffect(val fragment: AIColorFragment) {
         )
 
 
-        recyclerView?.s(
+        recyclerView?.addOnItemTouchListener(
             RecyclerItemTouchListener(
                 fragment.requireContext(),
                 recyclerView,

@@ -73,16 +73,16 @@ class SubHLS(val fragment: AIColorFragment) {
                 // the readout; the image is reprocessed on release.
                 override fun onProgressChanged(seekBar: SeekBar?, i: Int, fromUser: Boolean) {
                     satProgress = i
-                    fragment.showAdjustValue(computeSatDelta().toInt().toString(), 0)
+                    fragment.updateValueOverlay(computeSatDelta().toInt().toString(), 0)
                 }
                 override fun onStartTrackingTouch(seekBar: SeekBar?) {
-                    fragment.setAdjustValueVisible(true)
-                    fragment.showAdjustValue(computeSatDelta().toInt().toString(), 0)
+                    fragment.setValueOverlayVisible(true)
+                    fragment.updateValueOverlay(computeSatDelta().toInt().toString(), 0)
                 }
                 // The image is processed once per drag, not on every step.
                 override fun onStopTrackingTouch(seekBar: SeekBar?) {
                     updateHlsColor()
-                    fragment.setAdjustValueVisible(false)
+                    fragment.setValueOverlayVisible(false)
                 }
             })
         }
@@ -91,15 +91,15 @@ class SubHLS(val fragment: AIColorFragment) {
             setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar?, i: Int, fromUser: Boolean) {
                     lightProgress = i
-                    fragment.showAdjustValue(computeLightDelta().toInt().toString(), 0)
+                    fragment.updateValueOverlay(computeLightDelta().toInt().toString(), 0)
                 }
                 override fun onStartTrackingTouch(seekBar: SeekBar?) {
-                    fragment.setAdjustValueVisible(true)
-                    fragment.showAdjustValue(computeLightDelta().toInt().toString(), 0)
+                    fragment.setValueOverlayVisible(true)
+                    fragment.updateValueOverlay(computeLightDelta().toInt().toString(), 0)
                 }
                 override fun onStopTrackingTouch(seekBar: SeekBar?) {
                     updateHlsColor()
-                    fragment.setAdjustValueVisible(false)
+                    fragment.setValueOverlayVisible(false)
                 }
             })
         }
@@ -127,12 +127,12 @@ class SubHLS(val fragment: AIColorFragment) {
 
         // The refine is committed before leaving editing. SkinFace masks go back to mask-type
         // selection, and all others go back to the base mode.
-        fragment.currentMask()?.commitRefine()
+        fragment.subMask?.commitRefine()
         fragment.setEditing(false)
-        if(fragment.currentMask()?.maskType == SegmentRegion.SkinFace) {
-            fragment.setEditMode(AIColorFragment.EditMode.MaskTypeSelect)
+        if(fragment.subMask?.getMaskType() == SegmentRegion.SkinFace) {
+            fragment.changeEditMode(AIColorFragment.EditMode.MaskTypeSelect)
         } else {
-            fragment.setEditMode(AIColorFragment.EditMode.Base)
+            fragment.changeEditMode(AIColorFragment.EditMode.Base)
         }
     }
 

@@ -610,9 +610,9 @@ class SubMask(val fragment: AIColorFragment) {
         // Item numbers start at 1, in insertion order.
         val index = masks.size + 1
         masks.add(MaskItem(
-            no = index,
+            index = index,
             type = type,
-            iconRes = iconRes,
+            left = iconRes,
             name = name,
             hue = h,
             saturation = s,
