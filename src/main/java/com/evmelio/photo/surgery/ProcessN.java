@@ -17,8 +17,11 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.evmelio.photo.surgery.ui.BaseFragment;
 import com.evmelio.photo.surgery.ui.ViewModelMain;
+import com.evmelio.photo.surgery.ui.aicolor.AIColorFragment;
 import com.evmelio.photo.surgery.ui.filter.FragmentFilter;
 import com.evmelio.photo.surgery.ui.background.FragmentBackground;
+import com.evmelio.photo.surgery.ui.coloren.FragmentColorEn;
+import com.evmelio.photo.surgery.ui.save.FragmentSave;
 import com.evmelio.photo.surgery.util.AppConfig;
 import com.evmelio.photo.surgery.util.BitmapUtil2;
 
@@ -35,10 +38,14 @@ public class ProcessN extends AppCompatActivity {
     /** The fragment of each tool: a tool joins the editor with its line here. Null for Home and tools not joined yet. */
     static Class<? extends Fragment> toolFragment(FragmentReplaceRequest request) {
         switch (request) {
+            case AIColor:
+                return AIColorFragment.class;
             case Filter:
                 return FragmentFilter.class;
             case Background:
                 return FragmentBackground.class;
+            case ColorEn: return FragmentColorEn.class;
+            case Save: return FragmentSave.class;
             default:
                 return null;
         }
