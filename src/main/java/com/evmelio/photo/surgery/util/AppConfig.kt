@@ -33,6 +33,25 @@ object AppConfig {
     @JvmField
     var noAds = false
 
+    /** Templates unlocked by a share (template tool; prefs s_width, s_longlegs, s_invtriangle). */
+    @JvmField
+    var unlockedWidth = false
+
+    @JvmField
+    var unlockedLongLegs = false
+
+    @JvmField
+    var unlockedInvTriangle = false
+
+    /** Shows the guide tools' extra drawing (triangle mesh, waist guide picture). */
+    @JvmField
+    var configLoaded = false
+
+    /** Alpha that fades from 255 to 0 as progress goes from start to 1. */
+    @JvmStatic
+    fun computeAlpha(progress: Double, start: Double): Int =
+        (255 * (1 - (progress - start) / (1 - start))).toInt().coerceIn(0, 255)
+
     /** Which popup banner list the all-in-one editor shows. */
     @JvmField
     var popupBannerType = 0

@@ -44,11 +44,11 @@ public class BaseLinearLayoutManager extends LinearLayoutManager {
 			}
 
 			@Override
-			public int u(View view, int snapPreference) {
-				return super.u(view, -1) + offset; // snap to start, then shift by the offset
+			public int calculateDxToMakeVisible(View view, int snapPreference) {
+				return super.calculateDxToMakeVisible(view, -1) + offset; // snap to start, then shift by the offset
 			}
 		};
-		sls.q(position);
+		sls.setTargetPosition(position);
 		startSmoothScroll(sls);
 	}
 

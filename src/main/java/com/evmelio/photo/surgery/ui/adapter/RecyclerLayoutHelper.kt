@@ -6,7 +6,7 @@ import android.view.WindowManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.t_2
+import androidx.recyclerview.widget.LinearSnapHelper
 import com.velvitia.base.util.DensityUtil
 
 class RecyclerLayoutHelper {
@@ -29,7 +29,7 @@ class RecyclerLayoutHelper {
             val margin = w / 2 - px / 2
 
             val linearLayoutManager: BaseLinearLayoutManager  = BaseLinearLayoutManager (context, margin)
-            linearLayoutManager.j3(RecyclerView.HORIZONTAL)
+            linearLayoutManager.setOrientation(RecyclerView.HORIZONTAL)
 
             recyclerView.setLayoutManager(linearLayoutManager)
         }
@@ -38,8 +38,8 @@ class RecyclerLayoutHelper {
             val linearLayoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
             recyclerView.setLayoutManager(linearLayoutManager)
 
-            val helper = t_2()
-            helper.b(recyclerView)
+            val helper = LinearSnapHelper()
+            helper.attachToRecyclerView(recyclerView)
         }
 
         fun scrollToAdapterPosition(recyclerView: RecyclerView, position : Int, adapter : BaseItemAdapter){
@@ -50,10 +50,10 @@ class RecyclerLayoutHelper {
             // The offset is set here rather than at setup because recyclerView.width and the
             // cached item width are 0 before layout.
             if(linearLayoutManager.centered == false){
-                linearLayoutManager.setCenterOffset(recyclerView.width, adapter.getCachedWidth())
+                linearLayoutManager.setCenterOffset(recyclerView.width, adapter.getItemWidth())
             }
 
-            recyclerView.X1(position)
+            recyclerView.smoothScrollToPosition(position)
             adapter.setSelectedPosition(position)
         }
     }

@@ -17,14 +17,14 @@ class TemplateAdapter(model: ViewModelMain,
         if (position in items.indices) {
             val itemBase = items[position]
 
-            holder.textView.text = itemBase.title
+            holder.textView.text = itemBase.label
             // A resource id takes priority over a path.
-            if (itemBase.imageResId > 0)
-                Glide.with(mContext).load(itemBase.imageResId).into(holder.imageView)
-            else if (itemBase.mPath.isNotEmpty()) {
+            if (itemBase.thumbRes > 0)
+                Glide.with(mContext).load(itemBase.thumbRes).into(holder.imageView)
+            else if (itemBase.path.isNotEmpty()) {
                 // The placeholder shows while the file loads. No signature is set, unlike
                 // SurgeryItemAdapter.
-                Glide.with(mContext).load(itemBase.mPath).placeholder(R.drawable.thumb_glambody).into(holder.imageView)
+                Glide.with(mContext).load(itemBase.path).placeholder(R.drawable.thumb_glambody).into(holder.imageView)
             }
         }
 

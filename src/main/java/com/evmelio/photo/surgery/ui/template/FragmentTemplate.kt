@@ -80,7 +80,7 @@ class FragmentTemplate : BaseFragment() {
         var shareText = resources.getString(R.string.share_checkout) +
             " \"" + resources.getString(R.string.app_name) + "\""
         // Selects which store link is appended. Any other value leaves the text without a link.
-        when (AppConfig.ZERO_COUNT) {
+        when (AppConfig.storeType) {
             0 -> shareText += " - https://play.google.com/store/apps/details?id=$newPackage"
             2 -> shareText += " -  http://tsto.re/0000673074"
             3 -> shareText += " - http://m.nstore.naver.com/appstore/web/detail.nhn?originalProductId=48262"
@@ -178,7 +178,8 @@ class FragmentTemplate : BaseFragment() {
             c.getInt(3)
             c.getString(4)
             c.getString(5)
-            val timestamp = c.getLong(6)
+            c.getString(6)
+            val timestamp = c.getLong(7)
             val comment = SimpleDateFormat("dd/MM/yyyy").format(Date(timestamp))
 
             val item = TemplateItem()
@@ -267,7 +268,7 @@ class FragmentTemplate : BaseFragment() {
                 model.reset(requireContext(), true)
                 val surface = surfaceView as? SurfaceViewTemplate
                 surface?.applyMeshEdit()
-                requestChangeToolBox(R.id.toolbox_template_pag, FragmentReplaceRequest.Home)
+                requestChangeToolBox(R.id.toolbox_template_meshapply, FragmentReplaceRequest.Home)
             }
         }
     }
@@ -276,17 +277,17 @@ class FragmentTemplate : BaseFragment() {
         val thumbRes = info.thumbRes
 
         // The thumbnail id doubles as the lock state. The locked drawable is shown until the
-        // matching model flag is set (long legs by isBackgroundChanged, inverse triangle by
-        // isMaskChanged). Both variants are matched so the check can go either way. The catalog's
+        // matching AppConfig flag is set (long legs by unlockedLongLegs, inverse triangle by
+        // unlockedInvTriangle). Both variants are matched so the check can go either way. The catalog's
         // own GuideInfo is changed, so the result persists in mTemplateLoader across reloads.
         if (thumbRes == R.drawable.thumb_long_legs || thumbRes == R.drawable.thumb_long_legs_locked) {
-            if (!model.isBackgroundChanged) {
+            if (!AppConfig.unlockedLongLegs) {
                 info.thumbRes = R.drawable.thumb_long_legs_locked
             } else {
                 info.thumbRes = R.drawable.thumb_long_legs
             }
         } else if (thumbRes == R.drawable.thumb_inv_triangle || thumbRes == R.drawable.thumb_inv_triangle_locked) {
-            if (!model.isMaskChanged) {
+            if (!AppConfig.unlockedInvTriangle) {
                 info.thumbRes = R.drawable.thumb_inv_triangle_locked
             } else {
                 info.thumbRes = R.drawable.thumb_inv_triangle
@@ -582,7 +583,7 @@ class FragmentTemplate : BaseFragment() {
      */
     private fun applyGuide(res: Int, data: String, dataApply: String, width: Int, height: Int) {
         val surface = surfaceView ?: return
-        mGuideInfo.setGuideData(data, dataApply, width, height)
+        mGuideInfo.loadGuides(data, dataApply, width, height)
         if (surface is SurfaceViewTemplate) {
             surface.setGuideBitmapRes(res)
         }
@@ -727,13 +728,13 @@ class FragmentTemplate : BaseFragment() {
             for (item in mListTemplate) {
                 val res = item.thumbRes
                 if (res == R.drawable.thumb_long_legs || res == R.drawable.thumb_long_legs_locked) {
-                    if (!model.isBackgroundChanged) {
+                    if (!AppConfig.unlockedLongLegs) {
                         item.thumbRes = R.drawable.thumb_long_legs_locked
                     } else {
                         item.thumbRes = R.drawable.thumb_long_legs
                     }
                 } else if (res == R.drawable.thumb_inv_triangle || res == R.drawable.thumb_inv_triangle_locked) {
-                    if (!model.isMaskChanged) {
+                    if (!AppConfig.unlockedInvTriangle) {
                         item.thumbRes = R.drawable.thumb_inv_triangle_locked
                     } else {
                         item.thumbRes = R.drawable.thumb_inv_triangle
@@ -815,12 +816,12 @@ class FragmentTemplate : BaseFragment() {
             return
         }
 
-        // Each share type unlocks by setting the model flag that addBasicTemplate and
+        // Each share type unlocks by setting the AppConfig flag that addBasicTemplate and
         // refreshLockStates read. The new thumbnails only appear through refreshLockStates below.
         when (mCurrentSharing) {
-            SHARE_WIDTH -> model.isSkinMode = true
-            SHARE_LONG_LEGS -> model.isBackgroundChanged = true
-            SHARE_INV_TRIANGLE -> model.isMaskChanged = true
+            SHARE_WIDTH -> AppConfig.unlockedWidth = true
+            SHARE_LONG_LEGS -> AppConfig.unlockedLongLegs = true
+            SHARE_INV_TRIANGLE -> AppConfig.unlockedInvTriangle = true
         }
 
         refreshLockStates()
@@ -1001,10 +1002,16 @@ class FragmentTemplate : BaseFragment() {
         setupRecyclerView(rootView)
         mRecyclerView?.visibility = View.VISIBLE
 
+        // The unlocks that earlier shares saved
+        val prefs = PrefsStore(process.applicationContext)
+        AppConfig.unlockedWidth = prefs.getBoolean("s_width")
+        AppConfig.unlockedLongLegs = prefs.getBoolean("s_longlegs")
+        AppConfig.unlockedInvTriangle = prefs.getBoolean("s_invtriangle")
+
         // The starting mode depends on isSkinEnabled: BASIC when true, otherwise USERSAVE.
         if (model.isSkinEnabled) switchMode(Mode.BASIC) else switchMode(Mode.USERSAVE)
 
-        mGuideInfo.setGuideStyle(0)
+        mGuideInfo.guideStyle = 0
         mGuideInfo.clearAll()
 
         setBusy(false)

@@ -204,7 +204,7 @@ public class SurgeryGuideView {
                 return null;
             } else {
                 GuideLine line = lines.get(lineIndex);
-                if (line.points.size() < pointIndex) {
+                if (line.points.size() <= pointIndex) {
                     return null;
                 } else {
                     return line.points.get(pointIndex);
@@ -1009,7 +1009,7 @@ public class SurgeryGuideView {
                             float falloff = 1.0F - ellipseResult;
                             float factor = falloff * falloff;
                             // Only the half of the ellipse facing the drag direction moves
-                            if (directionDegrees - 90.0F < pointDegrees && 90.0F + directionDegrees > pointDegrees) {
+                            if (Math.abs(Math.IEEEremainder(pointDegrees - directionDegrees, 360.0)) < 90.0) {
                                 meshWarped[index * COUNT] = meshX + diffX * factor;
                                 meshWarped[index * COUNT + 1] = meshY + diffY * factor;
                             } else {
@@ -1246,7 +1246,7 @@ public class SurgeryGuideView {
             }
 
             if (guideLine.points.size() == 0) {
-                guides.remove(guideIndex);
+                guides.remove(guideIndex--);
             }
         }
 
