@@ -47,11 +47,6 @@ object AppConfig {
     @JvmField
     var configLoaded = false
 
-    /** Alpha that fades from 255 to 0 as progress goes from start to 1. */
-    @JvmStatic
-    fun computeAlpha(progress: Double, start: Double): Int =
-        (255 * (1 - (progress - start) / (1 - start))).toInt().coerceIn(0, 255)
-
     /** Which popup banner list the all-in-one editor shows. */
     @JvmField
     var popupBannerType = 0
@@ -67,6 +62,7 @@ object AppConfig {
     /** The longest side, in pixels, of the photo the crop screen shows and hands to the editor. */
     @JvmStatic
     fun getMaxPreviewWidth(context: Context): Int = 1280
+
     /** More-app entries (MoreAppGridBuilder) and popup banners (PopupBannerView) from the server config. */
     @JvmField
     val moreApps: MutableList<MoreAppItem> = ArrayList()
