@@ -22,6 +22,7 @@ import com.evmelio.photo.surgery.ui.filter.FragmentFilter;
 import com.evmelio.photo.surgery.ui.background.FragmentBackground;
 import com.evmelio.photo.surgery.ui.coloren.FragmentColorEn;
 import com.evmelio.photo.surgery.ui.save.FragmentSave;
+import com.evmelio.photo.surgery.ui.template.FragmentTemplate;
 import com.evmelio.photo.surgery.util.AppConfig;
 import com.evmelio.photo.surgery.util.BitmapUtil2;
 
@@ -46,6 +47,8 @@ public class ProcessN extends AppCompatActivity {
                 return FragmentBackground.class;
             case ColorEn: return FragmentColorEn.class;
             case Save: return FragmentSave.class;
+            case Template:
+                return FragmentTemplate.class;
             default:
                 return null;
         }

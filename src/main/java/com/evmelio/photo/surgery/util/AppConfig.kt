@@ -38,6 +38,20 @@ object AppConfig {
     @JvmField
     var noAds = false
 
+    /** Templates unlocked by a share (template tool; prefs s_width, s_longlegs, s_invtriangle). */
+    @JvmField
+    var unlockedWidth = false
+
+    @JvmField
+    var unlockedLongLegs = false
+
+    @JvmField
+    var unlockedInvTriangle = false
+
+    /** Shows the guide tools' extra drawing (triangle mesh, waist guide picture). */
+    @JvmField
+    var configLoaded = false
+
     /** Which popup banner list the all-in-one editor shows. */
     @JvmField
     var popupBannerType = 0
@@ -80,6 +94,7 @@ object AppConfig {
     /** The longest side, in pixels, of the photo the crop screen shows and hands to the editor. */
     @JvmStatic
     fun getMaxPreviewWidth(context: Context): Int = 1280
+
     /** More-app entries (MoreAppGridBuilder) and popup banners (PopupBannerView) from the server config. */
     @JvmField
     val moreApps: MutableList<MoreAppItem> = ArrayList()
