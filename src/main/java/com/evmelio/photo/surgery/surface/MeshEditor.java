@@ -755,8 +755,8 @@ public class MeshEditor {
         float y;
 
         for (int i = 0; i < vtx.length; i++) {
-            x = (float)vtx[i].coord(0);
-            y = (float)vtx[i].coord(1);
+            x = (float)vtx[i].getCoordinate(0);
+            y = (float)vtx[i].getCoordinate(1);
             // The 10000 bound matches SUPER_BOUND. A triangle with any vertex at or past ±10000 is
             // dropped, so real points must lie strictly inside that range or their triangles
             // vanish.
@@ -764,7 +764,7 @@ public class MeshEditor {
         }
 
         for (int i = 0; i < vtx.length; i++) {
-            addVertex(dst, (float)vtx[i].coord(0), (float)vtx[i].coord(1));
+            addVertex(dst, (float)vtx[i].getCoordinate(0), (float)vtx[i].getCoordinate(1));
         }
     }
 
