@@ -17,6 +17,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.evmelio.photo.surgery.ui.BaseFragment;
 import com.evmelio.photo.surgery.ui.ViewModelMain;
+import com.evmelio.photo.surgery.ui.labstemplate.FragmentLabsTemplate;
 import com.evmelio.photo.surgery.util.AppConfig;
 import com.evmelio.photo.surgery.util.BitmapUtil2;
 
@@ -33,6 +34,7 @@ public class ProcessN extends AppCompatActivity {
     /** The fragment of each tool: a tool joins the editor with its line here. Null for Home and tools not joined yet. */
     static Class<? extends Fragment> toolFragment(FragmentReplaceRequest request) {
         switch (request) {
+            case Labs: return FragmentLabsTemplate.class;
             default:
                 return null;
         }

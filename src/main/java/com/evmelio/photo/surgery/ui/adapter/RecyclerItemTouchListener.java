@@ -37,7 +37,7 @@ public class RecyclerItemTouchListener implements RecyclerView.OnItemTouchListen
 				// Long press is delivered from this callback, so it never intercepts the gesture.
 				View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
 				if (child != null && RecyclerItemTouchListener.this.listener != null) {
-					RecyclerItemTouchListener.this.listener.onItemLongClick(child, recyclerView.u0(child));
+					RecyclerItemTouchListener.this.listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
 				}
 			}			
 		});		
@@ -57,7 +57,7 @@ public class RecyclerItemTouchListener implements RecyclerView.OnItemTouchListen
 			 // Events over empty space never reach the detector. Only a consumed tap-up fires the
 			 // click and is intercepted; everything else stays with the child views.
 			 if (gestureDetector.onTouchEvent(event)) {
-	                listener.onItemClick(child, recyclerView.u0(child));
+	                listener.onItemClick(child, recyclerView.getChildAdapterPosition(child));
 	                return true;
 	            }
 		}

@@ -9,7 +9,6 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.util.AttributeSet
 import com.evmelio.photo.surgery.ui.BaseSurfaceView
-import kotlin.ranges.s_2
 
 class SurfaceViewLabsTemplate : BaseSurfaceView {
     constructor(context: Context?) : super(context)
@@ -38,7 +37,7 @@ class SurfaceViewLabsTemplate : BaseSurfaceView {
 
         var save = canvas.save()
         if (isAnimating()) {
-            val bmpOutput = poseData.getOutputBitmap() ?: return
+            val bmpOutput = poseData.outputBitmap ?: return
             canvas.concat(baseBitmapMatrix)
             // 원본이미지 출력
             val waveX = (width * animationPercent).toInt()
@@ -56,12 +55,12 @@ class SurfaceViewLabsTemplate : BaseSurfaceView {
             save = canvas.save()
             canvas.concat(fitMatrix)
             val right = poseData.invertMapX(fitMatrix, waveX)
-            poseData.pose.getImageWidth()
+            poseData.pose.outputWidth
             val rect = Rect(
                 right,
                 0,
-                poseData.pose.getImageWidth(),
-                poseData.pose.getImageHeight(),
+                poseData.pose.outputWidth,
+                poseData.pose.outputHeight,
             )
             canvas.drawBitmap(bmpOutput, rect, rect, null)
             canvas.restoreToCount(save)
@@ -107,8 +106,7 @@ class SurfaceViewLabsTemplate : BaseSurfaceView {
             width / 2f - bitmapWidth / 2f,
             height / 2f - bitmapHeight / 2f
         )
-        val scale = s_2.A(
-            width.toFloat() / bitmapWidth.toFloat(),
+        val scale = (width.toFloat() / bitmapWidth.toFloat()).coerceAtMost(
             height.toFloat() / bitmapHeight.toFloat()
         )
         matrix.postScale(scale, scale, width / 2f, height / 2f)
@@ -122,8 +120,8 @@ class SurfaceViewLabsTemplate : BaseSurfaceView {
         val task = vm.editTask ?: return
         // Sized from the edit task's image rather than mBitmapBase, so fitMatrix fits the output
         // image.
-        val bitmapWidth = task.getImageWidth()
-        val bitmapHeight = task.getImageHeight()
+        val bitmapWidth = task.outputWidth
+        val bitmapHeight = task.outputHeight
 
         val matrix = Matrix().apply {
             reset()
@@ -132,8 +130,7 @@ class SurfaceViewLabsTemplate : BaseSurfaceView {
                 width / 2f - bitmapWidth / 2f,
                 height / 2f - bitmapHeight / 2f
             )
-            val scale = s_2.A(
-                width.toFloat() / bitmapWidth.toFloat(),
+            val scale = (width.toFloat() / bitmapWidth.toFloat()).coerceAtMost(
                 height.toFloat() / bitmapHeight.toFloat()
             )
             postScale(scale, scale, width / 2f, height / 2f)
@@ -143,16 +140,8 @@ class SurfaceViewLabsTemplate : BaseSurfaceView {
     }
 
     fun resetPose() {
-        val vm = mViewModel ?: return
-        // The current crop matrix is copied before it is overwritten with fitMatrix, so
-        // animateMatrix still receives the old value.
-        val matrix = Matrix().apply {
-            set(vm.getCropMatrix())
-        }
-        vm.getCropMatrix().apply {
-            set(fitMatrix)
-        }
-        animateMatrix(matrix)
+        // animateMatrix moves the crop matrix from where it is to fitMatrix.
+        animateMatrix(fitMatrix)
     }
 
     /**
@@ -180,11 +169,11 @@ class SurfaceViewLabsTemplate : BaseSurfaceView {
         canvas.concat(matrix)
 
         val task = mViewModel?.editTask
-        val bitmapOutput = fragment.getPoseData()?.getOutputBitmap()
+        val bitmapOutput = fragment.getPoseData()?.outputBitmap
         if (task != null && bitmapOutput != null) {
             // Clipping to the task image size keeps the output from being drawn past the edited
             // image.
-            canvas.clipRect(0, 0, task.getImageWidth(), task.getImageHeight())
+            canvas.clipRect(0, 0, task.outputWidth, task.outputHeight)
             canvas.drawBitmap(bitmapOutput, 0f, 0f, null)
         } else {
             canvas.drawBitmap(bitmapBase, 0f, 0f, null)

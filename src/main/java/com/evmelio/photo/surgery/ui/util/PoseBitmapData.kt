@@ -49,25 +49,25 @@ class PoseBitmapData(val pose: EditTask){
     }
 
     fun allocateBitmaps(): Boolean{
-        val minPoses = pose.poseLandmarks()
+        val minPoses = pose.getRects()
         // Returning false here, or at the size check below, keeps the current bitmaps, because
         // recycling happens only after both checks pass.
-        if (minPoses.size < EditTask.constants.minCount) return false
+        if (minPoses.size < EditTask.RECT_COUNT) return false
 
         var summaryWidth = 0f
         var summaryHeight = 0f
 
         // Vertical landmarks add to the height sum, and all others add to the width sum.
         minPoses.forEach{ info ->
-            if(info.isVertical) summaryHeight += info.bounds.height()
-            else summaryWidth += info.bounds.width()
+            if(info.isVertical) summaryHeight += info.rect.height()
+            else summaryWidth += info.rect.width()
         }
 
-        var totalHeight = pose.anchor().y - summaryHeight
+        var totalHeight = pose.getFrameSize().y - summaryHeight
         // Equals (anchor.x + sumW * (paddingFactor - 1)) * scale. For example, anchor.x 1000, sumW
         // 200, factor 1.5 and scale 0.5 give (1000 - 200 + 300) * 0.5 = 550.
-        val totalWidth = (pose.anchor().x - summaryWidth + summaryWidth * EditTask.constants.paddingFactor) * pose.scale()
-        totalHeight = (totalHeight + summaryHeight * EditTask.constants.paddingFactor) * pose.scale()
+        val totalWidth = (pose.getFrameSize().x - summaryWidth + summaryWidth * EditTask.MAX_SCALE) * pose.scale
+        totalHeight = (totalHeight + summaryHeight * EditTask.MAX_SCALE) * pose.scale
 
         // The check runs after Int truncation, so a size of 0.9 counts as 0 and is rejected.
         if(totalWidth.toInt() <= 0 || totalHeight.toInt() <= 0) return false
@@ -93,9 +93,9 @@ class PoseBitmapData(val pose: EditTask){
     }
 
     fun renderPose(bmpSrc: Bitmap): Bitmap? {
-        val head = pose.matchPose(bmpSrc)
+        val head = pose.measure(bmpSrc)
 
-        if(head.mainMap() != null && head.size().x > 0 && head.size().y > 0){
+        if(head.measureSize.x > 0 && head.measureSize.y > 0){
             // This also recycles bitmap and scratchBitmap, so outputBitmap is null after a render
             // until allocateBitmaps runs again.
             recycleBitmaps()
@@ -104,34 +104,34 @@ class PoseBitmapData(val pose: EditTask){
             // true means the latest pass result is in firstBuffer, and false means it is in
             // secondBuffer.
             var fromOriginal = true
-            val firstBuffer: Bitmap? = Bitmap.createBitmap(head.size().x, head.size().y, config)
+            val firstBuffer: Bitmap? = Bitmap.createBitmap(head.measureSize.x, head.measureSize.y, config)
             if(firstBuffer == null) return null
 
-            val secondBuffer = Bitmap.createBitmap(head.size().x, head.size().y, config)
+            val secondBuffer = Bitmap.createBitmap(head.measureSize.x, head.measureSize.y, config)
             if(secondBuffer == null) return null
 
             // The main map always runs first, from bmpSrc into firstBuffer.
-            AppConfig.processor.labsResize(bmpSrc, firstBuffer, head.mainMap()!!)
+            AppConfig.processor.labsResize(bmpSrc, firstBuffer, head.upperRect)
 
-            if(head.leftMap() != null)
+            if(head.lowerRect != null)
             {
-                AppConfig.processor.labsResize(firstBuffer, secondBuffer, head.leftMap()!!)
+                AppConfig.processor.labsResize(firstBuffer, secondBuffer, head.lowerRect!!)
                 fromOriginal = false
             }
 
-            if(head.rightMap() != null)
+            if(head.shoulderRect != null)
             {
                 // The right pass reads whichever buffer holds the latest result and writes into
                 // the other one. Main, left and right end in firstBuffer, while main and right end
                 // in secondBuffer.
-                if( fromOriginal ) AppConfig.processor.labsResize(firstBuffer, secondBuffer, head.rightMap()!!)
-                else AppConfig.processor.labsResize(secondBuffer, firstBuffer, head.rightMap()!!)
+                if( fromOriginal ) AppConfig.processor.labsResize(firstBuffer, secondBuffer, head.shoulderRect!!)
+                else AppConfig.processor.labsResize(secondBuffer, firstBuffer, head.shoulderRect!!)
                 fromOriginal = !fromOriginal
             }
 
-            // outputSize can differ from size(). The buffer is drawn unscaled at the origin, so
+            // cropSize can differ from measureSize. The buffer is drawn unscaled at the origin, so
             // extra pixels are cut off and missing ones stay transparent.
-            var outputBmp = Bitmap.createBitmap(head.outputSize().x, head.outputSize().y, config)
+            var outputBmp = Bitmap.createBitmap(head.cropSize.x, head.cropSize.y, config)
             val canvas = Canvas(outputBmp)
 
             // The unused buffer is recycled first, and the result buffer only after it has been
@@ -155,9 +155,9 @@ class PoseBitmapData(val pose: EditTask){
 
     fun drawFirstGuides(canvas: Canvas, paintLine: Paint, paintRect: Paint,
                         paintText: Paint, paintTextStroke: Paint){
-        val poseIdx4 = EditTask.constants.headIndex
+        val poseIdx4 = EditTask.RECT_HEAD
 
-        val r0 = pose.computeRect(true, intArrayOf(poseIdx4))
+        val r0 = pose.getUnionRect(true, *intArrayOf(poseIdx4))
         canvas.drawRect(r0, paintRect)
 
         var p0 = PointF(r0.left.toFloat(), r0.top.toFloat())
@@ -165,19 +165,19 @@ class PoseBitmapData(val pose: EditTask){
 
         // Lines start at the top-left and bottom-right corners. They run along the left and right
         // edges normally, or along the top and bottom edges when mirrored.
-        if(pose.isMirrored() == false) p1 = PointF(r0.left.toFloat(), r0.bottom.toFloat())
+        if(pose.isUpperVertical == false) p1 = PointF(r0.left.toFloat(), r0.bottom.toFloat())
         else p1 = PointF(r0.right.toFloat(), r0.top.toFloat())
 
         canvas.drawLine(p0.x, p0.y, p1.x, p1.y, paintLine)
 
         p0 = PointF(r0.right.toFloat(), r0.bottom.toFloat())
 
-        if(pose.isMirrored() == false) p1 = PointF(r0.right.toFloat(), r0.top.toFloat())
+        if(pose.isUpperVertical == false) p1 = PointF(r0.right.toFloat(), r0.top.toFloat())
         else p1 = PointF(r0.left.toFloat(), r0.bottom.toFloat())
 
         canvas.drawLine(p0.x, p0.y, p1.x, p1.y, paintLine)
 
-        val text = pose.label(poseIdx4)
+        val text = pose.formatPercent(poseIdx4)
         val rectText = Rect()
         paintText.getTextBounds(text, 0, text.length, rectText)
         // The stroke paint is drawn first so the fill text sits on top of its outline. Text ends
@@ -188,19 +188,19 @@ class PoseBitmapData(val pose: EditTask){
 
     fun drawSecondGuides(canvas: Canvas, paintLine: Paint, paintRect: Paint,
                          paintText: Paint, paintTextStroke: Paint){
-        val poseIdx0 = EditTask.constants.leftIndex
-        val poseIdx1 = EditTask.constants.rightIndex
+        val poseIdx0 = EditTask.RECT_KNEE
+        val poseIdx1 = EditTask.RECT_ANKLE
 
-        val r0 = pose.computeRect(true, intArrayOf(poseIdx0, poseIdx1))
+        val r0 = pose.getUnionRect(true, *intArrayOf(poseIdx0, poseIdx1))
         canvas.drawRect(r0, paintRect)
 
         // The line from the top-left corner is drawn only when exactly one of mirrored and flipped
         // is set.
-        if(pose.isMirrored() != pose.isFlipped()){
+        if(pose.isUpperVertical != pose.isLowerVertical){
             val p0 = PointF(r0.left.toFloat(), r0.top.toFloat())
             val p1: PointF
 
-            if(pose.isMirrored() == false) p1 = PointF(r0.left.toFloat(), r0.bottom.toFloat())
+            if(pose.isUpperVertical == false) p1 = PointF(r0.left.toFloat(), r0.bottom.toFloat())
             else p1 = PointF(r0.right.toFloat(), r0.top.toFloat())
 
             canvas.drawLine(p0.x, p0.y, p1.x, p1.y, paintLine)
@@ -209,12 +209,12 @@ class PoseBitmapData(val pose: EditTask){
         val p0 = PointF(r0.right.toFloat(), r0.bottom.toFloat())
         val p1: PointF
 
-        if(pose.isMirrored() == false) p1 = PointF(r0.right.toFloat(), r0.top.toFloat())
+        if(pose.isUpperVertical == false) p1 = PointF(r0.right.toFloat(), r0.top.toFloat())
         else p1 = PointF(r0.left.toFloat(), r0.bottom.toFloat())
 
         canvas.drawLine(p0.x, p0.y, p1.x, p1.y, paintLine)
 
-        val text = pose.label(poseIdx0, poseIdx1)
+        val text = pose.formatPercent(poseIdx0, poseIdx1)
         val rectText = Rect()
         paintText.getTextBounds(text, 0, text.length, rectText)
         canvas.drawText(text, r0.right - rectText.width() - 20f, r0.bottom - rectText.height() - 1f, paintTextStroke)
@@ -223,21 +223,21 @@ class PoseBitmapData(val pose: EditTask){
 
     fun drawThirdGuides(canvas: Canvas, paintLine: Paint, paintRect: Paint,
                         paintText: Paint, paintTextStroke: Paint){
-        val poseIdx2 = EditTask.constants.topIndex
-        val poseIdx3 = EditTask.constants.bottomIndex
+        val poseIdx2 = EditTask.RECT_BREAST
+        val poseIdx3 = EditTask.RECT_WAIST
 
-        val r0 = pose.computeRect(true, intArrayOf(poseIdx2, poseIdx3))
+        val r0 = pose.getUnionRect(true, *intArrayOf(poseIdx2, poseIdx3))
         canvas.drawRect(r0, paintRect)
 
         val p0 = PointF(r0.right.toFloat(), r0.bottom.toFloat())
         val p1: PointF
 
-        if(pose.isMirrored() == false) p1 = PointF(r0.right.toFloat(), r0.top.toFloat())
+        if(pose.isUpperVertical == false) p1 = PointF(r0.right.toFloat(), r0.top.toFloat())
         else p1 = PointF(r0.left.toFloat(), r0.bottom.toFloat())
 
         canvas.drawLine(p0.x, p0.y, p1.x, p1.y, paintLine)
 
-        val text = pose.label(poseIdx2, poseIdx3)
+        val text = pose.formatPercent(poseIdx2, poseIdx3)
         val rectText = Rect()
         paintText.getTextBounds(text, 0, text.length, rectText)
         canvas.drawText(text, r0.right - rectText.width() - 20f, r0.bottom - rectText.height() - 1f, paintTextStroke)
@@ -255,8 +255,8 @@ class PoseBitmapData(val pose: EditTask){
             color = Color.argb(150, 233, 233, 233)
         }
 
-        val rectMin = pose.landmarkRect(index)
-        val minVertical = pose.poseLandmarks()[index].isVertical
+        val rectMin = pose.getRectForIndex(index)
+        val minVertical = pose.getRects()[index].isVertical
 
         canvas.drawRect(rectMin, paint)
 
@@ -285,25 +285,25 @@ class PoseBitmapData(val pose: EditTask){
         // value.
         if(buffer == null || scratch == null) return
 
-        swapped = pose.updateSwap(bmpSrc, buffer, scratch)
+        swapped = pose.drawOutputs(bmpSrc, buffer, scratch)
     }
 
     fun computeMinSize(): Float {
-        val poseIdx0 = EditTask.constants.leftIndex
-        val poseIdx1 = EditTask.constants.rightIndex
-        val poseIdx2 = EditTask.constants.topIndex
-        val poseIdx3 = EditTask.constants.bottomIndex
-        val poseIdx4 = EditTask.constants.headIndex
+        val poseIdx0 = EditTask.RECT_KNEE
+        val poseIdx1 = EditTask.RECT_ANKLE
+        val poseIdx2 = EditTask.RECT_BREAST
+        val poseIdx3 = EditTask.RECT_WAIST
+        val poseIdx4 = EditTask.RECT_HEAD
 
-        val r0 = pose.computeRect(true, intArrayOf(poseIdx4))
-        val r1 = pose.computeRect(true, intArrayOf(poseIdx2, poseIdx3))
-        val r2 = pose.computeRect(true, intArrayOf(poseIdx0, poseIdx1))
+        val r0 = pose.getUnionRect(true, *intArrayOf(poseIdx4))
+        val r1 = pose.getUnionRect(true, *intArrayOf(poseIdx2, poseIdx3))
+        val r2 = pose.getUnionRect(true, *intArrayOf(poseIdx0, poseIdx1))
 
         // Mirroring selects the height of the head and top/bottom rects, and flipping does the
         // same for the left/right rect. The smallest of the three extents is returned.
-        val v0 = if(pose.isMirrored() == true) r0.height() else r0.width()
-        val v1 = if(pose.isMirrored() == true) r1.height() else r1.width()
-        val v2 = if(pose.isFlipped() == true) r2.height() else r2.width()
+        val v0 = if(pose.isUpperVertical == true) r0.height() else r0.width()
+        val v1 = if(pose.isUpperVertical == true) r1.height() else r1.width()
+        val v2 = if(pose.isLowerVertical == true) r2.height() else r2.width()
 
         val minZoom = min(min(v0, v1).toFloat(), v2.toFloat())
 
