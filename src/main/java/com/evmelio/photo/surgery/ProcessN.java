@@ -23,6 +23,7 @@ import com.evmelio.photo.surgery.ui.background.FragmentBackground;
 import com.evmelio.photo.surgery.ui.coloren.FragmentColorEn;
 import com.evmelio.photo.surgery.ui.save.FragmentSave;
 import com.evmelio.photo.surgery.ui.template.FragmentTemplate;
+import com.evmelio.photo.surgery.ui.labstemplate.FragmentLabsTemplate;
 import com.evmelio.photo.surgery.util.AppConfig;
 import com.evmelio.photo.surgery.util.BitmapUtil2;
 
@@ -49,6 +50,7 @@ public class ProcessN extends AppCompatActivity {
             case Save: return FragmentSave.class;
             case Template:
                 return FragmentTemplate.class;
+            case Labs: return FragmentLabsTemplate.class;
             default:
                 return null;
         }
