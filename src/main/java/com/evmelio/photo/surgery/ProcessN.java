@@ -17,7 +17,9 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.evmelio.photo.surgery.ui.BaseFragment;
 import com.evmelio.photo.surgery.ui.ViewModelMain;
+import com.evmelio.photo.surgery.ui.fingeradd.FragmentFingerAdd;
 import com.evmelio.photo.surgery.ui.template.FragmentTemplate;
+import com.evmelio.photo.surgery.ui.templateadd.FragmentTemplateAdd;
 import com.evmelio.photo.surgery.util.AppConfig;
 import com.evmelio.photo.surgery.util.BitmapUtil2;
 
@@ -36,6 +38,10 @@ public class ProcessN extends AppCompatActivity {
         switch (request) {
             case Template:
                 return FragmentTemplate.class;
+            case TemplateAdd:
+                return FragmentTemplateAdd.class;
+            case FingerAdd:
+                return FragmentFingerAdd.class;
             default:
                 return null;
         }

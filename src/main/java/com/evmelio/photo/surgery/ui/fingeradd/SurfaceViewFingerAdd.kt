@@ -192,7 +192,7 @@ class SurfaceViewFingerAdd : BaseSurfaceView {
             canvas.drawBitmap(bitmapMeshDraw, 0F, 0F, null)
         }
 
-        fragment.mGuideInfo.draw(canvas, null, (bitmapMeshDraw.width / 2F).toInt(), (bitmapMeshDraw.width / 2F).toInt(), bitmapMeshDraw.width, isAnimating(), getAnimationPercent())
+        fragment.mGuideInfo.draw(canvas, null, (bitmapMeshDraw.width / 2F).toInt(), (bitmapMeshDraw.height / 2F).toInt(), bitmapMeshDraw.width, isAnimating(), getAnimationPercent())
         canvas.restoreToCount(saveCount)
     }
 
@@ -226,7 +226,7 @@ class SurfaceViewFingerAdd : BaseSurfaceView {
                 start[event.x] = event.y
                 // Touches arrive in view coordinates while mSizeRect is in image coordinates, so
                 // the hit test gets the crop matrix and a 20dp tolerance.
-                mSizeHitTest = fragment.getMeshData().hitTestCorner(mSizeRect, event.x, event.y, viewModel.getCropMatrix(),  DensityUtil.dp(fragment.g2(), 20))
+                mSizeHitTest = fragment.getMeshData().hitTestCorner(mSizeRect, event.x, event.y, viewModel.getCropMatrix(),  DensityUtil.dpToPx(fragment.requireContext(), 20))
                 Log.d(TAG, "mSizeHitTest : $mSizeHitTest")
             }
             MotionEvent.ACTION_UP -> mode = 0
@@ -341,7 +341,7 @@ class SurfaceViewFingerAdd : BaseSurfaceView {
         // Touches that the base class consumes are not also treated as mesh edits. Any current
         // selection is snapshotted and cleared.
         if (handleTouch(event)) {
-            if (fragment.mGuideInfo.hasSelection()) {
+            if (fragment.mGuideInfo.hasEdit()) {
                 fragment.mGuideInfo.saveSnapshot()
                 fragment.mGuideInfo.resetState()
             }
@@ -355,7 +355,7 @@ class SurfaceViewFingerAdd : BaseSurfaceView {
                 start[event.x] = event.y
                 viewModel.getInverseMatrix().set(viewModel.getCropMatrix())
                 // With nothing selected, a press picks the mesh point under the finger at once.
-                if (!fragment.mGuideInfo.hasSelection()) {
+                if (!fragment.mGuideInfo.hasEdit()) {
                     moveMeshPoint(event.x, event.y)
                     updateMeshDirtyRect()
                 }
@@ -399,7 +399,7 @@ class SurfaceViewFingerAdd : BaseSurfaceView {
                     val xx = event.x - start.x
                     val yy = event.y - start.y
                     // 이동 거리를 줄이기 위해 사용하는 값
-                    val microRatio = DensityUtil.dp(fragment.g2(), 10) / 10f
+                    val microRatio = DensityUtil.dpToPx(fragment.requireContext(), 10) / 10f
                     val realX = xx / microRatio
                     val realY = yy / microRatio
                     when (fragment.mGuideInfo.getMode()) {
@@ -483,7 +483,7 @@ class SurfaceViewFingerAdd : BaseSurfaceView {
         inverse.mapPoints(pts)
         val touchLx = pts[0]
         val touchLy = pts[1]
-        val handleArea = DensityUtil.dp(fragment.g2(), 15).toFloat()
+        val handleArea = DensityUtil.dpToPx(fragment.requireContext(), 15).toFloat()
 
         val handleRect = RectF(
             mSizeRect.right - handleArea, mSizeRect.bottom - handleArea,
@@ -658,7 +658,7 @@ class SurfaceViewFingerAdd : BaseSurfaceView {
 
 
         // Canvas.drawBitmapMesh needs at least (gridCols + 1) × (gridRows + 1) × 2 vertex floats.
-        canvas.drawBitmapMesh(bitmapMesh, guideInfo.gridCols, guideInfo.gridRows, fragment.mGuideInfo.getMeshVerticesApply(), 0, null, 0, mPaintMesh)
+        canvas.drawBitmapMesh(bitmapMesh, guideInfo.gridCols, guideInfo.gridRows, fragment.mGuideInfo.getTargetMesh(), 0, null, 0, mPaintMesh)
 
         Log.d(TAG, "drawMeshApply")
     }
@@ -692,25 +692,25 @@ class SurfaceViewFingerAdd : BaseSurfaceView {
         val fragment = mFragment as? FragmentFingerAdd ?: return
         val guideInfo = fragment.mGuideInfo
         val meshData = MeshData(guideInfo.gridCols, guideInfo.gridRows, 
-            bitmapMesh.width, bitmapMesh.height, fragment.mGuideInfo.meshVertices)
+            bitmapMesh.width.toFloat(), bitmapMesh.height.toFloat(), fragment.mGuideInfo.targetMesh)
         meshData.setShapeParams(1, mSizeRect, fragment.getShapeEditMode().ordinal, mShapeCenter, mShapeSize)
         
         val start = System.nanoTime()
         
-        val vertexLine = TextUtils.join(",", meshData.mVertices.toList())
-        val clipboard = fragment.d3().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val vertexLine = TextUtils.join(",", meshData.vertices.toList())
+        val clipboard = fragment.requireActivity().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText("test", vertexLine)
         clipboard.setPrimaryClip(clip)
                 
         // 레퍼런스 데이터 삽입
-        var adapter = DatabaseAdapter(fragment.d3().applicationContext)
+        var adapter = DatabaseAdapter(fragment.requireActivity().applicationContext)
         adapter.open()
         adapter.insertMesh(guideInfo.gridCols, guideInfo.gridRows, 1, "", meshData.toParamString(), vertexLine)
         adapter.close()
 
         // 전체 데이터 쿼리
         val uid_list = ArrayList<Int>()
-        adapter = DatabaseAdapter(fragment.d3().applicationContext)
+        adapter = DatabaseAdapter(fragment.requireActivity().applicationContext)
         adapter.open()
         val cur = adapter.queryRecentMesh()
         if (cur.count > 0) {
@@ -729,7 +729,7 @@ class SurfaceViewFingerAdd : BaseSurfaceView {
         Log.d(TAG, "uid_list : ${uid_list.size}")
 
         // 삽입된 레코드를 쿼리하고 유효성을 검증한다.
-        adapter = DatabaseAdapter(fragment.d3().applicationContext)
+        adapter = DatabaseAdapter(fragment.requireActivity().applicationContext)
         adapter.open()
         val c = adapter.queryMeshByUid(uid_list[0])
         if (c.count > 0) {
@@ -761,7 +761,7 @@ class SurfaceViewFingerAdd : BaseSurfaceView {
         adapter.close()
 
         // 테스트를 위해 데이터 삭제로직
-        adapter = DatabaseAdapter(fragment.d3().applicationContext)
+        adapter = DatabaseAdapter(fragment.requireActivity().applicationContext)
         adapter.open()
         for (uid in uid_list) {
             adapter.deleteMeshByUid(uid)
@@ -975,7 +975,7 @@ class SurfaceViewFingerAdd : BaseSurfaceView {
         val guideInfo = fragment.mGuideInfo
         // Without a selection the dirty rect is null, so the next drawMeshApply redraws the whole
         // bitmap.
-        if (!guideInfo.hasSelection()) {
+        if (!guideInfo.hasEdit()) {
             mRectDirty = null
             return
         }
@@ -984,7 +984,7 @@ class SurfaceViewFingerAdd : BaseSurfaceView {
         // 100 centered at (50, 80), gr is 110: left and top clamp to 0, and right and bottom are
         // 160 and 190.
         val gr = guideInfo.radius * 1.1f
-        val tp = guideInfo.mFECenter
+        val tp = guideInfo.touchPoint
         mRectDirty = Rect()
         mRectDirty!!.left = (tp.x - gr).toInt()
         mRectDirty!!.top = (tp.y - gr).toInt()

@@ -46,13 +46,13 @@ class SurfaceViewTemplateAdd : BaseSurfaceView {
 
         when (fragment.getSurgeryGuide().getEditMode()) {
             0 -> {
-                fragment.getSurgeryGuide().key(mapped[0], mapped[1])
+                fragment.getSurgeryGuide().beginGuideLine(mapped[0], mapped[1])
                 // Edit mode 0 keys the first point, then the fragment switches to guide mode 2.
                 fragment.setGuideMode(2)
             }
 
-            1 -> fragment.getSurgeryGuide().lastToSecond(mapped[0], mapped[1])
-            2 -> fragment.getSurgeryGuide().moveLastAndSnap(mapped[0], mapped[1])
+            1 -> fragment.getSurgeryGuide().addGuidePoint(mapped[0], mapped[1])
+            2 -> fragment.getSurgeryGuide().addSnappedPoint(mapped[0], mapped[1])
         }
         fragment.setGuideModified(true)
     }
@@ -100,7 +100,7 @@ class SurfaceViewTemplateAdd : BaseSurfaceView {
         matrixGuideInv.getValues(values)
         // This is the mean of the matrix's X and Y scale entries, so any rotation is ignored.
         val scale = (values[0] + values[4]) / 2f
-        return fragment.getSurgeryGuide().getIntersection(fragment.getContext(), pts[0], pts[1], scale)
+        return fragment.getSurgeryGuide().hitTest(fragment.getContext(), pts[0], pts[1], scale)
     }
 
     // Fits the 640x800 guide area into the view, centered.
@@ -126,12 +126,12 @@ class SurfaceViewTemplateAdd : BaseSurfaceView {
         val vm = mViewModel ?: return false
         // This is false when the fragment, bitmap or view model is missing. Otherwise the result
         // comes from updateMeshFor.
-        return fragment.getSurgeryGuide().updateMeshFor(mMatrixGuide, vm.getCropMatrix(), bitmap.width, bitmap.height)
+        return fragment.getSurgeryGuide().updateMeshSingle(mMatrixGuide, vm.getCropMatrix(), bitmap.width, bitmap.height)
     }
 
     private fun resetGuide() {
         val fragment = getFragment<FragmentTemplateAdd>() ?: return
-        fragment.getSurgeryGuide().reset()
+        fragment.getSurgeryGuide().resetSelection()
         updateGuideHit(false, -1f, -1f)
     }
 
@@ -183,13 +183,13 @@ class SurfaceViewTemplateAdd : BaseSurfaceView {
         matrix.mapPoints(pts)
         val dx = pts[2] - pts[0]
         val dy = pts[3] - pts[1]
-        fragment.getSurgeryGuide().dragPoint(5, dx, dy)
+        fragment.getSurgeryGuide().onDrag(5, dx, dy)
         TAG
     }
 
     fun endGuideDrag() {
         val fragment = getFragment<FragmentTemplateAdd>() ?: return
-        fragment.getSurgeryGuide().selectPoint(5)
+        fragment.getSurgeryGuide().selectPointForEdit(5)
         TAG
     }
 
@@ -227,18 +227,18 @@ class SurfaceViewTemplateAdd : BaseSurfaceView {
         } else {
             val meshCanvas = Canvas(drawBitmap)
             val verts = if (vm.isGuideShown) {
-                guide.mVertices
+                guide.meshOriginal
             } else {
-                guide.getVertices()
+                guide.buildMeshFromGuides()
             }
             // The guide's own vertices are the texture coordinates. The drawn positions come from
-            // mVertices or getVertices() depending on isGuideShown.
+            // meshOriginal or buildMeshFromGuides() depending on isGuideShown.
             meshCanvas.drawVertices(
                 Canvas.VertexMode.TRIANGLES,
                 verts.size,
                 verts,
                 0,
-                guide.mVertices,
+                guide.meshOriginal,
                 0,
                 null,
                 0,
@@ -248,7 +248,7 @@ class SurfaceViewTemplateAdd : BaseSurfaceView {
                 mPaintBaseShader!!
             )
             guide.drawTriangleMesh(verts, meshCanvas, -1)
-            guide.drawMeshPoints(meshCanvas)
+            guide.drawHandles(meshCanvas)
             canvas.drawBitmap(mBitmapDraw!!, 0f, 0f, mPaintBase)
             canvas.restoreToCount(saveId)
         }

@@ -741,8 +741,7 @@ public class FingerGuide {
                             // result 0.5 gives ratio 0.25.
                             float ratio = (1 - result) * (1 - result);
                             // 仅移动拖动方向一侧的半圆
-                            if (degree - 90 < rotateDegree
-                                    && 90 + degree > rotateDegree) {
+                            if (Math.abs(Math.IEEEremainder(rotateDegree - degree, 360)) < 90) {
                                 targetMesh[i * 2] = px + dx * ratio;
                                 targetMesh[i * 2 + 1] = py + dy * ratio;
                             } else {
