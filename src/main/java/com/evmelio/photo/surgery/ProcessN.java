@@ -24,6 +24,9 @@ import com.evmelio.photo.surgery.ui.coloren.FragmentColorEn;
 import com.evmelio.photo.surgery.ui.save.FragmentSave;
 import com.evmelio.photo.surgery.ui.template.FragmentTemplate;
 import com.evmelio.photo.surgery.ui.labstemplate.FragmentLabsTemplate;
+import com.evmelio.photo.surgery.ui.fingeradd.FragmentFingerAdd;
+import com.evmelio.photo.surgery.ui.template.FragmentTemplate;
+import com.evmelio.photo.surgery.ui.templateadd.FragmentTemplateAdd;
 import com.evmelio.photo.surgery.util.AppConfig;
 import com.evmelio.photo.surgery.util.BitmapUtil2;
 
@@ -51,6 +54,10 @@ public class ProcessN extends AppCompatActivity {
             case Template:
                 return FragmentTemplate.class;
             case Labs: return FragmentLabsTemplate.class;
+            case TemplateAdd:
+                return FragmentTemplateAdd.class;
+            case FingerAdd:
+                return FragmentFingerAdd.class;
             default:
                 return null;
         }
