@@ -78,11 +78,11 @@ import com.evmelio.photo.surgery.util.AppConfig;
 import com.evmelio.photo.surgery.util.PrefsStore;
 import com.evmelio.photo.surgery.util.ConsentCallback;
 import com.evmelio.photo.surgery.util.ConsentManager;
-import com.evmelio.photo.surgery.util.HistoryDb;
+import com.evmelio.photo.surgery.util.DatabaseAdapter;
 import com.evmelio.photo.surgery.util.BitmapUtil2;
 import com.evmelio.photo.surgery.util.IntentUtil;
 import com.evmelio.photo.surgery.util.FileUtil;
-import com.evmelio.photo.surgery.util.TemplateList;
+import com.evmelio.photo.surgery.util.GuideCatalog;
 import com.evmelio.photo.surgery.util.ToolboxScroller;
 import com.evmelio.photo.surgery.utilglide.Size2;
 
@@ -868,7 +868,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		
 		surfaceView.saveTemplate(filePath, getApplicationContext());
 	}
-	TemplateList templateList = null;
+	GuideCatalog templateList = null;
 
 	/**
 	 * The list and adapter are created once and reused on later init calls. In the normal state,
@@ -877,7 +877,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 	 */
 	private void initTemplateList() {
 		if (templateList == null) {
-			templateList = new TemplateList();
+			templateList = new GuideCatalog();
 		}
 
 		if (templateHolder.getAdapter() == null) {
@@ -1075,7 +1075,11 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			String filePath = previewDirPath() + String.valueOf(item.itemId) + ".jpg";
 			item.imageResId = 0;
 			item.imagePath = filePath;
-			FileUtil.INSTANCE.copyFile(new File(filePath), new File(effectFilters.getAdapter().resolvePath(filePath)));
+			try {
+				FileUtil.INSTANCE.copyFile(new File(filePath), new File(effectFilters.getAdapter().resolvePath(filePath)));
+			} catch (java.io.IOException e) {
+				e.printStackTrace();
+			}
 		}
 		effectFilters.getAdapter().notifyDataSetChanged();
 	}
@@ -3270,30 +3274,30 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 
 		templateHolder.getAdapter().clearItems();
 
-		List<TemplateList.TemplateItem> list = templateList.items;
+		List<GuideCatalog.GuideInfo> list = templateList.getGuides();
 		for (int i = 0; i < list.size(); i++) {
-			TemplateList.TemplateItem item = list.get(i);
-			switch (item.thumbResId) {
+			GuideCatalog.GuideInfo item = list.get(i);
+			switch (item.getThumbRes()) {
 			case R.drawable.thumb_inv_triangle:
 			case R.drawable.thumb_inv_triangle_locked:
 				if (!AppConfig.unlockedInvTriangle) {
-					item.thumbResId = R.drawable.thumb_inv_triangle_locked;
+					item.setThumbRes(R.drawable.thumb_inv_triangle_locked);
 				} else {
-					item.thumbResId = R.drawable.thumb_inv_triangle;
+					item.setThumbRes(R.drawable.thumb_inv_triangle);
 				}
 				break;
 			case R.drawable.thumb_long_legs:
 			case R.drawable.thumb_long_legs_locked:
 				if (!AppConfig.unlockedLongLegs) {
-					item.thumbResId = R.drawable.thumb_long_legs_locked;
+					item.setThumbRes(R.drawable.thumb_long_legs_locked);
 				} else {
-					item.thumbResId = R.drawable.thumb_long_legs;
+					item.setThumbRes(R.drawable.thumb_long_legs);
 				}
 				break;
 
 			}
-			templateHolder.getAdapter().addItem(i, item.thumbResId, "",
-					item.getTitle(getResources()));
+			templateHolder.getAdapter().addItem(i, item.getThumbRes(), "",
+					item.getName(getResources()));
 		}
 	}
 
@@ -3534,9 +3538,9 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 
 		templateHolder.getAdapter().clearItems();
 
-		HistoryDb dbhelper = new HistoryDb(getApplicationContext());
+		DatabaseAdapter dbhelper = new DatabaseAdapter(getApplicationContext());
 		dbhelper.open();
-		Cursor cursor = dbhelper.getAll();
+		Cursor cursor = dbhelper.queryRecentLocalHist();
 
 		if (cursor.getCount() == 0) {
 			cursor.close();
@@ -3710,9 +3714,9 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			return;
 		}
 
-		HistoryDb dbhelper = new HistoryDb(getApplicationContext());
+		DatabaseAdapter dbhelper = new DatabaseAdapter(getApplicationContext());
 		dbhelper.open();
-		dbhelper.delete(item.itemId);
+		dbhelper.deleteLocalHistByUid(item.itemId);
 		dbhelper.close();
 
 		FileUtil.deleteFile(item.imagePath);
@@ -3752,26 +3756,26 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		switch (state) {
 		case FilterListHolder.STATE_NORMAL: {
 
-			TemplateList.TemplateItem item = templateList.find(listId);
+			GuideCatalog.GuideInfo item = templateList.getGuide(listId);
 			if (item == null) {
 				return;
 			}
 
 			setMode(MODE_PARTIAL_PG);
 			surfaceView.setCurrentDrawMode(4);
-			surfaceView.loadTemplate(item.type, item.templatePath, item.imagePath,
-					item.width, item.height);
+			surfaceView.loadTemplate(item.getGuideRes(), item.getMData(), item.getMDataApply(),
+					item.getWidth(), item.getHeight());
 			break;
 		}
 		case FilterListHolder.STATE_EDIT: {
-			HistoryDb dbhelper = new HistoryDb(getApplicationContext());
+			DatabaseAdapter dbhelper = new DatabaseAdapter(getApplicationContext());
 			dbhelper.open();
 
 			String templatePath = null;
 			String orgPath = null;
 			int width = 640;
 			int height = 800;
-			Cursor cursor = dbhelper.get(listId);
+			Cursor cursor = dbhelper.queryLocalHistByUid(listId);
 			if (cursor.moveToFirst()) {
 				templatePath = cursor.getString(3);
 				orgPath = cursor.getString(4);

@@ -1,5 +1,8 @@
 package com.evmelio.photo.surgery.surface;
 
+import com.evmelio.photo.surgery.util.DatabaseAdapter;
+import com.evmelio.photo.surgery.util.FileUtil;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -285,6 +288,32 @@ public class ResultSurfaceView extends MatrixTouchView {
 
 	private void drawOverlayHook(Canvas canvas) {
     }
+
+	/**
+	 * Loads a partial template: its guides and the points they move to (SurgeryGuideView's JSON,
+	 * as GuideCatalog and the local history keep them), drawn over the overlay picture overlayRes
+	 * (0: none).
+	 */
+	public void loadTemplate(int overlayRes, String guides, String matchGuides, int width, int height) {
+		meshEditor.loadGuideState(guides, matchGuides, width / 2, height / 2);
+		if (currentDrawer instanceof MeshWarpSurface2) {
+			((MeshWarpSurface2) currentDrawer).setOverlayResource(getResources(), overlayRes);
+		}
+		invalidate();
+	}
+
+	/**
+	 * Saves the drawn guide as a template in the local history, with a small copy of the photo
+	 * written to thumbPath as its picture.
+	 */
+	public void saveTemplate(String thumbPath, Context context) {
+		if (baseBitmap == null) return;
+		FileUtil.writeJpegFile(thumbPath, Bitmap.createScaledBitmap(baseBitmap, 120, 120 * baseBitmap.getHeight() / baseBitmap.getWidth(), true));
+		DatabaseAdapter db = new DatabaseAdapter(context).open();
+		db.insertLocalHist(thumbPath, meshEditor.guidesToJson(false), meshEditor.guidesToJson(true),
+				baseBitmap.getWidth(), baseBitmap.getHeight());
+		db.close();
+	}
 
 	/** Partial template, apply step: the guides start warping the photo. */
 	public void clearPartialImage() {
