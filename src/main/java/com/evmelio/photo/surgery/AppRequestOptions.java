@@ -36,7 +36,7 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   public static AppRequestOptions withCenterCrop(){
     // Built once on first use and shared afterwards.
     if(centerCropOptions == null)
-      centerCropOptions = new AppRequestOptions().d().b();
+      centerCropOptions = new AppRequestOptions().centerCrop().autoClone();
     return centerCropOptions;
   }
   private static AppRequestOptions centerCropOptions = null;
@@ -49,7 +49,7 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   @NonNull
   public static AppRequestOptions withCenterInside(){
     if(centerInsideOptions == null)
-      centerInsideOptions = new AppRequestOptions().e().b();
+      centerInsideOptions = new AppRequestOptions().centerInside().autoClone();
     return centerInsideOptions;
   }
   private static AppRequestOptions centerInsideOptions = null;
@@ -58,7 +58,7 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   @NonNull
   public static AppRequestOptions withFitCenter(){
     if(fitCenterOptions == null)
-      fitCenterOptions = new AppRequestOptions().E().b();
+      fitCenterOptions = new AppRequestOptions().fitCenter().autoClone();
     return fitCenterOptions;
   }
   private static AppRequestOptions fitCenterOptions = null;
@@ -67,7 +67,7 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   @NonNull
   public static AppRequestOptions withDontTransform() {
     if(dontTransformOptions == null)
-      dontTransformOptions = new AppRequestOptions().v().b();
+      dontTransformOptions = new AppRequestOptions().dontTransform().autoClone();
     return dontTransformOptions;
   }
   private static AppRequestOptions dontTransformOptions = null;
@@ -76,7 +76,7 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   @NonNull
   public static AppRequestOptions withDontAnimate() {
     if(dontAnimateOptions == null)
-      dontAnimateOptions = new AppRequestOptions().u().b();
+      dontAnimateOptions = new AppRequestOptions().dontAnimate().autoClone();
     return dontAnimateOptions;
   }
   private static AppRequestOptions dontAnimateOptions = null;
@@ -85,7 +85,7 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   @NonNull
   public static AppRequestOptions withCircleCrop() {
     if(circleCropOptions == null)
-      circleCropOptions = new AppRequestOptions().o().b();
+      circleCropOptions = new AppRequestOptions().circleCrop().autoClone();
     return circleCropOptions;
   }
   private static AppRequestOptions circleCropOptions = null;
@@ -105,7 +105,7 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   @CheckResult
   @NonNull
   public static AppRequestOptions withOverrideSize(int size) {
-    return new AppRequestOptions().B0(size);
+    return new AppRequestOptions().override(size);
   }
 
   @CheckResult
@@ -117,19 +117,19 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   @CheckResult
   @NonNull
   public static AppRequestOptions withTransform(@NonNull Transformation<Bitmap> transformation) {
-    return new AppRequestOptions().X0(transformation);
+    return new AppRequestOptions().transform(transformation);
   }
 
   @CheckResult
   @NonNull
   public static AppRequestOptions withPlaceholder(@DrawableRes int resourceId) {
-    return new AppRequestOptions().D0(resourceId);
+    return new AppRequestOptions().placeholder(resourceId);
   }
 
   @CheckResult
   @NonNull
   public static AppRequestOptions withPlaceholderDrawable(@Nullable Drawable drawable) {
-    return new AppRequestOptions().E0(drawable);
+    return new AppRequestOptions().placeholder(drawable);
   }
 
   @CheckResult
@@ -156,7 +156,7 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   @CheckResult
   @NonNull
   public static AppRequestOptions withSkipMemoryCache(boolean skip) {
-    return new AppRequestOptions().U0(skip);
+    return new AppRequestOptions().skipMemoryCache(skip);
   }
 
   @CheckResult
@@ -168,7 +168,7 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   @CheckResult
   @NonNull
   public static AppRequestOptions withTimeout(@IntRange(from = 0) int value) {
-    return new AppRequestOptions().W0(value);
+    return new AppRequestOptions().timeout(value);
   }
 
   @CheckResult
@@ -195,13 +195,13 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   @CheckResult
   @NonNull
   public static AppRequestOptions withEncodeQuality(@IntRange(from = 0, to = 100) int encodeQuality) {
-    return new AppRequestOptions().z(encodeQuality);
+    return new AppRequestOptions().encodeQuality(encodeQuality);
   }
 
   @CheckResult
   @NonNull
   public static AppRequestOptions withError(@DrawableRes int resourceId) {
-    return new AppRequestOptions().A(resourceId);
+    return new AppRequestOptions().error(resourceId);
   }
 
   /**
@@ -210,7 +210,7 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   @CheckResult
   @NonNull
   public static AppRequestOptions withErrorDrawable(@Nullable Drawable drawable) {
-    return new AppRequestOptions().B(drawable);
+    return new AppRequestOptions().error(drawable);
   }
 
   @CheckResult
@@ -225,50 +225,50 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
    */
   @Override
   @NonNull
-  public AppRequestOptions r0() {
-    return (AppRequestOptions) super.r0();
+  public AppRequestOptions lock() {
+    return (AppRequestOptions) super.lock();
   }
 
   @Override
   @CheckResult
   @NonNull
-  public AppRequestOptions s0(boolean enabled) {
-    return (AppRequestOptions) super.s0(enabled);
+  public AppRequestOptions onlyRetrieveFromCache(boolean enabled) {
+    return (AppRequestOptions) super.onlyRetrieveFromCache(enabled);
   }
 
   @Override
   @CheckResult
   @NonNull
-  public AppRequestOptions t0() {
-    return (AppRequestOptions) super.t0();
+  public AppRequestOptions optionalCenterCrop() {
+    return (AppRequestOptions) super.optionalCenterCrop();
   }
 
   @Override
   @CheckResult
   @NonNull
-  public AppRequestOptions u0() {
-    return (AppRequestOptions) super.u0();
+  public AppRequestOptions optionalCenterInside() {
+    return (AppRequestOptions) super.optionalCenterInside();
   }
 
   @Override
   @CheckResult
   @NonNull
-  public AppRequestOptions v0() {
-    return (AppRequestOptions) super.v0();
+  public AppRequestOptions optionalCircleCrop() {
+    return (AppRequestOptions) super.optionalCircleCrop();
   }
 
   @Override
   @CheckResult
   @NonNull
-  public AppRequestOptions w0() {
-    return (AppRequestOptions) super.w0();
+  public AppRequestOptions optionalFitCenter() {
+    return (AppRequestOptions) super.optionalFitCenter();
   }
 
   @Override
   @CheckResult
   @NonNull
-  public AppRequestOptions y0(@NonNull Transformation<Bitmap> transformation) {
-    return (AppRequestOptions) super.y0(transformation);
+  public AppRequestOptions optionalTransform(@NonNull Transformation<Bitmap> transformation) {
+    return (AppRequestOptions) super.optionalTransform(transformation);
   }
 
   /**
@@ -278,8 +278,8 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   @Override
   @CheckResult
   @NonNull
-  public <Y> AppRequestOptions A0(@NonNull Class<Y> resourceClass, @NonNull Transformation<Y> transformation) {
-    return (AppRequestOptions) super.A0(resourceClass, transformation);
+  public <Y> AppRequestOptions optionalTransform(@NonNull Class<Y> resourceClass, @NonNull Transformation<Y> transformation) {
+    return (AppRequestOptions) super.optionalTransform(resourceClass, transformation);
   }
 
   @Override
@@ -292,8 +292,8 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   @Override
   @CheckResult
   @NonNull
-  public AppRequestOptions B0(int size) {
-    return (AppRequestOptions) super.B0(size);
+  public AppRequestOptions override(int size) {
+    return (AppRequestOptions) super.override(size);
   }
 
   @Override
@@ -304,41 +304,41 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   }
 
   /**
-   * b() ends every cached factory chain above, and its result is what gets stored in the static
+   * autoClone() ends every cached factory chain above, and its result is what gets stored in the static
    * fields.
    */
   @Override
   @NonNull
-  public AppRequestOptions b() {
-    return (AppRequestOptions) super.b();
+  public AppRequestOptions autoClone() {
+    return (AppRequestOptions) super.autoClone();
   }
 
   @Override
   @CheckResult
   @NonNull
-  public AppRequestOptions D0(@DrawableRes int resourceId) {
-    return (AppRequestOptions) super.D0(resourceId);
+  public AppRequestOptions placeholder(@DrawableRes int resourceId) {
+    return (AppRequestOptions) super.placeholder(resourceId);
   }
 
   @Override
   @CheckResult
   @NonNull
-  public AppRequestOptions E0(@Nullable Drawable drawable) {
-    return (AppRequestOptions) super.E0(drawable);
+  public AppRequestOptions placeholder(@Nullable Drawable drawable) {
+    return (AppRequestOptions) super.placeholder(drawable);
   }
 
   @Override
   @CheckResult
   @NonNull
-  public AppRequestOptions d() {
-    return (AppRequestOptions) super.d();
+  public AppRequestOptions centerCrop() {
+    return (AppRequestOptions) super.centerCrop();
   }
 
   @Override
   @CheckResult
   @NonNull
-  public AppRequestOptions e() {
-    return (AppRequestOptions) super.e();
+  public AppRequestOptions centerInside() {
+    return (AppRequestOptions) super.centerInside();
   }
 
   @Override
@@ -365,8 +365,8 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   @Override
   @CheckResult
   @NonNull
-  public AppRequestOptions o() {
-    return (AppRequestOptions) super.o();
+  public AppRequestOptions circleCrop() {
+    return (AppRequestOptions) super.circleCrop();
   }
 
   @Override
@@ -388,8 +388,8 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   @Override
   @CheckResult
   @NonNull
-  public AppRequestOptions U0(boolean enabled) {
-    return (AppRequestOptions) super.U0(enabled);
+  public AppRequestOptions skipMemoryCache(boolean enabled) {
+    return (AppRequestOptions) super.skipMemoryCache(enabled);
   }
 
   @Override
@@ -409,15 +409,15 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   @Override
   @CheckResult
   @NonNull
-  public AppRequestOptions r() {
-    return (AppRequestOptions) super.r();
+  public AppRequestOptions disallowHardwareConfig() {
+    return (AppRequestOptions) super.disallowHardwareConfig();
   }
 
   @Override
   @CheckResult
   @NonNull
-  public AppRequestOptions W0(@IntRange(from = 0) int value) {
-    return (AppRequestOptions) super.W0(value);
+  public AppRequestOptions timeout(@IntRange(from = 0) int value) {
+    return (AppRequestOptions) super.timeout(value);
   }
 
   @Override
@@ -430,37 +430,37 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   @Override
   @CheckResult
   @NonNull
-  public AppRequestOptions X0(@NonNull Transformation<Bitmap> transformation) {
-    return (AppRequestOptions) super.X0(transformation);
+  public AppRequestOptions transform(@NonNull Transformation<Bitmap> transformation) {
+    return (AppRequestOptions) super.transform(transformation);
   }
 
   @Override
   @CheckResult
   @NonNull
-  public AppRequestOptions u() {
-    return (AppRequestOptions) super.u();
+  public AppRequestOptions dontAnimate() {
+    return (AppRequestOptions) super.dontAnimate();
   }
 
   @Override
   @CheckResult
   @NonNull
-  public <Y> AppRequestOptions c1(@NonNull Class<Y> resourceClass, @NonNull Transformation<Y> transformation) {
-    return (AppRequestOptions) super.c1(resourceClass, transformation);
+  public <Y> AppRequestOptions transform(@NonNull Class<Y> resourceClass, @NonNull Transformation<Y> transformation) {
+    return (AppRequestOptions) super.transform(resourceClass, transformation);
   }
 
   @Override
   @CheckResult
   @NonNull
-  public AppRequestOptions v() {
-    return (AppRequestOptions) super.v();
+  public AppRequestOptions dontTransform() {
+    return (AppRequestOptions) super.dontTransform();
   }
 
   @Override
   @SafeVarargs
   @CheckResult
   @NonNull
-  public final AppRequestOptions e1(@NonNull Transformation<Bitmap>... transformations) {
-    return (AppRequestOptions) super.e1(transformations);
+  public final AppRequestOptions transform(@NonNull Transformation<Bitmap>... transformations) {
+    return (AppRequestOptions) super.transform(transformations);
   }
 
   @Override
@@ -475,16 +475,16 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   @SafeVarargs
   @CheckResult
   @NonNull
-  public final AppRequestOptions f1(
+  public final AppRequestOptions transforms(
           @NonNull Transformation<Bitmap>... transformations) {
-    return (AppRequestOptions) super.f1(transformations);
+    return (AppRequestOptions) super.transforms(transformations);
   }
 
   @Override
   @CheckResult
   @NonNull
-  public AppRequestOptions g1(boolean enabled) {
-    return (AppRequestOptions) super.g1(enabled);
+  public AppRequestOptions useAnimationPool(boolean enabled) {
+    return (AppRequestOptions) super.useAnimationPool(enabled);
   }
 
   @Override
@@ -496,50 +496,50 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   @Override
   @CheckResult
   @NonNull
-  public AppRequestOptions h1(boolean enabled) {
-    return (AppRequestOptions) super.h1(enabled);
+  public AppRequestOptions useUnlimitedSourceGeneratorsPool(boolean enabled) {
+    return (AppRequestOptions) super.useUnlimitedSourceGeneratorsPool(enabled);
   }
 
   @Override
   @CheckResult
   @NonNull
-  public AppRequestOptions z(@IntRange(from = 0, to = 100) int value) {
-    return (AppRequestOptions) super.z(value);
+  public AppRequestOptions encodeQuality(@IntRange(from = 0, to = 100) int value) {
+    return (AppRequestOptions) super.encodeQuality(value);
   }
 
   @Override
   @CheckResult
   @NonNull
-  public AppRequestOptions A(@DrawableRes int resourceId) {
-    return (AppRequestOptions) super.A(resourceId);
+  public AppRequestOptions error(@DrawableRes int resourceId) {
+    return (AppRequestOptions) super.error(resourceId);
   }
 
   @Override
   @CheckResult
   @NonNull
-  public AppRequestOptions B(@Nullable Drawable drawable) {
-    return (AppRequestOptions) super.B(drawable);
+  public AppRequestOptions error(@Nullable Drawable drawable) {
+    return (AppRequestOptions) super.error(drawable);
   }
 
   @Override
   @CheckResult
   @NonNull
-  public AppRequestOptions C(@DrawableRes int resourceId) {
-    return (AppRequestOptions) super.C(resourceId);
+  public AppRequestOptions fallback(@DrawableRes int resourceId) {
+    return (AppRequestOptions) super.fallback(resourceId);
   }
 
   @Override
   @CheckResult
   @NonNull
-  public AppRequestOptions D(@Nullable Drawable drawable) {
-    return (AppRequestOptions) super.D(drawable);
+  public AppRequestOptions fallback(@Nullable Drawable drawable) {
+    return (AppRequestOptions) super.fallback(drawable);
   }
 
   @Override
   @CheckResult
   @NonNull
-  public AppRequestOptions E() {
-    return (AppRequestOptions) super.E();
+  public AppRequestOptions fitCenter() {
+    return (AppRequestOptions) super.fitCenter();
   }
 
   @Override

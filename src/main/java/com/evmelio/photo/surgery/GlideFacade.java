@@ -25,17 +25,17 @@ public final class GlideFacade {
   @SuppressLint("VisibleForTests")
   @VisibleForTesting
   public static void tearDownForTests() {
-    Glide.d();
+    Glide.enableHardwareBitmaps();
   }
 
   @NonNull
   public static Glide getGlide(@NonNull Context context) {
-    return Glide.e(context);
+    return Glide.get(context);
   };
 
   @Nullable
   public static java.io.File getPhotoCacheDir(@NonNull Context context) {
-    return Glide.l(context);
+    return Glide.getPhotoCacheDir(context);
   }
 
   /**
@@ -65,7 +65,7 @@ public final class GlideFacade {
   @SuppressLint("VisibleForTests")
   @VisibleForTesting
   public static void resetGlideForTests() {
-    Glide.y();
+    Glide.tearDown();
   }
 
   /**
@@ -90,7 +90,7 @@ public final class GlideFacade {
 
   @NonNull
   public static GlideRequests withContext(@NonNull Context context) {
-    return (GlideRequests) Glide.E(context);
+    return (GlideRequests) Glide.with(context);
   }
 
   @NonNull

@@ -8,4 +8,5 @@ public class RowItem {
 	public String title = "";
 	public String subtitle = "";
 	public  int itemId = -1;
+	public String mPath = "";
 }

@@ -32,7 +32,7 @@ class BgSegmentAdapter(
      * Linear scan that returns the first matching index, or -1 when the id is absent or the list
      * is empty.
      */
-    override fun indexOfId(id: Int): Int {
+    fun indexOfId(id: Int): Int {
         if (items.isEmpty()) return -1
         for (i in items.indices) {
             if (items[i].id == id) return i
@@ -47,18 +47,18 @@ class BgSegmentAdapter(
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
         if (position >= 0 && position < items.size) {
             val item = items[position]
-            holder.getTextView().text = item.title
+            holder.textView.text = item.title
             // Only a positive resource id is loaded. Otherwise the transparent icon is loaded so a
             // reused holder does not keep the previous image.
             if (item.imageRes > 0) {
-                Glide.with(getContext()).apply {
-                    this.load(item.imageRes).into(holder.getImageView())
+                Glide.with(mContext).apply {
+                    this.load(item.imageRes).into(holder.imageView)
                 }
             } else {
-                Glide.with(getContext())
+                Glide.with(mContext)
                     .load(R.drawable.icon80_transparent)
-                    .e()
-                    .into(holder.getImageView())
+                    .centerInside()
+                    .into(holder.imageView)
             }
         }
 

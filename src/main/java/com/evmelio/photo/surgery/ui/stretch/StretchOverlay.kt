@@ -370,7 +370,7 @@ class StretchOverlay {
         baseY = drawSliceAndAdvance(canvas, bmpBase, baseY)
         // The processed band bitmap is drawn unscaled. The cursor still advances by extraLen, not
         // by the bitmap's size, so the tail starts where the stretched band should end.
-        baseY = drawOverlayAt(canvas, bitmapPair.mBitmapOutput, baseY ,extraLen)
+        baseY = drawOverlayAt(canvas, bitmapPair.outputBitmap, baseY ,extraLen)
         drawBitmapSlice(canvas, bmpBase, baseY)
 
         return stretchedBitmap
