@@ -415,15 +415,15 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 	ToolboxScroller toolboxScroller = null;
 
 	private void setToolboxVisible(int toolboxId, boolean visible) {
-		ViewAnimator.INSTANCE.slideUp(findViewById(toolboxId), getApplicationContext(), visible, View.INVISIBLE);
+		ViewAnimator.INSTANCE.slideUp(findViewById(toolboxId), getApplicationContext(), visible, View.GONE);
 	}
 
 	private void fadeView(int resId, boolean show) {
-		ViewAnimator.INSTANCE.fade(findViewById(resId), getApplicationContext(), show, View.INVISIBLE);
+		ViewAnimator.INSTANCE.fade(findViewById(resId), getApplicationContext(), show, View.GONE);
 	}
 
 	private void setViewVisibilityPopup(int resId, boolean show) {
-		ViewAnimator.INSTANCE.slideDown(findViewById(resId), getApplicationContext(), show, View.INVISIBLE);
+		ViewAnimator.INSTANCE.slideDown(findViewById(resId), getApplicationContext(), show, View.GONE);
 	}
 
 	/**
@@ -1020,22 +1020,12 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			for (int i = 0; i < effectFilters.getAdapter().getItemCount(); i++) {
 				ItemData item = effectFilters.getAdapter().getItem(i);
 
-				// Item id 1 is treated as the original elsewhere and was added with null curve
-				// tables, so its preview is built with the Aqua tables instead.
-				if (item.itemId == 1) {
-					AppConfig.getProcessor().makeEffectFilterPreview(bitmap[0],
-							previewDirPath(), item.itemId,
-							LutFiller.Aqua.INSTANCE.valueTable(),
-							LutFiller.Aqua.INSTANCE.redTable(),
-							LutFiller.Aqua.INSTANCE.greenTable(),
-							LutFiller.Aqua.INSTANCE.blueTable());
-				} else {
-
-					AppConfig.getProcessor().makeEffectFilterPreview(bitmap[0],
-							previewDirPath(), item.itemId,
-							item.values1, item.values2, item.values3,
-							item.values4);
-				}
+				// Item id 1 is the original: it was added with no curve tables, so its preview
+				// is the photo itself.
+				AppConfig.getProcessor().makeEffectFilterPreview(bitmap[0],
+						previewDirPath(), item.itemId,
+						item.values1, item.values2, item.values3,
+						item.values4);
 			}
 			bitmap[0].recycle();
 			bitmap[0] = null;
@@ -1377,7 +1367,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 	}
 
 	private void setViewVisibilityAnim(int resId, boolean show) {
-		ViewAnimator.INSTANCE.slideRight(findViewById(resId), getApplicationContext(), show, View.INVISIBLE);
+		ViewAnimator.INSTANCE.slideRight(findViewById(resId), getApplicationContext(), show, View.GONE);
 	}
 
 	/**
@@ -2730,7 +2720,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			linear.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					ViewAnimator.INSTANCE.fade(linear, getApplicationContext(), false, View.INVISIBLE);
+					ViewAnimator.INSTANCE.fade(linear, getApplicationContext(), false, View.GONE);
 				}
 			}, 1000);
 		} else {
@@ -2792,13 +2782,12 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 	}
 
 	private void saveShareBitmap() {
-		String filePath = FileUtil.INSTANCE.getPublicImagePath(this, AppConfig.saveFolder);
 		Bitmap bitmap = surfaceView.getShareDrawerBitmap();
 		if (bitmap == null) {
 			return;
 		}
 
-		FileUtil.writeJpegFile(filePath, bitmap);
+		FileUtil.INSTANCE.saveJpegImage(this, bitmap);
 	}
 
 	@Override

@@ -16,8 +16,6 @@ import android.widget.SeekBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evmelio.photo.surgery.util.AppConfig;
-import com.evmelio.photo.surgery.util.FileUtil;
 
 import lut.LutFiller;
 
@@ -27,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,7 +68,7 @@ public class ProcessActivityTest {
         assertEquals(1200, editor.surfaceView.getBitmapBase().getHeight());
 
         click(editor, R.id.process_iv_top_revert);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Wait.until("the original", () -> editor.surfaceView.getBitmapBase().getWidth() == 1200);
         assertEquals(900, editor.surfaceView.getBitmapBase().getHeight());
     }
@@ -136,13 +134,12 @@ public class ProcessActivityTest {
 
     @Test
     public void saveWritesAJpegShareSendsItAndCompareShowsBeforeAndAfter() throws Exception {
+        TestMediaStore.install(dir.newFolder(), 0, 1, 1);
         ProcessActivity editor = open();
         click(editor, R.id.process_linbtn_base_save_share);
-        File folder = new File(FileUtil.INSTANCE.getPublicImagePath(editor, AppConfig.saveFolder)).getParentFile();
         click(editor, R.id.process_linbtn_share_save);
-        File[] saved = folder.listFiles();
-        assertEquals(1, saved.length);
-        Bitmap jpeg = BitmapFactory.decodeFile(saved[0].getPath());
+        assertEquals(1, TestMediaStore.images.size());
+        Bitmap jpeg = BitmapFactory.decodeFile(TestMediaStore.images.get(0).getPath());
         assertEquals(1200, jpeg.getWidth());
 
         click(editor, R.id.process_linbtn_share_share);

@@ -33,7 +33,9 @@ public class ImageLoader {
 
     /** Where the copy of url's image is kept (it may not exist yet). */
     public File getCachedFile(String url) {
-        return new File(new File(context.getCacheDir(), "images"), FileUtil.INSTANCE.md5(url));
+        File folder = new File(context.getCacheDir(), "images");
+        folder.mkdirs();
+        return new File(folder, FileUtil.INSTANCE.md5(url));
     }
 
     /** A failed load leaves the placeholder. */
