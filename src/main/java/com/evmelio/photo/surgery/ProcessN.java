@@ -123,6 +123,8 @@ public class ProcessN extends AppCompatActivity {
         Class<? extends Fragment> tool = toolFragment(request);
         FragmentManager fm = getSupportFragmentManager();
         if (tool != null) {
+            // A tool starts from the photo home shows, whatever the last tool left in the source.
+            if (!mBitmap.sameAs(mSourceBitmap)) mSourceBitmap = mBitmap.copy(Bitmap.Config.ARGB_8888, true);
             setBusy(true, true);
             fm.beginTransaction().replace(R.id.process_container, tool, null).commit();
         } else {

@@ -125,6 +125,17 @@ public class ProcessNTest {
     }
 
     @Test
+    public void aToolStartsFromThePhotoHomeShows() throws Exception {
+        ProcessN editor = open(jpeg(600, 400));
+        // what a tool that changes the photo's size leaves behind (the body-proportion tool)
+        Bitmap taller = Bitmap.createBitmap(600, 480, Bitmap.Config.ARGB_8888);
+        taller.eraseColor(Color.GREEN);
+        editor.setBitmap(taller);
+        editor.replaceFragment(ProcessN.FragmentReplaceRequest.Filter);
+        assertTrue(editor.getSourceBitmap().sameAs(taller));
+    }
+
+    @Test
     public void theBackKeyInAToolTakesTheEditorHome() throws Exception {
         ProcessN editor = open(jpeg(600, 400));
         editor.getSupportFragmentManager().beginTransaction().add(R.id.process_container, new Tool()).commitNow();
