@@ -81,6 +81,7 @@ import com.evmelio.photo.surgery.util.ConsentManager;
 import com.evmelio.photo.surgery.util.DatabaseAdapter;
 import com.evmelio.photo.surgery.util.BitmapUtil2;
 import com.evmelio.photo.surgery.util.IntentUtil;
+import com.evmelio.photo.surgery.util.MoreAppJsonParser;
 import com.evmelio.photo.surgery.util.FileUtil;
 import com.evmelio.photo.surgery.util.GuideCatalog;
 import com.evmelio.photo.surgery.util.ToolboxScroller;
@@ -1348,7 +1349,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 
 		if (visible) {
 			if (lin.getVisibility() == View.GONE) {
-				if (moreAppManager.showPopupBanner(lin, AppConfig.popupBanners)) {
+				if (AppConfig.popupBannerType != MoreAppJsonParser.MODE_NONE && moreAppManager.showPopupBanner(lin, AppConfig.popupBanners)) {
 					Animation an = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_left_in);
 					lin.setVisibility(View.VISIBLE);
 					lin.startAnimation(an);
