@@ -1929,6 +1929,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		case R.id.process_linbtn_base_finger:
 			setMode(MODE_FINGER_EDIT);
 			surfaceView.resetDrawerState();
+			surfaceView.clearMeshEdits();
 			break;
 		case R.id.process_linbtn_base_background:
 			setMode(MODE_BACKGROUND);
