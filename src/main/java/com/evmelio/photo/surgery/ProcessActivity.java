@@ -3298,10 +3298,6 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		return bgCachePath() + "_mask.jpg";
 	}
 
-	private String tempSavePath() {
-		return FileUtil.INSTANCE.getPublicImagePath(this, AppConfig.cutSaveFolder);
-	}
-
 	/**
 	 * For position 7 this gives "<workdir>/bg_cache7.png", with no separator before the number.
 	 */
@@ -3352,7 +3348,9 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 	}
 
 	private void prepareBackground() {
-		surfaceView.getBackgroundDrawer();
+		if (useSmartCut) {
+			setBgTool(R.id.process_linbtn_bg_smart);
+		}
 	}
 
 	private void selectBgUpperButton(int rid) {
@@ -3995,7 +3993,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 
 	/**
 	 * Applies the same crop as applyBorderCrop but saves the result as PNG, which keeps
-	 * transparency. The media scan broadcast makes the file appear in the gallery.
+	 * transparency. FileUtil puts it in the device gallery (the media store, or a scanned file before Q).
 	 */
 	private void saveCutImage() {
 		BackgroundDrawer drawer = surfaceView.getBackgroundDrawer();
@@ -4022,14 +4020,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		c.translate(-rect.left, -rect.top);
 		c.drawBitmap(bitmap, 0, 0, null);
 
-		String filePath = tempSavePath();
-		if (filePath != null) {
-			AppConfig.getProcessor().saveImagePNG(cuted, filePath);
-			Toast.makeText(getBaseContext(), "Saved : " + filePath, Toast.LENGTH_SHORT).show();
-
-			File file = new File(filePath);
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
-		}
+		FileUtil.INSTANCE.savePngImage(this, cuted);
 	}
 
 	/**

@@ -1,0 +1,287 @@
+package com.evmelio.photo.surgery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evmelio.photo.surgery.surface.BackgroundDrawer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** The all-in-one editor's background chain on a 400x300 photo: a dark red figure (an upright ellipse at 200,150) on a light ground. */
+@RunWith(RobolectricTestRunner.class)
+public class ProcessActivityBackgroundTest {
+
+    static final int FIGURE = Color.rgb(110, 30, 40), GROUND = Color.rgb(235, 225, 160);
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    ProcessActivity editor;
+
+    void open() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(GROUND);
+        Paint paint = new Paint();
+        paint.setColor(FIGURE);
+        new Canvas(photo).drawOval(145, 55, 255, 245, paint);
+        File file = dir.newFile("figure.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        Intent intent = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)).setType("image/*");
+        editor = Robolectric.buildActivity(ProcessActivity.class, intent).setup().get();
+        Wait.until("the photo", () -> editor.surfaceView.getBitmapBase() != null && !editor.isBusy);
+        click(R.id.process_linbtn_base_background);
+    }
+
+    void click(int id) throws InterruptedException {
+        editor.findViewById(id).performClick();
+        Wait.until("the editor", () -> !editor.isBusy);
+    }
+
+    BackgroundDrawer drawer() {
+        return editor.surfaceView.getBackgroundDrawer();
+    }
+
+    /** A finger drawn on the surface along an ellipse round the photo's point 200,150 (radii rx, ry). */
+    void drawRoundTheFigure(int rx, int ry, int degrees) throws Exception {
+        View view = editor.surfaceView;
+        float scale = Math.min(view.getWidth() / 400f, view.getHeight() / 300f);
+        long t = SystemClock.uptimeMillis();
+        for (int deg = 0; deg <= degrees; deg += 5) {
+            double a = Math.toRadians(deg);
+            float x = view.getWidth() / 2f + (float) (rx * Math.cos(a)) * scale;
+            float y = view.getHeight() / 2f + (float) (ry * Math.sin(a)) * scale;
+            int action = deg == 0 ? MotionEvent.ACTION_DOWN : deg == degrees ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + deg, action, x, y, 0));
+        }
+        Wait.until("the cut", () -> !editor.isBusy);
+    }
+
+    static boolean isWhite(Bitmap mask, int x, int y) {
+        return Color.green(mask.getPixel(x, y)) > 200;
+    }
+
+    static void assertColor(int expected, int actual) {
+        assertEquals(Color.red(expected), Color.red(actual), 12);
+        assertEquals(Color.green(expected), Color.green(actual), 12);
+        assertEquals(Color.blue(expected), Color.blue(actual), 12);
+    }
+
+    void lassoAndBorder() throws Exception {
+        drawRoundTheFigure(100, 125, 360);
+        click(R.id.process_linbtn_bg_next);
+    }
+
+    @Test
+    public void aLassoRoundTheFigureCutsItOutAndUndoRedoGoThroughTheCache() throws Exception {
+        open();
+        drawRoundTheFigure(100, 125, 360);
+        Bitmap mask = drawer().getMask(1);
+        AppStart.saveScreen(editor, "process-background-lasso");
+        assertTrue(isWhite(mask, 200, 150));
+        assertTrue(!isWhite(mask, 40, 150) && !isWhite(mask, 200, 10));
+        assertTrue(drawer().canUndo() && !drawer().canRedo());
+
+        click(R.id.process_linbtn_bgup_undo);
+        assertTrue(!isWhite(drawer().getMask(1), 200, 150));
+        assertTrue(drawer().canRedo());
+        click(R.id.process_linbtn_bgup_redo);
+        assertTrue(isWhite(drawer().getMask(1), 200, 150));
+    }
+
+    @Test
+    public void aSmartStrokeMarksWhatItCovers() throws Exception {
+        open();
+        click(R.id.process_linbtn_bg_smart);
+        assertEquals(1, drawer().getPathType());
+        assertEquals(0, shadowOf(editor).getNextStartedActivity().getIntExtra(HelpActivity.EXTRA_HELP_TYPE, -1)); // its help, the first time
+        drawRoundTheFigure(40, 0, 180); // a line from 240,150 to 160,150 across the figure
+        Bitmap mask = drawer().getMask(1);
+        assertTrue(isWhite(mask, 200, 150));
+        assertTrue(!isWhite(mask, 200, 100) && !isWhite(mask, 40, 150));
+    }
+
+    @Test
+    public void helpShowsTheLassoSteps() throws Exception {
+        open();
+        click(R.id.process_linbtn_bgup_help);
+        Intent help = shadowOf(editor).getNextStartedActivity();
+        assertEquals(1, help.getIntExtra(HelpActivity.EXTRA_HELP_TYPE, -1));
+        HelpActivity screen = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
+        TextView desc = screen.findViewById(R.id.help_tv_desc);
+        assertEquals(screen.getString(R.string.howto_bg_lasso1), desc.getText().toString());
+        AppStart.saveScreen(screen, "process-help-lasso1");
+        assertTrue(((ImageView) screen.findViewById(R.id.help_iv_image)).getDrawable() != null);
+        screen.findViewById(R.id.help_tv_ok).performClick();
+        assertEquals(screen.getString(R.string.howto_bg_lasso2), desc.getText().toString());
+        screen.findViewById(R.id.help_tv_ok).performClick();
+        assertEquals(screen.getString(R.string.howto_bg_lasso3), desc.getText().toString());
+        AppStart.saveScreen(screen, "process-help-lasso3");
+        screen.findViewById(R.id.help_tv_ok).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void borderAndGrayBackgroundGreyTheGroundAndKeepTheFigure() throws Exception {
+        open();
+        lassoAndBorder();
+        Bitmap bordered = drawer().getBaseBitmap();
+        assertEquals(255, Color.alpha(bordered.getPixel(200, 150)));
+        assertEquals(0, Color.alpha(bordered.getPixel(40, 150)));
+        AppStart.saveScreen(editor, "process-background-border");
+
+        click(R.id.process_linbtn_bgborder_next);
+        RecyclerView effects = editor.findViewById(R.id.process_recyc_bgp_filter);
+        Wait.until("the effects", () -> effects.getChildCount() > 2);
+        Wait.tap(effects, effects.getChildAt(2)); // Original, Blur, Gray, ...
+        Wait.until("the gray background", () -> !editor.isBusy);
+        assertEquals(View.INVISIBLE, editor.findViewById(R.id.process_lin_bgp_intense_box).getVisibility());
+        AppStart.saveScreen(editor, "process-background-gray");
+
+        click(R.id.process_linbtn_bgprocess_ok);
+        AppStart.saveScreen(editor, "process-background-ok");
+        Bitmap result = editor.surfaceView.getBitmapBase();
+        int ground = result.getPixel(40, 150);
+        assertEquals(Color.red(ground), Color.green(ground), 3);
+        assertEquals(Color.green(ground), Color.blue(ground), 3);
+        assertColor(FIGURE, result.getPixel(200, 150));
+    }
+
+    @Test
+    public void theCutOutIsSavedAsAPngWithATransparentGround() throws Exception {
+        TestMediaStore.install(dir.newFolder(), 0, 1, 1);
+        open();
+        lassoAndBorder();
+        click(R.id.process_linbtn_bgborder_save);
+        assertEquals(1, TestMediaStore.images.size());
+        assertEquals("image/png", TestMediaStore.values.get(0).getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        assertTrue(TestMediaStore.values.get(0).getAsString(MediaStore.MediaColumns.DISPLAY_NAME).endsWith(".png"));
+        Bitmap png = BitmapFactory.decodeFile(TestMediaStore.images.get(0).getPath());
+        assertEquals(0, Color.alpha(png.getPixel(0, 0)));
+        int centre = png.getPixel(png.getWidth() / 2, png.getHeight() / 2);
+        assertEquals(255, Color.alpha(centre));
+        assertColor(FIGURE, centre);
+    }
+
+    @Test
+    public void aStrongerBorderStepKeepsMoreOfTheEdge() throws Exception {
+        open();
+        lassoAndBorder();
+        click(R.id.process_linbtn_bgborder_step1);
+        int weak = keptAlongTheMiddle();
+        click(R.id.process_linbtn_bgborder_step5);
+        assertTrue(keptAlongTheMiddle() > weak);
+    }
+
+    int keptAlongTheMiddle() {
+        Bitmap bordered = drawer().getBaseBitmap();
+        int kept = 0;
+        for (int x = 0; x < bordered.getWidth(); x++) if (Color.alpha(bordered.getPixel(x, 150)) > 0) kept++;
+        return kept;
+    }
+
+    @Test
+    public void aStrongerBlurStepBlursTheBackgroundMore() throws Exception {
+        open();
+        lassoAndBorder();
+        click(R.id.process_linbtn_bgborder_next);
+        RecyclerView effects = editor.findViewById(R.id.process_recyc_bgp_filter);
+        Wait.until("the effects", () -> effects.getChildCount() > 2);
+        Wait.tap(effects, effects.getChildAt(1)); // Blur
+        Wait.until("the blur", () -> !editor.isBusy);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.process_lin_bgp_intense_box).getVisibility());
+        click(R.id.process_linbtn_bgprocess_step1);
+        int weak = Color.red(drawer().getBaseBitmap().getPixel(135, 150)); // the ground by the figure
+        click(R.id.process_linbtn_bgprocess_step5);
+        assertTrue(Color.red(drawer().getBaseBitmap().getPixel(135, 150)) < weak);
+    }
+
+    @Test
+    public void theSubPenTakesAwayWhatItEncloses() throws Exception {
+        open();
+        drawRoundTheFigure(100, 125, 360);
+        click(R.id.process_linbtn_bgup_sub);
+        drawRoundTheFigure(30, 30, 360);
+        Bitmap mask = drawer().getMask(1);
+        assertTrue(!isWhite(mask, 200, 150));
+        assertTrue(isWhite(mask, 120, 150));
+    }
+
+    @Test
+    public void withMoveOnAFingerOnlyPans() throws Exception {
+        open();
+        click(R.id.process_linbtn_bgs_move);
+        drawRoundTheFigure(100, 125, 360);
+        assertTrue(!isWhite(drawer().getMask(1), 200, 150));
+        assertTrue(!drawer().canUndo());
+    }
+
+    @Test
+    public void nextWithNothingCutShowsThatTheAreaIsTooSmall() throws Exception {
+        open();
+        click(R.id.process_linbtn_bg_next);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(editor.getString(R.string.bg_small_area), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.process_lin_background_toolbox).getVisibility());
+    }
+
+    @Test
+    public void aPictureFromTheGalleryBecomesTheBackground() throws Exception {
+        Uri picture = TestMediaStore.install(dir.newFolder(), 1, 120, 90).get(0); // left half red
+        open();
+        lassoAndBorder();
+        click(R.id.process_linbtn_bgborder_next);
+        click(R.id.process_linbtn_bgprocess_open);
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(GalleryActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals(2, pick.getIntExtra(GalleryActivity.EXTRA_LOAD_TYPE, 0));
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        Wait.until("the picture", () -> !editor.isBusy);
+
+        click(R.id.process_linbtn_bgprocess_ok);
+        assertColor(Color.RED, editor.surfaceView.getBitmapBase().getPixel(40, 150));
+        assertColor(FIGURE, editor.surfaceView.getBitmapBase().getPixel(200, 150));
+    }
+
+    @Test
+    public void smartCutChosenLastTimeIsTheToolNextTime() throws Exception {
+        open();
+        click(R.id.process_linbtn_bg_smart);
+        drawRoundTheFigure(40, 0, 180);
+        click(R.id.process_linbtn_bg_next);
+        click(R.id.process_linbtn_bgborder_next);
+        click(R.id.process_linbtn_bgprocess_ok);
+
+        click(R.id.process_linbtn_base_background);
+        assertEquals(1, drawer().getPathType());
+    }
+}
