@@ -56,12 +56,9 @@ object AppConfig {
     @JvmField
     var popupBannerType = 0
 
-    /** The public pictures sub-folders that saved photos and cut-outs go to. */
+    /** The public pictures sub-folder that saved photos go to. */
     @JvmField
     var saveFolder = APP_PATH
-
-    @JvmField
-    var cutSaveFolder = APP_PATH
 
     /** Side, in pixels, of a filter or background thumbnail in the all-in-one editor's lists. */
     @JvmField
