@@ -52,13 +52,9 @@ object AppConfig {
     @JvmField
     var configLoaded = false
 
-    /** Which popup banner list the all-in-one editor shows. */
+    /** Whether the all-in-one editor shows a popup banner (MoreAppJsonParser.MODE_NONE: none). */
     @JvmField
     var popupBannerType = 0
-
-    /** The public pictures sub-folder that saved photos go to. */
-    @JvmField
-    var saveFolder = APP_PATH
 
     /** Side, in pixels, of a filter or background thumbnail in the all-in-one editor's lists. */
     @JvmField
