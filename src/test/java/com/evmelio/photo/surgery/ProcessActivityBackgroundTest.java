@@ -65,6 +65,9 @@ public class ProcessActivityBackgroundTest {
     void click(int id) throws InterruptedException {
         editor.findViewById(id).performClick();
         Wait.until("the editor", () -> !editor.isBusy);
+        // a task queued behind the one that just ended (the border is redone on each change)
+        Thread.sleep(150);
+        Wait.until("the editor", () -> !editor.isBusy);
     }
 
     BackgroundDrawer drawer() {
