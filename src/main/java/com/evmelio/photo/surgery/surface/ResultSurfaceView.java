@@ -303,12 +303,14 @@ public class ResultSurfaceView extends MatrixTouchView {
 	}
 
 	/**
-	 * Saves the drawn guide as a template in the local history, with a small copy of the photo
-	 * written to thumbPath as its picture.
+	 * Saves the drawn guide and the points its handles were moved to (mapped back onto the guide
+	 * frame) as a template in the local history, with a small copy of the photo written to
+	 * thumbPath as its picture.
 	 */
 	public void saveTemplate(String thumbPath, Context context) {
 		if (baseBitmap == null) return;
 		FileUtil.writeJpegFile(thumbPath, Bitmap.createScaledBitmap(baseBitmap, 120, 120 * baseBitmap.getHeight() / baseBitmap.getWidth(), true));
+		meshEditor.commitTransform();
 		DatabaseAdapter db = new DatabaseAdapter(context).open();
 		db.insertLocalHist(thumbPath, meshEditor.guidesToJson(false), meshEditor.guidesToJson(true),
 				baseBitmap.getWidth(), baseBitmap.getHeight());
@@ -341,10 +343,10 @@ public class ResultSurfaceView extends MatrixTouchView {
 		invalidate();
 	}
 
-	/** Maps the drawn guides into the warp targets; false when there is no guide. */
+	/** Maps the guides drawn on the editor's 640x800 frame into the warp targets; false when there is no guide. */
 	public boolean prepareWarp() {
-		if (baseBitmap == null) return false;
-		return meshEditor.applyMatrixToTargets(new Matrix(), matrix, baseBitmap.getWidth(), baseBitmap.getHeight());
+		if (!(currentDrawer instanceof WarpTouchHandler)) return false;
+		return meshEditor.applyMatrixToTargets(((WarpTouchHandler) currentDrawer).imageMatrix, matrix, baseBitmap.getWidth(), baseBitmap.getHeight());
 	}
 
 	public void toggleWarpDrawType() {
