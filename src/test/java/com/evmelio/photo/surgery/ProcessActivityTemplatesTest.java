@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evmelio.photo.surgery.surface.MeshEditor;
+import com.evmelio.photo.surgery.ui.util.SurgeryGuideView;
 import com.evmelio.photo.surgery.util.AppConfig;
 import com.evmelio.photo.surgery.util.DatabaseAdapter;
 import com.evmelio.photo.surgery.util.PrefsStore;
@@ -89,7 +89,7 @@ public class ProcessActivityTemplatesTest {
         assertTrue(editor.findViewById(R.id.process_seekbar).isShown());
         assertEquals(80, ((SeekBar) editor.findViewById(R.id.process_seekbar)).getProgress());
         // the glambody guides: (220, 430) on the 640x800 guide frame goes to (250, 430), (420, 430) to (390, 430)
-        Matrix frameToPhoto = (Matrix) ProcessActivityTest.field(ProcessActivityTest.field(editor.surfaceView, "meshEditor"), "transform");
+        Matrix frameToPhoto = (Matrix) ProcessActivityTest.field(ProcessActivityTest.field(editor.surfaceView, "meshEditor"), "guideMatrix");
         float[] p = map(frameToPhoto, 220, 430, 250, 430, 420, 430, 390, 430);
         Thread.sleep(1000);
         shot(editor.surfaceView);
@@ -121,8 +121,8 @@ public class ProcessActivityTemplatesTest {
         }
     }
 
-    static MeshEditor meshEditor(ProcessActivity editor) throws Exception {
-        return (MeshEditor) ProcessActivityTest.field(editor.surfaceView, "meshEditor");
+    static SurgeryGuideView meshEditor(ProcessActivity editor) throws Exception {
+        return (SurgeryGuideView) ProcessActivityTest.field(editor.surfaceView, "meshEditor");
     }
 
     static ProcessActivity openGuideEditor() throws Exception {
@@ -160,16 +160,16 @@ public class ProcessActivityTemplatesTest {
         assertEquals(4, meshEditor(editor).countPoints(null));
 
         ProcessActivityTest.click(editor, R.id.process_linbtn_gpa_next);
-        assertEquals(4, meshEditor(editor).getMode());
+        assertEquals(4, meshEditor(editor).getEditMode());
         settle(editor);
         // the handle of (200, 500) chosen on the photo and moved right with the pad's arrow
         Matrix photoToView = (Matrix) ProcessActivityTest.field(editor.surfaceView, "matrix");
-        float[] source = map((Matrix) ProcessActivityTest.field(meshEditor(editor), "transform"), 200, 500);
+        float[] source = map((Matrix) ProcessActivityTest.field(meshEditor(editor), "guideMatrix"), 200, 500);
         float[] v = map(photoToView, source.clone());
         tap(editor.surfaceView, v[0], v[1]);
         assertTrue(editor.touchPad.isShown());
         for (int i = 0; i < 4; i++) tap(editor.touchPad, editor.touchPad.getWidth() * 5 / 6f, editor.touchPad.getHeight() / 2f);
-        List<PointF> handles = (List<PointF>) ProcessActivityTest.field(meshEditor(editor), "targetPoints");
+        List<PointF> handles = (List<PointF>) ProcessActivityTest.field(meshEditor(editor), "currentPoints");
         PointF target = handles.get(1);
         assertTrue(target.x > source[0] + 10);
 
@@ -214,7 +214,7 @@ public class ProcessActivityTemplatesTest {
         ProcessActivity editor = openGuideEditor();
         ProcessActivityTest.click(editor, R.id.process_linbtn_gpa_next);
         assertEquals(editor.getString(R.string.alt_point_need_desc), message());
-        assertEquals(0, meshEditor(editor).getMode());
+        assertEquals(0, meshEditor(editor).getEditMode());
 
         tapGuide(editor, new float[] {200, 300}, new float[] {200, 500});
         ProcessActivityTest.click(editor, R.id.process_linbtn_gpa_mirror);

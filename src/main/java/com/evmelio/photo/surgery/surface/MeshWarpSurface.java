@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.velvitia.base.util.DensityUtil;
 import com.evmelio.photo.surgery.R;
+import com.evmelio.photo.surgery.ui.util.SurgeryGuideView;
 import com.evmelio.photo.surgery.util.AppConfig;
 
 /**
@@ -22,7 +23,7 @@ import com.evmelio.photo.surgery.util.AppConfig;
  */
 public class MeshWarpSurface extends BaseTouchHandler {
   static final String TAG4 = AppConfig.buildTag(MeshWarpSurface.class);
-  MeshEditor warper = null;
+  SurgeryGuideView warper = null;
   Bitmap helpIcon = null;
   Bitmap workingBitmap = null;
   Paint paint2 = null;
@@ -81,8 +82,8 @@ public class MeshWarpSurface extends BaseTouchHandler {
     };
     inverse.mapPoints(pts);
     synchronized (matrix) {
-      warper.startGuide(pts[0], pts[1], bitmap.getWidth(), bitmap.getHeight());
-      warper.copyWarpedToReference();
+      warper.startWarpAt(pts[0], pts[1], bitmap.getWidth(), bitmap.getHeight());
+      warper.commitWarp();
     }
   }
 
@@ -94,11 +95,11 @@ public class MeshWarpSurface extends BaseTouchHandler {
    * radius 100 at (50, 50) gives 110, so left -60 is clamped to 0.
    */
   private void updateTouchRect() {
-    if (!warper.hasSelectedHandle()) {
+    if (!warper.hasSelection()) {
       touchRect = null;
       return;
     }
-    float touchRadius = warper.handleRadius;
+    float touchRadius = warper.brushRadius;
     float factor = 1.1f;
     touchRadius = touchRadius * factor;
     PointF pt = warper.lastTouch;
@@ -151,7 +152,7 @@ public class MeshWarpSurface extends BaseTouchHandler {
   }
 
   private void pushRadius() {
-    warper.handleRadius = brushRadius;
+    warper.brushRadius = brushRadius;
   }
 
   @Override
@@ -178,15 +179,15 @@ public class MeshWarpSurface extends BaseTouchHandler {
     dx = pts[2] - pts[0];
     dy = pts[3] - pts[1];
 
-    warper.dragSelected(6, dx, dy);
+    warper.onDrag(6, dx, dy);
   }
 
   public void resetWarp() {
-    warper.syncPointToHandle(6);
+    warper.selectPointForEdit(6);
   }
 
   public void setHelpMode(Resources resources, int warpType) {
-    warper.setWarpType(warpType);
+    warper.setShapeType(warpType);
     synchronized (matrix) {
       recycleBitmap(helpIcon);
       switch (warpType) {
@@ -204,10 +205,10 @@ public class MeshWarpSurface extends BaseTouchHandler {
     }
   }
 
-  public void attachWarper(MeshEditor warper) {
+  public void attachWarper(SurgeryGuideView warper) {
     this.warper = warper;
-    warper.resetAll();
-    warper.clearSelectionIndices();
+    warper.reset();
+    warper.resetSelection();
     warper.initMesh(bitmap.getWidth(), bitmap.getHeight());
     updateBrushRadius();
   }
@@ -234,7 +235,7 @@ public class MeshWarpSurface extends BaseTouchHandler {
   @Override
   public void onDetach() {
     if (warper != null) {
-      warper.resetAll();
+      warper.reset();
     }
     recycleBitmap(helpIcon);
     recycleBitmap(workingBitmap);
@@ -250,7 +251,7 @@ public class MeshWarpSurface extends BaseTouchHandler {
       canvas.drawBitmap(workingBitmap, 0, 0, null);
     }
 
-    RectF handleRect = warper.drawHandleCursor(canvas, matrix, view.getWidth() / 2, view.getHeight() / 2, bitmap.getWidth(), helpIcon, isAnimating(),
+    RectF handleRect = warper.drawBrushCursor(canvas, matrix, view.getWidth() / 2, view.getHeight() / 2, bitmap.getWidth(), helpIcon, isAnimating(),
         getAnimationProgress());
 
     canvas.restoreToCount(count);
@@ -308,13 +309,13 @@ public class MeshWarpSurface extends BaseTouchHandler {
   @Override
   public void onFocusChanged(boolean b) {
     super.onFocusChanged(b);
-    warper.drawGrid = true;
+    warper.showCursor = true;
   }
 
   @Override
   public void onSelectedChanged(boolean b) {
     super.onSelectedChanged(b);
-    warper.drawGrid = false;
+    warper.showCursor = false;
     updateTouchRect();
     startAnimation(800);
     view.invalidate();
@@ -340,8 +341,8 @@ public class MeshWarpSurface extends BaseTouchHandler {
     do {
       // A pinch saves a snapshot and drops the selection, so zooming never continues a warp.
       if (handlePinch(event)) {
-        if (warper.hasSelectedHandle()) {
-          warper.saveSnapshot();
+        if (warper.hasSelection()) {
+          warper.pushSnapshot();
           warper.clearSelection();
         }
         return true;
@@ -357,7 +358,7 @@ public class MeshWarpSurface extends BaseTouchHandler {
         touchState = 10;
         downPoint.set(event.getX(), event.getY());
         savedMatrix.set(matrix);
-        if (!warper.hasSelectedHandle()) {
+        if (!warper.hasSelection()) {
           applyTouchPoint(event.getX(), event.getY());
           updateTouchRect();
         }
@@ -370,7 +371,7 @@ public class MeshWarpSurface extends BaseTouchHandler {
           updateTouchRect();
         } else {
           // A finished drag is saved as a snapshot, and the full image is redrawn.
-          warper.saveSnapshot();
+          warper.pushSnapshot();
           warper.clearSelection();
           onReset();
         }
@@ -413,17 +414,17 @@ public class MeshWarpSurface extends BaseTouchHandler {
             dx = dx / sensitiveX;
             dy = dy / sensitiveY;
 
-            switch (warper.getWarpType()) {
+            switch (warper.getShapeType()) {
             case 0:
             case 1:
               // Move types damp the delta by 0.7. Zoom types use only the vertical movement.
               dx = dx * 0.7f;
               dy = dy * 0.7f;
-              warper.dragSelected(6, dx, dy);
+              warper.onDrag(6, dx, dy);
               break;
             case 2:
             case 3:
-              warper.nudgeSelectedHandle(dy);
+              warper.nudgeSelected(dy);
               break;
             }
             if (callback != null) {

@@ -10,13 +10,15 @@ import android.graphics.Paint;
 import android.graphics.Shader;
 import android.view.View;
 
+import com.evmelio.photo.surgery.ui.util.SurgeryGuideView;
+
 /**
- * Warps the image by drawing a triangle mesh from the MeshEditor textured with the original
+ * Warps the image by drawing a triangle mesh from the SurgeryGuideView textured with the original
  * bitmap. mode is the warp strength in percent.
  */
 public class MeshWarpSurface2 extends BaseTouchHandler{
 
-	MeshEditor warper = null;
+	SurgeryGuideView warper = null;
 	
 	Bitmap overlayBitmap = null;
 	
@@ -73,7 +75,7 @@ public class MeshWarpSurface2 extends BaseTouchHandler{
 		
 		if(warper == null) return ;
 		
-		switch (warper.getShapeType()) {
+		switch (warper.getViewCount()) {
 			case 0:
 	
 				break;
@@ -93,7 +95,7 @@ public class MeshWarpSurface2 extends BaseTouchHandler{
 	
 				if (result != null) {
 					Canvas c = new Canvas(meshBitmap);
-					c.drawVertices(Canvas.VertexMode.TRIANGLES, result.length, result, 0, warper.sourceMesh, 0,
+					c.drawVertices(Canvas.VertexMode.TRIANGLES, result.length, result, 0, warper.meshOriginal, 0,
 							null, 0, null, 0, 0, meshPaint);
 				}
 				break;
@@ -104,7 +106,7 @@ public class MeshWarpSurface2 extends BaseTouchHandler{
 	public void startWarp(){
 		// Kept so cancelWarp can put the view matrix back as it was before the warp.
 		savedMatrix2.set(matrix);
-		warper.applyMatrices(overlayMatrix, matrix, bitmap.getWidth(), bitmap.getHeight());
+		warper.updateMeshWithTransform(overlayMatrix, matrix, bitmap.getWidth(), bitmap.getHeight());
 		
 		startAnimation();
 		
@@ -113,7 +115,7 @@ public class MeshWarpSurface2 extends BaseTouchHandler{
 	
 	public void cancelWarp(){
 		
-		warper.setShapeType(0);
+		warper.setViewCount(0);
 		
 		matrix.set(savedMatrix2);
 		savedMatrix.set(savedMatrix2);
@@ -133,14 +135,14 @@ public class MeshWarpSurface2 extends BaseTouchHandler{
 		}
 	}
 	
-	public void setWarper(MeshEditor warper) {
+	public void setWarper(SurgeryGuideView warper) {
 		this.warper = warper;
 	}	
 	
 	public void startAnimation(){
 		// The animation runs to 80% strength over 900 ms.
 		mode = 80;
-		warper.setShapeType(1);
+		warper.setViewCount(1);
 		startAnimation(900);	
 	}
 	
@@ -153,7 +155,7 @@ public class MeshWarpSurface2 extends BaseTouchHandler{
 		float[] result = warper.interpolateMesh(progress);
 	
 		Canvas c = new Canvas(meshBitmap);
-		c.drawVertices(Canvas.VertexMode.TRIANGLES, result.length, result, 0, warper.sourceMesh, 0,
+		c.drawVertices(Canvas.VertexMode.TRIANGLES, result.length, result, 0, warper.meshOriginal, 0,
 				null, 0, null, 0, 0, meshPaint);
 		
 		// Writes the warped result into the source bitmap itself, so later draws show it without
@@ -192,7 +194,7 @@ public class MeshWarpSurface2 extends BaseTouchHandler{
 			
 		}else{
 			
-			switch(warper.getShapeType()){
+			switch(warper.getViewCount()){
 			case 0:
 
 				canvas.drawBitmap(bitmap, 0, 0, filterPaint);
@@ -209,7 +211,7 @@ public class MeshWarpSurface2 extends BaseTouchHandler{
 					
 					canvas.drawBitmap(overlayBitmap,0,0,null);
 				}else{
-					warper.drawAllPoints(canvas);
+					warper.drawGuidePoints(canvas);
 				}
 				
 				
@@ -230,10 +232,10 @@ public class MeshWarpSurface2 extends BaseTouchHandler{
 	@Override
 	protected void onAnimationEnd() {	
 		
-		if(warper.getShapeType() == 1){
+		if(warper.getViewCount() == 1){
 			// Moves from animating to settled so the warped mesh stays on screen after the
 			// animation.
-			warper.setShapeType(2);
+			warper.setViewCount(2);
 		}
 		
 		super.onAnimationEnd();
@@ -244,7 +246,7 @@ public class MeshWarpSurface2 extends BaseTouchHandler{
 		
 		
 		// A new strength during the animation stops the animation.
-		if(warper.getShapeType() == 1){			
+		if(warper.getViewCount() == 1){			
 			if(isAnimating()){
 				stopAnimation();
 			}

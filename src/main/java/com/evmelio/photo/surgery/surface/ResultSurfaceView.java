@@ -1,5 +1,6 @@
 package com.evmelio.photo.surgery.surface;
 
+import com.evmelio.photo.surgery.ui.util.SurgeryGuideView;
 import com.evmelio.photo.surgery.util.DatabaseAdapter;
 import com.evmelio.photo.surgery.util.FileUtil;
 
@@ -51,7 +52,7 @@ public class ResultSurfaceView extends MatrixTouchView {
     Paint bitmapPaint = null;
 	Paint shaderPaint = null;
     Matrix overlayMatrix = new Matrix();
-    MeshEditor meshEditor = new MeshEditor();
+    SurgeryGuideView meshEditor = new SurgeryGuideView();
     CutLineController stretchState = new CutLineController();
 
     SurfaceListener callback = null;
@@ -98,7 +99,7 @@ public class ResultSurfaceView extends MatrixTouchView {
 		final int saveCount = canvas.save();
 		canvas.concat(matrix);
 
-        int mode2 = meshEditor.getShapeType();
+        int mode2 = meshEditor.getViewCount();
 
         // Shape type 0 shows the base plus the guide, or the points when no guide is loaded. Types
         // 1 and 2 show meshBitmap, and any other type draws nothing.
@@ -112,7 +113,7 @@ public class ResultSurfaceView extends MatrixTouchView {
                 if (guideBitmap != null && !guideBitmap.isRecycled()) {
                     canvas.drawBitmap(guideBitmap, 0, 0, null);
                 } else {
-                    meshEditor.drawAllPoints(canvas);
+                    meshEditor.drawGuidePoints(canvas);
                 }
                 canvas.restoreToCount(saveCount2);
                 break;
@@ -239,7 +240,7 @@ public class ResultSurfaceView extends MatrixTouchView {
         final int saveCount = canvas.save();
 
         canvas.concat(matrix);
-        if (meshEditor.getMode() != 4) {
+        if (meshEditor.getEditMode() != 4) {
 			canvas.drawBitmap(baseBitmap, 0, 0, bitmapPaint);
 			canvas.restoreToCount(saveCount);
 
@@ -247,7 +248,7 @@ public class ResultSurfaceView extends MatrixTouchView {
             // bitmap matrix is restored first.
             int saveCount2 = canvas.save();
             canvas.concat(overlayMatrix);
-            meshEditor.drawEditor(canvas);
+            meshEditor.drawGuideOverlay(canvas);
             if (AppConfig.configLoaded) {
                 if (guideBitmap == null) {
                     // Decoded once and kept until recycleGuideBitmap releases it.
@@ -264,18 +265,18 @@ public class ResultSurfaceView extends MatrixTouchView {
 			Canvas meshCanvas = new Canvas(meshBitmap);
 			float[] vertexs = null;
 			if (useCachedVertices) {
-				vertexs = meshEditor.sourceMesh;
+				vertexs = meshEditor.meshOriginal;
 			} else {
-				vertexs = meshEditor.buildFinalMesh();
+				vertexs = meshEditor.buildMeshFromGuides();
 			}
 			// The count is the number of floats, not vertices, and TRIANGLES consumes six floats
 			// per triangle. sourceMesh gives the texture coordinates that sample shaderPaint's
 			// bitmap, so it must be at least as long as vertexs. With useCachedVertices,
 			// sourceMesh is drawn against itself and the image comes out unwarped.
 			meshCanvas.drawVertices(Canvas.VertexMode.TRIANGLES, vertexs.length,
-					vertexs, 0, meshEditor.sourceMesh, 0, null, 0, null, 0, 0,
+					vertexs, 0, meshEditor.meshOriginal, 0, null, 0, null, 0, 0,
 					shaderPaint);
-			meshEditor.drawTriangles(vertexs, meshCanvas, -1);
+			meshEditor.drawTriangleMesh(vertexs, meshCanvas, -1);
 			meshEditor.drawHandles(meshCanvas);
 
 			// The mesh is rendered in bitmap space and then placed with the view matrix that was
@@ -295,7 +296,7 @@ public class ResultSurfaceView extends MatrixTouchView {
 	 * (0: none).
 	 */
 	public void loadTemplate(int overlayRes, String guides, String matchGuides, int width, int height) {
-		meshEditor.loadGuideState(guides, matchGuides, width / 2, height / 2);
+		meshEditor.loadGuides(guides, matchGuides, width / 2, height / 2);
 		if (currentDrawer instanceof MeshWarpSurface2) {
 			((MeshWarpSurface2) currentDrawer).setOverlayResource(getResources(), overlayRes);
 		}
@@ -310,7 +311,7 @@ public class ResultSurfaceView extends MatrixTouchView {
 	public void saveTemplate(String thumbPath, Context context) {
 		if (baseBitmap == null) return;
 		FileUtil.writeJpegFile(thumbPath, Bitmap.createScaledBitmap(baseBitmap, 120, 120 * baseBitmap.getHeight() / baseBitmap.getWidth(), true));
-		meshEditor.commitTransform();
+		meshEditor.applyInverseMatrix();
 		DatabaseAdapter db = new DatabaseAdapter(context).open();
 		db.insertLocalHist(thumbPath, meshEditor.guidesToJson(false), meshEditor.guidesToJson(true),
 				baseBitmap.getWidth(), baseBitmap.getHeight());
@@ -333,7 +334,7 @@ public class ResultSurfaceView extends MatrixTouchView {
 
 	/** Removes the selected guide point (or the last one); true when no guide is left. */
 	public boolean deleteSelected() {
-		boolean empty = meshEditor.deleteSelectedPoint();
+		boolean empty = meshEditor.removeSelectedPoint();
 		invalidate();
 		return empty;
 	}
@@ -346,11 +347,11 @@ public class ResultSurfaceView extends MatrixTouchView {
 	/** Maps the guides drawn on the editor's 640x800 frame into the warp targets; false when there is no guide. */
 	public boolean prepareWarp() {
 		if (!(currentDrawer instanceof WarpTouchHandler)) return false;
-		return meshEditor.applyMatrixToTargets(((WarpTouchHandler) currentDrawer).imageMatrix, matrix, baseBitmap.getWidth(), baseBitmap.getHeight());
+		return meshEditor.updateMeshSingle(((WarpTouchHandler) currentDrawer).imageMatrix, matrix, baseBitmap.getWidth(), baseBitmap.getHeight());
 	}
 
 	public void toggleWarpDrawType() {
-		meshEditor.cycleViewState();
+		meshEditor.toggleScreenState();
 		invalidate();
 	}
 
@@ -400,7 +401,7 @@ public class ResultSurfaceView extends MatrixTouchView {
         if( currentDrawer instanceof MeshWarpSurface ) {
             // Only a MeshWarpSurface commits. The returned count is whatever meshEditor reports,
             // and 0 is returned otherwise.
-            int count = meshEditor.commitEdit();
+            int count = meshEditor.undo();
             refreshDrawer();
             invalidate();
             return count;
@@ -678,7 +679,7 @@ public class ResultSurfaceView extends MatrixTouchView {
     }
 
     public int getFEEditMode() {
-        return meshEditor.getWarpType();
+        return meshEditor.getShapeType();
     }
 
     public BitmapPair getResizeInfo() {
@@ -988,7 +989,7 @@ public class ResultSurfaceView extends MatrixTouchView {
 
                 currentDrawer = new MeshWarpSurface2(this, matrix, baseBitmap);
                 // Shape type 0 selects the base-plus-guide rendering in drawWarpedResult.
-                meshEditor.setShapeType(0);
+                meshEditor.setViewCount(0);
                 meshEditor.clearAll();
                 ((MeshWarpSurface2) currentDrawer).setWarper(meshEditor);
                 break;
@@ -998,7 +999,7 @@ public class ResultSurfaceView extends MatrixTouchView {
 
                 currentDrawer = new WarpTouchHandler(this, matrix, baseBitmap);
                 currentDrawer.setCallback(callback);
-                meshEditor.setMode(0);
+                meshEditor.setEditMode(0);
                 meshEditor.clearAll();
                 ((WarpTouchHandler) currentDrawer).setModel(meshEditor);
                 break;

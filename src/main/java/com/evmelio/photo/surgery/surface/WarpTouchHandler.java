@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.velvitia.base.util.DensityUtil;
 import com.evmelio.photo.surgery.R;
+import com.evmelio.photo.surgery.ui.util.SurgeryGuideView;
 import com.evmelio.photo.surgery.util.AppConfig;
 
 /**
@@ -20,7 +21,7 @@ import com.evmelio.photo.surgery.util.AppConfig;
  * through imageMatrix; in mode 4 the warped mesh is rendered under the shared view matrix.
  */
 public class WarpTouchHandler extends BaseTouchHandler {
-	MeshEditor model = null;
+	SurgeryGuideView model = null;
 	Bitmap meshBitmap = null;
 	Bitmap guideBitmap = null;
 
@@ -61,15 +62,15 @@ public class WarpTouchHandler extends BaseTouchHandler {
 		float[] mappedPoints = new float[] { x, y };
 		inverse.mapPoints(mappedPoints);
 
-		switch (model.getMode()) {
+		switch (model.getEditMode()) {
 			case 2:
-				model.appendPoint(mappedPoints[0], mappedPoints[1]);
+				model.addGuidePoint(mappedPoints[0], mappedPoints[1]);
 				break;
 			case 1:
 				model.addSnappedPoint(mappedPoints[0], mappedPoints[1]);
 				break;
 			case 0:
-				model.startNewGuide(mappedPoints[0], mappedPoints[1]);
+				model.beginGuideLine(mappedPoints[0], mappedPoints[1]);
 				setMode(2);
 				break;
 			default:
@@ -108,7 +109,7 @@ public class WarpTouchHandler extends BaseTouchHandler {
 	 */
 	private boolean hitTestMesh(float x, float y) {
 		Matrix imageInverse = new Matrix();
-		Matrix targetMatrix = model.mode !=
+		Matrix targetMatrix = model.getEditMode() !=
 				4 ? imageMatrix : matrix;
 		targetMatrix.invert(imageInverse);
 		float[] mappedPoints = new float[] { x, y };
@@ -116,7 +117,7 @@ public class WarpTouchHandler extends BaseTouchHandler {
 		float[] values = new float[9];
 		targetMatrix.getValues(values);
 		float zoomLevel = (values[Matrix.MSCALE_X] + values[Matrix.MSCALE_Y]) / 2.0f;
-		boolean hitTouch = model.hitTestTouch(view.getContext(), mappedPoints[0],
+		boolean hitTouch = model.hitTest(view.getContext(), mappedPoints[0],
 				mappedPoints[1], zoomLevel);
 		return hitTouch;
 	}
@@ -137,7 +138,7 @@ public class WarpTouchHandler extends BaseTouchHandler {
 	}
 
 	private void finishEdit() {
-		model.clearSelectionIndices();
+		model.resetSelection();
 		updateCornerState(false, -1.0f, -1.0f);
 	}
 
@@ -163,14 +164,14 @@ public class WarpTouchHandler extends BaseTouchHandler {
 
 		// The image is drawn with matrix, but the editor and guide with imageMatrix; the restore
 		// in between keeps the two transforms from stacking.
-		if (model.getMode() != 4) {
+		if (model.getEditMode() != 4) {
 			canvas.drawBitmap(bitmap, 0, 0, bitmapPaint);
 			canvas.restoreToCount(saveCount);
 
 			saveCount = canvas.save();
 			canvas.concat(imageMatrix);
 
-			model.drawEditor(canvas);
+			model.drawGuideOverlay(canvas);
 
 			if (AppConfig.configLoaded) {
 				if (guideBitmap == null) {
@@ -187,14 +188,14 @@ public class WarpTouchHandler extends BaseTouchHandler {
 			Canvas meshCanvas = new Canvas(meshBitmap);
 			// With cached vertices the positions equal the texture coordinates, so the image is
 			// drawn without displacement.
-			float[] warpedMesh = useCachedVertices ? model.sourceMesh : model.buildFinalMesh();
+			float[] warpedMesh = useCachedVertices ? model.meshOriginal : model.buildMeshFromGuides();
 
 			// vertexCount is the number of floats in the array, not of points. sourceMesh supplies
 			// the texture coordinates.
 			meshCanvas.drawVertices(Canvas.VertexMode.TRIANGLES, warpedMesh.length,
-					warpedMesh, 0, model.sourceMesh, 0, null, 0, null, 0, 0, meshPaint);
+					warpedMesh, 0, model.meshOriginal, 0, null, 0, null, 0, 0, meshPaint);
 
-			model.drawTriangles(warpedMesh, meshCanvas, -1);
+			model.drawTriangleMesh(warpedMesh, meshCanvas, -1);
 			model.drawHandles(meshCanvas);
 
 			canvas.drawBitmap(meshBitmap, 0, 0, bitmapPaint);
@@ -214,7 +215,7 @@ public class WarpTouchHandler extends BaseTouchHandler {
 				// This check runs before super.onTouch. It is still TOUCH_DOWN only if the base
 				// class saw no drag past 10 pixels and no second finger's release.
 				if (touchState == TOUCH_DOWN) {
-					switch (model.mode) {
+					switch (model.getEditMode()) {
 						case 0:
 						case 1:
 						case 2:
@@ -255,7 +256,7 @@ public class WarpTouchHandler extends BaseTouchHandler {
 	 */
 	public void dragMesh(float dx, float dy) {
 		Matrix inverse = new Matrix();
-		if (model.mode != 4) {
+		if (model.getEditMode() != 4) {
 			imageMatrix.invert(inverse);
 		} else {
 			matrix.invert(inverse);
@@ -264,25 +265,25 @@ public class WarpTouchHandler extends BaseTouchHandler {
 		inverse.mapPoints(mappedPoints);
 		dx = mappedPoints[2] - mappedPoints[0];
 		dy = mappedPoints[3] - mappedPoints[1];
-		model.dragSelected(5, dx, dy);
+		model.onDrag(5, dx, dy);
 	}
 
 	public void cancelEdit() {
-		model.syncPointToHandle(5);
+		model.selectPointForEdit(5);
 	}
 
 	public void setMode(int newMode) {
-		model.setMode(newMode);
+		model.setEditMode(newMode);
 		if (callback != null) {
 			callback.onLevelChanged(newMode);
 		}
 		// Entering mode 4 also resets the model's view state, after the listener has been told.
 		if (newMode == 4) {
-			model.resetViewState();
+			model.resetScreenState();
 		}
 	}
 
-	public void setModel(MeshEditor model) {
+	public void setModel(SurgeryGuideView model) {
 		this.model = model;
 	}
 }
