@@ -3,12 +3,10 @@ package com.evmelio.photo.surgery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,13 +17,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 /** Finger edit (free warp) of the all-in-one editor, and hold-to-compare while in it. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,18 +32,7 @@ public class ProcessActivityFingerTest {
 
     /** The editor on a 1200x900 photo, left half red and right half blue, in finger edit. */
     ProcessActivity openFingerEdit() throws Exception {
-        Bitmap photo = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.BLUE);
-        Canvas canvas = new Canvas(photo);
-        canvas.clipRect(0, 0, 600, 900);
-        canvas.drawColor(Color.RED);
-        File file = dir.newFile("photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        Intent intent = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)).setType("image/*");
-        ProcessActivity editor = Robolectric.buildActivity(ProcessActivity.class, intent).setup().get();
-        Wait.until("the photo", () -> editor.surfaceView.getBitmapBase() != null && !editor.isBusy);
+        ProcessActivity editor = ProcessActivityTest.open(dir);
         ProcessActivityTest.click(editor, R.id.process_linbtn_base_finger);
         // the fit animation of the surface runs on drawing
         Thread.sleep(300);

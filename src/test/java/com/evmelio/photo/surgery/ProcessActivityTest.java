@@ -37,7 +37,7 @@ public class ProcessActivityTest {
     public TemporaryFolder dir = new TemporaryFolder();
 
     /** The editor opened as a share target on a 1200x900 photo, left half red and right half blue. */
-    ProcessActivity open() throws Exception {
+    static ProcessActivity open(TemporaryFolder dir) throws Exception {
         Bitmap photo = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.BLUE);
         Canvas canvas = new Canvas(photo);
@@ -60,7 +60,7 @@ public class ProcessActivityTest {
 
     @Test
     public void rotateTurnsThePhotoAndRevertBringsItBack() throws Exception {
-        ProcessActivity editor = open();
+        ProcessActivity editor = open(dir);
         click(editor, R.id.process_linbtn_base_rotate);
         click(editor, R.id.process_linbtn_rot_clock);
         click(editor, R.id.process_linbtn_rot_ok);
@@ -75,7 +75,7 @@ public class ProcessActivityTest {
 
     @Test
     public void stretchLengthensTheBand() throws Exception {
-        ProcessActivity editor = open();
+        ProcessActivity editor = open(dir);
         click(editor, R.id.process_linbtn_base_body);
         click(editor, R.id.process_linbtn_str_next);
         Object band = field(editor.surfaceView, "stretchState");
@@ -104,7 +104,7 @@ public class ProcessActivityTest {
 
     @Test
     public void aCurveFilterAtHalfStrengthLandsHalfway() throws Exception {
-        ProcessActivity editor = open();
+        ProcessActivity editor = open(dir);
         int before = editor.surfaceView.getBitmapBase().getPixel(300, 450);
         click(editor, R.id.process_linbtn_base_filter);
         RecyclerView list = editor.findViewById(R.id.process_recyc_effect_filter);
@@ -123,7 +123,7 @@ public class ProcessActivityTest {
 
     @Test
     public void warmColourEnhanceWarmsThePhoto() throws Exception {
-        ProcessActivity editor = open();
+        ProcessActivity editor = open(dir);
         int before = editor.surfaceView.getBitmapBase().getPixel(900, 450);
         click(editor, R.id.process_linbtn_base_coloren);
         click(editor, R.id.process_linbtn_coloren_ok);
@@ -135,7 +135,7 @@ public class ProcessActivityTest {
     @Test
     public void saveWritesAJpegShareSendsItAndCompareShowsBeforeAndAfter() throws Exception {
         TestMediaStore.install(dir.newFolder(), 0, 1, 1);
-        ProcessActivity editor = open();
+        ProcessActivity editor = open(dir);
         click(editor, R.id.process_linbtn_base_save_share);
         click(editor, R.id.process_linbtn_share_save);
         assertEquals(1, TestMediaStore.images.size());
@@ -157,7 +157,7 @@ public class ProcessActivityTest {
 
     @Test
     public void showsTheSharedPhotoWithItsToolbox() throws Exception {
-        ProcessActivity editor = open();
+        ProcessActivity editor = open(dir);
         AppStart.saveScreen(editor, "process-open");
         Bitmap base = editor.surfaceView.getBitmapBase();
         assertEquals(1200, base.getWidth());

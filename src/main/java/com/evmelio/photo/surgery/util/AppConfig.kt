@@ -2,9 +2,7 @@ package com.evmelio.photo.surgery.util
 
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.net.Uri
-import com.evmelio.photo.surgery.R
 import java.io.File
 import com.evmelio.photo.surgery.HamProcessing
 import com.evmelio.photo.surgery.moreapp.BannerItem
@@ -69,12 +67,7 @@ object AppConfig {
 
     /** Offers the image file at path to other apps (the share chooser). */
     @JvmStatic
-    fun shareImageFile(activity: Activity, path: String) {
-        val intent = Intent(Intent.ACTION_SEND)
-            .setType("image/jpeg")
-            .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(path)))
-        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.send_to)))
-    }
+    fun shareImageFile(activity: Activity, path: String) = IntentUtil.shareImage(activity, Uri.fromFile(File(path)))
 
     /** The image routines (native-lib). */
     @JvmStatic
