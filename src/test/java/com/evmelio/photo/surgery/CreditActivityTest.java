@@ -2,6 +2,7 @@ package com.evmelio.photo.surgery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -20,9 +21,11 @@ import java.nio.charset.StandardCharsets;
 public class CreditActivityTest {
 
     @Test
-    public void creditsStartedByTheirIntentShowTheTextOfCreditTxt() throws Exception {
+    public void homesCreditsOpenTheCreditsScreenWithTheTextOfCreditTxt() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, CreditActivity.class);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.main_btn_credit).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
         assertNotNull("registered in the manifest", app.getPackageManager().resolveActivity(intent, 0));
 
         CreditActivity credits = Robolectric.buildActivity(CreditActivity.class, intent).setup().get();

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -93,12 +94,18 @@ public class GalleryActivityTest {
     }
 
     @Test
-    public void withNoImagesTheScreenEndsWithLoadDataFail() throws Exception {
+    public void withNoImagesTheScreenEndsWithLoadDataFailAndHomeSaysSo() throws Exception {
         TestMediaStore.install(dir.getRoot(), 0, 1, 1);
-        GalleryActivity gallery = open(new Intent());
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.main_btn_gallery).performClick();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        GalleryActivity gallery = open(started);
         Wait.until("the screen to end", gallery::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(gallery).getResultCode());
         assertEquals(1, shadowOf(gallery).getResultIntent().getIntExtra(GalleryActivity.EXTRA_LOAD_DATA_FAIL, 0));
+
+        shadowOf(home).receiveResult(started, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        assertEquals(home.getString(R.string.main_no_photos), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -18,7 +18,7 @@ import com.evmelio.photo.surgery.ui.util.SurgeryGuideView;
 import com.evmelio.photo.surgery.util.AppConfig;
 
 /**
- * Warps the image through a MeshEditor. The source bitmap is only ever read, and each warp is
+ * Warps the image through a SurgeryGuideView (warper). The source bitmap is only ever read, and each warp is
  * rendered into workingBitmap.
  */
 public class MeshWarpSurface extends BaseTouchHandler {

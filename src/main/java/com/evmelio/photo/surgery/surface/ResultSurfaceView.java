@@ -270,9 +270,9 @@ public class ResultSurfaceView extends MatrixTouchView {
 				vertexs = meshEditor.buildMeshFromGuides();
 			}
 			// The count is the number of floats, not vertices, and TRIANGLES consumes six floats
-			// per triangle. sourceMesh gives the texture coordinates that sample shaderPaint's
-			// bitmap, so it must be at least as long as vertexs. With useCachedVertices,
-			// sourceMesh is drawn against itself and the image comes out unwarped.
+			// per triangle. meshEditor.meshOriginal gives the texture coordinates that sample
+			// shaderPaint's bitmap, so it must be at least as long as vertexs. With
+			// useCachedVertices, meshOriginal is drawn against itself and the image comes out unwarped.
 			meshCanvas.drawVertices(Canvas.VertexMode.TRIANGLES, vertexs.length,
 					vertexs, 0, meshEditor.meshOriginal, 0, null, 0, null, 0, 0,
 					shaderPaint);

@@ -17,7 +17,7 @@ import com.evmelio.photo.surgery.ui.util.SurgeryGuideView;
 import com.evmelio.photo.surgery.util.AppConfig;
 
 /**
- * Touch handler for editing a MeshEditor over the image. Outside model mode 4 the editor is drawn
+ * Touch handler for editing a SurgeryGuideView (model) over the image. Outside model mode 4 the editor is drawn
  * through imageMatrix; in mode 4 the warped mesh is rendered under the shared view matrix.
  */
 public class WarpTouchHandler extends BaseTouchHandler {
@@ -190,8 +190,8 @@ public class WarpTouchHandler extends BaseTouchHandler {
 			// drawn without displacement.
 			float[] warpedMesh = useCachedVertices ? model.meshOriginal : model.buildMeshFromGuides();
 
-			// vertexCount is the number of floats in the array, not of points. sourceMesh supplies
-			// the texture coordinates.
+			// vertexCount is the number of floats in the array, not of points. model.meshOriginal
+			// supplies the texture coordinates.
 			meshCanvas.drawVertices(Canvas.VertexMode.TRIANGLES, warpedMesh.length,
 					warpedMesh, 0, model.meshOriginal, 0, null, 0, null, 0, 0, meshPaint);
 
