@@ -36,6 +36,13 @@ import com.evmelio.photo.surgery.util.BitmapUtil2;
  * screen (the photo and a toolbox with a button per tool) or one tool fragment (ui.BaseFragment).
  */
 public class ProcessN extends AppCompatActivity {
+    static {
+        try {
+            System.loadLibrary("native-lib");
+        } catch (UnsatisfiedLinkError e) {
+            e.printStackTrace();
+        }
+    }
 
     /** The screens a tool asks for (BaseFragment.requestChangeToolBox); a toolbox button names its own in android:tag. */
     public enum FragmentReplaceRequest { Home, Filter, Template, Background, AIColor, ColorEn, Labs, Save, TemplateAdd, FingerAdd }

@@ -47,10 +47,6 @@ import java.nio.file.StandardCopyOption;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FragmentBackgroundTest {
 
-    static {
-        System.loadLibrary("native-lib"); // as the crop screen (HPhotoView) does before the editor opens
-    }
-
     static final int FIGURE = Color.rgb(110, 30, 40), GROUND = Color.rgb(235, 225, 160);
 
     ProcessN editor;

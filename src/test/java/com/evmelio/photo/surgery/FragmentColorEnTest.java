@@ -12,7 +12,6 @@ import androidx.lifecycle.ViewModelProvider;
 import com.evmelio.photo.surgery.ui.ViewModelMain;
 import com.evmelio.photo.surgery.ui.coloren.FragmentColorEn;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,11 +24,6 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FragmentColorEnTest {
-
-    @BeforeClass
-    public static void load() {
-        System.loadLibrary("native-lib");
-    }
 
     static final int GREY = Color.rgb(128, 128, 128);
 

@@ -37,10 +37,6 @@ import lut.LutFiller;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentFilterTest {
 
-    static {
-        System.loadLibrary("native-lib"); // as the screens that open the editor do (HPhotoView)
-    }
-
     /** The centres of the photo's four colour blocks: red, green / blue, light grey. */
     static final int[][] BLOCKS = {{100, 75}, {300, 75}, {100, 225}, {300, 225}};
 

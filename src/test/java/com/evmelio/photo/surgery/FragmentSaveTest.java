@@ -16,7 +16,6 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.evmelio.photo.surgery.ui.ViewModelMain;
 
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,11 +31,6 @@ import java.util.concurrent.TimeUnit;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FragmentSaveTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();
-
-    @BeforeClass
-    public static void load() {
-        System.loadLibrary("native-lib");
-    }
 
     private ProcessN editor;
     private ViewModelMain model;

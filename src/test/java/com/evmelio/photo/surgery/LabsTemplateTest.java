@@ -37,10 +37,6 @@ import java.util.concurrent.TimeUnit;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LabsTemplateTest {
 
-    static {
-        System.loadLibrary("native-lib"); // as the crop screen (HPhotoView) has done before it opens the editor
-    }
-
     /**
      * A 600x1000 photo of a figure standing where the pose stand-in puts one; its hips, the waist band (y 370 to 520,
      * between the shoulder-hip midpoint and the hips), are blue.

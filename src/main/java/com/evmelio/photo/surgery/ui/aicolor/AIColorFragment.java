@@ -48,10 +48,6 @@ public class AIColorFragment extends BaseFragment {
     static final String MODEL_ASSET = "aicolor_segment.tflite";
     private static final int MODEL_SIZE = 256;
 
-    static {
-        System.loadLibrary("native-lib"); // HamProcessing's routines, as ProcessActivity loads them
-    }
-
     private SubMask subMask;
     private SubHLS subHls;
     private SubEffect subEffect;
