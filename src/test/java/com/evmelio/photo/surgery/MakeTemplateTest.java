@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
@@ -171,6 +172,42 @@ public class MakeTemplateTest {
         int x = Math.round(rect.centerX()), y = Math.round(rect.centerY());
         assertEquals(red(before, x, y), red(after, Math.round(rect.centerX() + shift), y), 3);
         assertEquals(before.getPixel(5, 5), after.getPixel(5, 5));
+    }
+
+    static float[] onScreen(SurfaceViewFingerAdd surface, float x, float y) {
+        float[] point = {x, y};
+        surface.mViewModel.getCropMatrix().mapPoints(point);
+        return point;
+    }
+
+    @Test
+    public void theFingerMeshRegionItsCornerAndTheShapeStayUnderTheDraggingFinger() throws Exception {
+        TemplateToolTest.openTool(TemplateToolTest.gradient());
+        choose(1, FragmentFingerAdd.class);
+        SurfaceViewFingerAdd surface = TemplateToolTest.editor.findViewById(R.id.surface_fingeradd);
+        ((SeekBar) TemplateToolTest.editor.findViewById(R.id.fingeradd_seekbar)).setProgress(0);
+        RectF rect = surface.getMSizeRect();
+
+        // each drag: past the 9 px start, then 100 px (the corner 40 px) more
+        float[] from = onScreen(surface, rect.centerX(), rect.centerY());
+        gesture(surface, from[0], from[1], from[0], from[1] + 12, from[0], from[1] + 112, from[0], from[1] + 112);
+        float[] to = onScreen(surface, rect.centerX(), rect.centerY());
+        assertEquals(from[0], to[0], 1);
+        assertEquals(from[1] + 100, to[1], 2);
+
+        from = onScreen(surface, rect.right, rect.bottom);
+        gesture(surface, from[0], from[1], from[0] + 12, from[1], from[0] + 52, from[1] + 40, from[0] + 52, from[1] + 40);
+        to = onScreen(surface, rect.right, rect.bottom);
+        assertEquals(from[0] + 40, to[0], 2);
+        assertEquals(from[1] + 40, to[1], 2);
+
+        click(R.id.fingeradd_btn_next);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        PointF shape = surface.getMShapeCenter();
+        from = onScreen(surface, shape.x, shape.y);
+        gesture(surface, from[0], from[1], from[0] + 12, from[1], from[0] + 62, from[1], from[0] + 62, from[1]);
+        to = onScreen(surface, shape.x, shape.y);
+        assertEquals(from[0] + 50, to[0], 2);
     }
 
     @Test

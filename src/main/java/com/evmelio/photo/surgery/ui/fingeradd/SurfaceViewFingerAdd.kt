@@ -258,8 +258,10 @@ class SurfaceViewFingerAdd : BaseSurfaceView {
                         mSizeRectSaved.set(mSizeRect)
                     }
                 } else if (mode == 1) {
-                    val moveX = event.x - start.x
-                    val moveY = event.y - start.y
+                    // The finger's movement in view pixels, as image units (mSizeRect's).
+                    val scale = viewModel.getCropMatrix().mapRadius(1f)
+                    val moveX = (event.x - start.x) / scale
+                    val moveY = (event.y - start.y) / scale
                     // Hit result 0 resizes the rect by moving right and bottom from the saved
                     // rect. Any other result, including -1, moves the whole rect.
                     if (mSizeHitTest == 0) {
@@ -283,7 +285,7 @@ class SurfaceViewFingerAdd : BaseSurfaceView {
      * 모양 수정 모드 터치
      */
     private fun onShapeTouch(event: MotionEvent): Boolean {
-        val bitmapBase = mBitmapBase ?: return false
+        val viewModel = mViewModel ?: return false
         if (isAnimating()) stopAnimation()
 
         when (event.action and MotionEvent.ACTION_MASK) {
@@ -310,15 +312,9 @@ class SurfaceViewFingerAdd : BaseSurfaceView {
 
                     }
                 } else if (mode == 1) {
-                    val minLength = min(mSizeRect.width(), mSizeRect.height()).toDouble()
-                    // The square root of a square is just the shorter side, so ratio is the rect's
-                    // shorter side divided by the image width. With a 300-unit short side on a
-                    // 1000-pixel-wide image it is 0.3, and a 100-pixel finger move shifts the
-                    // shape center by 30 image units.
-                    val ratio = (sqrt(minLength * minLength).toFloat()
-                            / bitmapBase.width)
-                    val moveX = (event.x - start.x) * ratio
-                    val moveY = (event.y - start.y) * ratio
+                    val scale = viewModel.getCropMatrix().mapRadius(1f)
+                    val moveX = (event.x - start.x) / scale
+                    val moveY = (event.y - start.y) / scale
                     mShapeCenter.set(mShapeCenterSaved.x + moveX, mShapeCenterSaved.y + moveY)
                     clampShapeCenter()
                 } else if (mode == 4) {
