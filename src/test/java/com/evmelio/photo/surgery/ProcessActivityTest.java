@@ -26,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProcessActivityTest {
@@ -146,13 +148,25 @@ public class ProcessActivityTest {
         Intent chooser = shadowOf(editor).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        try (InputStream in = editor.getContentResolver().openInputStream(stream)) {
+            assertEquals(1200, BitmapFactory.decodeStream(in).getWidth());
+        }
 
         click(editor, R.id.process_linbtn_share_compare);
         Wait.until("the comparison", () -> editor.surfaceView.getShareDrawer().isSigned() && !editor.isBusy);
         AppStart.saveScreen(editor, "process-compare");
         Bitmap compared = editor.surfaceView.getShareDrawerBitmap();
         assertTrue(compared.getWidth() > 1200 || compared.getHeight() > 900);
+    }
+
+    @Test
+    public void aShareWithoutAPhotoEndsWithTheEditorsMessage() {
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("image/*");
+        ProcessActivity editor = Robolectric.buildActivity(ProcessActivity.class, intent).create().get();
+        assertTrue(editor.isFinishing());
+        assertEquals("Bitmap error : please try again!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -2,7 +2,7 @@ package com.evmelio.photo.surgery.util
 
 import android.app.Activity
 import android.content.Context
-import android.net.Uri
+import androidx.core.content.FileProvider
 import java.io.File
 import com.evmelio.photo.surgery.HamProcessing
 import com.evmelio.photo.surgery.moreapp.BannerItem
@@ -65,9 +65,10 @@ object AppConfig {
     @JvmField
     var expertAlertShown = false
 
-    /** Offers the image file at path to other apps (the share chooser). */
+    /** Offers the image file at path to other apps (the share chooser), as a content uri of the app's FileProvider. */
     @JvmStatic
-    fun shareImageFile(activity: Activity, path: String) = IntentUtil.shareImage(activity, Uri.fromFile(File(path)))
+    fun shareImageFile(activity: Activity, path: String) =
+        IntentUtil.shareImage(activity, FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", File(path)))
 
     /** The image routines (native-lib). */
     @JvmStatic

@@ -27,7 +27,6 @@ object IntentUtil {
                 } else {
                     intent.getParcelableExtra(Intent.EXTRA_STREAM) as Uri?
                 }
-                val authority = uri!!.authority
                 return uri
 
             }
