@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
 
 import android.graphics.BitmapFactory;
 import android.widget.SeekBar;
@@ -121,6 +123,35 @@ public class ProcessActivityTest {
         assertEquals((Color.red(before) + v[r[Color.red(before)]]) / 2, Color.red(after), 3);
         assertEquals((Color.green(before) + v[g[Color.green(before)]]) / 2, Color.green(after), 3);
         assertEquals((Color.blue(before) + v[b[Color.blue(before)]]) / 2, Color.blue(after), 3);
+    }
+
+    @Test
+    public void theVignetteDarkensTheCornersWhileOnAndInThePhotoAfterOkAndHoldingAbShowsTheUnfilteredPhoto() throws Exception {
+        ProcessActivity editor = open(dir);
+        int photo = editor.surfaceView.getBitmapBase().getPixel(450, 450);
+        click(editor, R.id.process_linbtn_base_filter);
+        RecyclerView list = editor.findViewById(R.id.process_recyc_effect_filter);
+        Wait.until("the filter list", () -> list.getChildCount() > 2);
+        Wait.tap(list, list.getChildAt(1));
+        Wait.until("Peach", () -> !editor.isBusy);
+        int peach = ProcessActivityFingerTest.shown(editor, 450, 450);
+        assertTrue(Color.green(peach) > Color.green(photo) + 20);
+        AppStart.saveScreen(editor, "process-filter-vignette");
+        // on as the tool opens: the corner darker than the middle's same red
+        assertTrue(Color.red(ProcessActivityFingerTest.shown(editor, 20, 20)) < Color.red(peach) - 60);
+
+        click(editor, R.id.process_linbtn_filter_vignette);
+        assertEquals(Color.red(peach), Color.red(ProcessActivityFingerTest.shown(editor, 20, 20)), 3);
+        View ab = editor.findViewById(R.id.process_iv_ab);
+        ProcessActivityFingerTest.press(ab, MotionEvent.ACTION_DOWN);
+        assertEquals(Color.green(photo), Color.green(ProcessActivityFingerTest.shown(editor, 450, 450)), 2);
+        ProcessActivityFingerTest.press(ab, MotionEvent.ACTION_UP);
+        assertEquals(peach, ProcessActivityFingerTest.shown(editor, 450, 450));
+
+        click(editor, R.id.process_linbtn_filter_vignette);
+        click(editor, R.id.process_linbtn_filter_ok);
+        Bitmap base = editor.surfaceView.getBitmapBase();
+        assertTrue(Color.red(base.getPixel(20, 20)) < Color.red(base.getPixel(450, 450)) - 60);
     }
 
     @Test

@@ -319,6 +319,7 @@ public class VignetteLayer extends BaseTouchHandler {
             newBitmap.recycle();
             newBitmap = null;
         }
+        drawVignette(new Canvas(bitmap), true);
     }
 
     /********************************************
@@ -340,7 +341,8 @@ public class VignetteLayer extends BaseTouchHandler {
         int saveCount = canvas.save();
         canvas.concat(matrix);
 
-        if (previewEnabled) {
+        // While compare is held (useCachedVertices), the photo alone
+        if (previewEnabled && !useCachedVertices) {
             // 배경 그리기
             canvas.drawBitmap(bitmap, 0, 0, null);
             // 오버레이베이스 
@@ -348,6 +350,9 @@ public class VignetteLayer extends BaseTouchHandler {
         } else {
             // 배경 그리기
             canvas.drawBitmap(bitmap, 0, 0, null);
+        }
+        if (!useCachedVertices) {
+            drawVignette(canvas, true);
         }
         
         // Filter name draw
