@@ -14,6 +14,7 @@ import android.view.View;
 
 import android.graphics.BitmapFactory;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -198,6 +199,21 @@ public class ProcessActivityTest {
         ProcessActivity editor = Robolectric.buildActivity(ProcessActivity.class, intent).create().get();
         assertTrue(editor.isFinishing());
         assertEquals("Bitmap error : please try again!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theTitleBarShowsTheTitleAtHomeAndTheToolsNameWithBackInATool() throws Exception {
+        ProcessActivity editor = open(dir);
+        View title = editor.findViewById(R.id.process_tv_top_title_single), back = editor.findViewById(R.id.process_iv_top_back),
+                revert = editor.findViewById(R.id.process_iv_top_revert), tool = editor.findViewById(R.id.process_tv_top_desc);
+        assertTrue(title.isShown() && !back.isShown() && !revert.isShown() && !tool.isShown());
+
+        click(editor, R.id.process_linbtn_base_rotate);
+        assertTrue(!title.isShown() && back.isShown() && tool.isShown());
+        assertEquals(editor.getString(R.string.stm_rotation), ((TextView) tool).getText().toString());
+
+        click(editor, R.id.process_iv_top_back);
+        assertTrue(title.isShown() && !back.isShown() && !revert.isShown() && !tool.isShown());
     }
 
     @Test
