@@ -9,9 +9,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
 
 import android.graphics.BitmapFactory;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,9 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProcessActivityTest {
@@ -122,6 +127,35 @@ public class ProcessActivityTest {
     }
 
     @Test
+    public void theVignetteDarkensTheCornersWhileOnAndInThePhotoAfterOkAndHoldingAbShowsTheUnfilteredPhoto() throws Exception {
+        ProcessActivity editor = open(dir);
+        int photo = editor.surfaceView.getBitmapBase().getPixel(450, 450);
+        click(editor, R.id.process_linbtn_base_filter);
+        RecyclerView list = editor.findViewById(R.id.process_recyc_effect_filter);
+        Wait.until("the filter list", () -> list.getChildCount() > 2);
+        Wait.tap(list, list.getChildAt(1));
+        Wait.until("Peach", () -> !editor.isBusy);
+        int peach = ProcessActivityFingerTest.shown(editor, 450, 450);
+        assertTrue(Color.green(peach) > Color.green(photo) + 20);
+        AppStart.saveScreen(editor, "process-filter-vignette");
+        // on as the tool opens: the corner darker than the middle's same red
+        assertTrue(Color.red(ProcessActivityFingerTest.shown(editor, 20, 20)) < Color.red(peach) - 60);
+
+        click(editor, R.id.process_linbtn_filter_vignette);
+        assertEquals(Color.red(peach), Color.red(ProcessActivityFingerTest.shown(editor, 20, 20)), 3);
+        View ab = editor.findViewById(R.id.process_iv_ab);
+        ProcessActivityFingerTest.press(ab, MotionEvent.ACTION_DOWN);
+        assertEquals(Color.green(photo), Color.green(ProcessActivityFingerTest.shown(editor, 450, 450)), 2);
+        ProcessActivityFingerTest.press(ab, MotionEvent.ACTION_UP);
+        assertEquals(peach, ProcessActivityFingerTest.shown(editor, 450, 450));
+
+        click(editor, R.id.process_linbtn_filter_vignette);
+        click(editor, R.id.process_linbtn_filter_ok);
+        Bitmap base = editor.surfaceView.getBitmapBase();
+        assertTrue(Color.red(base.getPixel(20, 20)) < Color.red(base.getPixel(450, 450)) - 60);
+    }
+
+    @Test
     public void warmColourEnhanceWarmsThePhoto() throws Exception {
         ProcessActivity editor = open(dir);
         int before = editor.surfaceView.getBitmapBase().getPixel(900, 450);
@@ -146,13 +180,40 @@ public class ProcessActivityTest {
         Intent chooser = shadowOf(editor).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        try (InputStream in = editor.getContentResolver().openInputStream(stream)) {
+            assertEquals(1200, BitmapFactory.decodeStream(in).getWidth());
+        }
 
         click(editor, R.id.process_linbtn_share_compare);
         Wait.until("the comparison", () -> editor.surfaceView.getShareDrawer().isSigned() && !editor.isBusy);
         AppStart.saveScreen(editor, "process-compare");
         Bitmap compared = editor.surfaceView.getShareDrawerBitmap();
         assertTrue(compared.getWidth() > 1200 || compared.getHeight() > 900);
+    }
+
+    @Test
+    public void aShareWithoutAPhotoEndsWithTheEditorsMessage() {
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("image/*");
+        ProcessActivity editor = Robolectric.buildActivity(ProcessActivity.class, intent).create().get();
+        assertTrue(editor.isFinishing());
+        assertEquals("Bitmap error : please try again!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theTitleBarShowsTheTitleAtHomeAndTheToolsNameWithBackInATool() throws Exception {
+        ProcessActivity editor = open(dir);
+        View title = editor.findViewById(R.id.process_tv_top_title_single), back = editor.findViewById(R.id.process_iv_top_back),
+                revert = editor.findViewById(R.id.process_iv_top_revert), tool = editor.findViewById(R.id.process_tv_top_desc);
+        assertTrue(title.isShown() && !back.isShown() && !revert.isShown() && !tool.isShown());
+
+        click(editor, R.id.process_linbtn_base_rotate);
+        assertTrue(!title.isShown() && back.isShown() && tool.isShown());
+        assertEquals(editor.getString(R.string.stm_rotation), ((TextView) tool).getText().toString());
+
+        click(editor, R.id.process_iv_top_back);
+        assertTrue(title.isShown() && !back.isShown() && !revert.isShown() && !tool.isShown());
     }
 
     @Test
