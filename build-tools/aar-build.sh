@@ -6,7 +6,8 @@
 #   * aapt (v1) over the app's res/ + every AAR's res/ -> R.java for the app, target/R.txt (all ids) and
 #     target/resources.ap_ (binary resources + assets) for Robolectric; RGen.java: R.java of each library package
 #   * target/test-classes/com/android/tools/test_config.properties pointing Robolectric at them
-#   * src/main/cpp/*.c + stubs/cpp/*.c (stand-ins) -> target/native/libnative-lib.so, built by gcc for this machine
+#   * src/main/cpp/*.c + stubs/cpp/*.c (stand-ins) by gcc, src/main/cpp/grabcut.cpp (on OpenCV) by g++
+#     -> target/native/libnative-lib.so, for this machine
 set -euo pipefail
 BASE=$1          # ${project.basedir}
 T=$2             # ${project.build.directory}
@@ -102,7 +103,9 @@ PROPS
 JH=$(dirname "$(dirname "$JAVA")")
 mkdir -p "$T/native"
 # hidden: only the JNI entry points are exported, so helpers such as compress() do not stand in for zlib's
+"${CXX:-g++}" -c -fPIC -O2 -fvisibility=hidden -I/usr/include/opencv4 \
+  -o "$T/native/grabcut.o" "$BASE"/src/main/cpp/grabcut.cpp
 "${CC:-gcc}" -shared -fPIC -O2 -fvisibility=hidden -I"$JH/include" -I"$JH/include/linux" -I"$BASE/src/main/cpp" -o "$T/native/libnative-lib.so" \
-  "$BASE"/src/main/cpp/*.c "$BASE"/stubs/cpp/*.c -lm
+  "$BASE"/src/main/cpp/*.c "$BASE"/stubs/cpp/*.c "$T/native/grabcut.o" -lopencv_imgproc -lopencv_core -lstdc++ -lm
 
 echo "aar-build: $(ls -d "$MAIN"/*/ | wc -l) AARs, R for $app_pkg + ${#libr[@]} library R.txt files"

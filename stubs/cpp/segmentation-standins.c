@@ -1,11 +1,9 @@
 /*
- * STAND-INS, linked into native-lib by build-tools/aar-build.sh: plain replacements for the segmentation
- * algorithms behind HamProcessing that no served package does. Each does the least that lets its tool run:
- *   - segment_person / nativeProcessSelfieSegment: selfie segmentation. Marks as the person every pixel whose
- *     colour is far from the picture's mean border colour (a figure on a plain ground), no learned model.
- *   - nativeCutAuto: the edge-snapping cut. Merges the stroke exactly as drawn, as cutManual does (no snapping).
- *   - nativeBackgroundSmartCut: the smart cut. The new mask is the drawn strokes' "keep" part as drawn.
- *   - nativeGrabTest: the GrabCut test. The mask is the given rectangle.
+ * STAND-IN, linked into native-lib by build-tools/aar-build.sh: selfie segmentation behind HamProcessing
+ * (segment_person, nativeProcessSelfieSegment), which needs a learned person model that can't be had here.
+ * Marks as the person every pixel whose colour is far from the picture's mean border colour (a figure on a plain
+ * ground), no learned model. (The smart cut, the edge-snapping cut and the GrabCut test are OpenCV's GrabCut, in
+ * src/main/cpp/grabcut.cpp.)
  */
 #include "native-lib.h"
 
@@ -28,33 +26,5 @@ JNIEXPORT void JNICALL FN(nativeProcessSelfieSegment)(JNIEnv *env, jclass cls, j
     segment_person(p, w, h, m);
     mask_write(env, mask, m, w, h);
     free(p);
-    free(m);
-}
-
-/* The stroke is merged as drawn; the undo cache goes to maskPath, the bounds come back as cutManual's. */
-JNIEXPORT jintArray JNICALL FN(nativeCutAuto)(JNIEnv *env, jclass cls, jobject src, jobject mask, jstring cache,
-                                              jstring maskPath, jint kind) {
-    return cut_merge(env, src, mask, maskPath);
-}
-
-/* work holds the strokes (light = keep, red or mid grey = ground); source gets them as a white-on-black mask. */
-JNIEXPORT void JNICALL FN(nativeBackgroundSmartCut)(JNIEnv *env, jclass cls, jobject work, jobject source, jstring cache,
-                                                    jint sensitivity) {
-    jint w, h;
-    free(get_pixels(env, source, &w, &h));
-    jint *p = pixels_sized(env, work, w, h);
-    for (int i = 0; i < w * h; i++) p[i] = ((p[i] >> 8) & 255) >= 185 ? (jint) 0xffffffff : (jint) 0xff000000;
-    set_pixels(env, source, p, w, h);
-    free(p);
-}
-
-/* The rectangle (left, top, width, height) as the mask, written to target. */
-JNIEXPORT void JNICALL FN(nativeGrabTest)(JNIEnv *env, jclass cls, jobject source, jobject work, jobject target,
-                                          jint x, jint y, jint rw, jint rh) {
-    jint w, h;
-    free(get_pixels(env, target, &w, &h));
-    unsigned char *m = malloc((size_t) w * h);
-    for (int i = 0; i < w * h; i++) m[i] = i % w >= x && i % w < x + rw && i / w >= y && i / w < y + rh ? 255 : 0;
-    mask_write(env, target, m, w, h);
     free(m);
 }

@@ -52,18 +52,22 @@ JNIEXPORT jint JNICALL FN(nativeBackgroundLoadMaskCache)(JNIEnv *env, jclass cls
     return 1;
 }
 
+/* What a stroke pixel says: 0 not drawn (black), 1 figure (light: green 185 or more), 2 ground (red or mid grey). */
+static int stroke_at(jint p) {
+    int r = (p >> 16) & 255, g = (p >> 8) & 255, b = p & 255;
+    return !(r > 24 || g > 24 || b > 24) ? 0 : g >= 185 ? 1 : 2;
+}
+
 /*
- * Merges the stroke into the mask src: light stroke pixels become figure, red or mid-grey ones ground.
- * The part of src the stroke covers is first saved as a PNG to undoPath, for backgroundUndo. Returns the
- * stroke's bounds as left, top, right, bottom (0s for an empty stroke, which changes nothing).
+ * Merges the stroke into the mask src: light stroke pixels become figure, red or mid-grey ones ground; with
+ * labels (grab_cut's), only the stroke pixels labelled figure. The part of src that changes is first saved as a
+ * PNG to undoPath, for backgroundUndo. Returns that part's bounds as left, top, right, bottom (0s for an empty
+ * stroke, which changes nothing).
  */
-jintArray cut_merge(JNIEnv *env, jobject src, jobject stroke, jstring undoPath) {
+jintArray cut_merge(JNIEnv *env, jobject src, jobject stroke, jstring undoPath, const unsigned char *labels) {
     jint w, h, *s = get_pixels(env, src, &w, &h), *st = pixels_sized(env, stroke, w, h);
     unsigned char *drawn = malloc((size_t) w * h);
-    for (int i = 0; i < w * h; i++) {
-        int r = (st[i] >> 16) & 255, g = (st[i] >> 8) & 255, b = st[i] & 255;
-        drawn[i] = r > 24 || g > 24 || b > 24;
-    }
+    for (int i = 0; i < w * h; i++) drawn[i] = stroke_at(st[i]) && (!labels || labels[i] & 1);
     int l, t, r, b;
     jint box[4] = { 0, 0, 0, 0 };
     if (bounds_of(drawn, w, h, 0, &l, &t, &r, &b)) {
@@ -74,7 +78,7 @@ jintArray cut_merge(JNIEnv *env, jobject src, jobject stroke, jstring undoPath) 
         compress(env, cache, undoPath, "PNG", 100);
         free(before);
         for (int i = 0; i < w * h; i++)
-            if (drawn[i]) s[i] = ((st[i] >> 8) & 255) >= 185 ? (jint) 0xffffffff : (jint) 0xff000000;
+            if (drawn[i]) s[i] = stroke_at(st[i]) == 1 ? (jint) 0xffffffff : (jint) 0xff000000;
         set_pixels(env, src, s, w, h);
         box[0] = l; box[1] = t; box[2] = r; box[3] = b;
     }
@@ -84,7 +88,63 @@ jintArray cut_merge(JNIEnv *env, jobject src, jobject stroke, jstring undoPath) 
 
 /* The int (the stroke's kind, by its callers) is not needed: the stroke's colours say add or erase. */
 JNIEXPORT jintArray JNICALL FN(nativeCutManual)(JNIEnv *env, jclass cls, jobject src, jobject mask, jstring cache, jint kind) {
-    return cut_merge(env, src, mask, cache);
+    return cut_merge(env, src, mask, cache, NULL);
+}
+
+/* The photo as nativeMakeBackgroundCache keeps it next to the cache prefix, at w x h; NULL if it is not there. */
+static jint *cached_photo(JNIEnv *env, jstring cache, jint w, jint h) {
+    return load_scaled(env, path_with(env, cache, "_cb.jpg"), w, h);
+}
+
+/*
+ * The cut that snaps to edges: inside the latest stroke the photo is probably figure, outside it sure ground;
+ * grabCut on the cached photo keeps the part of the stroke that holds the figure, and that part is merged as
+ * cutManual merges a stroke (added or erased by the stroke's colour, undo cache to maskPath, bounds returned).
+ * Without the cached photo the stroke is merged as drawn.
+ */
+JNIEXPORT jintArray JNICALL FN(nativeCutAuto)(JNIEnv *env, jclass cls, jobject src, jobject mask, jstring cache,
+                                              jstring maskPath, jint kind) {
+    jint w, h;
+    free(get_pixels(env, src, &w, &h));
+    jint *photo = cached_photo(env, cache, w, h), *st = pixels_sized(env, mask, w, h);
+    unsigned char *labels = malloc((size_t) w * h);
+    for (int i = 0; i < w * h; i++) labels[i] = stroke_at(st[i]) ? GC_PR_FGD : GC_BGD;
+    if (photo) grab_cut(photo, w, h, labels, 3);
+    jintArray box = cut_merge(env, src, mask, maskPath, labels);
+    free(photo); free(st); free(labels);
+    return box;
+}
+
+/*
+ * The smart cut: work holds the smart strokes. The keep strokes are sure figure, the ground strokes sure ground,
+ * the rest probably ground; grabCut on the cached photo, 3 + sensitivity rounds (the callers pass 0), makes the
+ * mask, written to source white on black. Without the cached photo the mask is the keep strokes as drawn.
+ */
+JNIEXPORT void JNICALL FN(nativeBackgroundSmartCut)(JNIEnv *env, jclass cls, jobject work, jobject source, jstring cache,
+                                                    jint sensitivity) {
+    static const unsigned char label[] = { GC_PR_BGD, GC_FGD, GC_BGD };
+    jint w, h;
+    free(get_pixels(env, source, &w, &h));
+    jint *photo = cached_photo(env, cache, w, h), *st = pixels_sized(env, work, w, h);
+    unsigned char *m = malloc((size_t) w * h);
+    for (int i = 0; i < w * h; i++) m[i] = label[stroke_at(st[i])];
+    if (photo) grab_cut(photo, w, h, m, 3 + sensitivity);
+    for (int i = 0; i < w * h; i++) m[i] = m[i] & 1 ? 255 : 0;
+    mask_write(env, source, m, w, h);
+    free(photo); free(st); free(m);
+}
+
+/* GrabCut of source from the rectangle (left, top, width, height) of it; the mask is written to target. */
+JNIEXPORT void JNICALL FN(nativeGrabTest)(JNIEnv *env, jclass cls, jobject source, jobject work, jobject target,
+                                          jint x, jint y, jint rw, jint rh) {
+    jint w, h, *p = get_pixels(env, source, &w, &h);
+    unsigned char *m = malloc((size_t) w * h);
+    for (int i = 0; i < w * h; i++) m[i] = i % w >= x && i % w < x + rw && i / w >= y && i / w < y + rh ? GC_PR_FGD : GC_BGD;
+    grab_cut(p, w, h, m, 3);
+    for (int i = 0; i < w * h; i++) m[i] = m[i] & 1 ? 255 : 0;
+    mask_write(env, target, m, w, h);
+    free(p);
+    free(m);
 }
 
 /* Puts back the part (left, top, right, bottom) of the mask that cutManual/cutAuto saved to path. */
@@ -104,15 +164,15 @@ static void write_grey(JNIEnv *env, const unsigned char *m, int w, int h, jstrin
     free(p);
 }
 
-/* The photo's cache files next to the cache prefix: its edge map (_cm.jpg), its blur (_cb.jpg) and the
-   edge map of the blur (_cmb.jpg). */
+/* The photo's cache files next to the cache prefix: its edge map (_cm.jpg), the photo itself (_cb.jpg, which
+   the smart and edge-snapping cuts segment) and the edge map of its blur (_cmb.jpg). */
 JNIEXPORT void JNICALL FN(nativeMakeBackgroundCache)(JNIEnv *env, jclass cls, jobject resource, jstring cache) {
     jint w, h, *p = get_pixels(env, resource, &w, &h);
     unsigned char *e = malloc((size_t) w * h);
     edge_map(p, w, h, e);
     write_grey(env, e, w, h, path_with(env, cache, "_cm.jpg"));
-    blur_pixels(p, w, h, 3, 3);
     write_copy(env, p, w, h, path_with(env, cache, "_cb.jpg"));
+    blur_pixels(p, w, h, 3, 3);
     edge_map(p, w, h, e);
     write_grey(env, e, w, h, path_with(env, cache, "_cmb.jpg"));
     free(p);

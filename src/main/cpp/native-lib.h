@@ -1,4 +1,4 @@
-/* Helpers of native-lib (native-lib.c) shared by its other files and by the stand-ins in stubs/cpp/. */
+/* Helpers of native-lib (native-lib.c, grabcut.cpp) shared by its other files and by the stand-ins in stubs/cpp/. */
 #include <jni.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -26,6 +26,9 @@ int lum(jint p);
 void blur_plane(unsigned char *a, int w, int h, int r, int passes);
 void blur_pixels(jint *p, int w, int h, int r, int passes);
 void grow_mask(unsigned char *m, int w, int h, int r);
-jintArray cut_merge(JNIEnv *env, jobject src, jobject stroke, jstring undoPath);
+jintArray cut_merge(JNIEnv *env, jobject src, jobject stroke, jstring undoPath, const unsigned char *labels);
+/* grabcut.cpp: cv::grabCut's labels, and its refinement of them over the pixels */
+enum { GC_BGD, GC_FGD, GC_PR_BGD, GC_PR_FGD };
+void grab_cut(const jint *p, int w, int h, unsigned char *m, int rounds);
 void segment_person(const jint *p, int w, int h, unsigned char *out);
 void edge_map(const jint *p, int w, int h, unsigned char *out);

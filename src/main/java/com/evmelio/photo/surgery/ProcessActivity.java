@@ -62,6 +62,7 @@ import com.evmelio.photo.surgery.cutpa.CutBackgrounds;
 import com.evmelio.photo.surgery.moreapp.OnMoreAppClickListener;
 import com.evmelio.photo.surgery.moreapp.PopupBannerView;
 import com.evmelio.photo.surgery.surface.BackgroundDrawer;
+import com.evmelio.photo.surgery.surface.BackgroundCacheHelper;
 import com.evmelio.photo.surgery.surface.OpacityLayer;
 import com.evmelio.photo.surgery.surface.ColorEnhanceHelper;
 import com.evmelio.photo.surgery.surface.ColorEnhanceParams;
@@ -3350,6 +3351,11 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 	}
 
 	private void prepareBackground() {
+		// the photo at the mask's size, for the smart and edge-snapping cuts
+		BackgroundDrawer drawer = surfaceView.getBackgroundDrawer();
+		if (drawer != null) {
+			BackgroundCacheHelper.cacheBackground(drawer.getBaseBitmap(), bgCachePath());
+		}
 		if (useSmartCut) {
 			setBgTool(R.id.process_linbtn_bg_smart);
 		}

@@ -42,7 +42,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-/** The background tool on a 400x300 photo: a dark red figure (an upright ellipse at 200,150) on a light ground. */
+/** The background tool on a 400x300 photo (or larger, in proportion): a dark red figure (an upright ellipse at 200,150) on a light ground. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FragmentBackgroundTest {
@@ -58,11 +58,23 @@ public class FragmentBackgroundTest {
     BackgroundDrawer drawer;
 
     void openTool() throws Exception {
-        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        openTool(400);
+    }
+
+    /** The photo, width x 3/4 width (the figure in proportion). */
+    static Bitmap photo(int width) {
+        Bitmap photo = Bitmap.createBitmap(width, width * 3 / 4, Bitmap.Config.ARGB_8888);
         photo.eraseColor(GROUND);
         Paint paint = new Paint();
         paint.setColor(FIGURE);
-        new Canvas(photo).drawOval(145, 55, 255, 245, paint);
+        Canvas canvas = new Canvas(photo);
+        canvas.scale(width / 400f, width / 400f);
+        canvas.drawOval(145, 55, 255, 245, paint);
+        return photo;
+    }
+
+    void openTool(int width) throws Exception {
+        Bitmap photo = photo(width);
         File file = File.createTempFile("figure", ".jpg", ProcessNTest.app.getCacheDir());
         try (FileOutputStream out = new FileOutputStream(file)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -83,23 +95,42 @@ public class FragmentBackgroundTest {
         Wait.until("the tool to be ready", () -> !model.getProcessing());
     }
 
-    /** A finger drawn through the view along an ellipse round the photo's point 200,150 (radii rx, ry). */
-    void drawRoundTheFigure(int rx, int ry, int degrees) throws Exception {
+    /** A finger drawn through the view along an ellipse round the point cx,150 of a 400x300 photo (radii rx, ry), from angle `from` to `to`. */
+    void draw(int cx, int rx, int ry, int from, int to) throws Exception {
         View view = tool().getSurfaceView();
         float scale = Math.min(view.getWidth() / 400f, view.getHeight() / 300f);
         long t = SystemClock.uptimeMillis();
-        for (int deg = 0; deg <= degrees; deg += 5) {
+        for (int deg = from; deg <= to; deg += 5) {
             double a = Math.toRadians(deg);
-            float x = view.getWidth() / 2f + (float) (rx * Math.cos(a)) * scale;
+            float x = view.getWidth() / 2f + (float) (cx - 200 + rx * Math.cos(a)) * scale;
             float y = view.getHeight() / 2f + (float) (ry * Math.sin(a)) * scale;
-            int action = deg == 0 ? MotionEvent.ACTION_DOWN : deg == degrees ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + deg, action, x, y, 0));
+            int action = deg == from ? MotionEvent.ACTION_DOWN : deg == to ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + deg - from, action, x, y, 0));
         }
         Wait.until("the cut", () -> !model.getProcessing());
     }
 
     void drawLassoRoundTheFigure() throws Exception {
-        drawRoundTheFigure(100, 125, 360);
+        draw(200, 100, 125, 0, 360);
+    }
+
+    /**
+     * The shares of the figure, of the ground and of the ring between the figure and an ellipse `ring` units (of a
+     * 400x300 photo) outside it that the mask covers.
+     */
+    static float[] covered(Bitmap mask, int ring) {
+        float scale = mask.getWidth() / 400f;
+        int[] n = new int[6];
+        for (int y = 0; y < mask.getHeight(); y++) {
+            for (int x = 0; x < mask.getWidth(); x++) {
+                double dx = (x + 0.5) / scale - 200, dy = (y + 0.5) / scale - 150;
+                int k = dx * dx / (55 * 55) + dy * dy / (95 * 95) <= 1 ? 0
+                        : dx * dx / ((55 + ring) * (55 + ring)) + dy * dy / ((95 + ring) * (95 + ring)) <= 1 ? 2 : 4;
+                n[k]++;
+                if (isWhite(mask, x, y)) n[k + 1]++;
+            }
+        }
+        return new float[] {n[1] / (float) n[0], (n[3] + n[5]) / (float) (n[2] + n[4]), n[3] / (float) n[2]};
     }
 
     static boolean isWhite(Bitmap mask, int x, int y) {
@@ -154,13 +185,12 @@ public class FragmentBackgroundTest {
     }
 
     @Test
-    public void aLassoRoundTheFigureCutsItOutAndTheSavedPngKeepsOnlyTheCut() throws Exception {
-        openTool();
-        drawLassoRoundTheFigure();
-        Bitmap mask = drawer.getMask(1);
-        assertTrue(isWhite(mask, 200, 150));
-        assertTrue(isWhite(mask, 120, 150));
-        assertTrue(!isWhite(mask, 40, 150) && !isWhite(mask, 200, 10));
+    public void aLassoJustOutsideTheFigureSnapsToItAndTheSavedPngKeepsOnlyTheCut() throws Exception {
+        openTool(1200);
+        draw(200, 65, 105, 0, 360); // 30 pixels of the photo outside the figure's outline
+        float[] covered = covered(drawer.getMask(1), 10);
+        assertTrue("figure " + covered[0], covered[0] > 0.9f);
+        assertTrue("ring " + covered[2], covered[2] < 0.5f);
         AppStart.saveScreen(editor, "background-lasso");
 
         click(R.id.bg_next);
@@ -200,11 +230,11 @@ public class FragmentBackgroundTest {
         openTool();
         drawLassoRoundTheFigure();
         click(R.id.bg_next);
-        // the border of step 3 (the default): the figure whole, the ground outside the lasso gone, a soft edge between
+        // the border of step 3 (the default): the figure whole, the ground gone, a soft edge at the figure's outline
         Bitmap bordered = drawer.getBaseBitmap();
-        assertEquals(255, Color.alpha(bordered.getPixel(200, 150)));
+        assertEquals(255, Color.alpha(bordered.getPixel(200, 150)), 2);
         assertEquals(0, Color.alpha(bordered.getPixel(40, 150)));
-        for (int[] edge : new int[][]{{100, 150}, {300, 150}, {200, 25}, {200, 275}}) {
+        for (int[] edge : new int[][]{{145, 150}, {255, 150}, {200, 55}, {200, 245}}) {
             int alpha = Color.alpha(bordered.getPixel(edge[0], edge[1]));
             assertTrue("edge alpha " + alpha, alpha > 0 && alpha < 255);
         }
@@ -227,13 +257,16 @@ public class FragmentBackgroundTest {
     }
 
     @Test
-    public void aSmartStrokeMarksWhatItCoversInTheMask() throws Exception {
-        openTool();
+    public void aKeepStrokeAndAGroundStrokeMakeTheSmartCutFindTheFigure() throws Exception {
+        openTool(1200);
         click(R.id.bg_smart);
-        drawRoundTheFigure(40, 0, 180); // a line from 240,150 to 160,150 across the figure
-        Bitmap mask = drawer.getMask(1);
-        assertTrue(isWhite(mask, 200, 150));
-        assertTrue(!isWhite(mask, 200, 100) && !isWhite(mask, 40, 150));
+        draw(200, 0, 60, -90, 90); // keep: down the middle of the figure
+        click(R.id.bgup_sub);
+        draw(320, 0, 60, -90, 90); // ground: beside it
+        float[] covered = covered(drawer.getMask(1), 0);
+        assertTrue("figure " + covered[0], covered[0] > 0.9f);
+        assertTrue("ground " + covered[1], covered[1] < 0.05f);
+        AppStart.saveScreen(editor, "background-smart");
     }
 
     @Test

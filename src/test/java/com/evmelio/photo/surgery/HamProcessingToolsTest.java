@@ -140,6 +140,19 @@ public class HamProcessingToolsTest {
     }
 
     @Test
+    public void smartCutWithGroundStrokesOnlyLeavesTheMaskEmpty() {
+        Bitmap photo = filled(40, 30, Color.WHITE);
+        rect(photo, 10, 5, 30, 25, Color.BLACK);
+        String cache = tmp.getRoot() + "/bg_cache";
+        hp.makeBackgroundCache(photo, cache);
+        Bitmap strokes = filled(40, 30, Color.BLACK, Bitmap.Config.RGB_565);
+        rect(strokes, 34, 5, 36, 25, Color.rgb(120, 120, 120));
+        Bitmap mask = filled(40, 30, Color.WHITE, Bitmap.Config.RGB_565);
+        hp.backgroundSmartCut(strokes, mask, cache, 0);
+        for (int x = 0; x < 40; x += 3) for (int y = 0; y < 30; y += 3) assertEquals(Color.BLACK, mask.getPixel(x, y));
+    }
+
+    @Test
     public void maskGrowsToFullSizeAndBordersTheCutOut() {
         Bitmap small = filled(10, 10, Color.BLACK, Bitmap.Config.RGB_565);
         rect(small, 2, 3, 6, 7, Color.WHITE);

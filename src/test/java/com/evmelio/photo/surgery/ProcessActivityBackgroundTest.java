@@ -8,9 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -35,11 +33,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** The all-in-one editor's background chain on a 400x300 photo: a dark red figure (an upright ellipse at 200,150) on a light ground. */
+/** The all-in-one editor's background chain on a 400x300 photo (or larger, in proportion): a dark red figure (an upright ellipse at 200,150) on a light ground. */
 @RunWith(RobolectricTestRunner.class)
 public class ProcessActivityBackgroundTest {
 
-    static final int FIGURE = Color.rgb(110, 30, 40), GROUND = Color.rgb(235, 225, 160);
+    static final int FIGURE = FragmentBackgroundTest.FIGURE;
 
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
@@ -47,11 +45,11 @@ public class ProcessActivityBackgroundTest {
     ProcessActivity editor;
 
     void open() throws Exception {
-        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(GROUND);
-        Paint paint = new Paint();
-        paint.setColor(FIGURE);
-        new Canvas(photo).drawOval(145, 55, 255, 245, paint);
+        open(400);
+    }
+
+    void open(int width) throws Exception {
+        Bitmap photo = FragmentBackgroundTest.photo(width);
         File file = dir.newFile("figure.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -74,17 +72,17 @@ public class ProcessActivityBackgroundTest {
         return editor.surfaceView.getBackgroundDrawer();
     }
 
-    /** A finger drawn on the surface along an ellipse round the photo's point 200,150 (radii rx, ry). */
-    void drawRoundTheFigure(int rx, int ry, int degrees) throws Exception {
+    /** A finger drawn on the surface along an ellipse round the point cx,150 of a 400x300 photo (radii rx, ry), from angle `from` to `to`. */
+    void draw(int cx, int rx, int ry, int from, int to) throws Exception {
         View view = editor.surfaceView;
         float scale = Math.min(view.getWidth() / 400f, view.getHeight() / 300f);
         long t = SystemClock.uptimeMillis();
-        for (int deg = 0; deg <= degrees; deg += 5) {
+        for (int deg = from; deg <= to; deg += 5) {
             double a = Math.toRadians(deg);
-            float x = view.getWidth() / 2f + (float) (rx * Math.cos(a)) * scale;
+            float x = view.getWidth() / 2f + (float) (cx - 200 + rx * Math.cos(a)) * scale;
             float y = view.getHeight() / 2f + (float) (ry * Math.sin(a)) * scale;
-            int action = deg == 0 ? MotionEvent.ACTION_DOWN : deg == degrees ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + deg, action, x, y, 0));
+            int action = deg == from ? MotionEvent.ACTION_DOWN : deg == to ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + deg - from, action, x, y, 0));
         }
         Wait.until("the cut", () -> !editor.isBusy);
     }
@@ -100,37 +98,40 @@ public class ProcessActivityBackgroundTest {
     }
 
     void lassoAndBorder() throws Exception {
-        drawRoundTheFigure(100, 125, 360);
+        draw(200, 100, 125, 0, 360);
         click(R.id.process_linbtn_bg_next);
     }
 
     @Test
-    public void aLassoRoundTheFigureCutsItOutAndUndoRedoGoThroughTheCache() throws Exception {
-        open();
-        drawRoundTheFigure(100, 125, 360);
-        Bitmap mask = drawer().getMask(1);
+    public void aLassoJustOutsideTheFigureSnapsToItAndUndoRedoGoThroughTheCache() throws Exception {
+        open(1200);
+        draw(200, 65, 105, 0, 360); // 30 pixels of the photo outside the figure's outline
         AppStart.saveScreen(editor, "process-background-lasso");
-        assertTrue(isWhite(mask, 200, 150));
-        assertTrue(!isWhite(mask, 40, 150) && !isWhite(mask, 200, 10));
+        float[] covered = FragmentBackgroundTest.covered(drawer().getMask(1), 10);
+        assertTrue("figure " + covered[0], covered[0] > 0.9f);
+        assertTrue("ring " + covered[2], covered[2] < 0.5f);
         assertTrue(drawer().canUndo() && !drawer().canRedo());
 
         click(R.id.process_linbtn_bgup_undo);
-        assertTrue(!isWhite(drawer().getMask(1), 200, 150));
+        assertEquals(0, FragmentBackgroundTest.covered(drawer().getMask(1), 10)[0], 0);
         assertTrue(drawer().canRedo());
         click(R.id.process_linbtn_bgup_redo);
-        assertTrue(isWhite(drawer().getMask(1), 200, 150));
+        assertTrue(FragmentBackgroundTest.covered(drawer().getMask(1), 10)[0] > 0.9f);
     }
 
     @Test
-    public void aSmartStrokeMarksWhatItCovers() throws Exception {
-        open();
+    public void aKeepStrokeAndAGroundStrokeMakeTheSmartCutFindTheFigure() throws Exception {
+        open(1200);
         click(R.id.process_linbtn_bg_smart);
         assertEquals(1, drawer().getPathType());
         assertEquals(0, shadowOf(editor).getNextStartedActivity().getIntExtra(HelpActivity.EXTRA_HELP_TYPE, -1)); // its help, the first time
-        drawRoundTheFigure(40, 0, 180); // a line from 240,150 to 160,150 across the figure
-        Bitmap mask = drawer().getMask(1);
-        assertTrue(isWhite(mask, 200, 150));
-        assertTrue(!isWhite(mask, 200, 100) && !isWhite(mask, 40, 150));
+        draw(200, 0, 60, -90, 90); // keep: down the middle of the figure
+        click(R.id.process_linbtn_bgup_sub);
+        draw(320, 0, 60, -90, 90); // ground: beside it
+        AppStart.saveScreen(editor, "process-background-smart");
+        float[] covered = FragmentBackgroundTest.covered(drawer().getMask(1), 0);
+        assertTrue("figure " + covered[0], covered[0] > 0.9f);
+        assertTrue("ground " + covered[1], covered[1] < 0.05f);
     }
 
     @Test
@@ -158,7 +159,7 @@ public class ProcessActivityBackgroundTest {
         open();
         lassoAndBorder();
         Bitmap bordered = drawer().getBaseBitmap();
-        assertEquals(255, Color.alpha(bordered.getPixel(200, 150)));
+        assertEquals(255, Color.alpha(bordered.getPixel(200, 150)), 2);
         assertEquals(0, Color.alpha(bordered.getPixel(40, 150)));
         AppStart.saveScreen(editor, "process-background-border");
 
@@ -191,7 +192,7 @@ public class ProcessActivityBackgroundTest {
         Bitmap png = BitmapFactory.decodeFile(TestMediaStore.images.get(0).getPath());
         assertEquals(0, Color.alpha(png.getPixel(0, 0)));
         int centre = png.getPixel(png.getWidth() / 2, png.getHeight() / 2);
-        assertEquals(255, Color.alpha(centre));
+        assertEquals(255, Color.alpha(centre), 2);
         assertColor(FIGURE, centre);
     }
 
@@ -231,19 +232,20 @@ public class ProcessActivityBackgroundTest {
     @Test
     public void theSubPenTakesAwayWhatItEncloses() throws Exception {
         open();
-        drawRoundTheFigure(100, 125, 360);
+        draw(200, 100, 125, 0, 360);
+        click(R.id.process_linbtn_bgs_auto); // auto cut off: no snapping to the figure's edges
         click(R.id.process_linbtn_bgup_sub);
-        drawRoundTheFigure(30, 30, 360);
+        draw(200, 30, 30, 0, 360);
         Bitmap mask = drawer().getMask(1);
         assertTrue(!isWhite(mask, 200, 150));
-        assertTrue(isWhite(mask, 120, 150));
+        assertTrue(isWhite(mask, 160, 150));
     }
 
     @Test
     public void withMoveOnAFingerOnlyPans() throws Exception {
         open();
         click(R.id.process_linbtn_bgs_move);
-        drawRoundTheFigure(100, 125, 360);
+        draw(200, 100, 125, 0, 360);
         assertTrue(!isWhite(drawer().getMask(1), 200, 150));
         assertTrue(!drawer().canUndo());
     }
@@ -279,7 +281,7 @@ public class ProcessActivityBackgroundTest {
     public void smartCutChosenLastTimeIsTheToolNextTime() throws Exception {
         open();
         click(R.id.process_linbtn_bg_smart);
-        drawRoundTheFigure(40, 0, 180);
+        draw(200, 40, 0, 0, 180);
         click(R.id.process_linbtn_bg_next);
         click(R.id.process_linbtn_bgborder_next);
         click(R.id.process_linbtn_bgprocess_ok);

@@ -25,6 +25,7 @@ import com.evmelio.photo.surgery.asynctasks.ResultCallback
 import com.evmelio.photo.surgery.cutpa.CutBackgrounds
 import com.evmelio.photo.surgery.cutpa.CutSnapshot
 import com.evmelio.photo.surgery.cutpa.StrokePath
+import com.evmelio.photo.surgery.surface.BackgroundCacheHelper
 import com.evmelio.photo.surgery.surface.SurfaceListener
 import com.evmelio.photo.surgery.ui.BaseFragment
 import com.evmelio.photo.surgery.util.AppConfig
@@ -99,6 +100,8 @@ class FragmentBackground : BaseFragment(), SurfaceListener {
     }
 
     override fun onFirstShow() {
+        // the photo at the mask's size, for the smart and edge-snapping cuts
+        BackgroundCacheHelper.cacheBackground(drawer.baseBitmap, model.getBackgroundCachePath(requireContext()))
         setBusy(false)
         refreshOverlay()
     }
