@@ -70,6 +70,15 @@ public class FragmentBackgroundTest {
         Canvas canvas = new Canvas(photo);
         canvas.scale(width / 400f, width / 400f);
         canvas.drawOval(145, 55, 255, 245, paint);
+        // a camera's faint noise (sd 4 levels)
+        int[] px = new int[photo.getWidth() * photo.getHeight()];
+        photo.getPixels(px, 0, photo.getWidth(), 0, 0, photo.getWidth(), photo.getHeight());
+        java.util.Random noise = new java.util.Random(1);
+        for (int i = 0; i < px.length; i++) {
+            int r = Color.red(px[i]), g = Color.green(px[i]), b = Color.blue(px[i]);
+            px[i] = Color.rgb(clamp(r + noise.nextGaussian() * 4), clamp(g + noise.nextGaussian() * 4), clamp(b + noise.nextGaussian() * 4));
+        }
+        photo.setPixels(px, 0, photo.getWidth(), 0, 0, photo.getWidth(), photo.getHeight());
         return photo;
     }
 
@@ -131,6 +140,10 @@ public class FragmentBackgroundTest {
             }
         }
         return new float[] {n[1] / (float) n[0], (n[3] + n[5]) / (float) (n[2] + n[4]), n[3] / (float) n[2]};
+    }
+
+    static int clamp(double v) {
+        return (int) Math.max(0, Math.min(255, Math.round(v)));
     }
 
     static boolean isWhite(Bitmap mask, int x, int y) {
