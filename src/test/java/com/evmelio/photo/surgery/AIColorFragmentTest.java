@@ -62,7 +62,11 @@ public class AIColorFragmentTest {
     SurfaceViewAIColor surface;
 
     void openTool() throws Exception {
-        editor = ProcessNTest.open(photo());
+        openTool(photo());
+    }
+
+    void openTool(File file) throws Exception {
+        editor = ProcessNTest.open(file);
         model = new ViewModelProvider(editor).get(ViewModelMain.class);
         editor.findViewById(R.id.process_toolbox).findViewWithTag("AIColor").performClick();
         Wait.until("the tool to be ready", () -> editor.getSupportFragmentManager().findFragmentById(R.id.process_container) != null
@@ -148,6 +152,17 @@ public class AIColorFragmentTest {
         assertEquals(Color.red(grey), Color.green(grey), 4);
         assertColor(RED, photo.getPixel(300, 150));
         assertColor(GRAY, photo.getPixel(200, 40));
+    }
+
+    @Test
+    public void aTallPhotoShowsWholeAboveTheToolbox() throws Exception {
+        openTool(LabsTemplateTest.figure());
+        View toolbox = tool.getRootView().findViewById(R.id.toolbox_aicolor);
+        Wait.until("the photo's foot above the toolbox", () -> {
+            float[] foot = {0, editor.getSourceBitmap().getHeight()};
+            model.getCropMatrix().mapPoints(foot);
+            return foot[1] <= toolbox.getTop() + 1 && toolbox.isShown();
+        });
     }
 
     @Test
