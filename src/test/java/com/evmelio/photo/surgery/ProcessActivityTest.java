@@ -107,15 +107,20 @@ public class ProcessActivityTest {
         throw new NoSuchFieldException(name);
     }
 
-    @Test
-    public void aCurveFilterAtHalfStrengthLandsHalfway() throws Exception {
-        ProcessActivity editor = open(dir);
-        int before = editor.surfaceView.getBitmapBase().getPixel(300, 450);
+    /** Opens the filter tool and picks its second filter, Peach. */
+    static void choosePeach(ProcessActivity editor) throws InterruptedException {
         click(editor, R.id.process_linbtn_base_filter);
         RecyclerView list = editor.findViewById(R.id.process_recyc_effect_filter);
         Wait.until("the filter list", () -> list.getChildCount() > 2);
         Wait.tap(list, list.getChildAt(1));
         Wait.until("Peach", () -> !editor.isBusy);
+    }
+
+    @Test
+    public void aCurveFilterAtHalfStrengthLandsHalfway() throws Exception {
+        ProcessActivity editor = open(dir);
+        int before = editor.surfaceView.getBitmapBase().getPixel(300, 450);
+        choosePeach(editor);
         ((SeekBar) editor.findViewById(R.id.process_seekbar_filter)).setProgress(50);
         click(editor, R.id.process_linbtn_filter_ok);
         int after = editor.surfaceView.getBitmapBase().getPixel(300, 450);
@@ -130,11 +135,7 @@ public class ProcessActivityTest {
     public void theVignetteDarkensTheCornersWhileOnAndInThePhotoAfterOkAndHoldingAbShowsTheUnfilteredPhoto() throws Exception {
         ProcessActivity editor = open(dir);
         int photo = editor.surfaceView.getBitmapBase().getPixel(450, 450);
-        click(editor, R.id.process_linbtn_base_filter);
-        RecyclerView list = editor.findViewById(R.id.process_recyc_effect_filter);
-        Wait.until("the filter list", () -> list.getChildCount() > 2);
-        Wait.tap(list, list.getChildAt(1));
-        Wait.until("Peach", () -> !editor.isBusy);
+        choosePeach(editor);
         int peach = ProcessActivityFingerTest.shown(editor, 450, 450);
         assertTrue(Color.green(peach) > Color.green(photo) + 20);
         AppStart.saveScreen(editor, "process-filter-vignette");
