@@ -100,9 +100,13 @@ public class FragmentBackgroundTest {
         Wait.until("the tool to be ready", () -> !model.getProcessing());
     }
 
-    /** A finger drawn through the view along an ellipse round the point cx,150 of a 400x300 photo (radii rx, ry), from angle `from` to `to`. */
     void draw(int cx, int rx, int ry, int from, int to) throws Exception {
-        View view = tool().getSurfaceView();
+        draw(tool().getSurfaceView(), cx, rx, ry, from, to);
+        Wait.until("the cut", () -> !model.getProcessing());
+    }
+
+    /** A finger drawn through the view along an ellipse round the point cx,150 of a 400x300 photo (radii rx, ry), from angle `from` to `to`. */
+    static void draw(View view, int cx, int rx, int ry, int from, int to) {
         float scale = Math.min(view.getWidth() / 400f, view.getHeight() / 300f);
         long t = SystemClock.uptimeMillis();
         for (int deg = from; deg <= to; deg += 5) {
@@ -112,7 +116,6 @@ public class FragmentBackgroundTest {
             int action = deg == from ? MotionEvent.ACTION_DOWN : deg == to ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + deg - from, action, x, y, 0));
         }
-        Wait.until("the cut", () -> !model.getProcessing());
     }
 
     void drawLassoRoundTheFigure() throws Exception {

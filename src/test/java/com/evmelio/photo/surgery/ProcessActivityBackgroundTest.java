@@ -10,9 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -72,23 +70,10 @@ public class ProcessActivityBackgroundTest {
         return editor.surfaceView.getBackgroundDrawer();
     }
 
-    /** A finger drawn on the surface along an ellipse round the point cx,150 of a 400x300 photo (radii rx, ry), from angle `from` to `to`. */
+    /** FragmentBackgroundTest's finger on this editor's surface. */
     void draw(int cx, int rx, int ry, int from, int to) throws Exception {
-        View view = editor.surfaceView;
-        float scale = Math.min(view.getWidth() / 400f, view.getHeight() / 300f);
-        long t = SystemClock.uptimeMillis();
-        for (int deg = from; deg <= to; deg += 5) {
-            double a = Math.toRadians(deg);
-            float x = view.getWidth() / 2f + (float) (cx - 200 + rx * Math.cos(a)) * scale;
-            float y = view.getHeight() / 2f + (float) (ry * Math.sin(a)) * scale;
-            int action = deg == from ? MotionEvent.ACTION_DOWN : deg == to ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + deg - from, action, x, y, 0));
-        }
+        FragmentBackgroundTest.draw(editor.surfaceView, cx, rx, ry, from, to);
         Wait.until("the cut", () -> !editor.isBusy);
-    }
-
-    static boolean isWhite(Bitmap mask, int x, int y) {
-        return Color.green(mask.getPixel(x, y)) > 200;
     }
 
     static void assertColor(int expected, int actual) {
@@ -237,8 +222,8 @@ public class ProcessActivityBackgroundTest {
         click(R.id.process_linbtn_bgup_sub);
         draw(200, 30, 30, 0, 360);
         Bitmap mask = drawer().getMask(1);
-        assertTrue(!isWhite(mask, 200, 150));
-        assertTrue(isWhite(mask, 160, 150));
+        assertTrue(!FragmentBackgroundTest.isWhite(mask, 200, 150));
+        assertTrue(FragmentBackgroundTest.isWhite(mask, 160, 150));
     }
 
     @Test
@@ -246,7 +231,7 @@ public class ProcessActivityBackgroundTest {
         open();
         click(R.id.process_linbtn_bgs_move);
         draw(200, 100, 125, 0, 360);
-        assertTrue(!isWhite(drawer().getMask(1), 200, 150));
+        assertTrue(!FragmentBackgroundTest.isWhite(drawer().getMask(1), 200, 150));
         assertTrue(!drawer().canUndo());
     }
 
