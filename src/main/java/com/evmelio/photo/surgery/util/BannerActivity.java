@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
+import com.evmelio.photo.surgery.R;
 import com.evmelio.photo.surgery.moreapp.BannerItem;
 import com.evmelio.photo.surgery.moreapp.PopupBannerView;
 
@@ -21,6 +22,7 @@ public class BannerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LinearLayout root = new LinearLayout(this);
+        root.setBackgroundResource(R.color.ts_down_bg1);
         setContentView(root);
         Intent intent = getIntent();
         BannerItem item = new BannerItem();
