@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /** The AI colour tool in the editor, on a gray photo with two red squares. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,11 +48,7 @@ public class AIColorFragmentTest {
         red.setColor(RED);
         canvas.drawRect(60, 110, 140, 190, red);
         canvas.drawRect(260, 110, 340, 190, red);
-        File file = File.createTempFile("squares", ".png", ProcessNTest.app.getCacheDir());
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
+        return ProcessNTest.write(bitmap, File.createTempFile("squares", ".png", ProcessNTest.app.getCacheDir()));
     }
 
     ProcessN editor;

@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -79,12 +78,7 @@ public class FragmentBackgroundTest {
     }
 
     void openTool(int width) throws Exception {
-        Bitmap photo = photo(width);
-        File file = File.createTempFile("figure", ".jpg", ProcessNTest.app.getCacheDir());
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        editor = ProcessNTest.open(file);
+        editor = ProcessNTest.open(ProcessNTest.write(photo(width), File.createTempFile("figure", ".jpg", ProcessNTest.app.getCacheDir())));
         model = new ViewModelProvider(editor).get(ViewModelMain.class);
         editor.replaceFragment(ProcessN.FragmentReplaceRequest.Background);
         Wait.until("the tool", () -> tool() != null && tool().getView() != null && !model.getProcessing());

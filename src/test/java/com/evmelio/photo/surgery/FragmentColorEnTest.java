@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /** The colour-enhance tool on a grey photo, through its own buttons and strength bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,11 +29,7 @@ public class FragmentColorEnTest {
     static File greyJpeg() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(GREY);
-        File file = File.createTempFile("grey", ".jpg", ProcessNTest.app.getCacheDir());
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
-        return file;
+        return ProcessNTest.write(bitmap, File.createTempFile("grey", ".jpg", ProcessNTest.app.getCacheDir()));
     }
 
     private ProcessN editor;

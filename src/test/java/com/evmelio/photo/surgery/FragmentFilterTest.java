@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import lut.LutFiller;
@@ -55,11 +54,7 @@ public class FragmentFilterTest {
             canvas.drawColor(colours[i]);
             canvas.restore();
         }
-        File file = File.createTempFile("blocks", ".jpg", ProcessNTest.app.getCacheDir());
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            blocks.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        editor = ProcessNTest.open(file);
+        editor = ProcessNTest.open(ProcessNTest.write(blocks, File.createTempFile("blocks", ".jpg", ProcessNTest.app.getCacheDir())));
         model = new ViewModelProvider(editor).get(ViewModelMain.class);
         photo = editor.getSourceBitmap().copy(Bitmap.Config.ARGB_8888, false);
         openFilter();

@@ -29,7 +29,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -55,11 +54,7 @@ public class LabsTemplateTest {
         paint.setColor(Color.rgb(60, 50, 40));
         canvas.drawRect(258, 520, 290, 930, paint);
         canvas.drawRect(310, 520, 342, 930, paint);
-        File file = File.createTempFile("figure", ".jpg", ProcessNTest.app.getCacheDir());
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        return file;
+        return ProcessNTest.write(bitmap, File.createTempFile("figure", ".jpg", ProcessNTest.app.getCacheDir()));
     }
 
     /** Rows of the figure's middle column that are blue: the waist band's length. */

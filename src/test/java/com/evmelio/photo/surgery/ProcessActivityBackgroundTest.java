@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /** The all-in-one editor's background chain on a 400x300 photo (or larger, in proportion): a dark red figure (an upright ellipse at 200,150) on a light ground. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,14 +46,7 @@ public class ProcessActivityBackgroundTest {
     }
 
     void open(int width) throws Exception {
-        Bitmap photo = FragmentBackgroundTest.photo(width);
-        File file = dir.newFile("figure.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        Intent intent = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)).setType("image/*");
-        editor = Robolectric.buildActivity(ProcessActivity.class, intent).setup().get();
-        Wait.until("the photo", () -> editor.surfaceView.getBitmapBase() != null && !editor.isBusy);
+        editor = ProcessActivityTest.open(ProcessNTest.write(FragmentBackgroundTest.photo(width), dir.newFile("figure.jpg")));
         click(R.id.process_linbtn_base_background);
     }
 

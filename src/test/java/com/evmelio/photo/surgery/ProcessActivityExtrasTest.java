@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /** The all-in-one editor's ad banner, more-apps banner, toolbox arrows and temp-file cleanup. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,10 +52,7 @@ public class ProcessActivityExtrasTest {
     ActivityController<ProcessActivity> open() throws Exception {
         Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.GREEN);
-        File file = dir.newFile("photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
+        File file = ProcessNTest.write(photo, dir.newFile("photo.jpg"));
         Intent intent = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)).setType("image/*");
         ActivityController<ProcessActivity> c = Robolectric.buildActivity(ProcessActivity.class, intent).setup();
         ProcessActivity editor = c.get();

@@ -13,7 +13,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PointF;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,14 +32,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -55,14 +52,7 @@ public class ProcessActivityTemplatesTest {
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = Color.rgb(i % 800 * 255 / 799, i / 800 * 255 / 599, i % 40 < 3 || i / 800 % 40 < 3 ? 255 : 0);
         }
-        File file = File.createTempFile("photo", ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(pixels, 800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Intent intent = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)).setType("image/*");
-        ProcessActivity editor = Robolectric.buildActivity(ProcessActivity.class, intent).setup().get();
-        Wait.until("the photo", () -> editor.surfaceView.getBitmapBase() != null && !editor.isBusy);
-        return editor;
+        return ProcessActivityTest.open(ProcessNTest.write(Bitmap.createBitmap(pixels, 800, 600, Bitmap.Config.ARGB_8888), File.createTempFile("photo", ".png")));
     }
 
     static float red(Bitmap b, float x, float y) {

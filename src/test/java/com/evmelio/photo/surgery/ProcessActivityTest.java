@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,10 +47,11 @@ public class ProcessActivityTest {
         Canvas canvas = new Canvas(photo);
         canvas.clipRect(0, 0, 600, 900);
         canvas.drawColor(Color.RED);
-        File file = dir.newFile("photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
+        return open(ProcessNTest.write(photo, dir.newFile("photo.jpg")));
+    }
+
+    /** The editor opened as a share target on the photo in the file, once it shows the photo. */
+    static ProcessActivity open(File file) throws Exception {
         Intent intent = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)).setType("image/*");
         ProcessActivity editor = Robolectric.buildActivity(ProcessActivity.class, intent).setup().get();
         Wait.until("the photo", () -> editor.surfaceView.getBitmapBase() != null && !editor.isBusy);

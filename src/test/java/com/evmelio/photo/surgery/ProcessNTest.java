@@ -61,9 +61,13 @@ public class ProcessNTest {
         canvas.drawColor(Color.rgb(220, 40, 40));
         canvas.clipRect(width / 2, 0, width, height);
         canvas.drawColor(Color.rgb(40, 60, 220));
-        File file = File.createTempFile("photo", ".jpg", app.getCacheDir());
+        return write(bitmap, File.createTempFile("photo", ".jpg", app.getCacheDir()));
+    }
+
+    /** Writes the bitmap into the file: a PNG where its name ends in .png, else a JPEG at quality 95. */
+    static File write(Bitmap bitmap, File file) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            bitmap.compress(file.getName().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, out);
         }
         return file;
     }

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -51,11 +50,7 @@ public class TemplateToolTest {
         int[] pixels = new int[640 * 800];
         for (int i = 0; i < pixels.length; i++) pixels[i] = Color.rgb(i % 640 * 255 / 639, i / 640 * 255 / 799, 128);
         Bitmap bitmap = Bitmap.createBitmap(pixels, 640, 800, Bitmap.Config.ARGB_8888);
-        File file = File.createTempFile("photo", ".png", RuntimeEnvironment.getApplication().getCacheDir());
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
+        return ProcessNTest.write(bitmap, File.createTempFile("photo", ".png", RuntimeEnvironment.getApplication().getCacheDir()));
     }
 
     static ProcessN editor;
