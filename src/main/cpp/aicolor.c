@@ -72,7 +72,7 @@ JNIEXPORT void JNICALL FN(nativeGetPartialRegionHLS)(JNIEnv *env, jclass cls, jo
 /* The mask's area in whole pixels (sum of values / 255). */
 JNIEXPORT jint JNICALL FN(nativeSumAlphaChannel)(JNIEnv *env, jclass cls, jobject bitmap) {
     jint w, h;
-    free(get_pixels(env, bitmap, &w, &h));
+    bitmap_size(env, bitmap, &w, &h);
     unsigned char *m = mask_read(env, bitmap, w, h);
     long sum = 0;
     for (int i = 0; i < w * h; i++) sum += m[i];
@@ -106,7 +106,7 @@ JNIEXPORT jintArray JNICALL FN(nativeGetHLSMean)(JNIEnv *env, jclass cls, jobjec
    scaled to width x height. */
 static unsigned char *buffer_mask(JNIEnv *env, jobject bitmap, int sx, int sy, int width, int height) {
     jint bw, bh;
-    free(get_pixels(env, bitmap, &bw, &bh));
+    bitmap_size(env, bitmap, &bw, &bh);
     unsigned char *m = mask_read(env, bitmap, bw, bh), *out = malloc((size_t) width * height);
     jint *a = malloc(sizeof(jint) * bw * bh), *d = malloc(sizeof(jint) * width * height);
     for (int i = 0; i < bw * bh; i++) a[i] = m[i];
@@ -186,7 +186,7 @@ JNIEXPORT void JNICALL FN(nativeRefineMask)(JNIEnv *env, jclass cls, jobject bit
 /* bitmap's colours into out with the mask as alpha (inverse: with the rest of the picture as alpha). */
 static void merge_alpha(JNIEnv *env, jobject bitmap, jobject mask, jobject out, int inverse) {
     jint w, h;
-    free(get_pixels(env, out, &w, &h));
+    bitmap_size(env, out, &w, &h);
     jint *p = pixels_sized(env, bitmap, w, h);
     unsigned char *m = mask_read(env, mask, w, h);
     for (int i = 0; i < w * h; i++) p[i] = (jint) (((unsigned) (inverse ? 255 - m[i] : m[i]) << 24) | (p[i] & 0xffffff));

@@ -11,7 +11,7 @@
    got it. No caller in the tree; a reading of the names. */
 JNIEXPORT jint JNICALL FN(nativeProcessMask)(JNIEnv *env, jclass cls, jobject bitmap, jint threshold, jint alpha, jobject mask) {
     jint w, h, count = 0;
-    free(get_pixels(env, bitmap, &w, &h));
+    bitmap_size(env, bitmap, &w, &h);
     unsigned char *m = mask_read(env, bitmap, w, h);
     for (int i = 0; i < w * h; i++) {
         int in = m[i] >= threshold;
@@ -105,7 +105,7 @@ static jint *cached_photo(JNIEnv *env, jstring cache, jint w, jint h) {
 JNIEXPORT jintArray JNICALL FN(nativeCutAuto)(JNIEnv *env, jclass cls, jobject src, jobject mask, jstring cache,
                                               jstring maskPath, jint kind) {
     jint w, h;
-    free(get_pixels(env, src, &w, &h));
+    bitmap_size(env, src, &w, &h);
     jint *photo = cached_photo(env, cache, w, h), *st = pixels_sized(env, mask, w, h);
     unsigned char *labels = malloc((size_t) w * h);
     for (int i = 0; i < w * h; i++) labels[i] = stroke_at(st[i]) ? GC_PR_FGD : GC_BGD;
@@ -124,7 +124,7 @@ JNIEXPORT void JNICALL FN(nativeBackgroundSmartCut)(JNIEnv *env, jclass cls, job
                                                     jint sensitivity) {
     static const unsigned char label[] = { GC_PR_BGD, GC_FGD, GC_BGD };
     jint w, h;
-    free(get_pixels(env, source, &w, &h));
+    bitmap_size(env, source, &w, &h);
     jint *photo = cached_photo(env, cache, w, h), *st = pixels_sized(env, work, w, h);
     unsigned char *m = malloc((size_t) w * h);
     for (int i = 0; i < w * h; i++) m[i] = label[stroke_at(st[i])];
@@ -157,26 +157,12 @@ JNIEXPORT void JNICALL FN(nativeBackgroundUndo)(JNIEnv *env, jclass cls, jobject
     free(p);
 }
 
-static void write_grey(JNIEnv *env, const unsigned char *m, int w, int h, jstring path) {
-    jint *p = malloc(sizeof(jint) * w * h);
-    for (int i = 0; i < w * h; i++) p[i] = (jint) (0xff000000u | m[i] * 0x010101u);
-    write_copy(env, p, w, h, path);
-    free(p);
-}
-
-/* The photo's cache files next to the cache prefix: its edge map (_cm.jpg), the photo itself (_cb.jpg, which
-   the smart and edge-snapping cuts segment) and the edge map of its blur (_cmb.jpg). */
+/* The photo's cache file next to the cache prefix: the photo itself (_cb.jpg), which the smart and
+   edge-snapping cuts segment. */
 JNIEXPORT void JNICALL FN(nativeMakeBackgroundCache)(JNIEnv *env, jclass cls, jobject resource, jstring cache) {
     jint w, h, *p = get_pixels(env, resource, &w, &h);
-    unsigned char *e = malloc((size_t) w * h);
-    edge_map(p, w, h, e);
-    write_grey(env, e, w, h, path_with(env, cache, "_cm.jpg"));
     write_copy(env, p, w, h, path_with(env, cache, "_cb.jpg"));
-    blur_pixels(p, w, h, 3, 3);
-    edge_map(p, w, h, e);
-    write_grey(env, e, w, h, path_with(env, cache, "_cmb.jpg"));
     free(p);
-    free(e);
 }
 
 /*

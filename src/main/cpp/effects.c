@@ -28,7 +28,7 @@ static jint saturate(jint p, float f) {
 static jint table3(jint p, const unsigned char *t) { return rgb(p, t[R(p)], t[G(p)], t[B(p)]); }
 
 /* Sobel gradient magnitude of the grey, 0..255. */
-void edge_map(const jint *p, int w, int h, unsigned char *out) {
+static void edge_map(const jint *p, int w, int h, unsigned char *out) {
     for (int y = 0; y < h; y++)
         for (int x = 0; x < w; x++) {
             int xm = x ? x - 1 : 0, xp = x + 1 < w ? x + 1 : x, ym = y ? y - 1 : 0, yp = y + 1 < h ? y + 1 : y;
@@ -167,13 +167,15 @@ JNIEXPORT void JNICALL FN(nativeColorEnhance)(JNIEnv *env, jclass cls, jobject b
     if (preset == 10) clahe(p, w, h);
     for (int i = 0; i < n && preset != 10; i++) {
         jint q = p[i];
-        float dx = (i % w - w / 2.f) / (w / 2.f), dy = (i / w - h / 2.f) / (h / 2.f);
         switch (preset) {
         case 1: q = rgb(q, R(q) + 24, G(q) + 8, B(q) - 24); break;
         case 2: q = rgb(q, R(q) - 24, G(q), B(q) + 24); break;
         case 3: q = rgb(q, R(q) * 3 / 4, G(q) * 3 / 4, B(q) * 3 / 4); break;
         case 4: q = saturate(q, 0.7f); q = rgb(q, R(q) + 12, G(q) * 93 / 100 + 6, B(q) * 78 / 100); break;
-        case 5: q = table3(saturate(q, 1.3f), scurve); q = mix(q, q & 0xff000000, 0.3f * (dx * dx + dy * dy) / 2); break;
+        case 5: {
+            float dx = (i % w - w / 2.f) / (w / 2.f), dy = (i / w - h / 2.f) / (h / 2.f);
+            q = table3(saturate(q, 1.3f), scurve); q = mix(q, q & 0xff000000, 0.3f * (dx * dx + dy * dy) / 2); break;
+        }
         case 6: q = saturate(q, 0.6f); q = rgb(q, 50 + R(q) * 3 / 4, 40 + G(q) * 3 / 4, 20 + B(q) * 3 / 4); break;
         case 7: q = table3(q, bright); break;
         case 8: q = saturate(q, 1.6f); q = rgb(q, R(q) + 10, G(q), B(q) + 10); break;
@@ -202,7 +204,7 @@ JNIEXPORT void JNICALL FN(nativeColorEnhance)(JNIEnv *env, jclass cls, jobject b
 JNIEXPORT void JNICALL FN(nativeStartSketchMultiPattern)(JNIEnv *env, jclass cls, jstring in, jobject out,
         jstring patternPath, jint count, jint type, jstring ppmPath) {
     jint w, h;
-    free(get_pixels(env, out, &w, &h));
+    bitmap_size(env, out, &w, &h);
     jint *p = load_scaled(env, in, w, h), *t[2] = { NULL, NULL };
     if (!p) return;
     const char *pat = (*env)->GetStringUTFChars(env, patternPath, 0);
@@ -288,7 +290,7 @@ JNIEXPORT void JNICALL FN(nativeProcessPartialColor)(JNIEnv *env, jclass cls, jo
 JNIEXPORT void JNICALL FN(nativeProcessStamp)(JNIEnv *env, jclass cls, jobject source, jobject stamp, jobject work,
                                               jint xx, jint yy, jint edge) {
     jint w, h, *wk = get_pixels(env, work, &w, &h), *src = pixels_sized(env, source, w, h), sw, sh;
-    free(get_pixels(env, stamp, &sw, &sh));
+    bitmap_size(env, stamp, &sw, &sh);
     unsigned char *m = mask_read(env, stamp, sw, sh);
     for (int y = 0; y < sh; y++)
         for (int x = 0; x < sw; x++) {

@@ -10,10 +10,15 @@ jmethodID method(JNIEnv *env, const char *cls, const char *name, const char *sig
     return (*env)->GetMethodID(env, (*env)->FindClass(env, cls), name, sig);
 }
 
-/* The bitmap's pixels in a malloc'd array; *w and *h get its size. */
-jint *get_pixels(JNIEnv *env, jobject bmp, jint *w, jint *h) {
+/* *w and *h get the bitmap's size. */
+void bitmap_size(JNIEnv *env, jobject bmp, jint *w, jint *h) {
     *w = (*env)->CallIntMethod(env, bmp, method(env, "android/graphics/Bitmap", "getWidth", "()I"));
     *h = (*env)->CallIntMethod(env, bmp, method(env, "android/graphics/Bitmap", "getHeight", "()I"));
+}
+
+/* The bitmap's pixels in a malloc'd array; *w and *h get its size. */
+jint *get_pixels(JNIEnv *env, jobject bmp, jint *w, jint *h) {
+    bitmap_size(env, bmp, w, h);
     jintArray a = (*env)->NewIntArray(env, *w * *h);
     (*env)->CallVoidMethod(env, bmp, method(env, "android/graphics/Bitmap", "getPixels", "([IIIIIII)V"),
                            a, 0, *w, 0, 0, *w, *h);
@@ -181,7 +186,7 @@ unsigned char *mask_read(JNIEnv *env, jobject bmp, jint w, jint h) {
 void mask_write(JNIEnv *env, jobject bmp, const unsigned char *m, jint w, jint h) {
     int a8 = config_is(env, bmp, "ALPHA_8"), argb = config_is(env, bmp, "ARGB_8888");
     jint bw, bh, *p = malloc(sizeof(jint) * w * h);
-    free(get_pixels(env, bmp, &bw, &bh));
+    bitmap_size(env, bmp, &bw, &bh);
     for (int i = 0; i < w * h; i++)
         p[i] = (jint) (a8 ? (unsigned) m[i] << 24 : argb ? ((unsigned) m[i] << 24) | 0xffffff : 0xff000000u | m[i] * 0x010101u);
     if (bw != w || bh != h) {
@@ -318,7 +323,7 @@ JNIEXPORT void JNICALL FN(nativeLoadPPM)(JNIEnv *env, jclass cls, jobject bmp, j
 /* Decodes the file and draws it into bitmap, scaled to bitmap's size. */
 JNIEXPORT void JNICALL FN(nativeLoadBitmapFromFile)(JNIEnv *env, jclass cls, jstring path, jobject bitmap) {
     jint w, h;
-    free(get_pixels(env, bitmap, &w, &h));
+    bitmap_size(env, bitmap, &w, &h);
     jint *p = load_scaled(env, path, w, h);
     if (!p) return;
     set_pixels(env, bitmap, p, w, h);

@@ -6,6 +6,7 @@
 #define FN(name) Java_com_evmelio_photo_surgery_HamProcessing_##name
 
 jmethodID method(JNIEnv *env, const char *cls, const char *name, const char *sig);
+void bitmap_size(JNIEnv *env, jobject bmp, jint *w, jint *h);
 jint *get_pixels(JNIEnv *env, jobject bmp, jint *w, jint *h);
 jint *pixels_sized(JNIEnv *env, jobject bmp, jint w, jint h);
 void set_pixels(JNIEnv *env, jobject bmp, const jint *p, jint w, jint h);
@@ -31,4 +32,3 @@ jintArray cut_merge(JNIEnv *env, jobject src, jobject stroke, jstring undoPath, 
 enum { GC_BGD, GC_FGD, GC_PR_BGD, GC_PR_FGD };
 void grab_cut(const jint *p, int w, int h, unsigned char *m, int rounds);
 void segment_person(const jint *p, int w, int h, unsigned char *out);
-void edge_map(const jint *p, int w, int h, unsigned char *out);
