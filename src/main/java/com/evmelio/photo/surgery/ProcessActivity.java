@@ -1896,7 +1896,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 
 	/**
 	 * Ignored while busy or before init has created the surface. Several cases call setMode first,
-	 * because the follow-up call (startFingerEdit, prepareBackground, applyFilterPreview) relies
+	 * because the follow-up call (resetDrawerState, prepareBackground, applyFilterPreview) relies
 	 * on the draw mode that setMode selects.
 	 */
 	@Override

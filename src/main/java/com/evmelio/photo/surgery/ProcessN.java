@@ -25,7 +25,6 @@ import com.evmelio.photo.surgery.ui.save.FragmentSave;
 import com.evmelio.photo.surgery.ui.template.FragmentTemplate;
 import com.evmelio.photo.surgery.ui.labstemplate.FragmentLabsTemplate;
 import com.evmelio.photo.surgery.ui.fingeradd.FragmentFingerAdd;
-import com.evmelio.photo.surgery.ui.template.FragmentTemplate;
 import com.evmelio.photo.surgery.ui.templateadd.FragmentTemplateAdd;
 import com.evmelio.photo.surgery.util.AppConfig;
 import com.evmelio.photo.surgery.util.BitmapUtil2;
@@ -47,7 +46,7 @@ public class ProcessN extends AppCompatActivity {
     /** The screens a tool asks for (BaseFragment.requestChangeToolBox); a toolbox button names its own in android:tag. */
     public enum FragmentReplaceRequest { Home, Filter, Template, Background, AIColor, ColorEn, Labs, Save, TemplateAdd, FingerAdd }
 
-    /** The fragment of each tool: a tool joins the editor with its line here. Null for Home and tools not joined yet. */
+    /** The fragment of each tool: a tool joins the editor with its line here. Null for Home. */
     static Class<? extends Fragment> toolFragment(FragmentReplaceRequest request) {
         switch (request) {
             case AIColor:
@@ -74,15 +73,20 @@ public class ProcessN extends AppCompatActivity {
     private Bitmap mBitmap;
     private ViewModelMain model;
 
+    /** The photo the editor was opened on (EXTRA_STREAM), loaded at the preview size; null when it can't be read. */
+    public Bitmap loadOpenedPhoto() {
+        Uri uri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+        return uri == null ? null
+                : BitmapUtil2.loadBitmap(this, uri.getPath(), AppConfig.getMaxPreviewWidth(this), Bitmap.Config.ARGB_8888);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_process_n);
         model = new ViewModelProvider(this).get(ViewModelMain.class);
 
-        Uri uri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
-        Bitmap bitmap = uri == null ? null
-                : BitmapUtil2.loadBitmap(this, uri.getPath(), AppConfig.getMaxPreviewWidth(this), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = loadOpenedPhoto();
         if (bitmap == null) {
             showMessage(R.string.error_filenotfound);
             finish();
@@ -97,7 +101,6 @@ public class ProcessN extends AppCompatActivity {
         for (int i = 0; i < toolbox.getChildCount(); i++) {
             View button = toolbox.getChildAt(i);
             FragmentReplaceRequest request = FragmentReplaceRequest.valueOf((String) button.getTag());
-            button.setEnabled(toolFragment(request) != null);
             button.setOnClickListener(v -> replaceFragment(request));
         }
         replaceFragment(FragmentReplaceRequest.Home);

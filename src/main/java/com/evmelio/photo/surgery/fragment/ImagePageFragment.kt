@@ -53,7 +53,6 @@ open class ImagePageFragment : BasePickerFragment() {
         adapter.replaceItems(items)
         listView?.layoutManager = GridLayoutManager(context, GalleryAdapter2.SPAN_COUNT)
         listView?.adapter = adapter
-        adapter.notifyDataSetChanged()
     }
 
     protected open fun onItemTap(position: Int) {

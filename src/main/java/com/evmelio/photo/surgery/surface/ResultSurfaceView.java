@@ -1,8 +1,6 @@
 package com.evmelio.photo.surgery.surface;
 
 import com.evmelio.photo.surgery.ui.util.SurgeryGuideView;
-import com.evmelio.photo.surgery.util.DatabaseAdapter;
-import com.evmelio.photo.surgery.util.FileUtil;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -310,12 +308,7 @@ public class ResultSurfaceView extends MatrixTouchView {
 	 */
 	public void saveTemplate(String thumbPath, Context context) {
 		if (baseBitmap == null) return;
-		FileUtil.writeJpegFile(thumbPath, Bitmap.createScaledBitmap(baseBitmap, 120, 120 * baseBitmap.getHeight() / baseBitmap.getWidth(), true));
-		meshEditor.applyInverseMatrix();
-		DatabaseAdapter db = new DatabaseAdapter(context).open();
-		db.insertLocalHist(thumbPath, meshEditor.guidesToJson(false), meshEditor.guidesToJson(true),
-				baseBitmap.getWidth(), baseBitmap.getHeight());
-		db.close();
+		meshEditor.saveToLocalHist(context, thumbPath, baseBitmap, baseBitmap.getWidth(), baseBitmap.getHeight());
 	}
 
 	/** Partial template, apply step: the guides start warping the photo. */

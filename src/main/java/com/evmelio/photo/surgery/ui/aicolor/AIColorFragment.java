@@ -154,11 +154,11 @@ public class AIColorFragment extends BaseFragment {
                 {CutBackgrounds.BG_STAR, R.drawable.icon40_bg_star, R.string.bgp_star},
                 {CutBackgrounds.BG_BLURMORE, R.drawable.icon40_bg_blurmore, R.string.bgp_blurmore},
                 {CutBackgrounds.BG_RAINBOW, R.drawable.icon40_bg_rainbow, R.string.bgp_rainbow}};
-        int[] scenes = {R.raw.bgs_1, R.raw.bgs_2, R.raw.bgs_3, R.raw.bgs_4, R.raw.bgs_5, R.raw.bgs_6, R.raw.bgs_7, R.raw.bgs_8};
         colorItems.clear();
         for (int[] e : effects) addItem(colorItems, ColorKind.Effect, e[1], e[0], 50, 50, getString(e[2]));
-        for (int i = 0; i < scenes.length; i++) {
-            addItem(colorItems, ColorKind.Image, scenes[i], CutBackgrounds.SCENE_21 + i, 50, 50, getString(R.string.aice_scene, i + 1));
+        for (int scene = CutBackgrounds.SCENE_21; scene <= CutBackgrounds.SCENE_28; scene++) {
+            addItem(colorItems, ColorKind.Image, CutBackgrounds.getSceneRawRes(scene), scene, 50, 50,
+                    getString(R.string.aice_scene, scene - CutBackgrounds.SCENE_21 + 1));
         }
     }
 

@@ -31,6 +31,7 @@ public class SurfaceViewAIColor extends BaseSurfaceView {
     private boolean stroking, touchBlocked, batch;
     private final Paint maskPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final Paint scenePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    private final Matrix sceneMatrix = new Matrix();
     private final Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public SurfaceViewAIColor(Context context, AttributeSet attrs) {
@@ -92,12 +93,11 @@ public class SurfaceViewAIColor extends BaseSurfaceView {
     /** The scene (fitted over the photo, at the intensity) and the result layer. */
     private void drawResult(Canvas canvas) {
         if (effectScene && effectImage != null) {
-            Matrix m = new Matrix();
             float scale = Math.max(mBitmapBase.getWidth() / (float) effectImage.getWidth(),
                     mBitmapBase.getHeight() / (float) effectImage.getHeight());
-            m.setScale(scale, scale);
+            sceneMatrix.setScale(scale, scale);
             scenePaint.setAlpha(intensity * 255 / 100);
-            canvas.drawBitmap(effectImage, m, scenePaint);
+            canvas.drawBitmap(effectImage, sceneMatrix, scenePaint);
         }
         canvas.drawBitmap(mBitmapDraw, 0, 0, null);
     }

@@ -8,6 +8,7 @@ import android.widget.SeekBar
 import androidx.lifecycle.lifecycleScope
 import com.evmelio.photo.surgery.ProcessN
 import com.evmelio.photo.surgery.R
+import com.evmelio.photo.surgery.surface.ColorEnhanceHelper
 import com.evmelio.photo.surgery.ui.BaseFragment
 import com.evmelio.photo.surgery.util.AppConfig
 import kotlinx.coroutines.Dispatchers
@@ -30,8 +31,8 @@ class FragmentColorEn : BaseFragment() {
         val surface = surface() ?: return
         val buffer = surface.getBitmapBuffer() ?: return
         setBusy(true)
-        // The sm_ presets (4 to 8) take the skin mask, which the native makes at this path when it is absent (guess).
-        val skinPath = if (preset in 4..8) model.getSkinBasePath(requireContext()) ?: "" else ""
+        // The sm_ presets take the skin mask, which the native makes at this path when it is absent.
+        val skinPath = if (ColorEnhanceHelper.needsSkinMask(preset)) model.getSkinBasePath(requireContext()) ?: "" else ""
         lifecycleScope.launch(Dispatchers.Default) {
             AppConfig.processor.colorEnhance(buffer, preset, skinPath, 0, 0)
             withContext(Dispatchers.Main) {

@@ -1,7 +1,5 @@
 package com.evmelio.photo.surgery.ui.save
 
-import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -10,8 +8,6 @@ import android.view.ViewGroup
 import com.evmelio.photo.surgery.ProcessN
 import com.evmelio.photo.surgery.R
 import com.evmelio.photo.surgery.ui.BaseFragment
-import com.evmelio.photo.surgery.util.AppConfig
-import com.evmelio.photo.surgery.util.BitmapUtil2
 import com.evmelio.photo.surgery.util.FileUtil
 import com.evmelio.photo.surgery.util.IntentUtil
 
@@ -46,9 +42,7 @@ class FragmentSave : BaseFragment() {
         mCompare = !mCompare
         mSavedUri = null
         if (mCompare) {
-            val uri = getProcess().intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
-            val original = BitmapUtil2.loadBitmap(requireContext(), uri?.path,
-                AppConfig.getMaxPreviewWidth(requireContext()), Bitmap.Config.ARGB_8888)
+            val original = getProcess().loadOpenedPhoto()
             surface.composeWithSign(requireContext(), original)
             original?.recycle()
         } else {

@@ -1,6 +1,5 @@
 package com.evmelio.photo.surgery.ui.templateadd
 
-import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
 import android.view.Gravity
@@ -12,7 +11,6 @@ import com.evmelio.photo.surgery.ProcessN.FragmentReplaceRequest
 import com.evmelio.photo.surgery.R
 import com.evmelio.photo.surgery.ui.BaseFragment
 import com.evmelio.photo.surgery.ui.util.SurgeryGuideView
-import com.evmelio.photo.surgery.util.DatabaseAdapter
 import com.evmelio.photo.surgery.util.FileUtil
 
 /**
@@ -78,15 +76,8 @@ class FragmentTemplateAdd : BaseFragment(), DragCallback {
     /** The guide and its moved points (back on the guide canvas) go in the local history with the photo as thumbnail. */
     private fun save() {
         val base = surfaceView?.mBitmapBase ?: return
-        mGuide.applyInverseMatrix()
         val thumbPath = FileUtil.getCropFilePath(requireContext(), "ta_thumb_${System.currentTimeMillis()}.jpg")
-        FileUtil.writeJpegFile(thumbPath, Bitmap.createScaledBitmap(base, 120, 120 * base.height / base.width, true))
-        val dba = DatabaseAdapter(requireContext().applicationContext).open()
-        dba.insertLocalHist(
-            thumbPath, mGuide.guidesToJson(false), mGuide.guidesToJson(true),
-            SurgeryGuideView.CANVAS_WIDTH, SurgeryGuideView.CANVAS_HEIGHT
-        )
-        dba.close()
+        mGuide.saveToLocalHist(requireContext().applicationContext, thumbPath, base, SurgeryGuideView.CANVAS_WIDTH, SurgeryGuideView.CANVAS_HEIGHT)
         leave(R.id.toolbox_templateadd_warp)
     }
 

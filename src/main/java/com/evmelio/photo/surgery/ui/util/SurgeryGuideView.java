@@ -17,6 +17,8 @@ import com.evmelio.photo.surgery.delaunay.DelaunayTriangle;
 import com.evmelio.photo.surgery.delaunay.DelaunayTriangulation;
 import com.evmelio.photo.surgery.delaunay.DelaunayVertex;
 import com.evmelio.photo.surgery.util.AppConfig;
+import com.evmelio.photo.surgery.util.DatabaseAdapter;
+import com.evmelio.photo.surgery.util.FileUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -1190,6 +1192,18 @@ public class SurgeryGuideView {
             meshDirty = true;
         }
 
+    }
+
+    /**
+     * Saves the guide and its moved points (applyInverseMatrix) as a template in the local history,
+     * with a 120 px wide copy of the photo written to thumbPath as its picture.
+     */
+    public void saveToLocalHist(Context context, String thumbPath, Bitmap photo, int width, int height) {
+        FileUtil.writeJpegFile(thumbPath, Bitmap.createScaledBitmap(photo, 120, 120 * photo.getHeight() / photo.getWidth(), true));
+        applyInverseMatrix();
+        DatabaseAdapter db = new DatabaseAdapter(context).open();
+        db.insertLocalHist(thumbPath, guidesToJson(false), guidesToJson(true), width, height);
+        db.close();
     }
 
     /**
