@@ -1,5 +1,6 @@
 package com.evmelio.photo.surgery;
 
+import static com.evmelio.photo.surgery.FragmentBackgroundTest.assertColor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -63,10 +64,7 @@ public class AIColorFragmentTest {
     void openTool(File file) throws Exception {
         editor = ProcessNTest.open(file);
         model = new ViewModelProvider(editor).get(ViewModelMain.class);
-        editor.findViewById(R.id.process_toolbox).findViewWithTag("AIColor").performClick();
-        Wait.until("the tool to be ready", () -> editor.getSupportFragmentManager().findFragmentById(R.id.process_container) != null
-                && !model.getProcessing());
-        tool = (AIColorFragment) editor.getSupportFragmentManager().findFragmentById(R.id.process_container);
+        tool = (AIColorFragment) ProcessNTest.openTool(editor, "AIColor");
         surface = (SurfaceViewAIColor) tool.getSurfaceView();
     }
 
@@ -97,13 +95,6 @@ public class AIColorFragmentTest {
         AppStart.saveScreen(editor, name);
     }
 
-    static void assertColor(int expected, int actual) {
-        String message = Integer.toHexString(expected) + " vs " + Integer.toHexString(actual);
-        assertEquals(message, Color.red(expected), Color.red(actual), 12);
-        assertEquals(message, Color.green(expected), Color.green(actual), 12);
-        assertEquals(message, Color.blue(expected), Color.blue(actual), 12);
-    }
-
     @Test
     public void aBrushedSquareRecolouredToHue240TurnsBlueAndOkKeepsItInThePhoto() throws Exception {
         openTool();
@@ -122,10 +113,10 @@ public class AIColorFragmentTest {
         click(R.id.aichls_linbtn_ok);
 
         Bitmap photo = editor.getBitmap();
-        assertColor(Color.rgb(40, 40, 220), photo.getPixel(100, 150));
-        assertColor(RED, photo.getPixel(300, 150));
-        assertColor(GRAY, photo.getPixel(30, 150));
-        assertColor(GRAY, photo.getPixel(200, 40));
+        assertColor(Color.rgb(40, 40, 220), photo.getPixel(100, 150), 12);
+        assertColor(RED, photo.getPixel(300, 150), 12);
+        assertColor(GRAY, photo.getPixel(30, 150), 12);
+        assertColor(GRAY, photo.getPixel(200, 40), 12);
         assertEquals(AIColorFragment.EditMode.Base, tool.getMode());
     }
 
@@ -145,8 +136,8 @@ public class AIColorFragmentTest {
         int grey = photo.getPixel(100, 150);
         assertEquals(Color.red(grey), Color.blue(grey), 4);
         assertEquals(Color.red(grey), Color.green(grey), 4);
-        assertColor(RED, photo.getPixel(300, 150));
-        assertColor(GRAY, photo.getPixel(200, 40));
+        assertColor(RED, photo.getPixel(300, 150), 12);
+        assertColor(GRAY, photo.getPixel(200, 40), 12);
     }
 
     @Test

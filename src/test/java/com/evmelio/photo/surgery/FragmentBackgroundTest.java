@@ -5,17 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -31,13 +27,11 @@ import com.evmelio.photo.surgery.ui.background.SurfaceViewBackground;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -143,51 +137,12 @@ public class FragmentBackgroundTest {
         return Color.green(mask.getPixel(x, y)) > 200;
     }
 
-    static void assertColor(int expected, int actual) {
-        assertEquals(Color.red(expected), Color.red(actual), 12);
-        assertEquals(Color.green(expected), Color.green(actual), 12);
-        assertEquals(Color.blue(expected), Color.blue(actual), 12);
-    }
-
-    /** The device's media store, for the saved PNG: each insert gets a file the test can read. */
-    public static class SavedImages extends ContentProvider {
-        static File saved;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            saved = new File(getContext().getCacheDir(), values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-            return Uri.withAppendedPath(uri, "1");
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(saved, ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 1;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
+    /** Each of red, green and blue within tolerance of the expected colour's. */
+    static void assertColor(int expected, int actual, int tolerance) {
+        String message = Integer.toHexString(expected) + " vs " + Integer.toHexString(actual);
+        assertEquals(message, Color.red(expected), Color.red(actual), tolerance);
+        assertEquals(message, Color.green(expected), Color.green(actual), tolerance);
+        assertEquals(message, Color.blue(expected), Color.blue(actual), tolerance);
     }
 
     @Test
@@ -200,17 +155,18 @@ public class FragmentBackgroundTest {
         AppStart.saveScreen(editor, "background-lasso");
 
         click(R.id.bg_next);
-        Robolectric.setupContentProvider(SavedImages.class, MediaStore.AUTHORITY);
+        TestMediaStore.install(ProcessNTest.app.getCacheDir(), 0, 1, 1);
         click(R.id.bgborder_save);
 
-        Bitmap png = BitmapFactory.decodeFile(SavedImages.saved.getPath());
-        Files.copy(SavedImages.saved.toPath(), new File("target/screens/background-cutout.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
-        assertTrue(SavedImages.saved.getName().endsWith(".png"));
+        File saved = TestMediaStore.images.get(0);
+        Bitmap png = BitmapFactory.decodeFile(saved.getPath());
+        Files.copy(saved.toPath(), new File("target/screens/background-cutout.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        assertTrue(TestMediaStore.values.get(0).getAsString(MediaStore.MediaColumns.DISPLAY_NAME).endsWith(".png"));
         assertEquals(0, Color.alpha(png.getPixel(0, 0)));
         assertEquals(0, Color.alpha(png.getPixel(png.getWidth() - 1, png.getHeight() - 1)));
         int centre = png.getPixel(png.getWidth() / 2, png.getHeight() / 2);
         assertEquals(255, Color.alpha(centre));
-        assertColor(FIGURE, centre);
+        assertColor(FIGURE, centre, 12);
     }
 
     @Test
@@ -258,7 +214,7 @@ public class FragmentBackgroundTest {
         int ground = result.getPixel(40, 150);
         assertEquals(Color.red(ground), Color.green(ground), 3);
         assertEquals(Color.green(ground), Color.blue(ground), 3);
-        assertColor(FIGURE, result.getPixel(200, 150));
+        assertColor(FIGURE, result.getPixel(200, 150), 12);
         AppStart.saveScreen(editor, "background-ok");
     }
 
@@ -290,8 +246,8 @@ public class FragmentBackgroundTest {
 
         click(R.id.bgprocess_ok);
         Wait.until("home", () -> editor.findViewById(R.id.process_home).getVisibility() == View.VISIBLE);
-        assertColor(Color.RED, editor.getBitmap().getPixel(40, 150));
-        assertColor(FIGURE, editor.getBitmap().getPixel(200, 150));
+        assertColor(Color.RED, editor.getBitmap().getPixel(40, 150), 12);
+        assertColor(FIGURE, editor.getBitmap().getPixel(200, 150), 12);
     }
 
     @Test

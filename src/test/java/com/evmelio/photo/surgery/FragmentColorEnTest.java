@@ -39,10 +39,7 @@ public class FragmentColorEnTest {
     private FragmentColorEn openTool() throws Exception {
         editor = ProcessNTest.open(greyJpeg());
         model = new ViewModelProvider(editor).get(ViewModelMain.class);
-        editor.findViewById(R.id.process_toolbox).findViewWithTag("ColorEn").performClick();
-        Wait.until("the tool ready", () -> editor.getSupportFragmentManager().findFragmentById(R.id.process_container) != null
-                && !model.getProcessing());
-        return (FragmentColorEn) editor.getSupportFragmentManager().findFragmentById(R.id.process_container);
+        return (FragmentColorEn) ProcessNTest.openTool(editor, "ColorEn");
     }
 
     private void tap(int id) throws Exception {

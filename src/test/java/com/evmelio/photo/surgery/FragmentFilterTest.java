@@ -151,6 +151,11 @@ public class FragmentFilterTest {
         assertBlocks(editor.getBitmap(), photo, PEACH, 1, 1);
         assertBlocks(editor.getSourceBitmap(), photo, null, 1, 0);
         AppStart.saveScreen(editor, "filter-peach");
+        // 50 lands halfway between the photo and the filter, 0 on the photo
+        strength().setProgress(50);
+        assertBlocks(editor.getBitmap(), photo, PEACH, 0.5f, 2);
+        strength().setProgress(0);
+        assertBlocks(editor.getBitmap(), photo, null, 1, 0);
 
         tapItem(0);
         assertFalse(strength().isShown());
@@ -169,16 +174,6 @@ public class FragmentFilterTest {
 
         assertEquals(2, ((SurgeryItemAdapter) list().getAdapter()).getSelectedPosition());
         assertBlocks(editor.getBitmap(), photo, LutFiller.Peanuts.INSTANCE, 0.8f, 2);
-    }
-
-    @Test
-    public void strengthFiftyLandsHalfwayBetweenThePhotoAndTheFilter() throws Exception {
-        tapItem(1);
-
-        strength().setProgress(50);
-        assertBlocks(editor.getBitmap(), photo, PEACH, 0.5f, 2);
-        strength().setProgress(0);
-        assertBlocks(editor.getBitmap(), photo, null, 1, 0);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.evmelio.photo.surgery;
 
+import static com.evmelio.photo.surgery.FragmentBackgroundTest.assertColor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,10 +12,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
-
-import androidx.lifecycle.ViewModelProvider;
-
-import com.evmelio.photo.surgery.ui.ViewModelMain;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,35 +30,21 @@ public class FragmentSaveTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();
 
     private ProcessN editor;
-    private ViewModelMain model;
 
     private void openEditor(int width, int height) throws Exception {
         TestMediaStore.install(dir.getRoot(), 0, 1, 1);
         editor = ProcessNTest.open(ProcessNTest.jpeg(width, height));
-        model = new ViewModelProvider(editor).get(ViewModelMain.class);
-    }
-
-    private void openTool(String tag) throws Exception {
-        editor.findViewById(R.id.process_toolbox).findViewWithTag(tag).performClick();
-        Wait.until(tag, () -> editor.getSupportFragmentManager().findFragmentById(R.id.process_container) != null
-                && !model.getProcessing());
-    }
-
-    private static void assertColor(int expected, int actual) {
-        assertEquals(Integer.toHexString(actual), Color.red(expected), Color.red(actual), 6);
-        assertEquals(Integer.toHexString(actual), Color.green(expected), Color.green(actual), 6);
-        assertEquals(Integer.toHexString(actual), Color.blue(expected), Color.blue(actual), 6);
     }
 
     @Test
     public void saveAddsTheEditedPhotoToTheGalleryAndShareSendsThatImage() throws Exception {
         openEditor(600, 900);
-        openTool("ColorEn");
+        ProcessNTest.openTool(editor, "ColorEn");
         editor.findViewById(R.id.coloren_linbtn_ok).performClick();
         Wait.until("home", () -> editor.findViewById(R.id.process_home).isShown());
         Bitmap edited = editor.getBitmap();
 
-        openTool("Save");
+        ProcessNTest.openTool(editor, "Save");
         AppStart.saveScreen(editor, "save");
         editor.findViewById(R.id.save_linbtn_save).performClick();
 
@@ -70,8 +53,8 @@ public class FragmentSaveTest {
         Bitmap saved = BitmapFactory.decodeFile(TestMediaStore.images.get(0).getPath());
         assertEquals(600, saved.getWidth());
         assertEquals(900, saved.getHeight());
-        assertColor(edited.getPixel(150, 450), saved.getPixel(150, 450));
-        assertColor(edited.getPixel(450, 450), saved.getPixel(450, 450));
+        assertColor(edited.getPixel(150, 450), saved.getPixel(150, 450), 6);
+        assertColor(edited.getPixel(450, 450), saved.getPixel(450, 450), 6);
 
         editor.findViewById(R.id.save_linbtn_share).performClick();
 
@@ -90,7 +73,7 @@ public class FragmentSaveTest {
         openEditor(width, height);
         editor.getSourceBitmap().eraseColor(Color.GREEN);
         editor.getBitmap().eraseColor(Color.GREEN);
-        openTool("Save");
+        ProcessNTest.openTool(editor, "Save");
         editor.findViewById(R.id.save_linbtn_compare).performClick();
         return editor.getBitmap();
     }
@@ -100,11 +83,11 @@ public class FragmentSaveTest {
         Bitmap portrait = compare(600, 900);
         assertEquals(2 * 600 + 30, portrait.getWidth());
         assertEquals(900 + 20, portrait.getHeight());
-        assertColor(Color.WHITE, portrait.getPixel(5, 5));
-        assertColor(Color.rgb(220, 40, 40), portrait.getPixel(10 + 150, 450));
-        assertColor(Color.rgb(40, 60, 220), portrait.getPixel(10 + 450, 450));
-        assertColor(Color.GREEN, portrait.getPixel(620 + 300, 450));
-        assertColor(Color.rgb(40, 60, 200), portrait.getPixel(1230 - 25, 920 - 25)); // sign_en
+        assertColor(Color.WHITE, portrait.getPixel(5, 5), 6);
+        assertColor(Color.rgb(220, 40, 40), portrait.getPixel(10 + 150, 450), 6);
+        assertColor(Color.rgb(40, 60, 220), portrait.getPixel(10 + 450, 450), 6);
+        assertColor(Color.GREEN, portrait.getPixel(620 + 300, 450), 6);
+        assertColor(Color.rgb(40, 60, 200), portrait.getPixel(1230 - 25, 920 - 25), 6); // sign_en
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the fit to the new picture
         AppStart.saveScreen(editor, "save-compare-portrait");
 
@@ -116,13 +99,13 @@ public class FragmentSaveTest {
         editor.findViewById(R.id.save_linbtn_cancel).performClick();
         Wait.until("home", () -> editor.findViewById(R.id.process_home).isShown());
         assertEquals(600, editor.getBitmap().getWidth());
-        assertColor(Color.GREEN, editor.getBitmap().getPixel(150, 450));
+        assertColor(Color.GREEN, editor.getBitmap().getPixel(150, 450), 6);
 
         Bitmap landscape = compare(900, 600);
         assertEquals(900 + 20, landscape.getWidth());
         assertEquals(2 * 600 + 30, landscape.getHeight());
-        assertColor(Color.rgb(220, 40, 40), landscape.getPixel(10 + 225, 10 + 300));
-        assertColor(Color.GREEN, landscape.getPixel(10 + 450, 620 + 300));
+        assertColor(Color.rgb(220, 40, 40), landscape.getPixel(10 + 225, 10 + 300), 6);
+        assertColor(Color.GREEN, landscape.getPixel(10 + 450, 620 + 300), 6);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         AppStart.saveScreen(editor, "save-compare-landscape");
     }

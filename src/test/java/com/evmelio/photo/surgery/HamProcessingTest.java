@@ -1,5 +1,7 @@
 package com.evmelio.photo.surgery;
 
+import static com.evmelio.photo.surgery.HamProcessingToolsTest.filled;
+import static com.evmelio.photo.surgery.HamProcessingToolsTest.rect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -32,12 +34,6 @@ public class HamProcessingTest {
     @BeforeClass
     public static void load() {
         System.loadLibrary("native-lib"); // as ProcessActivity and HPhotoView do
-    }
-
-    private static Bitmap filled(int w, int h, int color) {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        return b;
     }
 
     private static int[] identity() {
@@ -86,7 +82,7 @@ public class HamProcessingTest {
     @Test
     public void resizeStretchesTheSourceToTheAskedSize() {
         Bitmap src = filled(10, 4, Color.RED);
-        for (int y = 0; y < 4; y++) for (int x = 5; x < 10; x++) src.setPixel(x, y, Color.BLUE);
+        rect(src, 5, 0, 10, 4, Color.BLUE);
         BitmapPair pair = new BitmapPair(src, new Rect(0, 0, 10, 4), 20, 4);
         hp.resizeBitmap(pair);
         assertEquals(Color.RED, pair.outputBitmap.getPixel(0, 2));

@@ -37,11 +37,11 @@ public class HamProcessingToolsTest {
         return b;
     }
 
-    private static Bitmap filled(int w, int h, int color) {
+    static Bitmap filled(int w, int h, int color) {
         return filled(w, h, color, Bitmap.Config.ARGB_8888);
     }
 
-    private static void rect(Bitmap b, int l, int t, int r, int bottom, int color) {
+    static void rect(Bitmap b, int l, int t, int r, int bottom, int color) {
         for (int y = t; y < bottom; y++) for (int x = l; x < r; x++) b.setPixel(x, y, color);
     }
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.view.MotionEvent;
@@ -98,7 +97,7 @@ public class MakeTemplateTest {
         assertTrue(pad.isShown());
         gesture(pad, 20, 20, 40, 20, 60, 20, 60, 20);
         gesture(surface, 20, 20, 20, 20);
-        surface.draw(new Canvas(Bitmap.createBitmap(surface.getWidth(), surface.getHeight(), Bitmap.Config.ARGB_8888)));
+        ProcessActivityTemplatesTest.shot(surface);
         AppStart.saveScreen(editor, "templateadd-warp");
         click(R.id.templateadd_btn_ok);
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);

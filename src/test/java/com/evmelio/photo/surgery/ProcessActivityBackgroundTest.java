@@ -1,5 +1,6 @@
 package com.evmelio.photo.surgery;
 
+import static com.evmelio.photo.surgery.FragmentBackgroundTest.assertColor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evmelio.photo.surgery.surface.BackgroundDrawer;
@@ -26,7 +26,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -66,12 +65,6 @@ public class ProcessActivityBackgroundTest {
     void draw(int cx, int rx, int ry, int from, int to) throws Exception {
         FragmentBackgroundTest.draw(editor.surfaceView, cx, rx, ry, from, to);
         Wait.until("the cut", () -> !editor.isBusy);
-    }
-
-    static void assertColor(int expected, int actual) {
-        assertEquals(Color.red(expected), Color.red(actual), 12);
-        assertEquals(Color.green(expected), Color.green(actual), 12);
-        assertEquals(Color.blue(expected), Color.blue(actual), 12);
     }
 
     void lassoAndBorder() throws Exception {
@@ -154,7 +147,7 @@ public class ProcessActivityBackgroundTest {
         int ground = result.getPixel(40, 150);
         assertEquals(Color.red(ground), Color.green(ground), 3);
         assertEquals(Color.green(ground), Color.blue(ground), 3);
-        assertColor(FIGURE, result.getPixel(200, 150));
+        assertColor(FIGURE, result.getPixel(200, 150), 12);
     }
 
     @Test
@@ -170,7 +163,7 @@ public class ProcessActivityBackgroundTest {
         assertEquals(0, Color.alpha(png.getPixel(0, 0)));
         int centre = png.getPixel(png.getWidth() / 2, png.getHeight() / 2);
         assertEquals(255, Color.alpha(centre), 2);
-        assertColor(FIGURE, centre);
+        assertColor(FIGURE, centre, 12);
     }
 
     @Test
@@ -231,8 +224,7 @@ public class ProcessActivityBackgroundTest {
     public void nextWithNothingCutShowsThatTheAreaIsTooSmall() throws Exception {
         open();
         click(R.id.process_linbtn_bg_next);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(editor.getString(R.string.bg_small_area), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(editor.getString(R.string.bg_small_area), TemplateToolTest.message());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.process_lin_background_toolbox).getVisibility());
     }
 
@@ -250,8 +242,8 @@ public class ProcessActivityBackgroundTest {
         Wait.until("the picture", () -> !editor.isBusy);
 
         click(R.id.process_linbtn_bgprocess_ok);
-        assertColor(Color.RED, editor.surfaceView.getBitmapBase().getPixel(40, 150));
-        assertColor(FIGURE, editor.surfaceView.getBitmapBase().getPixel(200, 150));
+        assertColor(Color.RED, editor.surfaceView.getBitmapBase().getPixel(40, 150), 12);
+        assertColor(FIGURE, editor.surfaceView.getBitmapBase().getPixel(200, 150), 12);
     }
 
     @Test

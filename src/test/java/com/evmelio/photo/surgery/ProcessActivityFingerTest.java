@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.SystemClock;
@@ -60,9 +59,7 @@ public class ProcessActivityFingerTest {
 
     /** The colour the surface shows at the photo's point (x, y). */
     static int shown(ProcessActivity editor, float x, float y) throws Exception {
-        View surface = editor.surfaceView;
-        Bitmap screen = Bitmap.createBitmap(surface.getWidth(), surface.getHeight(), Bitmap.Config.ARGB_8888);
-        surface.draw(new Canvas(screen));
+        Bitmap screen = ProcessActivityTemplatesTest.shot(editor.surfaceView);
         float[] p = { x, y };
         matrix(editor).mapPoints(p);
         return screen.getPixel((int) p[0], (int) p[1]);

@@ -79,7 +79,7 @@ public class ProcessActivityTemplatesTest {
         assertTrue(editor.findViewById(R.id.process_seekbar).isShown());
         assertEquals(80, ((SeekBar) editor.findViewById(R.id.process_seekbar)).getProgress());
         // the glambody guides: (220, 430) on the 640x800 guide frame goes to (250, 430), (420, 430) to (390, 430)
-        Matrix frameToPhoto = (Matrix) ProcessActivityTest.field(ProcessActivityTest.field(editor.surfaceView, "meshEditor"), "guideMatrix");
+        Matrix frameToPhoto = (Matrix) ProcessActivityTest.field(meshEditor(editor), "guideMatrix");
         float[] p = map(frameToPhoto, 220, 430, 250, 430, 420, 430, 390, 430);
         Thread.sleep(1000);
         shot(editor.surfaceView);
@@ -94,20 +94,12 @@ public class ProcessActivityTemplatesTest {
 
     static final float[][] FOUR = {{200, 300}, {200, 500}, {440, 300}, {440, 500}};
 
-    /** A finger tap at view point (x, y) of the editor's surface or pad. */
-    static void tap(View view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Taps guide points given on the 640x800 guide frame. */
     static void tapGuide(ProcessActivity editor, float[]... points) throws Exception {
         Matrix frameToView = (Matrix) ProcessActivityTest.field(editor.surfaceView.getCurrentDrawer(), "imageMatrix");
         for (float[] point : points) {
             float[] p = map(frameToView, point.clone());
-            tap(editor.surfaceView, p[0], p[1]);
+            Wait.tap(editor.surfaceView, p[0], p[1]);
         }
     }
 
@@ -153,12 +145,12 @@ public class ProcessActivityTemplatesTest {
         assertEquals(4, meshEditor(editor).getEditMode());
         settle(editor);
         // the handle of (200, 500) chosen on the photo and moved right with the pad's arrow
-        Matrix photoToView = (Matrix) ProcessActivityTest.field(editor.surfaceView, "matrix");
+        Matrix photoToView = ProcessActivityFingerTest.matrix(editor);
         float[] source = map((Matrix) ProcessActivityTest.field(meshEditor(editor), "guideMatrix"), 200, 500);
         float[] v = map(photoToView, source.clone());
-        tap(editor.surfaceView, v[0], v[1]);
+        Wait.tap(editor.surfaceView, v[0], v[1]);
         assertTrue(editor.touchPad.isShown());
-        for (int i = 0; i < 4; i++) tap(editor.touchPad, editor.touchPad.getWidth() * 5 / 6f, editor.touchPad.getHeight() / 2f);
+        for (int i = 0; i < 4; i++) Wait.tap(editor.touchPad, editor.touchPad.getWidth() * 5 / 6f, editor.touchPad.getHeight() / 2f);
         List<PointF> handles = (List<PointF>) ProcessActivityTest.field(meshEditor(editor), "currentPoints");
         PointF target = handles.get(1);
         assertTrue(target.x > source[0] + 10);
@@ -195,15 +187,11 @@ public class ProcessActivityTemplatesTest {
         assertEquals(before.getPixel(2, 2), after.getPixel(2, 2));
     }
 
-    static String message() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void theGuideToolsWantPointsMirrorSnapNudgeAndDeleteTheSelectedPoint() throws Exception {
         ProcessActivity editor = openGuideEditor();
         ProcessActivityTest.click(editor, R.id.process_linbtn_gpa_next);
-        assertEquals(editor.getString(R.string.alt_point_need_desc), message());
+        assertEquals(editor.getString(R.string.alt_point_need_desc), TemplateToolTest.message());
         assertEquals(0, meshEditor(editor).getEditMode());
 
         tapGuide(editor, new float[] {200, 300}, new float[] {200, 500});
@@ -224,8 +212,8 @@ public class ProcessActivityTemplatesTest {
         ProcessActivityTest.click(editor, R.id.process_linbtn_gpa_edit);
         tapGuide(editor, new float[] {200, 500});
         assertTrue(editor.touchPad.isShown());
-        tap(editor.touchPad, editor.touchPad.getWidth() / 2f, editor.touchPad.getHeight() / 8f);
-        tap(editor.touchPad, editor.touchPad.getWidth() / 2f, editor.touchPad.getHeight() / 8f);
+        Wait.tap(editor.touchPad, editor.touchPad.getWidth() / 2f, editor.touchPad.getHeight() / 8f);
+        Wait.tap(editor.touchPad, editor.touchPad.getWidth() / 2f, editor.touchPad.getHeight() / 8f);
         JSONArray first = new JSONObject(meshEditor(editor).guidesToJson(false)).getJSONArray("a_0");
         assertEquals(guides.getJSONArray("a_0").getDouble(2), first.getDouble(2), 0.01);
         assertTrue(first.getDouble(3) < guides.getJSONArray("a_0").getDouble(3) - 5);
@@ -251,12 +239,7 @@ public class ProcessActivityTemplatesTest {
         RecyclerView list = editor.findViewById(R.id.process_recyc_partial_template);
         Wait.until("the history", () -> list.getChildCount() == 1);
 
-        View item = list.getChildAt(0);
-        float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
+        Wait.longPress(list, list.getChildAt(0));
         AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
         options.getListView().performItemClick(null, 0, 0);
         Wait.until("the empty history", () -> list.getChildCount() == 0);
@@ -291,12 +274,12 @@ public class ProcessActivityTemplatesTest {
         Wait.until("the templates", () -> list.getChildCount() == 3);
 
         shareAndReturnAfter(editor, list, 4000);
-        assertEquals(editor.getString(R.string.share_failed_msg), message());
+        assertEquals(editor.getString(R.string.share_failed_msg), TemplateToolTest.message());
         assertFalse(prefs.getBoolean("s_longlegs"));
         assertEquals(R.drawable.thumb_long_legs_locked, editor.templateHolder.getAdapter().getItem(1).imageResId);
 
         shareAndReturnAfter(editor, list, 6500);
-        assertEquals(editor.getString(R.string.share_success_msg), message());
+        assertEquals(editor.getString(R.string.share_success_msg), TemplateToolTest.message());
         assertTrue(prefs.getBoolean("s_longlegs"));
         assertEquals(R.drawable.thumb_long_legs, editor.templateHolder.getAdapter().getItem(1).imageResId);
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);

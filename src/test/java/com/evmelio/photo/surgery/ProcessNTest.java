@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.evmelio.photo.surgery.ui.BaseFragment;
@@ -52,6 +53,15 @@ public class ProcessNTest {
         Intent intent = new Intent(app, ProcessN.class).setAction(Intent.ACTION_SEND)
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)).setType("image/*");
         return Robolectric.buildActivity(ProcessN.class, intent).setup().get();
+    }
+
+    /** Taps the home toolbox's button tagged {@code tag} and waits for its tool to be shown and ready; returns the tool. */
+    static Fragment openTool(ProcessN editor, String tag) throws InterruptedException {
+        ViewModelMain model = new ViewModelProvider(editor).get(ViewModelMain.class);
+        editor.findViewById(R.id.process_toolbox).findViewWithTag(tag).performClick();
+        Wait.until(tag, () -> editor.getSupportFragmentManager().findFragmentById(R.id.process_container) != null
+                && !model.getProcessing());
+        return editor.getSupportFragmentManager().findFragmentById(R.id.process_container);
     }
 
     /** A JPEG whose left half is red and right half blue. */
