@@ -160,6 +160,11 @@ abstract class BasePermissionActivity : AppCompatActivity() {
         sb.append("_checkPermission ")
         sb.append(requirePermission)
         sb.append(" !!! ")
+        // Below Android 6 the permission is granted at install time.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            pendingRequestCode = -1
+            return true
+        }
         // When the permission is missing, the system request uses the mapped code, while
         // pendingRequestCode keeps the caller's code for the later callback. The method returns
         // false until the result arrives.
@@ -186,12 +191,15 @@ abstract class BasePermissionActivity : AppCompatActivity() {
     }
 
     protected fun checkReadWritePermission(requestCode: Int = -1): Boolean {
-        // Below API 29 the write permission is requested. From 29 the read permission is
-        // requested.
+        // Below API 29 the write permission is requested. From 29 to 32 the read permission is
+        // requested. From 33 access is reported as granted without any request.
         return if (Build.VERSION.SDK_INT < 29) {
             checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCode)
-        } else {
+        } else if (Build.VERSION.SDK_INT < 33) {
             checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, requestCode)
+        } else {
+            pendingRequestCode = -1
+            true
         }
     }
 
