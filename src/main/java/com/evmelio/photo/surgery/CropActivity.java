@@ -91,6 +91,7 @@ public class CropActivity extends StoragePermissionActivity implements View.OnCl
     AdManager adHelper = null;
     UMPGoogleAds cropLoader = null;
     CustomTarget<Bitmap> bitmapTarget = null;
+    CustomTarget<Size2> sizeTarget = null;
     /**
      * Mirrors the progress overlay via setProgressVisible; onClick ignores every tap while true.
      */
@@ -152,6 +153,9 @@ public class CropActivity extends StoragePermissionActivity implements View.OnCl
 
         // Cancels a size or preview load still in flight so its callback cannot touch recycled
         // views.
+        if (sizeTarget != null) {
+            Glide.with(getBaseContext()).clear(sizeTarget);
+        }
         if (bitmapTarget != null) {
             Glide.with(getBaseContext()).clear(bitmapTarget);
         }
@@ -190,7 +194,7 @@ public class CropActivity extends StoragePermissionActivity implements View.OnCl
         // request original image size
         RequestOptions opt = RequestOptions.skipMemoryCacheOf(true)
                 .diskCacheStrategy(DiskCacheStrategy.DATA);
-        Glide.with(getBaseContext())
+        sizeTarget = Glide.with(getBaseContext())
                 .as(Size2.class)
                 .apply(opt)
                 .load(photoUri)
@@ -529,11 +533,11 @@ public class CropActivity extends StoragePermissionActivity implements View.OnCl
             // (200,200,1200,800), 1000 wide.
             float crop_ratio = 1;
             if (rect.width() >= rect.height()) {
-                tw = (float) originalSize.x * maxW / rect.width();
+                tw = (float) originalSize.x * Math.min(maxW, rect.width()) / rect.width();
                 th = tw * originalSize.y / ((float) originalSize.x);
                 crop_ratio = tw / ((float) originalSize.x);
             } else {
-                th = (float) originalSize.y * maxW / rect.height();
+                th = (float) originalSize.y * Math.min(maxW, rect.height()) / rect.height();
                 tw = th * originalSize.x / ((float) originalSize.y);
                 crop_ratio = th / ((float) originalSize.y);
             }
@@ -598,6 +602,10 @@ public class CropActivity extends StoragePermissionActivity implements View.OnCl
 
             if (!bmp.isRecycled()) {
                 bCrop = Bitmap.createBitmap(bmp, r.left, r.top, r.width(), r.height());
+                // A crop smaller than maxW in the original is enlarged after the cut, not decoded enlarged.
+                float upscale = (float) maxW / Math.max(r.width(), r.height());
+                if (upscale > 1) bCrop = Bitmap.createScaledBitmap(bCrop, Math.round(r.width() * upscale),
+                        Math.round(r.height() * upscale), true);
                 savePath = tempCropPath(CropActivity.this);
                 AppConfig.getProcessor().saveImage(bCrop, savePath);
 
