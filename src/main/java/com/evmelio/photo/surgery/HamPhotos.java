@@ -206,12 +206,12 @@ public class HamPhotos extends BaseActivity
             // 4000*1024/2000 = 2048 and loadHeight = 1536. sx = 0.512, which gives a final crop of
             // 0,0,1024,1024.
             if (rectCrop.width() >= rectCrop.height()) {
-                loadWidth = (float) originalSize.x * cropSize / rectCrop.width();
+                loadWidth = (float) originalSize.x * Math.min(cropSize, rectCrop.width()) / rectCrop.width();
                 loadHeight = originalSize.y * loadWidth / originalSize.x;
 
                 sx = loadWidth / originalSize.x;
             } else {
-                loadHeight = (float) originalSize.y * cropSize / rectCrop.height();
+                loadHeight = (float) originalSize.y * Math.min(cropSize, rectCrop.height()) / rectCrop.height();
                 loadWidth = originalSize.x * loadHeight / originalSize.y;
 
                 sx = loadHeight / originalSize.y;
@@ -275,6 +275,10 @@ public class HamPhotos extends BaseActivity
 
             if (!bitmap.isRecycled()) {
                 Bitmap cropesBitmap = Bitmap.createBitmap(bitmap, cropRect.left, cropRect.top, cropRect.width(), cropRect.height());
+                // A crop smaller than cropSize in the original is enlarged after the cut, not decoded enlarged.
+                float upscale = (float) cropSize / Math.max(cropRect.width(), cropRect.height());
+                if (upscale > 1) cropesBitmap = Bitmap.createScaledBitmap(cropesBitmap, Math.round(cropRect.width() * upscale),
+                        Math.round(cropRect.height() * upscale), true);
 
                 resultPath = cropSavePath(HamPhotos.this);
 
@@ -427,6 +431,9 @@ public class HamPhotos extends BaseActivity
 
         // Stops Glide from delivering the preview bitmap into the view after the activity is
         // destroyed.
+        if (sizeTarget != null) {
+            Glide.with(getBaseContext()).clear(sizeTarget);
+        }
         if (glideTarget != null) {
             Glide.with(getBaseContext()).clear(glideTarget);
         }
@@ -557,7 +564,7 @@ public class HamPhotos extends BaseActivity
                 .load(photoUri)
                 .signature(signature);
 
-        firstTry.into(new CustomTarget<Size2>() {
+        sizeTarget = firstTry.into(new CustomTarget<Size2>() {
 
             @Override
             public void onResourceReady(@NonNull Size2 resource, @Nullable Transition<? super Size2> transition) {
@@ -585,6 +592,7 @@ public class HamPhotos extends BaseActivity
 
     }
 
+    CustomTarget<Size2> sizeTarget = null;
     CustomTarget<Bitmap> glideTarget = null;
 
     /**
