@@ -3858,6 +3858,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 				R.id.process_linbtn_coloren_sm_lomo,
 				R.id.process_linbtn_coloren_sm_vintage,
 				R.id.process_linbtn_coloren_sm_bright,
+				R.id.process_linbtn_coloren_sm_candypop,
 				R.id.process_linbtn_coloren_darken,
 				R.id.process_linbtn_coloren_c_clahe,
 				R.id.process_linbtn_coloren_c_scurve };
