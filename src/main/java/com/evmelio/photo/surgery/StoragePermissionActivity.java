@@ -61,6 +61,11 @@ public abstract class StoragePermissionActivity extends AppCompatActivity {
     }
 
     protected boolean ensureStoragePermissionWithCode(int requestCode) {
+        // Below Android 6 the permission is granted at install time.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            pendingRequestCode = -1;
+            return true;
+        }
         // Below Android 10 the write permission is requested at runtime.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return requestPermissionIfNeeded(Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCode);
