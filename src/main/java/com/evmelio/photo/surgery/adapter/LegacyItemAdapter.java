@@ -66,12 +66,14 @@ public class LegacyItemAdapter extends BaseRecyclerAdapter {
             LegacyItemData item = items.get(position);
             if (item != null) {
                 // A positive resource id takes priority over the path. With neither set, the view
-                // keeps its previous image.
+                // is cleared.
                 if (item.imageResId > 0) {
                     imageView.setImageResource(item.imageResId);
                 } else if (item.imagePath != null
                         && item.imagePath.length() > 0) {
                     imageLoader.displayImage(item.imagePath, imageView);
+                } else {
+                    imageView.setImageDrawable(null);
                 }
 
                 textView.setText(item.label);

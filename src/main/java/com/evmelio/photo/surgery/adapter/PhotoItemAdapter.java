@@ -63,12 +63,14 @@ public class PhotoItemAdapter extends BaseRecyclerAdapter {
             ItemData item = items.get(position);
             if (item != null) {
                 // A positive resource id takes priority over the path. With neither set, the
-                // recycled view keeps whatever image it showed before.
+                // recycled view is cleared.
                 if (item.imageResId > 0) {
                     imageView.setImageResource(item.imageResId);
                 } else if (item.imagePath != null
                         && item.imagePath.length() > 0) {
                     imageLoader.displayImage(item.imagePath, imageView);
+                } else {
+                    imageView.setImageDrawable(null);
                 }
 
                 textView.setText(item.label);

@@ -26,6 +26,7 @@ class SurgeryItemAdapter(model: ViewModelMain,
                 // path is fetched again.
                 Glide.with(mContext).load(itemBase.imagePath).signature(model.cacheKey).into(holder.imageView)
             }
+            else Glide.with(mContext).clear(holder.imageView)
         }
 
         holder.itemView.isSelected = getSelectedPosition() == position
