@@ -45,8 +45,8 @@ class DirectoryAdapter(val mContext: Context, val mListFolder: List<MediaStoreDa
 
         private fun handleItemLongClick(adapter: DirectoryAdapter, holder: DirectoryViewHolder, view: View): Boolean {
             adapter.listener?.onItemLongClick(holder.bindingAdapterPosition, view)
-            // Returning false leaves the long press unconsumed.
-            return false
+            // Returning true consumes the long press.
+            return true
         }
     }
 

@@ -77,8 +77,8 @@ class EffectFilterAdapter(
             }
             itemView.setOnLongClickListener { v ->
                 listener?.onItemLongClick(m(), v)
-                // Returning false leaves the long click unconsumed by this listener.
-                false
+                // Returning true consumes the long click.
+                true
             }
         }
     }

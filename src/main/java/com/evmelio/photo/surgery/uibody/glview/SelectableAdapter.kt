@@ -38,8 +38,8 @@ abstract class SelectableAdapter(
             }
             itemView.setOnLongClickListener { v ->
                 listener?.onItemLongClick(m(), v)
-                // Returning false leaves the long click unconsumed by this listener.
-                false
+                // Returning true consumes the long click.
+                true
             }
         }
     }

@@ -87,11 +87,11 @@ class GalleryAdapter(mContext: Context, mListFolder: List<MediaStoreData>)
                     onItemClickListener?.onItemClick(this@GalleryAdapter.selectedPosition, view)
                 }
             }
-            // Returning false leaves the long press unhandled, so the click listener may also fire
+            // Returning true consumes the long press, so the click listener does not also fire
             // on release.
             itemView.setOnLongClickListener { view ->
                 this@GalleryAdapter.itemClickListener?.onItemLongClick(this.adapterPosition, view)
-                false
+                true
             }
 
         }
