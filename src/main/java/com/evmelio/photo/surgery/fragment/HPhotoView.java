@@ -641,7 +641,7 @@ public class HPhotoView extends View {
 
         // The overlay is drawn after the base so the dimming lies on top of it.
         canvas.drawBitmap(bitmap, 0, 0, null);
-        if (overlayBitmap != null) {
+        if (overlayBitmap != null && overlayBitmap.isRecycled() == false) {
             canvas.drawBitmap(overlayBitmap, 0, 0, null);
         }
     }
@@ -679,13 +679,13 @@ public class HPhotoView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // Nothing is drawn until fitImageToView has run once. Drawing also requires both bitmap
-        // fields to be non-null, even in MODE_NONE.
+        // Nothing is drawn until fitImageToView has run once. Drawing also requires the bitmap;
+        // the overlay is drawn only in MODE_CROP, where it exists.
         if (initialized == false) {
             return;
         }
 
-        if (overlayBitmap != null && this.bitmap != null) {
+        if (this.bitmap != null) {
             int restoreCount = canvas.save();
             canvas.concat(imageMatrix);
 
