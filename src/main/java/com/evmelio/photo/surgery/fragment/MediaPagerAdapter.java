@@ -68,7 +68,7 @@ public class MediaPagerAdapter extends FragmentStateAdapter {
     //设置不同标签的相册列表
     public void setLists(List<MediaStoreData> list0, List<MediaStoreData> list1, List<MediaStoreData> list2) {
         this.firstList   = list0;
-        this.secondList  = list2;
-        this.thirdList   = list1;
+        this.secondList  = list1;
+        this.thirdList   = list2;
     }
 }
