@@ -82,6 +82,13 @@ public class GalleryActivityTest {
     }
 
     @Test
+    public void photosAtTheStorageRootWithNoBucketNameAreListed() throws Exception {
+        TestMediaStore.install(dir.getRoot(), 2, 120, 90);
+        TestMediaStore.bucket = null;
+        photoGrid(open(new Intent()), 2);
+    }
+
+    @Test
     public void inPickerModeATapReturnsTheUri() throws Exception {
         List<Uri> uris = TestMediaStore.install(dir.getRoot(), 3, 120, 90);
         GalleryActivity gallery = open(new Intent().putExtra(GalleryActivity.EXTRA_LOAD_TYPE, 2));

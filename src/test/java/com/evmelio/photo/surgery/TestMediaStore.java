@@ -26,12 +26,15 @@ public class TestMediaStore extends ContentProvider {
     /** Each image's columns as inserted and updated. */
     static final List<ContentValues> values = new ArrayList<>();
     static File dir;
+    /** The bucket (folder) name of every image; null for images at the storage's root. */
+    static String bucket;
 
     /** Registers the store with {@code count} images of w x h: the left half of its own colour, the right half white. */
     static List<Uri> install(File dir, int count, int w, int h) throws IOException {
         images.clear();
         values.clear();
         TestMediaStore.dir = dir;
+        bucket = "Camera";
         List<Uri> uris = new ArrayList<>();
         int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
         for (int i = 0; i < count; i++) {
@@ -73,7 +76,7 @@ public class TestMediaStore extends ContentProvider {
                     case MediaStore.MediaColumns.MIME_TYPE: row[c] = "image/jpeg"; break;
                     case MediaStore.MediaColumns.DATE_TAKEN:
                     case MediaStore.MediaColumns.DATE_MODIFIED: row[c] = 1000 + i; break;
-                    case MediaStore.MediaColumns.BUCKET_DISPLAY_NAME: row[c] = "Camera"; break;
+                    case MediaStore.MediaColumns.BUCKET_DISPLAY_NAME: row[c] = bucket; break;
                     case MediaStore.MediaColumns.ORIENTATION: row[c] = 0; break;
                     default: row[c] = null;
                 }

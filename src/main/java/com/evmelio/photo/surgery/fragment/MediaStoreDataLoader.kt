@@ -61,7 +61,7 @@ class MediaStoreDataLoader(context: Context?) : androidx.loader.content.AsyncTas
                 val mimeStr = c.getString(mimeIndex)
                 val contentUri = Uri.withAppendedPath(uri, id.toString())
                 val bucketName = if (bucketIndex >= 0) {
-                    c.getString(bucketIndex)
+                    c.getString(bucketIndex) ?: "media"
                 } else {
                     contentUri.toString().split("/").let {
                         if (it.size > 2) it[it.size - 2] else "media"
