@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -196,15 +198,20 @@ public class PhotoPageFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Runs on pool threads. The old bitmap is recycled first, and the new one reaches photoView
-     * only once the view is ready.
+     * Called from pool threads; the work is posted to the UI thread. The old bitmap is recycled
+     * first, and the new one reaches photoView only once the view is ready.
      */
-    public void setBitmap(Bitmap b) {
-        recycleBitmap();
-        bitmap = b;
-        if (isReady() && photoView != null) {
-            photoView.setBitmap(bitmap);
-        }
+    public void setBitmap(final Bitmap b) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                recycleBitmap();
+                bitmap = b;
+                if (isReady() && photoView != null) {
+                    photoView.setBitmap(bitmap);
+                }
+            }
+        });
     }
 
     @Override
