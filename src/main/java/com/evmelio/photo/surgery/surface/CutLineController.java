@@ -540,7 +540,7 @@ public class CutLineController {
 		if(s >= 0) startPos = s;
 		if(e >= 0) endPos = e;		
 		
-		if(endPos > startPos){
+		if(startPos > endPos){
 			int tmp = startPos;
 			startPos = endPos;
 			endPos = tmp;
