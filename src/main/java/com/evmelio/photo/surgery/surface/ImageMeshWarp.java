@@ -2,6 +2,7 @@ package com.evmelio.photo.surgery.surface;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -168,6 +169,7 @@ public class ImageMeshWarp {
      * the translation from leaking into the caller's canvas.
      */
     public void draw(Canvas canvas) {
+        outBitmap.eraseColor(Color.TRANSPARENT);
         Canvas meshCanvas = new Canvas(outBitmap);
         meshCanvas.drawBitmapMesh(meshBitmap, getMeshCols(),getMeshRows(), meshVerts, 0,
                 null, 0, paint);
