@@ -982,6 +982,7 @@ public class MeshEditor {
             }
             if (g.points.size() == 0) {
                 guides.remove(i);
+                i--;
             }
         }
     }
@@ -1114,7 +1115,7 @@ public class MeshEditor {
 
     private PointF getLastGuidePoint() {
         if (guides.size() == 0) return null;
-        if (guides.get(0).points.size() == 0) return null;
+        if (countPoints(guides) == 0) return null;
         for (int i = guides.size() - 1; i >= 0; i--) {
             Stroke g = guides.get(i);
             int lastIndex = g.points.size() - 1;
@@ -1176,7 +1177,7 @@ public class MeshEditor {
         linePaint.setStrokeCap(Paint.Cap.ROUND);
         linePaint.setPathEffect(new CornerPathEffect(8));
         linePaint.setAntiAlias(true);
-        linePaint.setAlpha(100);
+        linePaint.setAlpha(alpha);
 
         guidePath.reset();
         if (style != KIND_SKEW) {
