@@ -116,10 +116,10 @@ public class MeshWarpSurface extends BaseTouchHandler {
       touchRect.top = 0;
     }
     if (touchRect.right >= bitmap.getWidth()) {
-      touchRect.right = bitmap.getWidth() - 1;
+      touchRect.right = bitmap.getWidth();
     }
     if (touchRect.bottom >= bitmap.getHeight()) {
-      touchRect.bottom = bitmap.getHeight() - 1;
+      touchRect.bottom = bitmap.getHeight();
     }
   }
 
