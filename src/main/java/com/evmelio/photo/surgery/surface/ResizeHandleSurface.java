@@ -103,7 +103,7 @@ public class ResizeHandleSurface extends BaseTouchHandler{
 	@Override
 	public boolean onTouch(MotionEvent event) {
 		
-		if(bitmap == null) return true;
+		if(bitmap == null || cutter == null) return true;
 		
 		// touch states: 0 = none, 10 = dragging a cut line, 5 = pinching
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
