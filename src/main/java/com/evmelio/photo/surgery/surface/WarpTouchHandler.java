@@ -148,6 +148,7 @@ public class WarpTouchHandler extends BaseTouchHandler {
 	@Override
 	public void onDetach() {
 		recycleBitmap(guideBitmap);
+		guideBitmap = null;
 	}
 
 	@Override
