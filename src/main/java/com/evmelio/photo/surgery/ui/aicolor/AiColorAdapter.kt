@@ -24,7 +24,7 @@ class AiColorAdapter (model: ViewModelMain,
 
             // An image resource in left takes priority. Otherwise a Color item shows top as a
             // solid fill, and any other kind keeps whatever the recycled view last showed.
-            if (item.left != 0) {
+            if (item.left != 0 && item.left != -1) {
                 Glide.with(mContext)
                     .load(item.left)
                     .into(holder.imageView)
