@@ -71,7 +71,7 @@ class MaskSegmenter(context: Context,
                             (skin or face) shl 24
                         }
                         SegmentRegion.FaceSkinClothes -> {
-                            (hair or skin or face or clothes or others) shl 24
+                            (skin or face or clothes) shl 24
                         }
                         SegmentRegion.FullBody -> {
                             (hair or skin or face or clothes or others) shl 24
