@@ -46,10 +46,11 @@ class SubEffect(val fragment: AIColorFragment) {
 
         // The guards above return before the processing flag is set, so an early exit never leaves
         // it on; it is cleared again on the main thread once the merge is done.
+        val effectId = selectedId
         fragment.lifecycleScope.launch(Dispatchers.Default) {
             val bitmap =
-                if (selectedId >= 20) {
-                    val resId = CutBackgrounds.getSceneRawRes(selectedId)
+                if (effectId >= 20) {
+                    val resId = CutBackgrounds.getSceneRawRes(effectId)
                     BitmapFactory.decodeResource(fragment.resources, resId)
                 } else {
                     val newBmp = Bitmap.createBitmap(
@@ -65,10 +66,10 @@ class SubEffect(val fragment: AIColorFragment) {
                     val centerX = activeArea.left + (activeArea.right / 2)
                     val centerY = activeArea.top + (activeArea.bottom / 2)
 
-                    when (selectedId) {
+                    when (effectId) {
                         2 -> {
                             AppConfig.processor.backgroundProcess(
-                                bmpBase, newBmp, selectedId, currentStep, 0,
+                                bmpBase, newBmp, effectId, currentStep, 0,
                                 centerX, centerY
                             )
                         }
@@ -90,7 +91,7 @@ class SubEffect(val fragment: AIColorFragment) {
                             // Steps 1 to 5 give 15 to 75.
                             var power = currentStep * 15
                             AppConfig.processor.backgroundProcess(
-                                bmpBase, newBmp, selectedId, power, 0,
+                                bmpBase, newBmp, effectId, power, 0,
                                 centerX, centerY
                             )
                         }
@@ -100,7 +101,7 @@ class SubEffect(val fragment: AIColorFragment) {
                             // from 1 up.
                             var power = (currentStep * 8) + 1
                             AppConfig.processor.backgroundProcess(
-                                bmpBase, newBmp, selectedId, power, 0,
+                                bmpBase, newBmp, effectId, power, 0,
                                 centerX, centerY
                             )
                         }
@@ -147,14 +148,14 @@ class SubEffect(val fragment: AIColorFragment) {
                             val radius = 31
                             val depth = currentStep + 1
                             AppConfig.processor.backgroundProcess(
-                                bmpBase, newBmp, selectedId,
+                                bmpBase, newBmp, effectId,
                                 radius, depth, centerX, centerY
                             )
                         }
 
                         else -> {
                             AppConfig.processor.backgroundProcess(
-                                bmpBase, newBmp, selectedId, currentStep, 0,
+                                bmpBase, newBmp, effectId, currentStep, 0,
                                 centerX, centerY
                             )
                         }
@@ -168,7 +169,7 @@ class SubEffect(val fragment: AIColorFragment) {
 
                 // Scene images are merged inversely against the base and reuse the fragment's
                 // stored intensity. Generated effects are merged through the mask instead.
-                if (selectedId >= 20) {
+                if (effectId >= 20) {
                     view.setEffectImage(bitmap, true)
                     AppConfig.processor.AIColorInverseMergeAlpha(bmpBase, mask, draw)
                     // Setting progress also fires the seek bar listener below, which applies the
