@@ -177,8 +177,7 @@ class SubHLS(val fragment: AIColorFragment) {
         val rootView = fragment.rootView ?: return
         val hueVisibility = if(enabled) View.GONE else View.VISIBLE
         rootView.findViewById<View>(R.id.aichls_lin_huegroup).visibility = hueVisibility
-        val satVisibility = if(enabled) View.GONE else View.VISIBLE
-        rootView.findViewById<View>(R.id.aichls_lin_satgroup).visibility = satVisibility
+        rootView.findViewById<View>(R.id.aichls_lin_satgroup).visibility = View.VISIBLE
     }
 
     fun updateHlsColor() {
