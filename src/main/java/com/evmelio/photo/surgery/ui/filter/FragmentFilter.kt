@@ -291,7 +291,10 @@ class FragmentFilter : BaseFragment() {
 
                 lifecycleScope.launch(Dispatchers.Default) {
                     val sketched = EffectBoxUtil.applyEffect(requireContext(), item.itemId - 3000, model, baseBmp)
-                    if (sketched == null) return@launch
+                    if (sketched == null) {
+                        withContext(Dispatchers.Main) { setBusy(false) }
+                        return@launch
+                    }
 
                     withContext(Dispatchers.Main) {
                         setBusy(false)
