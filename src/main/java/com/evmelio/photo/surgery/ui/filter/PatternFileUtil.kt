@@ -33,17 +33,17 @@ object PatternFileUtil {
         val patternFile = File(patternFolder, patternName)
 
         try {
-            val inputStream: InputStream = context.getResources().openRawResource(resId)
-            val outputStream = FileOutputStream(patternFile)
-            val buffer = ByteArray(4096)
-            var bytesRead: Int
+            context.getResources().openRawResource(resId).use { inputStream: InputStream ->
+                FileOutputStream(patternFile).use { outputStream ->
+                    val buffer = ByteArray(4096)
+                    var bytesRead: Int
 
-            while ((inputStream.read(buffer).also { bytesRead = it }) != -1) {
-                // Only bytesRead bytes are written, so the last short chunk is not padded to 4096.
-                outputStream.write(buffer, 0, bytesRead)
+                    while ((inputStream.read(buffer).also { bytesRead = it }) != -1) {
+                        // Only bytesRead bytes are written, so the last short chunk is not padded to 4096.
+                        outputStream.write(buffer, 0, bytesRead)
+                    }
+                }
             }
-            inputStream.close()
-            outputStream.close()
         } catch (e: IOException) {
             e.printStackTrace()
             return null
@@ -61,16 +61,16 @@ object PatternFileUtil {
         val patternFile = File(patternFolder, patternName)
 
         try {
-            val inputStream: InputStream = context.getResources().openRawResource(resId)
-            val outputStream = FileOutputStream(patternFile)
-            val buffer = ByteArray(4096)
-            var bytesRead: Int
+            context.getResources().openRawResource(resId).use { inputStream: InputStream ->
+                FileOutputStream(patternFile).use { outputStream ->
+                    val buffer = ByteArray(4096)
+                    var bytesRead: Int
 
-            while ((inputStream.read(buffer).also { bytesRead = it }) != -1) {
-                outputStream.write(buffer, 0, bytesRead)
+                    while ((inputStream.read(buffer).also { bytesRead = it }) != -1) {
+                        outputStream.write(buffer, 0, bytesRead)
+                    }
+                }
             }
-            inputStream.close()
-            outputStream.close()
         } catch (e: IOException) {
             e.printStackTrace()
             return null
