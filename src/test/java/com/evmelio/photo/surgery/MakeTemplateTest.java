@@ -180,6 +180,17 @@ public class MakeTemplateTest {
     }
 
     @Test
+    public void theFingerMeshRegionGrownToItsLargestStaysInsideThePhoto() throws Exception {
+        TemplateToolTest.openTool(TemplateToolTest.gradient());
+        choose(1, FragmentFingerAdd.class);
+        SurfaceViewFingerAdd surface = TemplateToolTest.editor.findViewById(R.id.surface_fingeradd);
+        ((SeekBar) TemplateToolTest.editor.findViewById(R.id.fingeradd_seekbar)).setProgress(100);
+        RectF rect = surface.getMSizeRect();
+        Bitmap photo = TemplateToolTest.editor.getBitmap();
+        assertTrue(rect.left >= 0 && rect.top >= 0 && rect.right <= photo.getWidth() && rect.bottom <= photo.getHeight());
+    }
+
+    @Test
     public void theFingerMeshRegionItsCornerAndTheShapeStayUnderTheDraggingFinger() throws Exception {
         TemplateToolTest.openTool(TemplateToolTest.gradient());
         choose(1, FragmentFingerAdd.class);

@@ -513,8 +513,8 @@ class SurfaceViewFingerAdd : BaseSurfaceView {
      */
     private fun setSizeRadiusProgress(progress: Int) {
         Log.d(TAG, "updateSizeRadius : $progress, sizeRect : ${mSizeRect.width()}, ${mSizeRect.height()}")
-        // Only right and bottom move, so the rect keeps its top-left corner. A square rect takes
-        // the else branch with a rate of 1.
+        // Only right and bottom move, then the rect is shifted back inside the image if needed. A
+        // square rect takes the else branch with a rate of 1.
         var newRadius = progress * 0.01f
         // Maps slider progress 0..100 onto 30%..100% of mMaxSizeRadius, so the rect never shrinks
         // below MIN_PROGRESS_PERCENT. With progress 50 and a maximum of 1000: 0.5 × 0.7 + 0.3 =
@@ -534,6 +534,7 @@ class SurfaceViewFingerAdd : BaseSurfaceView {
             mSizeRect.right = mSizeRect.left + (rate * newRadius)
             mSizeRect.bottom = mSizeRect.top + newRadius
         }
+        clampSizeRect()
 
     }
 
@@ -551,7 +552,7 @@ class SurfaceViewFingerAdd : BaseSurfaceView {
 
         if (modRadius > 0) {
             val progress = modRadius / (mMaxSizeRadius * (1 - MIN_PROGRESS_PERCENT))
-            fragment.setSizeProgress((min(max(0F, progress), 100F) * 100).toInt())
+            fragment.setSizeProgress((min(max(0F, progress), 1F) * 100).toInt())
         } else {
             fragment.setSizeProgress(0)
         }
@@ -598,7 +599,7 @@ class SurfaceViewFingerAdd : BaseSurfaceView {
         Log.d(TAG, "updateSizeProgress radiusSaved ${mShapeSizeSaved}, modRadius : $modRadius")
         if (modRadius > 0) {
             val progress = modRadius / (mMaxShapeSize * (1 - MIN_PROGRESS_PERCENT))
-            fragment.setShapeProgress((min(max(0F, progress), 100F) * 100).toInt())
+            fragment.setShapeProgress((min(max(0F, progress), 1F) * 100).toInt())
         } else {
             fragment.setShapeProgress(0)
         }
@@ -861,16 +862,16 @@ class SurfaceViewFingerAdd : BaseSurfaceView {
             bitmapBase.height / 2f - mSizeRect.height() / 2f
         )
 
-        mPaintBase.alpha = 230
         mPaintBase.color = Color.WHITE
+        mPaintBase.alpha = 230
         mPaintBase.style = Paint.Style.STROKE
         mPaintBase.strokeWidth = 3F
 
         mPaintDashEffect.style = Paint.Style.STROKE
         // Dashes are 5 units drawn and 10 units skipped.
         mPaintDashEffect.pathEffect = DashPathEffect(floatArrayOf(5f, 10f), 0F)
-        mPaintDashEffect.alpha = 150
         mPaintDashEffect.color = Color.WHITE
+        mPaintDashEffect.alpha = 150
         mPaintDashEffect.strokeWidth = 2F
 
         // resetShapeState later replaces this with the rect's shorter side.
@@ -994,10 +995,10 @@ class SurfaceViewFingerAdd : BaseSurfaceView {
             mRectDirty!!.top = 0
         }
         if (mRectDirty!!.right >= bitmapMesh.width) {
-            mRectDirty!!.right = bitmapMesh.width - 1
+            mRectDirty!!.right = bitmapMesh.width
         }
         if (mRectDirty!!.bottom >= bitmapMesh.height) {
-            mRectDirty!!.bottom = bitmapMesh.height - 1
+            mRectDirty!!.bottom = bitmapMesh.height
         }
     }
 }
