@@ -280,6 +280,7 @@ public class TouchPadView extends View {
 			case MotionEvent.ACTION_MOVE:
 				return super.onTouchEvent(event);
 			// A second finger cancels the pending press, so lifting afterwards sends no step.
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_POINTER_DOWN:
 			case MotionEvent.ACTION_POINTER_UP:
 				clearPressedRegion();

@@ -397,6 +397,7 @@ public class TouchPadView extends View {
                 // fall through to clear the pressed region
             }
             // A pointer change cancels the pending tap, so a multi-finger gesture sends no step.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_POINTER_UP: {
                 clearPressedRegion();
