@@ -7,7 +7,7 @@ public class GeometryUtils {
 
     /**
      * compute a point from the up to four grid points around the normalized position x,y.
-     * the sum of the grid values is divided by the sum of the distance weights
+     * the distance-weighted sum of the grid values is divided by the sum of the distance weights
      * @param out receives the result
      * @param points x,y pairs of a (width + 1) x (height + 1) grid
      * @param radius distance at which a corner's weight reaches zero
@@ -50,12 +50,13 @@ public class GeometryUtils {
             float dy = y - cy / h;
             // Distances are in normalized units, so radius is too. Corners farther away than
             // radius add negative weight.
-            totalWeight += (radius - (float) Math.sqrt(dx * dx + dy * dy)) / radius;
+            float weight = (radius - (float) Math.sqrt(dx * dx + dy * dy)) / radius;
+            totalWeight += weight;
 
             // Points are stored as x,y pairs row by row, with width + 1 points per row.
             int offset = cornerY[i] * (width + 1) * 2 + cornerX[i] * 2;
-            sumX += points[offset];
-            sumY += points[offset + 1];
+            sumX += weight * points[offset];
+            sumY += weight * points[offset + 1];
         }
 
         // If every corner lies off the grid (x or y outside 0..1), the sums and totalWeight are
