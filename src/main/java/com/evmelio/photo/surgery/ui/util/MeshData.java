@@ -279,8 +279,8 @@ public class MeshData{
 	        int ix = (int) Math.floor(rx / cellW);
 	        int iy = (int) Math.floor(ry / cellW);
 	        
-	        int tmpIndex = iy * meshCountX * 2 + ix * 2; 
-	        if (tmpIndex < offsets.length) { // 유효한 index 체크
+	        int tmpIndex = iy * (meshCountX + 1) * 2 + ix * 2; 
+	        if (tmpIndex < offsets.length && ix >= 0 && ix <= meshCountX && iy >= 0 && iy <= meshCountY) { // 유효한 index 체크
 	            offsets[tmpIndex] = rx * w2 - baseVertices[tmpIndex];
 	            offsets[tmpIndex + 1] = ry * f2 - baseVertices[tmpIndex + 1];
 	        }
@@ -831,6 +831,7 @@ public class MeshData{
 	      if(ix >= 0 && ix <= baseMeshCountX && iy >= 0 && iy <= baseMeshCountY){
 	    	  int tmpIndex = iy * (baseMeshCountX + 1) * 2 + ix * 2; 
 		      rotateP1.set(vertices[tmpIndex], vertices[tmpIndex + 1]);
+		      GeometryUtils.rotatePointInPlace(rotateP1, angle);
 		      offsets[2 * i] = rotateP1.x * drawRect.width();
 		      offsets[2 * i + 1] = rotateP1.y * drawRect.height();
 	      }
@@ -841,8 +842,8 @@ public class MeshData{
 
 	public void drawVertices(Canvas c, float mulSize) {
 		Paint pt = new Paint();
-		pt.setAlpha(240);
 		pt.setColor(Color.BLUE);
+		pt.setAlpha(240);
 		pt.setStyle(Paint.Style.FILL);
 		pt.setStrokeWidth(2.5f);
 		int index = 0;
