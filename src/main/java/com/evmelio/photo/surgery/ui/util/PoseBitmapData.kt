@@ -200,7 +200,7 @@ class PoseBitmapData(val pose: EditTask){
             val p0 = PointF(r0.left.toFloat(), r0.top.toFloat())
             val p1: PointF
 
-            if(pose.isUpperVertical == false) p1 = PointF(r0.left.toFloat(), r0.bottom.toFloat())
+            if(pose.isLowerVertical == false) p1 = PointF(r0.left.toFloat(), r0.bottom.toFloat())
             else p1 = PointF(r0.right.toFloat(), r0.top.toFloat())
 
             canvas.drawLine(p0.x, p0.y, p1.x, p1.y, paintLine)
@@ -209,7 +209,7 @@ class PoseBitmapData(val pose: EditTask){
         val p0 = PointF(r0.right.toFloat(), r0.bottom.toFloat())
         val p1: PointF
 
-        if(pose.isUpperVertical == false) p1 = PointF(r0.right.toFloat(), r0.top.toFloat())
+        if(pose.isLowerVertical == false) p1 = PointF(r0.right.toFloat(), r0.top.toFloat())
         else p1 = PointF(r0.left.toFloat(), r0.bottom.toFloat())
 
         canvas.drawLine(p0.x, p0.y, p1.x, p1.y, paintLine)
