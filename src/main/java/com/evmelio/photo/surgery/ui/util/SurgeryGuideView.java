@@ -218,10 +218,10 @@ public class SurgeryGuideView {
     }
 
     /**
-     * Returns null whenever the first guide line is empty, whatever later lines hold.
+     * Returns the last point of the last guide line that has one, or null when no line has a point.
      */
     private PointF getLastPoint() {
-        if (guides.size() != 0 && guides.get(0).points.size() != 0) {
+        if (guides.size() != 0 && countPoints(guides) != 0) {
             for (int lineIndex = guides.size() - 1; lineIndex >= 0; --lineIndex) {
                 GuideLine line = guides.get(lineIndex);
                 int lastIndex = line.points.size() - 1;
@@ -781,8 +781,8 @@ public class SurgeryGuideView {
         guidePaint.setStrokeCap(Paint.Cap.ROUND);
         guidePaint.setPathEffect(new CornerPathEffect(8.0F));
         guidePaint.setAntiAlias(true);
-        // setColor above resets alpha to opaque, so this line fixes the stroke alpha at 100.
-        guidePaint.setAlpha(100);
+        // setColor above resets alpha to opaque, so this line applies the requested stroke alpha.
+        guidePaint.setAlpha(alpha);
         guidePath.reset();
         int pointIndex;
         int dstIndex;
