@@ -12,6 +12,7 @@ object TFLiteUtil {
     fun runModelInspection(context: Context, modelName: String){
         val model = copyAssetToCache(context, modelName)
         val interpreter = Interpreter(model)
+        try {
 
         val inputDataType = interpreter.getInputTensor(0).dataType()
         val byteSize = inputDataType.byteSize()
@@ -28,6 +29,9 @@ object TFLiteUtil {
         " ===> outputShape size : ${outputShape.size}".logi()
         for ( i in outputShape.indices ) {
             "   -> $i : ${outputShape[i]}".logi()
+        }
+        } finally {
+            interpreter.close()
         }
     }
 
