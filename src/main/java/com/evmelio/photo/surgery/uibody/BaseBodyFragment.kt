@@ -51,7 +51,7 @@ abstract class BaseBodyFragment : Fragment {
     internal fun animateToolBox(fadeIn: Boolean) {
         if (model.isPortrait) {
             if (mCurrentToolBox is ViewGroup) {
-                animateChildren(mCurrentToolBox as ViewGroup, true)
+                animateChildren(mCurrentToolBox as ViewGroup, fadeIn)
             }
         }
     }
@@ -71,13 +71,13 @@ abstract class BaseBodyFragment : Fragment {
                         true -> TranslateAnimation(
                             -c.x - c.width.toFloat(),
                             0f,
-                            c.y - 1f,
-                            c.y - 1f)
+                            0f,
+                            0f)
                         else -> TranslateAnimation(
                             0f,
                             -c.x - c.width.toFloat(),
-                            c.y - 1f,
-                            c.y - 1f)
+                            0f,
+                            0f)
                     }
                     animation.interpolator = AccelerateDecelerateInterpolator()
                     animation.duration =
@@ -121,14 +121,14 @@ abstract class BaseBodyFragment : Fragment {
     fun handleTouch(event: MotionEvent):Boolean {
         // While the model is dirty, touches do not change the processing flag.
         if(model.isDirty) return false
-        // Masking drops the pointer index, so only the first finger's down and final up toggle
-        // processing; ACTION_POINTER_DOWN and ACTION_POINTER_UP leave it unchanged.
+        // Masking drops the pointer index, so only the first finger's down and final up (or a
+        // cancel) toggle processing; ACTION_POINTER_DOWN and ACTION_POINTER_UP leave it unchanged.
         val action = event.action and MotionEvent.ACTION_MASK
         when (action) {
             MotionEvent.ACTION_DOWN -> {
                 model.processing = true // allow processing
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 model.processing = false // disable
             }
         }
@@ -152,7 +152,7 @@ abstract class BaseBodyFragment : Fragment {
         mSurfaceView?.invalidate()
     }
     fun setBusy(busy: Boolean, showProgress: Boolean = true) {
-        if (!this.isAdded && context != null) {
+        if (this.isAdded && context != null) {
             bodyActivity.setBusy(busy, showProgress)
         }
 
@@ -237,7 +237,7 @@ abstract class BaseBodyFragment : Fragment {
             viewGroup?.let {
                 animateChildren(it, false)
             }
-            GlobalScope.launch(Dispatchers.Main) {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
                 // Waits one slide duration so the slide-out finishes before the fragment is
                 // replaced.
                 delay(resources
