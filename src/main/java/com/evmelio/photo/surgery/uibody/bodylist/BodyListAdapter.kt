@@ -94,7 +94,7 @@ class BodyListAdapter(val items: ArrayList<BodyListItem>, val context: Context)
                 if (selectedPosition != RecyclerView.NO_POSITION) {
                     items[selectedPosition].setSelected(!(items[selectedPosition].isSelected))
 
-                    listener?.onItemLongClick(selectedPosition, it)
+                    listener?.onItemClick(selectedPosition, it)
                 }
             }
         }
