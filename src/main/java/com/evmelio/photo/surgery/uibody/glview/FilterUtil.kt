@@ -67,7 +67,7 @@ object FilterUtil {
         } catch (e: IOException) {
             e.printStackTrace()
         }
-        return BitmapFactory.decodeStream(istr)
+        return istr.use { BitmapFactory.decodeStream(it) }
     }
 
     fun loadWatermarkBitmap(context: Context): Bitmap? {
