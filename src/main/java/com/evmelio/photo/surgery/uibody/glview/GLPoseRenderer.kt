@@ -162,6 +162,7 @@ class GLPoseRenderer(val mContext: Context) :
 
         // Clean up resources.
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
+        GLES20.glViewport(0, 0, viewWidth, viewHeight)
         GlUtil.deleteFrameBuffer(frameBuffer)
         if (alphaBuffer > 0) GLES20.glDeleteBuffers(1, intArrayOf(alphaBuffer), 0)
         // Restoring the initial Lut.
