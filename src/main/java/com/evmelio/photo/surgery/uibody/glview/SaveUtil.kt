@@ -99,9 +99,14 @@ object SaveUtil {
             saveVideoToMediaStore(context, videoPath, fileName)
             Toast.makeText(context, "Saved.", Toast.LENGTH_SHORT).show()
         } else {
-            // If the public Movies directory does not exist, this returns without saving and
-            // without a toast.
-            val moviesDir = getPublicMoviesDirectory() ?: return
+            // If the public Movies directory does not exist, it is created first. If that fails,
+            // this returns without saving and shows a failure toast.
+            val moviesDir = getPublicMoviesDirectory()
+                ?: Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)?.takeIf { it.mkdirs() }
+                ?: run {
+                    Toast.makeText(context, "Save failed.", Toast.LENGTH_SHORT).show()
+                    return
+                }
             val videoFile = File(moviesDir, fileName)
             FileUtil.copyFile(File(videoPath), videoFile)
 
@@ -128,9 +133,10 @@ object SaveUtil {
             return originSize
         }
 
-        // Sorted ascending by origin area minus candidate area, so larger candidates come first.
-        // For example, with origin 144x176 (area 25344), 1920x1080 scores -2048256 and 176x144
-        // scores 0. The aspect-ratio key only orders candidates of equal area.
+        // Sorted ascending by the absolute difference between origin area and candidate area, so
+        // the closest candidates come first. For example, with origin 144x176 (area 25344),
+        // 1920x1080 scores 2048256 and 176x144 scores 0. The aspect-ratio key only orders
+        // candidates of equal area difference.
         val supportedSizes = listOf(
             Size(176, 144),
             Size(320, 240),
@@ -141,7 +147,7 @@ object SaveUtil {
             Size(1920, 1080)
         ).sortedWith(
             compareBy(
-                { originSize.width * originSize.height - it.width * it.height }, { abs(originSize.width.toFloat() / originSize.height - it.height.toFloat() / it.width) }
+                { abs(originSize.width * originSize.height - it.width * it.height) }, { abs(originSize.width.toFloat() / originSize.height - it.height.toFloat() / it.width) }
             )
         )
 
