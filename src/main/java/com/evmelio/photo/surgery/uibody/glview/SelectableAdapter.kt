@@ -52,7 +52,9 @@ abstract class SelectableAdapter(
      * This is a programmatic selection and never calls the listener.
      */
     fun selectAt(position: Int) {
+        val prev = selectedPosition
         selectedPosition = position
+        w(prev)
         w(selectedPosition)
     }
 }
