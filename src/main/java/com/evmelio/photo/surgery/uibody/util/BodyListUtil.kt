@@ -166,7 +166,7 @@ object BodyListUtil {
         }else{    // old version
             // The row is found again by its _data path in the external images table, so the
             // original URI's provider does not need to expose DATE_ADDED.
-            val data = queryDataPath(contentResolver, imageUri) ?: return "No name"
+            val data = try { queryDataPath(contentResolver, imageUri) } catch (e: Exception) { null } ?: return "No name"
             var cursor: Cursor? = null
             try {
                 val projection = arrayOf(MediaStore.Images.Media.DATE_ADDED)
