@@ -123,7 +123,7 @@ object BodyOrderUtil {
 
 
     /**
-     * Returns null when queryBodyByUid returns null. Otherwise it reads the first row. A missing
+     * Returns null when queryBodyByUid returns null or has no row. Otherwise it reads the first row. A missing
      * column makes getColumnIndexOrThrow throw.
      */
     fun getBodyTuple(appContext: Context, uid: Int): BodyTuple? {
@@ -132,7 +132,11 @@ object BodyOrderUtil {
 
         val cursor = db.queryBodyByUid(uid)
         if (cursor != null) {
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                db.close();
+                return null
+            }
             val tuple = BodyTuple(
                 cursor.getString(cursor.getColumnIndexOrThrow("name")),
                 cursor.getString(cursor.getColumnIndexOrThrow("path")),
@@ -145,6 +149,7 @@ object BodyOrderUtil {
             db.close();
             return tuple
         }
+        db.close();
         return null
     }
 
