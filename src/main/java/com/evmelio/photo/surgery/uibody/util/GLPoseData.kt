@@ -164,6 +164,10 @@ class GLPoseData(
         // VBO from it.
         vertexCount = transformedLandmarks.size
         texCoordBuffer = helper.toFloatBuffer(tex)
+        if (vboIndex > 0) {
+            GLES20.glDeleteBuffers(1, intArrayOf(vboIndex), 0)
+            vboIndex = 0
+        }
         vboIndex = createAlphaBuffer(fadeEnabled)
 
         computeTransform(template)
@@ -421,8 +425,8 @@ class GLPoseData(
         // The mesh is shifted by the offset that would bring the first transformed landmark to
         // 0.5, using the letterbox scale rather than the template scale.
         val target = PointF(
-            transformedLandmarks[0].x,
-            transformedLandmarks[0].y
+            transformedLandmarks[0].x * scaleX + offsetX,
+            transformedLandmarks[0].y * scaleY + offsetY
         )
         for (i in 0 until vertices.size / 3) {
             adjusted[i * 3] = vertices[i * 3] * scaleX + offsetX + (0.5f - target.x)
