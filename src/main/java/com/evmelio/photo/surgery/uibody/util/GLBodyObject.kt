@@ -128,7 +128,7 @@ class GLBodyObject(
         // 2x - 1. The unit square 0..1 lands on -1..1 before the projection is applied.
         Matrix.translateM(modelMatrix, 0, -1f, -1f, 0f)
         Matrix.scaleM(modelMatrix, 0, 2f, 2f, 1f)
-        Matrix.multiplyMM(modelMatrix, 0, GlUtil.instance.projectionMatrix(), 0, modelMatrix, 0)
+        Matrix.multiplyMM(modelMatrix, 0, GlUtil.instance.projectionMatrix(), 0, modelMatrix.clone(), 0)
         indexBuffer = createIndexBuffer(mCurrentVType)
     }
 
@@ -232,7 +232,7 @@ class GLBodyObject(
         // The result is modelMatrix * scale(viewWidth, viewHeight), so vertices are scaled by the
         // view size before the model mapping. The shared scaledMatrix is returned and overwritten
         // on every call.
-        Matrix.multiplyMM(scaledMatrix,0,modelMatrix,0,scaledMatrix,0)
+        Matrix.multiplyMM(scaledMatrix,0,modelMatrix,0,scaledMatrix.clone(),0)
         return scaledMatrix
     }
 
@@ -473,7 +473,7 @@ class GLBodyObject(
         Matrix.setIdentityM(mv,0)
         Matrix.translateM(mv,0,drawRect.left,drawRect.top,0f)
         Matrix.scaleM(mv,0,drawRect.right,drawRect.bottom,1f)
-        Matrix.multiplyMM(mv,0,matrixProj,0,mv,0)
+        Matrix.multiplyMM(mv,0,matrixProj,0,mv.clone(),0)
 
         GLES20.glUniformMatrix4fv(mvpHandle, 1, false, mv, 0)
 

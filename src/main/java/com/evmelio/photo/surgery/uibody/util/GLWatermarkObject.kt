@@ -104,14 +104,14 @@ class GLWatermarkObject {
     }
 
     private fun drawSprite(m: TexturedQuad2, fs: FloatArray, f: Float) {
-        GLES20.glVertexAttribPointer(this.positionHandle, this.positionSize, 5126, false, this.positionSize * 4, m.uvBuffer)
+        GLES20.glVertexAttribPointer(this.positionHandle, this.positionSize, 5126, false, this.positionSize * 4, m.vertexBuffer)
         GLES20.glEnableVertexAttribArray(this.positionHandle)
-        GLES20.glVertexAttribPointer(this.texCoordHandle, this.texCoordSize, 5126, false, this.texCoordSize * 4, m.vertexBuffer)
+        GLES20.glVertexAttribPointer(this.texCoordHandle, this.texCoordSize, 5126, false, this.texCoordSize * 4, m.uvBuffer)
         GLES20.glEnableVertexAttribArray(this.texCoordHandle)
         GLES20.glUniform4fv(this.alphaColorHandle, 1, floatArrayOf(1.0f, 1.0f, 1.0f, f), 0)
         val matrix = FloatArray(16)
         Matrix.multiplyMM(matrix, 0, fs, 0, m.transform, 0)
-        GLES20.glUniformMatrix4fv(this.mvpMatrixHandle, 1, false, fs, 0)
+        GLES20.glUniformMatrix4fv(this.mvpMatrixHandle, 1, false, matrix, 0)
         GLES20.glUniform1i(this.textureHandle, 0)
         // 33984 is GL_TEXTURE0, which matches sampler unit 0 set just above. 3553 is
         // GL_TEXTURE_2D, and 4 in the draw call is GL_TRIANGLES.
@@ -179,6 +179,7 @@ class GLWatermarkObject {
 
     fun setWatermark(bmp: Bitmap, f: Float) {
         // This takes ownership of bmp and recycles it after building the quad.
+        this.primaryWatermark?.release()
         this.primaryWatermark = TexturedQuad2(this.canvasWidth, this.canvasHeight, bmp, f, BodyEditViewModel.defaultWidth)
         bmp.recycle()
     }
@@ -207,6 +208,8 @@ class GLWatermarkObject {
         Matrix.translateM(this.transformMatrix, 0, -1.0f, -1.0f, 0.0f)
         Matrix.scaleM(this.transformMatrix, 0, 2.0f, 2.0f, 1.0f)
         val flipY = GlUtil.instance.getFlipYMatrix()
-        Matrix.multiplyMM(this.transformMatrix, 0, flipY, 0, this.transformMatrix, 0)
+        val flipped = FloatArray(16)
+        Matrix.multiplyMM(flipped, 0, flipY, 0, this.transformMatrix, 0)
+        System.arraycopy(flipped, 0, this.transformMatrix, 0, 16)
     }
 }
