@@ -435,8 +435,8 @@ object PoseConversion {
         val deltaLeftHand = PointF(pts0[18] - pts0[10], pts0[19] - pts0[11])
         val leftFinger = PointF3D.from(leftHand.x + deltaLeftHand.x, leftHand.y + deltaLeftHand.y, 0f)
 
-        armPoints.add(PointF(p1.x, p1.y))
-        armPoints.add(PointF(p2.x, p2.y))
+        armPoints.add(PointF(averageXAt(pts0, 0, 12), averageYAt(pts0, 0, 12)))
+        armPoints.add(PointF(averageXAt(pts0, 1, 13), averageYAt(pts0, 1, 13)))
         armPoints.add(PointF(center.x, center.y))
         armPoints.add(PointF(rightElbow.x, rightElbow.y))
         armPoints.add(PointF(rightHand.x, rightHand.y))
@@ -447,7 +447,7 @@ object PoseConversion {
 
         val armPts = flattenPointFs(armPoints)
         matrix.reset()
-        matrix.postRotate(Math.toDegrees(-angle.toDouble()).toFloat(), fullLms[0].x, fullLms[0].y)
+        matrix.postRotate(Math.toDegrees(-angle.toDouble()).toFloat(), center.x, center.y)
         matrix.mapPoints(armPts)
 
         for (index in intArrayOf(11, 12, 23, 24)) {
@@ -617,12 +617,12 @@ object PoseConversion {
         val ext = computeBounds(list)
         list.add(PointF3D.from(ext.left,  ext.top, 0f))
         // Every index read here is below 25, so points appended in this method never shift them;
-        // 16 and 17 are landmarks 23 and 24, 20 is the torso center, 21 the larger-x elbow. Type2
+        // 16 and 17 are landmarks 23 and 24, 23 and 24 the two knees. Type2
         // ends with 35 points.
         list.add(PointF3D.from( ext.left,  average(ext.top, list[17].y), 0f))
         list.add(PointF3D.from( ext.left,  average(list[17].y, ext.bottom), 0f))
         list.add(PointF3D.from(ext.left,  ext.bottom, 0f))
-        list.add(PointF3D.from( average(list[21].x, list[20].x), ext.bottom, 0f))
+        list.add(PointF3D.from( average(list[24].x, list[23].x), ext.bottom, 0f))
         list.add(PointF3D.from( ext.right,  ext.bottom, 0f))
         list.add(PointF3D.from(ext.right,  average(list[16].y, ext.bottom), 0f))
         list.add(PointF3D.from( ext.right,  average(ext.top, list[16].y), 0f))
