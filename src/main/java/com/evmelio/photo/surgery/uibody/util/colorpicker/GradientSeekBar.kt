@@ -67,7 +67,8 @@ class GradientSeekBar @JvmOverloads constructor(
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
-        // The start drawable is drawn first, with bounds this method never sets.
+        // The start drawable is drawn first, across the whole padded area.
+        startDrawable?.setBounds(paddingLeft, paddingTop, width - paddingRight, height - paddingBottom)
         startDrawable?.draw(canvas)
         endDrawable?.let {
             // Integer width filled in proportion to progress, e.g. 50 of 100 on 200px of padded
