@@ -63,20 +63,20 @@ abstract class BaseSRFragment: Fragment() {
                 if (child_width > 0 && child.height > 0) {
                     val a: Animation = if (fadeIn) {
                         // The slide-in starts one full width past the left edge. For example, x =
-                        // 40 and width = 200 move from -240 to 0. Both Y values are equal, so
+                        // 40 and width = 200 move from -240 to 0. Both Y offsets are 0, so
                         // there is no vertical motion during the slide.
                         TranslateAnimation(
                             -child.x - child.width.toFloat() ,
                             0.0f,
-                            child.y - 1.0f,
-                            child.y - 1.0f
+                            0.0f,
+                            0.0f
                         )
                     } else {
                         TranslateAnimation(
                             0.0f,
                             -child.x - child.width.toFloat(),
-                            child.y - 1.0f,
-                            child.y - 1.0f
+                            0.0f,
+                            0.0f
                         )
                     }
 
@@ -92,18 +92,17 @@ abstract class BaseSRFragment: Fragment() {
                             }
 
                             override fun onAnimationEnd(animation: Animation?) {
-                                // Once the animation is cleared the view drops its transform. New
+                                // Once the animation is cleared the view drops its transform. Updated
                                 // layout params then hold the final position: zero margins after
                                 // sliding in, or a left margin of -width after sliding out, so the
                                 // view stays off to the left.
                                 child.clearAnimation()
 
-                                if (child.width > 0) {
-                                    var paramsLayout: ConstraintLayout.LayoutParams =
-                                        ConstraintLayout.LayoutParams(
-                                            child.width,
-                                            child.height
-                                        )
+                                val currentParams = child.layoutParams
+                                if (child.width > 0 && currentParams is ViewGroup.MarginLayoutParams) {
+                                    var paramsLayout: ViewGroup.MarginLayoutParams = currentParams
+                                    paramsLayout.width = child.width
+                                    paramsLayout.height = child.height
 
                                     if (fadeIn) {
 
@@ -149,7 +148,7 @@ abstract class BaseSRFragment: Fragment() {
         if (model.isAnimating()) {
             // Acts only while the model reports an animation and the tool box is a ViewGroup.
             if (mCurrentToolBox != null && mCurrentToolBox is ViewGroup) {
-                animateChildren(mCurrentToolBox as ViewGroup, true)
+                animateChildren(mCurrentToolBox as ViewGroup, fadeIn)
             }
         }
     }
@@ -177,7 +176,7 @@ abstract class BaseSRFragment: Fragment() {
             if (view_group != null) {
                 animateChildren(view_group, false)
             }
-            GlobalScope.launch(Dispatchers.Main) {
+            lifecycleScope.launch(Dispatchers.Main) {
                 // Waits the same anim_slide_time used as the slide duration, so the replacement
                 // happens once the children have slid out.
                 delay(j0().getInteger(R.integer.anim_slide_time).toLong())
@@ -309,11 +308,11 @@ abstract class BaseSRFragment: Fragment() {
             if (fragment.model.isTouchBlocked())
                 return false
 
-            // ACTION_MASK strips the pointer index. Only the first finger down and the last finger
-            // up change the touching state; every other action is consumed without a change.
+            // ACTION_MASK strips the pointer index. Only the first finger down, the last finger
+            // up and a cancel change the touching state; every other action is consumed without a change.
             when (event.action and MotionEvent.ACTION_MASK) {
                 MotionEvent.ACTION_DOWN -> fragment.model.setTouching(true)
-                MotionEvent.ACTION_UP -> fragment.model.setTouching(false)
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> fragment.model.setTouching(false)
                 else -> { }
             }
             return true
@@ -332,7 +331,7 @@ abstract class BaseSRFragment: Fragment() {
             return false
         when (event.action and MotionEvent.ACTION_MASK) {
             MotionEvent.ACTION_DOWN -> model.setTouching(true)
-            MotionEvent.ACTION_UP -> model.setTouching(false)
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> model.setTouching(false)
         }
         return true
     }
