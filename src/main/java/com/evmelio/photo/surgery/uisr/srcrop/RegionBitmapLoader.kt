@@ -82,10 +82,10 @@ object RegionBitmapLoader {
      * @return Scaled cropped bitmap or null on failure/null region
      */
     fun loadBitmapRegion(context: Context, uri: Uri, rect: Rect, maxSize: Int = 760): Bitmap? {
-        val input = context.contentResolver.openInputStream(uri)
+        val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
             ?: throw IllegalArgumentException("Failed to open InputStream for URI: $uri")
 
-        val exif = ExifInterface(input)
+        val exif = ExifInterface(bytes.inputStream())
         val rotation = getExifRotation(exif)
         // The crop is mapped into the stored pixel orientation before decoding. The result is
         // rotated back only after scaling, and a quarter turn keeps the long edge, so maxSize
@@ -94,7 +94,7 @@ object RegionBitmapLoader {
 
         // A null from the region decoder is returned as null, but a Uri that cannot be opened
         // throws.
-        val region = decodeStreamRegion(input, rotatedRect) ?: return null
+        val region = decodeStreamRegion(bytes.inputStream(), rotatedRect) ?: return null
         val scaled = scaleBitmapToMax(region, maxSize)
 
         return rotateBitmap(scaled, rotation)
@@ -124,6 +124,7 @@ object RegionBitmapLoader {
         // Bounds-only pass: it fills outWidth/outHeight for the sample size and allocates no
         // pixels.
         BitmapFactory.decodeStream(input, null, opts)
+        input.reset()
         // Use requested region to compute sample size
         opts.inSampleSize = calculateInSampleSize(opts, rect.width(), rect.height())
         opts.inJustDecodeBounds = false
@@ -134,7 +135,13 @@ object RegionBitmapLoader {
             @Suppress("DEPRECATION")
             BitmapRegionDecoder.newInstance(input, false)
         }
-        return decoder?.decodeRegion(rect, opts)
+        return decoder?.let {
+            try {
+                it.decodeRegion(rect, opts)
+            } finally {
+                it.recycle()
+            }
+        }
     }
 
     /** Scale bitmap so that its longer edge <= maxSize. Keeps aspect ratio. */
