@@ -278,6 +278,7 @@ class SurfaceViewSRProcess: BaseSurfaceView {
         recycleBitmap(inputBitmap)
 
         inputBitmap = bmp
+        watermarkDrawn = false
         computeFitMatrix(bmp, width, height, matrixIn)
         updateScaleFactors()
 
