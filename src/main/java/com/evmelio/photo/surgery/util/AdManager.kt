@@ -428,7 +428,7 @@ class AdManager(
             if (rewardedInterstitial == null) {
                 adTiming.loading = true
                 val adRequest: AdRequest =
-                    AdRequest.Builder().build()
+                    buildAdRequest()
 
                 RewardedInterstitialAd.load(
                     context,
