@@ -46,20 +46,20 @@ object BitmapUtil2 {
         bitmap: Bitmap?, path: String?, quality: Int,
         compressFormat: Bitmap.CompressFormat? = Bitmap.CompressFormat.JPEG
     ): Boolean {
-        // Returns true only after the stream has been flushed and closed. A null or recycled
+        // Returns true only once the bitmap is written and the stream flushed and closed. A null or recycled
         // bitmap returns false without touching the file. Quality follows Bitmap.compress (0 to
         // 100) and has no effect for lossless PNG.
         var result = false
         if (bitmap != null && !bitmap.isRecycled) {
             try {
-                val fos = FileOutputStream(path)
-                bitmap.compress(compressFormat!!, quality, fos)
-                fos.flush()
-                fos.close()
-                result = true
+                FileOutputStream(path).use { fos ->
+                    result = bitmap.compress(compressFormat!!, quality, fos)
+                    fos.flush()
+                }
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
             } catch (e: IOException) {
+                e.printStackTrace()
             }
         }
 
@@ -372,10 +372,12 @@ object BitmapUtil2 {
                 boundsOptions.inJustDecodeBounds = true
                 // The bounds pass consumes the stream, so a second connection is opened below for
                 // the pixel decode. Each call therefore fetches the image twice over the network.
-                BitmapFactory.decodeStream(
-                    url.openConnection().getInputStream(),
-                    null, boundsOptions
-                )
+                url.openConnection().getInputStream().use { boundsStream ->
+                    BitmapFactory.decodeStream(
+                        boundsStream,
+                        null, boundsOptions
+                    )
+                }
 
                 val srcWidth = boundsOptions.outWidth
                 val srcHeight = boundsOptions.outHeight
@@ -398,10 +400,12 @@ object BitmapUtil2 {
             decodeOptions.inScaled = false
             decodeOptions.inPreferredConfig = config
             var decodeBitmap: Bitmap? =
-                BitmapFactory.decodeStream(
-                    url.openConnection().getInputStream(),
-                    null, decodeOptions
-                )
+                url.openConnection().getInputStream().use { decodeStream ->
+                    BitmapFactory.decodeStream(
+                        decodeStream,
+                        null, decodeOptions
+                    )
+                }
 
             decodeBitmap ?: return null
 
@@ -488,18 +492,22 @@ object BitmapUtil2 {
                 if (safeSize >= 1) scale = safeSize
             }
 
-            val inputStream = cr.openInputStream(Uri.fromFile(file))!!
-
-            val regionDecoder = BitmapRegionDecoder.newInstance(inputStream, false) ?: return null
+            val regionDecoder = cr.openInputStream(Uri.fromFile(file))!!.use { inputStream ->
+                BitmapRegionDecoder.newInstance(inputStream, false)
+            } ?: return null
 
             val decodeOptions = BitmapFactory.Options()
             decodeOptions.inSampleSize = scale
-            resultBitmap = regionDecoder.decodeRegion(
-                Rect(
-                    rectLeft.toInt(), rectTop
-                        .toInt(), rectWidth.toInt(), rectHeight.toInt()
-                ), decodeOptions
-            )
+            try {
+                resultBitmap = regionDecoder.decodeRegion(
+                    Rect(
+                        rectLeft.toInt(), rectTop
+                            .toInt(), rectWidth.toInt(), rectHeight.toInt()
+                    ), decodeOptions
+                )
+            } finally {
+                regionDecoder.recycle()
+            }
         } catch (t: Throwable) {
             t.printStackTrace()
             if (t is OutOfMemoryError) {
