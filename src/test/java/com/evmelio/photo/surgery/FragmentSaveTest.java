@@ -3,6 +3,7 @@ package com.evmelio.photo.surgery;
 import static com.evmelio.photo.surgery.FragmentBackgroundTest.assertColor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 /** Save and share, and the before/after picture, through the tool's own buttons. */
@@ -66,6 +69,18 @@ public class FragmentSaveTest {
         assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"),
                 send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void aSaveThatCannotBeWrittenIsNeitherReportedAsSavedNorShared() throws Exception {
+        openEditor(600, 900);
+        ProcessNTest.openTool(editor, "Save");
+        TestMediaStore.dir = new File(dir.getRoot(), "missing"); // the new row's file can't be opened
+        editor.findViewById(R.id.save_linbtn_save).performClick();
+        assertEquals("Failed to save the photo.", ShadowToast.getTextOfLatestToast());
+
+        editor.findViewById(R.id.save_linbtn_share).performClick();
+        assertNull(shadowOf(editor).getNextStartedActivity());
     }
 
     /** The photo opened is red on the left, blue on the right; the edit before the tool paints it green. */

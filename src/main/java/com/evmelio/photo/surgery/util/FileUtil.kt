@@ -120,7 +120,7 @@ object FileUtil {
     }
 
     @JvmStatic
-    fun writeJpegFile(path: String?, bmp: Bitmap) {
+    fun writeJpegFile(path: String?, bmp: Bitmap): Boolean {
         val file = File(path)
         try {
             // createNewFile leaves an existing file alone. The stream then truncates it, so old
@@ -128,13 +128,15 @@ object FileUtil {
             file.createNewFile()
             val out = FileOutputStream(file)
             // Quality 100 is the top of the 0–100 JPEG range.
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, out)
+            val written = bmp.compress(Bitmap.CompressFormat.JPEG, 100, out)
             out.close()
+            return written
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()
         }
+        return false
     }
 
     private fun insertJpegToMediaStore(context: Context, albumName: String, fileName: String, bitmap: Bitmap): Uri {
@@ -158,8 +160,9 @@ object FileUtil {
                 val pfd = contentResolver.openFileDescriptor(contentUri, "w", null)
                 pfd!!.fileDescriptor.also { fd ->
                     val out = FileOutputStream(fd)
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                    val written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
                     out.close()
+                    if (!written) { pfd.close(); throw IOException("JPEG not written") }
                 }
                 pfd.close()
                 // This update sends the same values again, so IS_PENDING is still true at this
@@ -168,6 +171,8 @@ object FileUtil {
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            if (contentUri != null) contentResolver.delete(contentUri, null, null)
+            throw e
         }
         // Only IS_PENDING goes into the final update, so the earlier fields are not rewritten and
         // the row becomes visible once the flag is cleared.
@@ -196,14 +201,17 @@ object FileUtil {
                 val pfd = contentResolver.openFileDescriptor(contentUri, "w", null)
                 pfd!!.fileDescriptor.also { fd ->
                     val out = FileOutputStream(fd)
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+                    val written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
                     out.close()
+                    if (!written) { pfd.close(); throw IOException("PNG not written") }
                 }
                 pfd.close()
                 contentResolver.update(contentUri, contentValues, null, null)
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            if (contentUri != null) contentResolver.delete(contentUri, null, null)
+            throw e
         }
         // Clearing first means the last update changes only IS_PENDING, which makes the finished
         // image visible.
@@ -212,34 +220,36 @@ object FileUtil {
         contentResolver.update(contentUri!!, contentValues, null, null)
     }
 
-    private fun writePngFile(path: String?, bmp: Bitmap) {
+    private fun writePngFile(path: String?, bmp: Bitmap): Boolean {
         val file = File(path)
         try {
             file.createNewFile()
             val out = FileOutputStream(file)
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out)
+            val written = bmp.compress(Bitmap.CompressFormat.PNG, 100, out)
             out.close()
+            return written
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()
         }
+        return false
     }
 
 
     @Throws(IOException::class)
     fun copyFile(source: File?, destination: File?) {
-        val input = FileInputStream(source)
-        val output = FileOutputStream(destination)
-        var size: Int
-        val buf = ByteArray(1024)
-        // Copies in 1 KB chunks until read returns -1 at end of stream. The output file is created
-        // or truncated before the copy starts.
-        while (input.read(buf).also { size = it } > 0) {
-            output.write(buf, 0, size)
+        FileInputStream(source).use { input ->
+            FileOutputStream(destination).use { output ->
+                var size: Int
+                val buf = ByteArray(1024)
+                // Copies in 1 KB chunks until read returns -1 at end of stream. The output file is created
+                // or truncated before the copy starts.
+                while (input.read(buf).also { size = it } > 0) {
+                    output.write(buf, 0, size)
+                }
+            }
         }
-        input.close()
-        output.close()
     }
 
     fun getTempCropPath(activity: Activity?): String? {
@@ -401,7 +411,12 @@ object FileUtil {
             val fileName = "IMG_$timeStamp.jpg"
             // On Q and later the image goes through MediaStore and no file path exists, so the
             // toast shows only the display name.
-            uri = insertJpegToMediaStore(context, "BodyPlastic", fileName, bmp)
+            uri = try {
+                insertJpegToMediaStore(context, "BodyPlastic", fileName, bmp)
+            } catch (e: IOException) {
+                Toast.makeText(context, "Failed to save the photo.", Toast.LENGTH_SHORT).show()
+                return null
+            }
             filePath = fileName
         }
         else {
@@ -415,9 +430,13 @@ object FileUtil {
             }
             // Two saves in the same second get the same timestamped path, and the second write
             // replaces the first.
-            writeJpegFile(filePath, bmp)
+            val written = writeJpegFile(filePath, bmp)
 
             val file = File(filePath)
+            if (!written) {
+                Toast.makeText(context, "Failed to save the photo.", Toast.LENGTH_SHORT).show()
+                return null
+            }
             uri = Uri.fromFile(file)
             // The scan broadcast makes the gallery index a file written straight to the public
             // folder.
@@ -432,7 +451,12 @@ object FileUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val timeStamp: String = SimpleDateFormat("yyMMdd_HHmmss", Locale.KOREAN).format(Date())
             val fileName = "IMG_$timeStamp.png"
-            insertPngToMediaStore(context, "BodyPlastic", fileName, bmp)
+            try {
+                insertPngToMediaStore(context, "BodyPlastic", fileName, bmp)
+            } catch (e: IOException) {
+                Toast.makeText(context, "Failed to save the photo.", Toast.LENGTH_SHORT).show()
+                return
+            }
             filePath = fileName
         }
         else {
@@ -444,9 +468,13 @@ object FileUtil {
                     "Failed to import the public photos folder.", Toast.LENGTH_SHORT).show()
                 return
             }
-            writePngFile(filePath, bmp)
+            val written = writePngFile(filePath, bmp)
 
             val file = File(filePath)
+            if (!written) {
+                Toast.makeText(context, "Failed to save the photo.", Toast.LENGTH_SHORT).show()
+                return
+            }
             context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)))
         }
         Toast.makeText(context, "Saved : $filePath", Toast.LENGTH_SHORT).show()
