@@ -8,8 +8,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.target.CustomTarget;
-import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
 import com.evmelio.photo.surgery.R;
 
@@ -42,8 +42,10 @@ public class ImageLoader {
     public void displayImage(String url, ImageView imageView) {
         final File cached = getCachedFile(url);
         boolean have = cached.exists();
-        Glide.with(context).load(have ? cached : url).placeholder(R.drawable.placeholder)
-                .override(targetSize > 0 ? targetSize : Target.SIZE_ORIGINAL).into(imageView);
+        RequestBuilder<Drawable> request = Glide.with(context).load(have ? cached : url)
+                .placeholder(R.drawable.placeholder);
+        if (targetSize > 0) request = request.override(targetSize);
+        request.into(imageView);
         if (have) return;
         Glide.with(context).downloadOnly().load(url).into(new CustomTarget<File>() {
             @Override
