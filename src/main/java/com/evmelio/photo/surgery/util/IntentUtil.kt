@@ -77,7 +77,7 @@ object IntentUtil {
             if (type.startsWith("image/")) {
                 val uri = intent.getParcelableExtra(Intent.EXTRA_STREAM) as Uri?
                 val resultString = ImageFileUtils.getPathFromUri(context, uri)
-                val authority = uri!!.authority
+                val authority = uri?.authority
                 return resultString
             }
         } else if (Intent.ACTION_VIEW == action && type != null) {
