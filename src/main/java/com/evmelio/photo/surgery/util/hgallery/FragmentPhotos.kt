@@ -263,6 +263,10 @@ class FragmentPhotos : BaseGalleryFragment() {
 
                     galleryActivity()?.onCropSaved(savedFileName)
                 }
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    super.onLoadFailed(errorDrawable)
+                    showProgress(false, true)
+                }
             })
 
     }
@@ -296,6 +300,7 @@ class FragmentPhotos : BaseGalleryFragment() {
 
         if (galleryData().sourceUri() == null) {
             galleryActivity()?.showMessage("Failed to load image")
+            showProgress(false, true)
         } else {
             processCheckImageSize(galleryData().sourceUri() as Uri)
         }
