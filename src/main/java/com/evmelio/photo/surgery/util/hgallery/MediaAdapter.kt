@@ -112,10 +112,10 @@ class MediaAdapter(
         // The shared base request is built once. Each bind clones it, so per-item load and
         // signature never change the shared builder.
         requestBuilder = glideRequests.asBitmap()
-            .d()
+            .centerCrop()
             .placeholder(R.drawable.placeholder)
             .override(thumbnailSize)
-            .U0(false)
+            .skipMemoryCache(false)
             .diskCacheStrategy(DiskCacheStrategy.ALL)
     }
 
@@ -129,7 +129,7 @@ class MediaAdapter(
         // When hasBackItem is set, position 0 shows the back icon and items[0] is never displayed.
         if (hasBackItem && position == 0) {
             requestBuilder.clone()
-                .n(R.drawable.icon90_directory_back)
+                .load(R.drawable.icon90_directory_back)
                 .into(holder.imageView)
         } else {
             val item = items!![position]
