@@ -551,7 +551,7 @@ public class HPhotoView extends View {
             return;
         }
         canvas.drawBitmap(this.bitmapBase, 0.0f, 0.0f, null);
-        if (this.maskBitmap != null) {
+        if (this.maskBitmap != null && !this.maskBitmap.isRecycled()) {
             canvas.drawBitmap(this.maskBitmap, 0.0f, 0.0f, null);
         }
     }
@@ -589,7 +589,7 @@ public class HPhotoView extends View {
         if (!this.ready) {
             return;
         }
-        if (this.maskBitmap != null && this.bitmapBase != null) {
+        if (this.bitmapBase != null) {
             int save = canvas.save();
             // The frame is drawn with the matrix as it was before animateMatrix() advances it. The
             // invalidate() below draws the next step.
