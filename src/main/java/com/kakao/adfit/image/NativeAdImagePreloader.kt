@@ -323,12 +323,14 @@ internal class NativeAdImagePreloader private constructor(
     ) : Disposer {
 
         /**
-         * The pending request is cancelled, then the entry is loaded again with the same
-         * requester. A bitmap that already arrived is still reported rather than lost.
+         * The pending request is cancelled and no new request is issued. A bitmap that already
+         * arrived is still reported rather than lost.
          */
         override fun dispose() {
             response.cancel()
-            imageEntry.load(response.requester, ImmediateLoadCallback(callback, imageEntry))
+            imageEntry.bitmap?.let {
+                ImmediateLoadCallback(callback, imageEntry).onSuccess(imageEntry.url, it)
+            }
         }
     }
 
