@@ -144,7 +144,7 @@ internal class AspectRatioController(
         display.getMetrics(metrics)
         // Starts from the shorter screen side, so rotating to landscape does not widen the view.
         width = min(metrics.widthPixels, metrics.heightPixels)
-        if (widthMode != View.MeasureSpec.UNSPECIFIED) {
+        if (View.MeasureSpec.getMode(effectiveWidthMeasureSpec) != View.MeasureSpec.UNSPECIFIED) {
             width = min(width, View.MeasureSpec.getSize(effectiveWidthMeasureSpec))
         }
         // If the screen side is 0, it falls back to the spec size. If that is also 0, the resolved
@@ -158,7 +158,7 @@ internal class AspectRatioController(
         }
         // Rounds to nearest. For example, 720 at 16/9 gives 405.
         var height = (width / ratio + 0.5f).toInt()
-        if (heightMode != View.MeasureSpec.UNSPECIFIED) {
+        if (View.MeasureSpec.getMode(effectiveHeightMeasureSpec) != View.MeasureSpec.UNSPECIFIED) {
             val maxHeight = View.MeasureSpec.getSize(effectiveHeightMeasureSpec)
             // When the height bound is hit, width is recomputed from it. For example, a cap of 500
             // at 16/9 gives width 889.
