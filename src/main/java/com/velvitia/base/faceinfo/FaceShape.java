@@ -345,6 +345,9 @@ public class FaceShape extends FaceShapeBase {
 
 		if (sizeX != 1.f || sizeY != 1.f) {
 			scale(sizeX, sizeY);
+			boundRect = getBoundingRect(1, 18);
+			boundingRect.set(boundRect.left, boundRect.top, boundRect.right + boundRect.left,
+					boundRect.bottom + boundRect.top);
 		}
 
 		int ox = (int) (center.x - realCenter.x);
@@ -494,7 +497,7 @@ public class FaceShape extends FaceShapeBase {
 					break;
 			}
 
-			if (j == displayPoints.length && pointIdx != mod_index) {
+			if (j == displayPoints.length && pointIdx != mod_index && pointIdx <= POINT_EDGE_FLAGS.length) {
 				PointF center = getPoint(pointIdx);
 
 				if (POINT_EDGE_FLAGS[pointIdx - 1] == 0) {
@@ -610,6 +613,10 @@ public class FaceShape extends FaceShapeBase {
 		mirrorPoint(72, faceCenter, pTmp.get(68));
 		mirrorPoint(73, faceCenter, pTmp.get(74));
 		mirrorPoint(74, faceCenter, pTmp.get(73));
+
+		float radiusTmp = leftEyeballRadius;
+		leftEyeballRadius = rightEyeballRadius;
+		rightEyeballRadius = radiusTmp;
 
 		recalculate();
 	}
