@@ -36,13 +36,20 @@ public abstract class TextViewerActivity extends Activity {
             int buffersize = stream.available();
             byte[] data = new byte[buffersize];
             stream.read(data);
-            stream.close();
             String text = new String(data);
             TextView tv = (TextView) findViewById(ResourceIds.ViewRes.textViewerText);
             tv.setText(text);
         }
         catch (IOException e) {
             e.printStackTrace();
+        }
+        finally {
+            try {
+                stream.close();
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
