@@ -199,7 +199,7 @@ public class ZoomImageView extends ImageView {
             // 이미지를 fit to screen 한다.
             if (scaleWidth != viewWidth) {
                 float n = viewWidth / scaleWidth;
-                minScale = n;
+                minScale = mValues[Matrix.MSCALE_X] * n;
                 imageMatrix.postScale(n, n, viewCenter.x, viewCenter.y);
             }
 
@@ -242,15 +242,16 @@ public class ZoomImageView extends ImageView {
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN:
-                oldDist = calculateSpacing(event);
-                Logger.verbose("oldDist="+oldDist);
+                float dist = calculateSpacing(event);
+                Logger.verbose("oldDist="+dist);
                 // Spacing of 10 px or less is ignored, so oldDist never becomes a tiny divisor.
-                if (oldDist > 10f) {
+                if (dist > 10f) {
                     // A third finger resets neither the pivot nor the start matrix.
                     if (touchMode == MODE_ZOOM ) {
                           // 이미 zoom mode이면 nothing to do
                     }
                     else {
+                        oldDist = dist;
                         startMatrix.set(matrix);
                         calculateMidPoint(midPoint, event);
                         touchMode = MODE_ZOOM;
