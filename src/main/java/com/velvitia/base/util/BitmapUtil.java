@@ -22,12 +22,13 @@ public class BitmapUtil {
         // A null or recycled bitmap writes no file. Quality 100; an existing file at the path is
         // overwritten.
         if (targetBitmap == null || targetBitmap.isRecycled()) return false;
+        FileOutputStream fout = null;
         try {
-            FileOutputStream fout = new FileOutputStream(targetPath);
-            targetBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+            fout = new FileOutputStream(targetPath);
+            boolean saved = targetBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
             fout.flush();
             fout.close();
-            return true;
+            return saved;
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -35,6 +36,11 @@ public class BitmapUtil {
         }
         catch (IOException e) {
             return false;
+        }
+        finally {
+            if (fout != null) {
+                try { fout.close(); } catch (IOException ignored) { }
+            }
         }
     }
 
@@ -78,8 +84,8 @@ public class BitmapUtil {
                 // maxSize 1000 goes 2000, then 1000, then stops at 500, giving sampleSize 4 and a
                 // decoded width of 1000.
                 while (true) {
-                    // Orientation 6 is rotated 90 degrees below, so its height becomes the width.
-                    if (orientation == 6) { // 사진 방향이 옆으로 누워있으면 세로 사이즈 잰다.
+                    // Orientations 6 and 8 are rotated 90 or 270 degrees below, so their height becomes the width.
+                    if (orientation == 6 || orientation == 8) { // 사진 방향이 옆으로 누워있으면 세로 사이즈 잰다.
                         if (imageHeight / 2 >= maxSize) {
                             imageWidth /= 2;
                             imageHeight /= 2;
@@ -166,7 +172,7 @@ public class BitmapUtil {
                 int imageHeight = options.outHeight;
 
                 while (true) {
-                    if (orientation == 6) { // 사진 방향이 옆으로 누워있으면 세로 사이즈 잰다.
+                    if (orientation == 6 || orientation == 8) { // 사진 방향이 옆으로 누워있으면 세로 사이즈 잰다.
                         if (imageHeight / 2 >= maxSize) {
                             imageWidth /= 2;
                             imageHeight /= 2;
