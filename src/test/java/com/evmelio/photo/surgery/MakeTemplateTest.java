@@ -179,23 +179,24 @@ public class MakeTemplateTest {
         return point;
     }
 
-    @Test
-    public void theFingerMeshRegionGrownToItsLargestStaysInsideThePhoto() throws Exception {
+    /** The finger-mesh tool on the gradient photo, its region set to {@code size} percent. */
+    static SurfaceViewFingerAdd fingerAdd(int size) throws Exception {
         TemplateToolTest.openTool(TemplateToolTest.gradient());
         choose(1, FragmentFingerAdd.class);
-        SurfaceViewFingerAdd surface = TemplateToolTest.editor.findViewById(R.id.surface_fingeradd);
-        ((SeekBar) TemplateToolTest.editor.findViewById(R.id.fingeradd_seekbar)).setProgress(100);
-        RectF rect = surface.getMSizeRect();
+        ((SeekBar) TemplateToolTest.editor.findViewById(R.id.fingeradd_seekbar)).setProgress(size);
+        return TemplateToolTest.editor.findViewById(R.id.surface_fingeradd);
+    }
+
+    @Test
+    public void theFingerMeshRegionGrownToItsLargestStaysInsideThePhoto() throws Exception {
+        RectF rect = fingerAdd(100).getMSizeRect();
         Bitmap photo = TemplateToolTest.editor.getBitmap();
         assertTrue(rect.left >= 0 && rect.top >= 0 && rect.right <= photo.getWidth() && rect.bottom <= photo.getHeight());
     }
 
     @Test
     public void theFingerMeshRegionItsCornerAndTheShapeStayUnderTheDraggingFinger() throws Exception {
-        TemplateToolTest.openTool(TemplateToolTest.gradient());
-        choose(1, FragmentFingerAdd.class);
-        SurfaceViewFingerAdd surface = TemplateToolTest.editor.findViewById(R.id.surface_fingeradd);
-        ((SeekBar) TemplateToolTest.editor.findViewById(R.id.fingeradd_seekbar)).setProgress(0);
+        SurfaceViewFingerAdd surface = fingerAdd(0);
         RectF rect = surface.getMSizeRect();
 
         // each drag: past the 9 px start, then 100 px (the corner 40 px) more
