@@ -3963,8 +3963,9 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 	}
 
 	/**
-	 * borderCheckBound returns left, top, right, bottom; fewer than four values means nothing was
-	 * found. The canvas is shifted by (-left, -top), so source pixel (left, top) lands at (0, 0).
+	 * borderCheckBound returns left, top, width, height (so the Rect's right and bottom hold the
+	 * width and height); fewer than four values means nothing was found. The canvas is shifted by
+	 * (-left, -top), so source pixel (left, top) lands at (0, 0).
 	 * The mode changes only if the drawer accepts the crop.
 	 */
 	private void applyBorderCrop() {

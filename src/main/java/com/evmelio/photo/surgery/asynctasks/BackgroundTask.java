@@ -45,8 +45,8 @@ public class BackgroundTask extends BaseAsyncTask<Integer, Integer, Bitmap> {
         int level = intensity;
 
 
-        // This adds half of right, not half of the width. For left 100 and right 500 the result is
-        // 100 + 250 = 350.
+        // region holds left, top, width, height (the drawer's maskBounds), so this is its centre.
+        // For left 100 and width 500 the result is 100 + 250 = 350.
         int centerX = region.left + (region.right/2);
         int centerY = region.top + (region.bottom/2);
 
