@@ -340,25 +340,25 @@ JNIEXPORT void JNICALL FN(nativeResize)(JNIEnv *env, jclass cls, jobject source,
     free(d);
 }
 
-/* Curves (master, red, green, blue) on source's pixels, written to preview; the callers pass one bitmap for both. */
+/* Curves (value, red, green, blue) on source's pixels, written to preview; the callers pass one bitmap for both. */
 JNIEXPORT void JNICALL FN(nativeApplyTable)(JNIEnv *env, jclass cls, jobject source, jobject preview,
-                                            jintArray alpha, jintArray red, jintArray green, jintArray blue) {
+                                            jintArray value, jintArray red, jintArray green, jintArray blue) {
     jint w, h, *p = get_pixels(env, source, &w, &h);
-    apply_tables(env, p, w * h, alpha, red, green, blue);
+    apply_tables(env, p, w * h, value, red, green, blue);
     set_pixels(env, preview, p, w, h);
     free(p);
 }
 
-/* The callers pass the master, red, green and blue curves in a, b, merge, opacity; the curves go on a copy of
-   source (left as it is), written as previewPath + effectType + ".jpg". */
+/* The value, red, green and blue curves go on a copy of source (left as it is), written as previewPath +
+   effectType + ".jpg". */
 JNIEXPORT void JNICALL FN(nativeMakeEffectFilterPreview)(JNIEnv *env, jclass cls, jobject source, jstring previewPath,
-        jint effectType, jintArray a, jintArray b, jintArray merge, jintArray opacity) {
+        jint effectType, jintArray value, jintArray red, jintArray green, jintArray blue) {
     const char *dir = (*env)->GetStringUTFChars(env, previewPath, 0);
     char name[4096];
     snprintf(name, sizeof name, "%s%d.jpg", dir, effectType);
     (*env)->ReleaseStringUTFChars(env, previewPath, dir);
     jint w, h, *p = get_pixels(env, source, &w, &h);
-    apply_tables(env, p, w * h, a, b, merge, opacity);
+    apply_tables(env, p, w * h, value, red, green, blue);
     write_copy(env, p, w, h, (*env)->NewStringUTF(env, name));
     free(p);
 }

@@ -47,15 +47,12 @@ public class HamProcessing {
         nativeMakeFilterPreview(source, previewPath, config);
     }
 
-    /**
-     * Arguments bind by position; the native side names the last array opacity.
-     */
-    public void makeEffectFilterPreview(Bitmap source, String previewPath, int effectType, int[] a, int[] b, int[] merge, int[] alpha) {
-        nativeMakeEffectFilterPreview(source, previewPath, effectType, a, b, merge, alpha);
+    public void makeEffectFilterPreview(Bitmap source, String previewPath, int effectType, int[] value, int[] red, int[] green, int[] blue) {
+        nativeMakeEffectFilterPreview(source, previewPath, effectType, value, red, green, blue);
     }
 
-    public void startSketchMultiPattern(String input, Bitmap output, String patternPath, int size, int a, String maskPath){
-        nativeStartSketchMultiPattern(input, output, patternPath, size, a, maskPath);
+    public void startSketchMultiPattern(String input, Bitmap output, String patternPath, int count, int type, String ppmPath){
+        nativeStartSketchMultiPattern(input, output, patternPath, count, type, ppmPath);
     }
 
     /**
@@ -84,8 +81,8 @@ public class HamProcessing {
         nativeBlurImage(bitmap, shape, level);
     }
 
-    public void borderProcess(Bitmap bitmap, Bitmap mask, Bitmap preview, int x, int y, int level, int mode) {
-        nativeBorderProcess(bitmap, mask, preview, x, y, level, mode);
+    public void borderProcess(Bitmap bitmap, Bitmap mask, Bitmap preview, int style, int intense, int grow, int outline) {
+        nativeBorderProcess(bitmap, mask, preview, style, intense, grow, outline);
     }
 
     public int[] borderCheckBound(Bitmap bitmap) {
@@ -96,12 +93,12 @@ public class HamProcessing {
         nativeEdgeGradient(bitmap, edge, gradient);
     }
 
-    public void colorEnhance(Bitmap bitmap, int edge, String lutpath, int gradient, int brightness) {
-        nativeColorEnhance(bitmap, edge, lutpath, gradient, brightness);
+    public void colorEnhance(Bitmap bitmap, int preset, String skinPath, int gradient, int brightness) {
+        nativeColorEnhance(bitmap, preset, skinPath, gradient, brightness);
     }
 
-    public void applyTable(Bitmap source, Bitmap preview, int[] alpha, int[] red, int[] green, int[] blue) {
-        nativeApplyTable(source, preview, alpha, red, green, blue);
+    public void applyTable(Bitmap source, Bitmap preview, int[] value, int[] red, int[] green, int[] blue) {
+        nativeApplyTable(source, preview, value, red, green, blue);
     }
 
     /**
@@ -118,34 +115,24 @@ public class HamProcessing {
     public int[] resizeMaskAndCheck(Bitmap src, Bitmap mask, String maskPath, int maxWidth, int maxHeight) {
         return nativeResizeMaskAndCheck(src, mask, maskPath, maxWidth, maxHeight);
     }
-    public int backgroundLoadMaskCache(Bitmap resource, String cache, int x, int y) {
-        return nativeBackgroundLoadMaskCache(resource, cache, x, y);
+    public int backgroundLoadMaskCache(Bitmap resource, String cache, int width, int height) {
+        return nativeBackgroundLoadMaskCache(resource, cache, width, height);
     }
-    /**
-     * Binds by position: apply fills the native parameter named internal, and size fills level.
-     */
-    public void backgroundProcess(Bitmap bitmap, Bitmap source, int apply, int x, int y, int size, int areagrow){
-        nativeBackgroundProcess(bitmap, source, apply, x, y, size, areagrow);
+    public void backgroundProcess(Bitmap bitmap, Bitmap result, int type, int strength, int extra, int centerX, int centerY){
+        nativeBackgroundProcess(bitmap, result, type, strength, extra, centerX, centerY);
     }
-    /**
-     * Binds by position: cache fills the native smartcut, apply fills internal and size fills pen.
-     */
-    public void backgroundUndo(Bitmap bitmap, String cache, int apply, int x, int y, int size){
-        nativeBackgroundUndo(bitmap, cache, apply, x, y, size);
+    public void backgroundUndo(Bitmap bitmap, String path, int left, int top, int right, int bottom){
+        nativeBackgroundUndo(bitmap, path, left, top, right, bottom);
     }
-    /**
-     * Binds by position: cache fills the native parameter named smartcut, and smartcut fills
-     * internal.
-     */
-    public void backgroundSmartCut(Bitmap work, Bitmap source, String cache, int smartcut) {
-        nativeBackgroundSmartCut(work, source, cache, smartcut);
+    public void backgroundSmartCut(Bitmap work, Bitmap source, String cache, int sensitivity) {
+        nativeBackgroundSmartCut(work, source, cache, sensitivity);
     }
 
-    public int[] cutManual(Bitmap src, Bitmap mask, String cache, int smartcut) {
-        return nativeCutManual(src, mask, cache, smartcut);
+    public int[] cutManual(Bitmap src, Bitmap mask, String cache, int penType) {
+        return nativeCutManual(src, mask, cache, penType);
     }
-    public int[] cutAuto(Bitmap src, Bitmap mask, String cache, String maskPath, int smartcut) {
-        return nativeCutAuto(src, mask, cache, maskPath, smartcut);
+    public int[] cutAuto(Bitmap src, Bitmap mask, String cache, String maskPath, int penType) {
+        return nativeCutAuto(src, mask, cache, maskPath, penType);
     }
 
     public void makeBackgroundCache(Bitmap resource, String cache) {
@@ -176,11 +163,8 @@ public class HamProcessing {
         nativeLabsResize(source, target, snapshot);
     }
 
-    /**
-     * sx, sy, ex, ey fill native parameters named type, sub, grade, offset, in that order.
-     */
-    public void grabTest(Bitmap source, Bitmap work, Bitmap preview, int sx, int sy, int ex, int ey) {
-        nativeGrabTest(source, work, preview, sx, sy, ex, ey);
+    public void grabTest(Bitmap source, Bitmap work, Bitmap target, int left, int top, int width, int height) {
+        nativeGrabTest(source, work, target, left, top, width, height);
     }
 
     /**
@@ -189,14 +173,14 @@ public class HamProcessing {
     public int AIColorLayerFilter(Bitmap bitmap, Bitmap layer, Bitmap mask, int level) {
         return nativeLayerFilter(bitmap, layer, mask, level);
     }
-    public void AIColorRefineMask (Bitmap bitmap, Bitmap layer, int xx, int yy, int zz, Bitmap mask) {
-        nativeRefineMask(bitmap, layer, xx, yy, zz, mask);
+    public void AIColorRefineMask (Bitmap bitmap, Bitmap layer, int dilate, int blur, int mean, Bitmap mask) {
+        nativeRefineMask(bitmap, layer, dilate, blur, mean, mask);
     }
     public void AIColorGetPartialRegionHSV(Bitmap bitmap, Bitmap layer, Bitmap mask, int xx, int yy, int zz) {
         nativeGetPartialRegionHSV(bitmap, layer, mask, xx, yy, zz);
     }
-    public void AIColorGetPartialRegionLS(Bitmap bitmap, Bitmap mask_LS, Bitmap mask_H, int xx, int yy, int zz) {
-        nativeGetPartialRegionLS(bitmap, mask_LS, mask_H, xx, yy, zz);
+    public void AIColorGetPartialRegionLS(Bitmap bitmap, Bitmap mask, Bitmap preview, int lightDelta, int satDelta, int hue) {
+        nativeGetPartialRegionLS(bitmap, mask, preview, lightDelta, satDelta, hue);
     }
     public void AIColorInverseMergeAlpha(Bitmap bitmap, Bitmap layer, Bitmap mask) {
         nativeInverseMergeAlpha(bitmap, layer, mask);
@@ -215,12 +199,8 @@ public class HamProcessing {
         nativeGetMaskFromBufferWithSubtract(bitmap, s_x, s_y, wid, hei, mask, addmask, seedX, seedY);
     }
 
-    /**
-     * Binds by position: mask goes into the native slot named layer, and preview into the slot
-     * named mask.
-     */
-    public void AIColorGetPartialRegionHLS(Bitmap bitmap, Bitmap mask, Bitmap preview, int hotP, int hotW, int hot, int level) {
-        nativeGetPartialRegionHLS(bitmap, mask, preview, hotP, hotW, hot, level);
+    public void AIColorGetPartialRegionHLS(Bitmap bitmap, Bitmap mask, Bitmap preview, int hue, int lightDelta, int satDelta, int level) {
+        nativeGetPartialRegionHLS(bitmap, mask, preview, hue, lightDelta, satDelta, level);
     }
 
     /**
@@ -232,26 +212,26 @@ public class HamProcessing {
     private static native void nativeSave(Bitmap bmp, String path);
     private static native void nativeResize(Bitmap source, Bitmap target, int width, int height);
     private static native void nativeMakeFilterPreview(Bitmap source, String path, int[] config);
-    private static native void nativeStartSketchMultiPattern(String in, Bitmap out, String patternPath, int size , int alpha, String maskPath);
-    private static native void nativeMakeEffectFilterPreview(Bitmap source, String previewPath, int effectType, int[] a, int[] b, int[] merge, int[] opacity);
+    private static native void nativeStartSketchMultiPattern(String in, Bitmap out, String patternPath, int count, int type, String ppmPath);
+    private static native void nativeMakeEffectFilterPreview(Bitmap source, String previewPath, int effectType, int[] value, int[] red, int[] green, int[] blue);
     private static native void nativeEffectFilter(Bitmap bitmap, int denoise, int detail, int gaussian);
     private static native void nativeBlurImage(Bitmap bitmap, int shape, int level);
-    private static native void nativeBorderProcess(Bitmap bitmap, Bitmap mask, Bitmap preview, int x, int y, int level, int mode);
+    private static native void nativeBorderProcess(Bitmap bitmap, Bitmap mask, Bitmap preview, int style, int intense, int grow, int outline);
     private static native int[] nativeBorderCheckBound(Bitmap bitmap);
     private static native void nativeEdgeGradient(Bitmap bitmap, int edge, int gradient);
-    private static native void nativeColorEnhance(Bitmap bitmap, int edge, String lutpath, int gradient, int brightness);
-    private static native void nativeApplyTable(Bitmap source, Bitmap preview, int[] alpha, int[] red, int[] green, int[] blue);
+    private static native void nativeColorEnhance(Bitmap bitmap, int preset, String skinPath, int gradient, int brightness);
+    private static native void nativeApplyTable(Bitmap source, Bitmap preview, int[] value, int[] red, int[] green, int[] blue);
     private static native void nativeProcessSelfieSegment(Bitmap bitmap, Bitmap mask);
     private static native int nativeProcessMask(Bitmap bitmap, int threshold, int alpha, Bitmap mask);
     private static native int[] nativeResizeMaskAndCheck(Bitmap bitmap, Bitmap mask, String maskPath, int width, int height);
-    private static native int[] nativeCutAuto(Bitmap src, Bitmap mask, String cache, String maskPath, int smartcut);
-    private static native int[] nativeCutManual(Bitmap src, Bitmap mask, String cache, int smartcut);
-    private static native void nativeBackgroundSmartCut(Bitmap work, Bitmap source, String smartcut, int internal);
+    private static native int[] nativeCutAuto(Bitmap src, Bitmap mask, String cache, String maskPath, int penType);
+    private static native int[] nativeCutManual(Bitmap src, Bitmap mask, String cache, int penType);
+    private static native void nativeBackgroundSmartCut(Bitmap work, Bitmap source, String cache, int sensitivity);
 
     private static native void nativeMakeBackgroundCache(Bitmap resource, String cache);
-    private static native int nativeBackgroundLoadMaskCache(Bitmap resource, String cache, int x, int y);
-    private static native void nativeBackgroundUndo(Bitmap bitmap, String smartcut, int internal, int x, int y, int pen);
-    private static native void nativeBackgroundProcess(Bitmap bitmap, Bitmap source, int internal, int x, int y, int level, int areagrow);
+    private static native int nativeBackgroundLoadMaskCache(Bitmap resource, String cache, int width, int height);
+    private static native void nativeBackgroundUndo(Bitmap bitmap, String path, int left, int top, int right, int bottom);
+    private static native void nativeBackgroundProcess(Bitmap bitmap, Bitmap result, int type, int strength, int extra, int centerX, int centerY);
 
     private static native void nativePartialColorBackground(Bitmap resource, int percent);
     private static native void nativeProcessPartialColor(Bitmap resource, Bitmap mask);
@@ -259,18 +239,18 @@ public class HamProcessing {
 
     private static native void nativeLoadBitmapFromFile(String path, Bitmap bitmap);
     private static native void nativeLabsResize(Bitmap source, Bitmap target, int[] snapshot);
-    private static native void nativeGrabTest(Bitmap source, Bitmap work, Bitmap target, int type, int sub, int grade, int offset);
+    private static native void nativeGrabTest(Bitmap source, Bitmap work, Bitmap target, int left, int top, int width, int height);
 
 
     private static native void nativeGetPartialRegionHSV(Bitmap bitmap, Bitmap layer, Bitmap mask, int hotH, int hotW, int hot);
-    private static native void nativeGetPartialRegionLS(Bitmap bitmap, Bitmap mask_LS, Bitmap mask_H, int hotLS, int hotLSThickness, int hotH);
-    private static native void nativeGetPartialRegionHLS(Bitmap bitmap, Bitmap layer, Bitmap mask, int hotH, int hotW, int hot, int level);
+    private static native void nativeGetPartialRegionLS(Bitmap bitmap, Bitmap mask, Bitmap preview, int lightDelta, int satDelta, int hue);
+    private static native void nativeGetPartialRegionHLS(Bitmap bitmap, Bitmap mask, Bitmap preview, int hue, int lightDelta, int satDelta, int level);
     private static native int nativeSumAlphaChannel(Bitmap bitmap);
     private static native int[] nativeGetHLSMean(Bitmap bitmap, Bitmap mask);
     private static native void nativeGetMaskFromBuffer(Bitmap bitmap, int s_x, int s_y, int wid, int hei, Bitmap mask);
     private static native void nativeGetMaskFromBufferWithSubtract(Bitmap bitmap, int s_x, int s_y, int wid, int hei, Bitmap mask, Bitmap addmask, int seedX, int seedY);
     private static native int nativeLayerFilter(Bitmap bitmap, Bitmap layer, Bitmap mask, int level);
-    private static native void nativeRefineMask(Bitmap bitmap, Bitmap layer, int xx, int yy, int xz, Bitmap mask);
+    private static native void nativeRefineMask(Bitmap bitmap, Bitmap layer, int dilate, int blur, int mean, Bitmap mask);
     private static native void nativeMergeAlpha(Bitmap bitmap, Bitmap layer, Bitmap mask);
     private static native void nativeInverseMergeAlpha(Bitmap bitmap, Bitmap layer, Bitmap mask);
 }
