@@ -1026,8 +1026,8 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 				// is the photo itself.
 				AppConfig.getProcessor().makeEffectFilterPreview(bitmap[0],
 						previewDirPath(), item.itemId,
-						item.values1, item.values2, item.values3,
-						item.values4);
+						item.valueTable, item.redTable, item.greenTable,
+						item.blueTable);
 			}
 			bitmap[0].recycle();
 			bitmap[0] = null;
@@ -1246,9 +1246,9 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			}
 
 			if (p.bitmap != null && !p.bitmap.isRecycled()) {
-				AppConfig.getProcessor().applyTable(p.bitmap, p.bitmap, p.item.values1,
-						p.item.values2, p.item.values3,
-						p.item.values4);
+				AppConfig.getProcessor().applyTable(p.bitmap, p.bitmap, p.item.valueTable,
+						p.item.redTable, p.item.greenTable,
+						p.item.blueTable);
 			}
 
 			return p.bitmap;

@@ -16,9 +16,9 @@ public class ItemData {
     public String imagePath = "";
     public String label = "";
 
-    public int[] values1;
-    public int[] values2;
-    public int[] values3;
-    public int[] values4;
+    public int[] valueTable;
+    public int[] redTable;
+    public int[] greenTable;
+    public int[] blueTable;
 
 }

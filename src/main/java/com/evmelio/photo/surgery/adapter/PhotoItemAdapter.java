@@ -25,7 +25,7 @@ public class PhotoItemAdapter extends BaseRecyclerAdapter {
         imageLoader.targetSize = targetSize;
     }
 
-    public void addItem(int imageResId, String imageUrl, String label, int[] values1, int[] values2, int[] values3, int[] values4) {
+    public void addItem(int imageResId, String imageUrl, String label, int[] valueTable, int[] redTable, int[] greenTable, int[] blueTable) {
         ItemData item = new ItemData();
         // The id is the list size plus one at the time of insertion. It stays unique only while
         // nothing has been removed.
@@ -33,10 +33,10 @@ public class PhotoItemAdapter extends BaseRecyclerAdapter {
         item.imageResId = imageResId;
         item.imagePath = imageUrl;
         item.label = label;
-        item.values1 = values1;
-        item.values2 = values2;
-        item.values3 = values3;
-        item.values4 = values4;
+        item.valueTable = valueTable;
+        item.redTable = redTable;
+        item.greenTable = greenTable;
+        item.blueTable = blueTable;
         items.add(item);
     }
 

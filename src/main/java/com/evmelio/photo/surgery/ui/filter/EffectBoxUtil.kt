@@ -43,7 +43,7 @@ object EffectBoxUtil {
     )
 
     /**
-     * Appends one item per effect, with ids of index + 3001 (3001 to 3011). All four value fields
+     * Appends one item per effect, with ids of index + 3001 (3001 to 3011). All four table fields
      * of every item share one single-element IntArray, so a write through any of them is seen by
      * all.
      */
@@ -56,10 +56,10 @@ object EffectBoxUtil {
                 imageResId = EFFECT_ICONS[i]
                 imagePath = ""
                 label = EFFECT_NAMES[i]
-                this.values1 = values
-                this.values2 = values
-                this.values3 = values
-                this.values4 = values
+                this.valueTable = values
+                this.redTable = values
+                this.greenTable = values
+                this.blueTable = values
             }
             list.add(item)
         }

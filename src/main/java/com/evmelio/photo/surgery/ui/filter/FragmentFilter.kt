@@ -61,18 +61,17 @@ class FragmentFilter : BaseFragment() {
         name: String,
         v: IntArray?, r: IntArray?, g: IntArray?, b: IntArray?
     ) {
-        // values1 to values4 hold the v, r, g and b tables in that order. All four are null for
-        // item 1.
+        // All four tables are null for item 1.
         val item = ItemData()
         item.itemId = id
         item.style = style
         item.imageResId = resId
         item.imagePath = path
         item.label = name
-        item.values1 = v
-        item.values2 = r
-        item.values3 = g
-        item.values4 = b
+        item.valueTable = v
+        item.redTable = r
+        item.greenTable = g
+        item.blueTable = b
         mListFilter.add(item)
     }
 
@@ -165,7 +164,7 @@ class FragmentFilter : BaseFragment() {
                     item.style == 1 -> {
                         AppConfig.processor.makeEffectFilterPreview(
                             previewBmp, previewPath, item.itemId,
-                            item.values1, item.values2, item.values3, item.values4
+                            item.valueTable, item.redTable, item.greenTable, item.blueTable
                         )
                     }
                 }
@@ -276,7 +275,7 @@ class FragmentFilter : BaseFragment() {
                     val p = AppConfig.processor
                     // The source and destination are the same bitmap, so the working bitmap is
                     // overwritten in place with the four tables.
-                    p.applyTable(bmp, bmp, item.values1, item.values2, item.values3, item.values4)
+                    p.applyTable(bmp, bmp, item.valueTable, item.redTable, item.greenTable, item.blueTable)
                     withContext(Dispatchers.Main) {
                         setBusy(false)
                         (getSurfaceView() as? SurfaceViewFilter)?.refreshFiltered()
