@@ -410,38 +410,31 @@ class SubMask(val fragment: AIColorFragment) {
                 }
             }
 
-            // The item fields named hue, saturation and lightness hold the dilate, blur and mean
-            // presets (see loadMaskItems). They go to AIColorRefineMask and setSliderValues in
-            // that order.
-            val defaultHue = item.hue
-            val defaultSat = item.saturation
-            val defaultLight = item.lightness
-            var h = defaultHue
-            var s = defaultSat
-            var l = defaultLight
+            // The item's dilate, blur and mean presets (see loadMaskItems) go to AIColorRefineMask
+            // and setSliderValues in that order.
+            val defaultDilate = item.dilate
+            var dilate = defaultDilate
+            var blur = item.blur
+            var mean = item.mean
 
             // Only items with a positive first preset (Hair, at 30) are adjusted to the image. If
             // the third HLS mean is above 60, dilate and blur drop to 0 and mean to 12. Otherwise
             // dilate becomes max(preset, 0.85 × the second mean), capped at 100, and mean becomes
             // 14. For example, a second mean of 50 gives 42.5, so 42.
-            if (defaultHue > 0) {
+            if (defaultDilate > 0) {
                 val hls = AppConfig.processor.AIColorGetHLSMean(bmpIn, baseMask)
                 if (hls[2] > 60) {
-                    h = 0; s = 0; l = minBlur * 2
+                    dilate = 0; blur = 0; mean = minBlur * 2
                 } else {
-                    h = minOf(100f, maxOf(defaultHue.toFloat(), hls[1] * 0.85f)).toInt()
-                    s = 0; l = minBlur * 2 + 2
+                    dilate = minOf(100f, maxOf(defaultDilate.toFloat(), hls[1] * 0.85f)).toInt()
+                    blur = 0; mean = minBlur * 2 + 2
                 }
             }
 
-            val fh = h
-            val fs = s
-            val fl = l
-
             withContext(Dispatchers.Main) {
-                setSliderValues(fh, fs, fl)
+                setSliderValues(dilate, blur, mean)
                 AppConfig.processor.AIColorRefineMask(
-                    bmpIn, baseMask, fh, fs, fl, refineMaskSnapshot
+                    bmpIn, baseMask, dilate, blur, mean, refineMaskSnapshot
                 )
                 // Masks summing below 1000 are rejected. The fragment stays in its current mode,
                 // masks are not synced, and the busy state is cleared.
@@ -546,13 +539,13 @@ class SubMask(val fragment: AIColorFragment) {
     }
 
     // Converts dilate, blur and mean amounts back to slider positions
-    private fun setSliderValues(h: Int, s: Int, l: Int) {
+    private fun setSliderValues(dilate: Int, blur: Int, mean: Int) {
         // This is the inverse of getDilateAmount and getBlurRadius. A dilate of -24 gives slider
         // 0, and 0 gives about 50, the midpoint. A blur radius of 3 gives slider 6. Mean is stored
         // as is.
-        dilateValue = ((h + 24f) * 2.0833333f).toInt()
-        blurValue = (s * 2f).toInt()
-        meanValue = l
+        dilateValue = ((dilate + 24f) * 2.0833333f).toInt()
+        blurValue = (blur * 2f).toInt()
+        meanValue = mean
     }
 
     private fun saveValues() {
@@ -606,7 +599,7 @@ class SubMask(val fragment: AIColorFragment) {
         addMaskItem(res.getString(R.string.aicolor_facehair), mask, R.drawable.icon_aic_facehair_w, 0, -8, minBlur * 2, 60)
     }
 
-    private fun addMaskItem(name: String, type: SegmentRegion, iconRes: Int, h: Int, s: Int, l: Int, intensity: Int = 100) {
+    private fun addMaskItem(name: String, type: SegmentRegion, iconRes: Int, dilate: Int, blur: Int, mean: Int, intensity: Int = 100) {
         // Item numbers start at 1, in insertion order.
         val index = masks.size + 1
         masks.add(MaskItem(
@@ -614,9 +607,9 @@ class SubMask(val fragment: AIColorFragment) {
             type = type,
             left = iconRes,
             name = name,
-            hue = h,
-            saturation = s,
-            lightness = l,
+            dilate = dilate,
+            blur = blur,
+            mean = mean,
             intensity = intensity
         ))
     }
