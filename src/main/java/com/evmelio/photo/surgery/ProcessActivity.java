@@ -615,13 +615,13 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 
 			if (result.type == LoadRequest.TYPE_BASE || result.type == LoadRequest.TYPE_REVERT) {
 				surfaceView.setBaseBitmap(result.bitmap);
-				// If draw mode 1 is already current, it is switched to 0 first, so the following
-				// switch back to 1 is a real mode change and picks up the new base bitmap.
-				if (surfaceView.isMode(1)) {
-					surfaceView.setCurrentDrawMode(0);
+				// If the preview mode is already current, it is switched to MODE_NONE2 first, so the
+				// following switch back is a real mode change and picks up the new base bitmap.
+				if (surfaceView.isMode(ResultSurfaceView.MODE_PREVIEW)) {
+					surfaceView.setCurrentDrawMode(ResultSurfaceView.MODE_NONE2);
 				}
 
-				surfaceView.setCurrentDrawMode(1);
+				surfaceView.setCurrentDrawMode(ResultSurfaceView.MODE_PREVIEW);
 			} else if (result.type == LoadRequest.TYPE_SHARE) {
 				SignedSurface drawer = this.surfaceView.getShareDrawer();
 				if (drawer != null) {
@@ -1383,14 +1383,14 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		switch (newMode) {
 		case MODE_MAIN: {
 			setToolboxVisible(R.id.process_lin_toolbox, true);
-			surfaceView.setCurrentDrawMode(1);
+			surfaceView.setCurrentDrawMode(ResultSurfaceView.MODE_PREVIEW);
 
 			setModeTag("MAIN");
 			break;
 		}
 		case MODE_STRETCH: {
 			setToolboxVisible(R.id.process_lin_stretch_toolbox, true);
-			surfaceView.setCurrentDrawMode(2);
+			surfaceView.setCurrentDrawMode(ResultSurfaceView.MODE_OVERLAY);
 
 			updateStretchModeButtons(surfaceView.getCurrentStretchMode());
 
@@ -1401,7 +1401,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			setToolboxVisible(R.id.process_lin_strproc_toolbox, true);
 			seekBarStrength.setProgress(50);
 
-			surfaceView.setCurrentDrawMode(3);
+			surfaceView.setCurrentDrawMode(ResultSurfaceView.MODE_SHAPE);
 			surfaceView.invalidate();
 
 			break;
@@ -1410,13 +1410,13 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 
 			setPagUpperVisible(true);
 
-			surfaceView.setCurrentDrawMode(5);
+			surfaceView.setCurrentDrawMode(ResultSurfaceView.MODE_POINT_EDIT);
 			surfaceView.setGPEditMode(0);
 			break;
 		}
 		case MODE_ROTATION:
 			setToolboxVisible(R.id.process_lin_rotate_toolbox, true);
-			surfaceView.setCurrentDrawMode(8);
+			surfaceView.setCurrentDrawMode(ResultSurfaceView.MODE_ROTATE);
 
 			setModeTag("ROTATION");
 			break;
@@ -1437,7 +1437,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			setToolboxVisible(R.id.process_lin_background_toolbox, true);
 			setViewVisibilityAnim(R.id.process_lin_background_upper_toolbox, true);
 
-			surfaceView.setCurrentDrawMode(7);
+			surfaceView.setCurrentDrawMode(ResultSurfaceView.MODE_BACKGROUND);
 
 			if (useSmartCut) {
 				selectBgToolButton(R.id.process_linbtn_bg_smart);	
@@ -1459,7 +1459,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			setToolboxVisible(R.id.process_lin_share_toolbox, true);
 			setPopupBannerVisible(true);
 
-			surfaceView.setCurrentDrawMode(11);
+			surfaceView.setCurrentDrawMode(ResultSurfaceView.MODE_SHARE);
 
 			setModeTag("SHARE");
 			break;
@@ -1479,7 +1479,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		case MODE_COLOR_ENHANCE: {
 			setToolboxVisible(R.id.process_lin_coloren_toolbox, true);
 			findViewById(R.id.process_lin_ceu_toolbox).setVisibility(View.VISIBLE);
-			surfaceView.setCurrentDrawMode(10);
+			surfaceView.setCurrentDrawMode(ResultSurfaceView.MODE_COLOR_ENHANCE);
 
 			// Opening colour enhance applies type 1 (warm) at once, which also highlights its
 			// button and shows progress. The scroll reset is posted 100 ms later so it runs after
@@ -1505,7 +1505,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			findViewById(R.id.process_lin_feu_toolbox).setVisibility(View.VISIBLE);
 			setUndoVisible(false);
 
-			surfaceView.setCurrentDrawMode(6);
+			surfaceView.setCurrentDrawMode(ResultSurfaceView.MODE_MESH_EDIT);
 			surfaceView.loadDrawerResource(0);
 
 			selectFingerEditButton(R.id.process_linbtn_fe_move_circle);
@@ -1521,13 +1521,13 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			// Reopens whichever list was last shown, because the holder state doubles as the
 			// openPartialMode type.
 			openPartialMode(templateHolder.getState());
-			surfaceView.setCurrentDrawMode(1);
+			surfaceView.setCurrentDrawMode(ResultSurfaceView.MODE_PREVIEW);
 			setModeTag("P_TEMPLATE");
 			break;
 		}
 		case MODE_FILTER: {
 			setToolboxVisible(R.id.process_lin_filter_toolbox, true);
-			surfaceView.setCurrentDrawMode(9);
+			surfaceView.setCurrentDrawMode(ResultSurfaceView.MODE_VIGNETTE);
 
 			seekBarFilter.setProgress(80);
 			seekBarFilter.setVisibility(View.GONE);
@@ -3757,7 +3757,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			}
 
 			setMode(MODE_PARTIAL_PG);
-			surfaceView.setCurrentDrawMode(4);
+			surfaceView.setCurrentDrawMode(ResultSurfaceView.MODE_WARP);
 			surfaceView.loadTemplate(item.getGuideRes(), item.getMData(), item.getMDataApply(),
 					item.getWidth(), item.getHeight());
 			break;
@@ -3782,7 +3782,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 
 			if (templatePath != null) {
 				setMode(MODE_PARTIAL_PG);
-				surfaceView.setCurrentDrawMode(4);
+				surfaceView.setCurrentDrawMode(ResultSurfaceView.MODE_WARP);
 				surfaceView.loadTemplate(0, templatePath, orgPath, width, height);
 			}
 			break;

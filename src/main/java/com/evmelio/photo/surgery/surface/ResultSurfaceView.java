@@ -66,7 +66,7 @@ public class ResultSurfaceView extends MatrixTouchView {
 	 * Starts equal to MODE_NONE2, so calling setCurrentDrawMode(MODE_NONE2) before any other mode
 	 * does nothing.
 	 */
-	int drawMode = 0;
+	int drawMode = MODE_NONE2;
 	/**
 	 * -1 means no on-screen position has been recorded yet, so the first size change does not
 	 * animate.
