@@ -74,6 +74,7 @@ import com.evmelio.photo.surgery.surface.SignedSurface;
 import com.evmelio.photo.surgery.surface.SurfaceListener;
 import com.evmelio.photo.surgery.surface.PointListener;
 import com.evmelio.photo.surgery.surface.TouchPadView;
+import com.evmelio.photo.surgery.ui.util.SurgeryGuideView;
 import com.evmelio.photo.surgery.util.AdManager;
 import com.evmelio.photo.surgery.util.AppConfig;
 import com.evmelio.photo.surgery.util.PrefsStore;
@@ -3768,8 +3769,8 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 
 			String templatePath = null;
 			String orgPath = null;
-			int width = 640;
-			int height = 800;
+			int width = SurgeryGuideView.CANVAS_WIDTH;
+			int height = SurgeryGuideView.CANVAS_HEIGHT;
 			Cursor cursor = dbhelper.queryLocalHistByUid(listId);
 			if (cursor.moveToFirst()) {
 				templatePath = cursor.getString(3);

@@ -60,11 +60,11 @@ public class MeshWarpSurface2 extends BaseTouchHandler{
 		float dx,dy;
 		// Integer division, then a scale about the view center. A 1080x1920 view gives a
 		// translation of 220,560 and a scale of 1.6875.
-		dx = view.getWidth()/2 - 640/2;
-		dy = view.getHeight()/2 - 800/2;		
+		dx = view.getWidth()/2 - SurgeryGuideView.CANVAS_WIDTH/2;
+		dy = view.getHeight()/2 - SurgeryGuideView.CANVAS_HEIGHT/2;		
 		overlayMatrix.postTranslate(dx, dy);
 		
-		float scale = Math.min((float)view.getWidth()/(float)640, (float)view.getHeight()/(float)800);
+		float scale = Math.min((float)view.getWidth()/SurgeryGuideView.CANVAS_WIDTH, (float)view.getHeight()/SurgeryGuideView.CANVAS_HEIGHT);
 
 		overlayMatrix.postScale(scale, scale, view.getWidth()/2, view.getHeight()/2);
 	}

@@ -550,11 +550,11 @@ public class ResultSurfaceView extends MatrixTouchView {
 
 		// 640x800
         overlayMatrix.reset();
-		float tx = viewWidth / 2 -  320;
-		float ty = viewHeight / 2 -400;
+		float tx = viewWidth / 2 -  SurgeryGuideView.CANVAS_WIDTH / 2;
+		float ty = viewHeight / 2 -SurgeryGuideView.CANVAS_HEIGHT / 2;
 		overlayMatrix.postTranslate(tx, ty);
-		float scalex = viewWidth / 640.0f;
-		float scaley = viewHeight / 800.0f;
+		float scalex = viewWidth / (float) SurgeryGuideView.CANVAS_WIDTH;
+		float scaley = viewHeight / (float) SurgeryGuideView.CANVAS_HEIGHT;
 		float scale = Math.min(scalex, scaley);
 		overlayMatrix.postScale(scale, scale, viewWidth / 2, viewHeight / 2);
 

@@ -128,11 +128,11 @@ public class WarpTouchHandler extends BaseTouchHandler {
 	 */
 	private void centerImage() {
 		imageMatrix.reset();
-		float dx = (view.getWidth() / 2) - (640 / 2);
-		float dy = (view.getHeight() / 2) - (800 / 2);
+		float dx = (view.getWidth() / 2) - (SurgeryGuideView.CANVAS_WIDTH / 2);
+		float dy = (view.getHeight() / 2) - (SurgeryGuideView.CANVAS_HEIGHT / 2);
 		imageMatrix.postTranslate(dx, dy);
-		float sx = view.getWidth() / 640.f;
-		float sy = view.getHeight() / 800.f;
+		float sx = view.getWidth() / (float) SurgeryGuideView.CANVAS_WIDTH;
+		float sy = view.getHeight() / (float) SurgeryGuideView.CANVAS_HEIGHT;
 		float scale = Math.min(sx, sy);
 		imageMatrix.postScale(scale, scale, view.getWidth() / 2, view.getHeight() / 2);
 	}

@@ -2,6 +2,7 @@ package com.evmelio.photo.surgery.util
 
 import android.content.res.Resources
 import com.evmelio.photo.surgery.R
+import com.evmelio.photo.surgery.ui.util.SurgeryGuideView
 
 /**
  * The template tool's built-in items ("Basic"). A partial guide is a drawing and guide lines on the 640x800 guide
@@ -12,8 +13,8 @@ import com.evmelio.photo.surgery.R
 class GuideCatalog {
 
     class GuideInfo(val nameRes: Int, var thumbRes: Int, val guideRes: Int, val mData: String, val mDataApply: String) {
-        val width = 640
-        val height = 800
+        val width = SurgeryGuideView.CANVAS_WIDTH
+        val height = SurgeryGuideView.CANVAS_HEIGHT
         fun getName(res: Resources): String = res.getString(nameRes)
     }
 

@@ -554,8 +554,8 @@ class FragmentTemplate : BaseFragment() {
                 val c = dba.queryLocalHistByUid(uid)
                 var guidePath: String? = null
                 var thumbPath: String? = null
-                var width = 640
-                var height = 800
+                var width = SurgeryGuideView.CANVAS_WIDTH
+                var height = SurgeryGuideView.CANVAS_HEIGHT
 
                 if (c.moveToFirst()) {
                     guidePath = c.getString(3)

@@ -86,7 +86,7 @@ class SurfaceViewTemplate : BaseSurfaceView {
             canvas.concat(mMatrixGuide)
             val guide = mBitmapGuide
             if (guide != null) {
-                canvas.drawBitmap(guide, null, RectF(0f, 0f, 640f, 800f), mPaintBase)
+                canvas.drawBitmap(guide, null, RectF(0f, 0f, SurgeryGuideView.CANVAS_WIDTH.toFloat(), SurgeryGuideView.CANVAS_HEIGHT.toFloat()), mPaintBase)
             } else {
                 fragment.mGuideInfo.drawGuidePoints(canvas)
             }

@@ -14,6 +14,7 @@ import android.view.MotionEvent
 import com.velvitia.base.util.DensityUtil
 import com.evmelio.photo.surgery.R
 import com.evmelio.photo.surgery.ui.BaseSurfaceView
+import com.evmelio.photo.surgery.ui.util.SurgeryGuideView
 import com.evmelio.photo.surgery.util.AppConfig
 import kotlin.math.min
 
@@ -108,14 +109,14 @@ class SurfaceViewTemplateAdd : BaseSurfaceView {
         // Without a size the scale would be zero, so the guide would collapse to a point.
         if (width == 0 || height == 0) return
         mMatrixGuide.reset()
-        val base = 640f
-        val ratio = 800f
-        val scale = min(width / base, height / ratio)
+        val guideWidth = SurgeryGuideView.CANVAS_WIDTH.toFloat()
+        val guideHeight = SurgeryGuideView.CANVAS_HEIGHT.toFloat()
+        val scale = min(width / guideWidth, height / guideHeight)
         // Translating by the half-size difference centers the 640x800 area, and scaling about the
         // view center keeps it centered. For a 1080x1920 view, scale = min(1.6875, 2.4) = 1.6875,
         // dx = 220 and dy = 560.
-        val dx = width / 2f - base / 2f
-        val dy = height / 2f - ratio / 2f
+        val dx = width / 2f - guideWidth / 2f
+        val dy = height / 2f - guideHeight / 2f
         mMatrixGuide.postTranslate(dx, dy)
         mMatrixGuide.postScale(scale, scale, width / 2f, height / 2f)
     }
