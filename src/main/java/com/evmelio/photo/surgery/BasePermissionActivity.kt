@@ -242,10 +242,9 @@ abstract class BasePermissionActivity : AppCompatActivity() {
      * onRequestPermissionsResult.
      */
     protected fun showPermissionDialog(requirePermission: String, closePopup: Boolean) {
-        val toSettings = closePopup
         val builder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
         builder.setMessage(R.string.need_permission)
-        if (toSettings) {
+        if (closePopup) {
             builder.setPositiveButton(R.string.setting) { dlg: DialogInterface?, which: Int ->
                 var intent: Intent
                 try {

@@ -36,7 +36,6 @@ class GalleryActivity : BasePermissionActivity(), View.OnClickListener, LoaderMa
 
         // selectedIndex comes from EXTRA_LOAD_TYPE and defaults to LOAD_TYPE_PHOTO (0).
         viewModel = ViewModelProvider(this).get(MediaSelectionStore::class.java)
-        val intent = intent
         viewModel!!.let {
             it.selectedIndex = intent.getIntExtra(EXTRA_LOAD_TYPE, LOAD_TYPE_PHOTO)
         }

@@ -71,9 +71,6 @@ class SurfaceViewColorEn : BaseSurfaceView {
     override fun drawContent(canvas: Canvas) {
         val bitmapBase = mBitmapBase ?: return
         val bitmapDraw = mBitmapDraw ?: return
-        val fragment = mFragment
-        if (fragment is FragmentColorEn) {
-        }
         val viewModel = mViewModel ?: return
         val save = canvas.save()
         canvas.concat(viewModel.getCropMatrix())
