@@ -239,14 +239,14 @@ public class MeshData{
 		
 		baseVertices = new float[verticesLength];
 		
-		float w2 = meshRect.width();
-		float f2 = meshRect.height();
+		float meshWidth = meshRect.width();
+		float meshHeight = meshRect.height();
 		int index = 0;
 		for(int y = 0; y <= meshCountY; y++){
-			float fy = f2 * y / meshCountY;
+			float fy = meshHeight * y / meshCountY;
 
 			for(int x = 0; x <= meshCountX; x++){
-				baseVertices[2 * index] = w2 * x / meshCountX;
+				baseVertices[2 * index] = meshWidth * x / meshCountX;
 				baseVertices[2 * index + 1] = fy;
 				index++;
 			}
@@ -281,8 +281,8 @@ public class MeshData{
 	        
 	        int tmpIndex = iy * (meshCountX + 1) * 2 + ix * 2; 
 	        if (tmpIndex < offsets.length && ix >= 0 && ix <= meshCountX && iy >= 0 && iy <= meshCountY) { // 유효한 index 체크
-	            offsets[tmpIndex] = rx * w2 - baseVertices[tmpIndex];
-	            offsets[tmpIndex + 1] = ry * f2 - baseVertices[tmpIndex + 1];
+	            offsets[tmpIndex] = rx * meshWidth - baseVertices[tmpIndex];
+	            offsets[tmpIndex + 1] = ry * meshHeight - baseVertices[tmpIndex + 1];
 	        }
 	    }
 		new StringBuilder().append("meshCount : ").append(meshCountX).append(", ").append(meshCountY).append(", total : ").append(verticesLength);
@@ -405,14 +405,14 @@ public class MeshData{
 		meshRect.set(drawRect);
 		new StringBuilder().append("createFlipVertices size : ").append(meshRect.width()).append(", ").append(meshRect.height());
 		baseVertices = new float[vertices.length];
-		float w2 = meshRect.width();
-		float f2 = meshRect.height();
+		float meshWidth = meshRect.width();
+		float meshHeight = meshRect.height();
 		int index = 0;
 		for(int y = 0; y <= meshCountY; y++){
-			float fy = f2 * y / meshCountY;
+			float fy = meshHeight * y / meshCountY;
 
 			for(int x = 0; x <= meshCountX; x++){
-				baseVertices[2 * index] = w2 * x / meshCountX;
+				baseVertices[2 * index] = meshWidth * x / meshCountX;
 				baseVertices[2 * index + 1] = fy;
 				index++;
 			}
@@ -423,9 +423,9 @@ public class MeshData{
 		if(flip == 0){
 			for (int i = 0; i < vertices.length; i++) {
 				if(i % 2 == 0)
-					offsets[i] = vertices[i] * w2;
+					offsets[i] = vertices[i] * meshWidth;
 				else
-					offsets[i] = vertices[i] * f2;
+					offsets[i] = vertices[i] * meshHeight;
 			}
 		}else{
 			// Mirroring sends column c to meshCountX - c and negates the x displacement, so a push
@@ -436,8 +436,8 @@ public class MeshData{
 
                 // 현재 좌표 (x, y) 변환하여 좌우 반전 적용
                 int flippedIndex = row * (meshCountX + 1) * 2 + ((meshCountX - column) * 2);
-                offsets[flippedIndex] = -vertices[2 * i] * w2;
-                offsets[flippedIndex + 1] = vertices[2 * i + 1] * f2;
+                offsets[flippedIndex] = -vertices[2 * i] * meshWidth;
+                offsets[flippedIndex + 1] = vertices[2 * i + 1] * meshHeight;
 			}
 		}
 	}
@@ -666,14 +666,12 @@ public class MeshData{
 				drawRect.centerY() + height / 2);
 		
 		baseVertices = new float[verticesLength];
-		float w2 = widht;
-		float f2 = height;
 		int index = 0;
 		for(int y = 0; y <= meshCountY; y++){
-			float fy = f2 * y / meshCountY;
+			float fy = height * y / meshCountY;
 
 			for(int x = 0; x <= meshCountX; x++){
-				baseVertices[2 * index] = w2 * x / meshCountX;
+				baseVertices[2 * index] = widht * x / meshCountX;
 				baseVertices[2 * index + 1] = fy;
 				index++;
 			}
@@ -776,14 +774,12 @@ public class MeshData{
 				drawRect.centerY() + height / 2);
 			
 		baseVertices = new float[verticesLength];
-		float w2 = widht;
-		float f2 = height;
 		int index = 0;
 		for(int y = 0; y <= meshCountY; y++){
-			float fy = f2 * y / meshCountY;
+			float fy = height * y / meshCountY;
 
 			for(int x = 0; x <= meshCountX; x++){
-				baseVertices[2 * index] = w2 * x / meshCountX;
+				baseVertices[2 * index] = widht * x / meshCountX;
 				baseVertices[2 * index + 1] = fy;
 				index++;
 			}
@@ -795,8 +791,7 @@ public class MeshData{
 			offsets[i] = 0;
 		}
 
-		int vert2Len = verticesLength;
-		float[] vertices2 = new float[vert2Len];
+		float[] vertices2 = new float[verticesLength];
 		//vertices2 -> baseVertices의 정규화 격자, 좌상단이 (0,0), 우하단이 (1,1)
 		index = 0;
 		for(int y = 0; y <= meshCountY; y++){
