@@ -63,7 +63,7 @@ public class CropActivity extends StoragePermissionActivity implements View.OnCl
     public static final String EXTRA_TYPE = "g_type";
     public static final String EXTRA_URI = "g_uri";
     public static final String EXTRA_BUCKET = "g_bucket";
-    private static final String TAG5 = AppConfig.buildTag(CropActivity.class);
+    private static final String TAG = AppConfig.buildTag(CropActivity.class);
 
     // Using
     private SwipeViewPager swipeHost = null;

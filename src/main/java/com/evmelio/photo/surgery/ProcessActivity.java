@@ -3628,11 +3628,11 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			return;
 		}
 
-		Bitmap basei = drawer.getMask(1).copy(Bitmap.Config.RGB_565, true);
+		Bitmap base = drawer.getMask(1).copy(Bitmap.Config.RGB_565, true);
 
 		Bitmap cuted = drawer.getMask(2);
 
-		if (basei == null) {
+		if (base == null) {
 			return;
 		}
 
@@ -3643,7 +3643,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		showProgress(true);
 
 		CutTask task = new CutTask(ProcessActivity.this, result,
-				basei, cuted, bgCachePath(),
+				base, cuted, bgCachePath(),
 				bgCacheFilePath(result.shapeType));
 		task.setListener(new ResultCallback<CutTask.CutResult>() {
 

@@ -85,9 +85,9 @@ public class FaceShape extends FaceShapeBase {
 	 * Builds the point set from a base shape: copies its points, adds two extra face line points
 	 * and two eye reference points at the end.
 	 * 
-	 * @param faceshape47
+	 * @param base
 	 */
-	public FaceShape(FaceShapeBase faceshape47) {
+	public FaceShape(FaceShapeBase base) {
 		super();
 		Matrix mtx = new Matrix();
 		points.clear();
@@ -98,51 +98,51 @@ public class FaceShape extends FaceShapeBase {
 		// 31–48, then 49, 51, 55, then 56–77, then the two eye reference points. Base 29, 30 and
 		// 50, 52–54 are dropped. Every index table in this class assumes this layout.
 		for (int i = 1; i <= 13; ++i) {
-			copyPoint(faceshape47, i);
+			copyPoint(base, i);
 		}
 
 		/**
 		 * extra face line point between base points 13 and 14
 		 */
 
-		pt.x = faceshape47.getPoint(13).x
-				- ((float) Math.abs(faceshape47.getPoint(13).x - faceshape47.getPoint(14).x) * 0.2f);
+		pt.x = base.getPoint(13).x
+				- ((float) Math.abs(base.getPoint(13).x - base.getPoint(14).x) * 0.2f);
 		// With x13 = 300 and x14 = 250, the extra point sits at x 290, at the height halfway
 		// between 13 and 14.
-		pt.y = faceshape47.midPoint(13, 14).y;
+		pt.y = base.midPoint(13, 14).y;
 		addPoint(pt);
 
-		copyPoint(faceshape47, 14);
-		copyPoint(faceshape47, 15);
-		copyPoint(faceshape47, 16);
+		copyPoint(base, 14);
+		copyPoint(base, 15);
+		copyPoint(base, 16);
 
 		/**
 		 * extra face line point between base points 16 and 1
 		 */
-		pt.x = faceshape47.getPoint(1).x
-				+ ((float) Math.abs(faceshape47.getPoint(1).x - faceshape47.getPoint(16).x) * 0.2f);
-		pt.y = faceshape47.midPoint(1, 16).y;
+		pt.x = base.getPoint(1).x
+				+ ((float) Math.abs(base.getPoint(1).x - base.getPoint(16).x) * 0.2f);
+		pt.y = base.midPoint(1, 16).y;
 		addPoint(pt);
 
 		for (int i = 17; i <= 28; ++i) {
-			copyPoint(faceshape47, i);
+			copyPoint(base, i);
 		}
 
 		for (int i = 31; i <= 48; ++i) {
-			copyPoint(faceshape47, i);
+			copyPoint(base, i);
 		}
 
-		copyPoint(faceshape47, 49);
-		copyPoint(faceshape47, 51);
-		copyPoint(faceshape47, 55);
+		copyPoint(base, 49);
+		copyPoint(base, 51);
+		copyPoint(base, 55);
 
-		copyPoint(faceshape47, 56);
-		copyPoint(faceshape47, 57);
-		copyPoint(faceshape47, 58);
-		copyPoint(faceshape47, 59);
+		copyPoint(base, 56);
+		copyPoint(base, 57);
+		copyPoint(base, 58);
+		copyPoint(base, 59);
 
 		for (int i = 60; i <= 77; ++i) {
-			copyPoint(faceshape47, i);
+			copyPoint(base, i);
 		}
 
 		/**
@@ -153,10 +153,10 @@ public class FaceShape extends FaceShapeBase {
 		// Base indices 36, 60, 46 and 66 become points 36, 56, 46 and 62 of this shape, the same
 		// inputs updateEyeCenters uses. The base shape's own center and rotation define the
 		// unrotated frame.
-		pointsAux = toFloatArray(faceshape47.getPoint(36), faceshape47.getPoint(60), faceshape47.getPoint(46),
-				faceshape47.getPoint(66));
+		pointsAux = toFloatArray(base.getPoint(36), base.getPoint(60), base.getPoint(46),
+				base.getPoint(66));
 		mtx.reset();
-		mtx.postRotate(-(float) faceshape47.rotation, faceshape47.center.x, faceshape47.center.y);
+		mtx.postRotate(-(float) base.rotation, base.center.x, base.center.y);
 		mtx.mapPoints(pointsAux);
 
 		pt = new PointF();
@@ -176,7 +176,7 @@ public class FaceShape extends FaceShapeBase {
 		 * 점이동의 역회전
 		 */
 		mtx.reset();
-		mtx.postRotate((float) faceshape47.rotation, faceshape47.center.x, faceshape47.center.y);
+		mtx.postRotate((float) base.rotation, base.center.x, base.center.y);
 		mtx.mapPoints(pointsAux);
 
 		pt.set(pointsAux[0], pointsAux[1]);

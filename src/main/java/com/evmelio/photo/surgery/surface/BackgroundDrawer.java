@@ -27,7 +27,7 @@ import java.util.List;
 
 public class BackgroundDrawer extends BaseTouchHandler {
 
-	static final String TAG2 		= "c";
+	static final String TAG 		= "c";
 	
 	public static final int DEFAULT_MODE 			= 3;
 	

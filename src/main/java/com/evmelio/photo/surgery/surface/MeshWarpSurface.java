@@ -22,7 +22,7 @@ import com.evmelio.photo.surgery.util.AppConfig;
  * rendered into workingBitmap.
  */
 public class MeshWarpSurface extends BaseTouchHandler {
-  static final String TAG4 = AppConfig.buildTag(MeshWarpSurface.class);
+  static final String TAG = AppConfig.buildTag(MeshWarpSurface.class);
   SurgeryGuideView warper = null;
   Bitmap helpIcon = null;
   Bitmap workingBitmap = null;

@@ -24,9 +24,9 @@ public class VignetteLayer extends BaseTouchHandler {
     /********************************************
      * DEBUG TAG
      ********************************************/
-    private static final String TAG3 = AppConfig.buildTag(VignetteLayer.class);
+    private static final String TAG = AppConfig.buildTag(VignetteLayer.class);
     static String getTag(){
-        return VignetteLayer.TAG3;
+        return VignetteLayer.TAG;
     }
     
     /**

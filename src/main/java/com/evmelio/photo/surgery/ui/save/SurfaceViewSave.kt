@@ -48,44 +48,44 @@ class SurfaceViewSave : BaseSurfaceView {
         val destWidth = if (isLandscape) otherWidth + 20 else otherWidth * 2 + 30
         val destHeight = if (isLandscape) otherHeight * 2 + 30 else otherHeight + 20
 
-        val ist = Rect()
-        val iend = Rect()
+        val srcRect = Rect()
+        val dstRect = Rect()
 
         // This crops the centre of the source. For example, a width of 600 with otherWidth 400
         // gives left 100 and right 500.
-        ist.set(
+        srcRect.set(
             bitmap.width / 2 - otherWidth / 2,
             bitmap.height / 2 - otherHeight / 2,
             bitmap.width / 2 - otherWidth / 2 + otherWidth,
             bitmap.height / 2 - otherHeight / 2 + otherHeight)
-        iend.set(10, 10, otherWidth + 10, otherHeight + 10)
+        dstRect.set(10, 10, otherWidth + 10, otherHeight + 10)
 
         // RGB_565 has no alpha, so the white fill is the background behind any margins.
         val compareBitmap = Bitmap.createBitmap(destWidth, destHeight, Bitmap.Config.RGB_565)
         val compareCanvas = Canvas(compareBitmap)
         compareCanvas.drawColor(Color.WHITE)
-        compareCanvas.drawBitmap(bitmap, ist, iend, null)
+        compareCanvas.drawBitmap(bitmap, srcRect, dstRect, null)
 
         if (isLandscape) {
-            ist.set(
+            srcRect.set(
                 mBitmapBase!!.width / 2 - otherWidth / 2,
                 mBitmapBase!!.height / 2 - otherHeight / 2,
                 mBitmapBase!!.width / 2 - otherWidth / 2 + otherWidth,
                 mBitmapBase!!.height / 2 - otherHeight / 2 + otherHeight)
 
-            iend.set(10, otherHeight + 20, otherWidth + 10, otherHeight + 20 + otherHeight)
+            dstRect.set(10, otherHeight + 20, otherWidth + 10, otherHeight + 20 + otherHeight)
         }
         else {
-            ist.set(
+            srcRect.set(
                 mBitmapBase!!.width / 2 - otherWidth / 2,
                 mBitmapBase!!.height / 2 - otherHeight / 2,
                 mBitmapBase!!.width / 2 - otherWidth / 2 + otherWidth,
                 mBitmapBase!!.height / 2 - otherHeight / 2 + otherHeight)
 
-            iend.set(otherWidth + 20, 10, otherWidth + 20 + otherWidth, otherHeight + 10)
+            dstRect.set(otherWidth + 20, 10, otherWidth + 20 + otherWidth, otherHeight + 10)
         }
 
-        compareCanvas.drawBitmap(mBitmapBase!!, ist, iend, null)
+        compareCanvas.drawBitmap(mBitmapBase!!, srcRect, dstRect, null)
 
         val locale = context.resources.configuration.locale
         val signBitmap = if (locale.language == Locale("ko").language) {

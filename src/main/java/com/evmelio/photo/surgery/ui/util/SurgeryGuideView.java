@@ -627,9 +627,9 @@ public class SurgeryGuideView {
             // applyRadialWarpDouble keeps them in double.
             float dx = (float) (origX - centerX);
             float dy = (float) (origY - centerY);
-            double distANd2 = dx * dx + dy * dy;
-            meshWarped[index * COUNT] = (float) (dx * (center * distANd2 + 1.0) + centerX);
-            meshWarped[index * COUNT + 1] = (float) (dy * (factor * distANd2 + 1.0) + centerY);
+            double distSquared = dx * dx + dy * dy;
+            meshWarped[index * COUNT] = (float) (dx * (center * distSquared + 1.0) + centerX);
+            meshWarped[index * COUNT + 1] = (float) (dy * (factor * distSquared + 1.0) + centerY);
         }
 
     }
@@ -643,9 +643,9 @@ public class SurgeryGuideView {
             double origY = meshOriginal[index * COUNT + 1];
             double dx = origX - centerX;
             double dy = origY - centerY;
-            double distANd2 = dx * dx + dy * dy;
-            meshWarped[index * COUNT] = (float) (dx * (center * distANd2 + 1.0) + centerX);
-            meshWarped[index * COUNT + 1] = (float) (dy * (factor * distANd2 + 1.0) + centerY);
+            double distSquared = dx * dx + dy * dy;
+            meshWarped[index * COUNT] = (float) (dx * (center * distSquared + 1.0) + centerX);
+            meshWarped[index * COUNT + 1] = (float) (dy * (factor * distSquared + 1.0) + centerY);
         }
 
     }
