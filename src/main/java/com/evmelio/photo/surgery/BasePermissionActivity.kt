@@ -182,7 +182,7 @@ abstract class BasePermissionActivity : AppCompatActivity() {
     protected fun checkWritePermission(requestCode: Int = -1): Boolean {
         // From API 29 write access is reported as granted without asking, and any pending code is
         // cleared.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCode)
         } else {
             pendingRequestCode = -1
@@ -193,9 +193,9 @@ abstract class BasePermissionActivity : AppCompatActivity() {
     protected fun checkReadWritePermission(requestCode: Int = -1): Boolean {
         // Below API 29 the write permission is requested. From 29 to 32 the read permission is
         // requested. From 33 access is reported as granted without any request.
-        return if (Build.VERSION.SDK_INT < 29) {
+        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCode)
-        } else if (Build.VERSION.SDK_INT < 33) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, requestCode)
         } else {
             pendingRequestCode = -1
@@ -206,9 +206,9 @@ abstract class BasePermissionActivity : AppCompatActivity() {
     protected fun checkMediaAudioPermission(requestCode: Int = -1): Boolean {
         // API 33+ uses READ_MEDIA_AUDIO, 29 to 32 READ_EXTERNAL_STORAGE, and older versions
         // WRITE_EXTERNAL_STORAGE.
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             checkPermission(Manifest.permission.READ_MEDIA_AUDIO, requestCode)
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, requestCode)
         } else {
             checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCode)
@@ -217,10 +217,10 @@ abstract class BasePermissionActivity : AppCompatActivity() {
 
     protected fun checkMediaImagePermission(requestCode: Int = -1): Boolean {
         // From API 33 image access is reported as granted without any request.
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             pendingRequestCode = -1
             true
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, requestCode)
         } else {
             checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCode)
