@@ -64,7 +64,7 @@ public class BitmapUtil {
 
         try {
             ExifInterface exif = new ExifInterface(filePath);
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
             // maxSize 기준으로 inSampleSize 를 정함
             int sampleSize = 1;
@@ -85,7 +85,7 @@ public class BitmapUtil {
                 // decoded width of 1000.
                 while (true) {
                     // Orientations 6 and 8 are rotated 90 or 270 degrees below, so their height becomes the width.
-                    if (orientation == 6 || orientation == 8) { // 사진 방향이 옆으로 누워있으면 세로 사이즈 잰다.
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_270) { // 사진 방향이 옆으로 누워있으면 세로 사이즈 잰다.
                         if (imageHeight / 2 >= maxSize) {
                             imageWidth /= 2;
                             imageHeight /= 2;
@@ -114,13 +114,13 @@ public class BitmapUtil {
             // Orientation 8 turns 270, 3 turns 180, 6 turns 90 clockwise; any other value keeps
             // the decoded bitmap. rotate recycles the bitmap it replaces.
             switch (orientation) {
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 bitmap = rotate(bitmapPreScaling, 270);
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 bitmap = rotate(bitmapPreScaling, 180);
                 break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 bitmap = rotate(bitmapPreScaling, 90);
                 break;
             default:
@@ -156,7 +156,7 @@ public class BitmapUtil {
 
         try {
             ExifInterface exif = new ExifInterface(filePath);
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
             // maxSize 기준으로 inSampleSize 를 정함
             int sampleSize = 1;
@@ -172,7 +172,7 @@ public class BitmapUtil {
                 int imageHeight = options.outHeight;
 
                 while (true) {
-                    if (orientation == 6 || orientation == 8) { // 사진 방향이 옆으로 누워있으면 세로 사이즈 잰다.
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_270) { // 사진 방향이 옆으로 누워있으면 세로 사이즈 잰다.
                         if (imageHeight / 2 >= maxSize) {
                             imageWidth /= 2;
                             imageHeight /= 2;
@@ -199,13 +199,13 @@ public class BitmapUtil {
             //fixing the orientation to normal otherwise the scaling can be on it's side.
             Bitmap bitmap = null;
             switch (orientation) {
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 bitmap = rotate(bitmapPreScaling, 270);
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 bitmap = rotate(bitmapPreScaling, 180);
                 break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 bitmap = rotate(bitmapPreScaling, 90);
                 break;
             default:

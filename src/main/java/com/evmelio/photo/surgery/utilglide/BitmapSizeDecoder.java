@@ -36,7 +36,7 @@ public class BitmapSizeDecoder implements ResourceDecoder<File, BitmapFactory.Op
         int exifOrientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                 ExifInterface.ORIENTATION_NORMAL);
         // 90도 또는 270도 회전된 이미지는 가로와 세로를 바꾼다.
-        if(exifOrientation == 6 || exifOrientation == 8) {
+        if(exifOrientation == ExifInterface.ORIENTATION_ROTATE_90 || exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
             // Example: a 4000x3000 stored frame tagged 6 is reported as 3000x4000.
             int tmp = inOut.outWidth;
             inOut.outWidth = inOut.outHeight;
