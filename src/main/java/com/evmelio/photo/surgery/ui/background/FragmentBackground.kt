@@ -52,7 +52,7 @@ class FragmentBackground : BaseFragment(), SurfaceListener {
     private val processSteps = intArrayOf(R.id.bgprocess_step1, R.id.bgprocess_step2, R.id.bgprocess_step3, R.id.bgprocess_step4, R.id.bgprocess_step5)
 
     /** The background effect chosen (a CutBackgrounds id; 0 leaves the background as it is). */
-    val loadAttempts: Int get() = drawer.viewMode
+    val backgroundEffect: Int get() = drawer.viewMode
 
     private val pickBackground = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val uri = result.data?.data
@@ -90,7 +90,7 @@ class FragmentBackground : BaseFragment(), SurfaceListener {
                     if (model.processing) return
                     drawer.viewMode = adapter.getItem(position).itemId
                     adapter.setSelectedPosition(position)
-                    retryLoad()
+                    runBgProcessTask()
                 }
 
                 override fun onItemLongClick(view: View, position: Int) {
@@ -133,7 +133,7 @@ class FragmentBackground : BaseFragment(), SurfaceListener {
             in borderSteps -> runBorder(drawer.maskStyle, borderSteps.indexOf(v.id) + 1)
             in processSteps -> {
                 drawer.toolMode = processSteps.indexOf(v.id) + 1
-                retryLoad()
+                runBgProcessTask()
             }
         }
         refreshOverlay()
@@ -245,15 +245,15 @@ class FragmentBackground : BaseFragment(), SurfaceListener {
         val (cut, rect) = cropBorder() ?: return
         if (!drawer.applyMaskFromBitmap(cut, rect)) return
         showToolbox(R.id.bgprocess_toolbox)
-        retryLoad()
+        runBgProcessTask()
     }
 
     /** Runs the chosen effect on the picked picture (or the photo) and shows it behind the cut-out. */
-    fun retryLoad() {
+    fun runBgProcessTask() {
         rootView?.findViewById<View>(R.id.bgprocess_intense_box)?.visibility =
-            if (CutBackgrounds.isTexturedBackground(loadAttempts)) View.VISIBLE else View.INVISIBLE
+            if (CutBackgrounds.isTexturedBackground(backgroundEffect)) View.VISIBLE else View.INVISIBLE
         setLoading(true)
-        val task = BackgroundTask(requireActivity(), backgroundView.backgroundImage ?: drawer.bitmap, loadAttempts,
+        val task = BackgroundTask(requireActivity(), backgroundView.backgroundImage ?: drawer.bitmap, backgroundEffect,
             drawer.toolMode, drawer.maskBounds)
         task.setListener(ResultCallback<Bitmap?> { result ->
             setLoading(false)

@@ -3,8 +3,8 @@ package com.evmelio.photo.surgery.ui.background
 import com.evmelio.photo.surgery.ui.BaseFragment
 
 /**
- * Clears loading state on every callback, then shows the image and redraws or retries only if it
- * loaded.
+ * Clears loading state on every callback, then, only if it loaded, shows the image and redraws it
+ * or runs the chosen background effect on it.
  */
 class LoadExternalImageCallback(
     private val fragment: FragmentBackground
@@ -16,10 +16,10 @@ class LoadExternalImageCallback(
         // A failed load only clears the loading state and is never retried.
         if (imageData.isLoaded) {
             (fragment.surfaceView as? SurfaceViewBackground)?.setBackgroundLoadImage(imageData.bitmap)
-            // Retry while the attempt count is between 1 and 19, otherwise just redraw
-            if (fragment.loadAttempts == 0 || fragment.loadAttempts >= 20) {
+            // Effects 1 to 19 run on the new image; none (0) and the scenes (20 and up) only redraw
+            if (fragment.backgroundEffect == 0 || fragment.backgroundEffect >= 20) {
                 (fragment.surfaceView as? SurfaceViewBackground)?.invalidate()
-            } else fragment.retryLoad()
+            } else fragment.runBgProcessTask()
         }
     }
 }
