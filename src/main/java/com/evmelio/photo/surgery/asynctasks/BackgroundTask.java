@@ -52,42 +52,42 @@ public class BackgroundTask extends BaseAsyncTask<Integer, Integer, Bitmap> {
 
         switch( effectType){
 
-            case 1:
+            case CutBackgrounds.BG_BLUR:
                 // Strength is level * 8 + 1, so level 0 gives 1 and level 3 gives 25.
                 AppConfig.getProcessor().backgroundProcess(sourceBitmap, resultBitmap, effectType, level*8+1, 0, centerX, centerY);
 
                 break;
-            case 2:
+            case CutBackgrounds.BG_GRAY:
                 AppConfig.getProcessor().backgroundProcess(sourceBitmap, resultBitmap, effectType, level, 0, centerX, centerY);
 
                 break;
-            case 3:
+            case CutBackgrounds.BG_LIGHT:
                 CutBackgrounds.drawFadedFrame(activity.getResources(), sourceBitmap, resultBitmap, R.drawable.bge_light, level, region);
 
                 break;
-            case 4:
+            case CutBackgrounds.BG_HEART:
                 CutBackgrounds.drawSparkles(activity.getResources(), sourceBitmap, resultBitmap, R.drawable.bgp_heart_icon, level, region);
 
                 break;
-            case 5:
+            case CutBackgrounds.BG_BUTTERFLY:
                 CutBackgrounds.drawSparkles(activity.getResources(), sourceBitmap, resultBitmap, R.drawable.bgp_bufferfly_icon, level, region);
 
                 break;
-            case 6:
+            case CutBackgrounds.BG_STAR:
                 CutBackgrounds.drawSparkles(activity.getResources(), sourceBitmap, resultBitmap, R.drawable.bgp_star_icon, level, region);
 
                 break;
-            case 8:
+            case CutBackgrounds.BG_MOSAIC:
                 // Strength is level * 15. Effect 9 below instead uses a fixed 31 and passes level
                 // + 1 as the second parameter.
                 AppConfig.getProcessor().backgroundProcess(sourceBitmap, resultBitmap, effectType, level*15, 0, centerX, centerY);
 
                 break;
-            case 9:
+            case CutBackgrounds.BG_BLURMORE:
                 AppConfig.getProcessor().backgroundProcess(sourceBitmap, resultBitmap, effectType, 31, level+1, centerX, centerY);
 
                 break;
-            case 10:
+            case CutBackgrounds.BG_RAINBOW:
                 // Level 5 gives 230. Level 6 would give 260, which the cap turns into 255. There
                 // is no lower bound, so level -3 gives -10.
                 int alpha = 80 + (30*level);

@@ -192,6 +192,6 @@ public class CutBackgrounds {
 				index == CutBackgrounds.BG_GRAY ||
 				index == CutBackgrounds.BG_SEPIA) return false;
 		
-		return (index < 20);
+		return (index < SCENE_20);
 	}
 }

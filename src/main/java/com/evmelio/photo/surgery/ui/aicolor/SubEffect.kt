@@ -49,7 +49,7 @@ class SubEffect(val fragment: AIColorFragment) {
         val effectId = selectedId
         fragment.lifecycleScope.launch(Dispatchers.Default) {
             val bitmap =
-                if (effectId >= 20) {
+                if (effectId >= CutBackgrounds.SCENE_20) {
                     val resId = CutBackgrounds.getSceneRawRes(effectId)
                     BitmapFactory.decodeResource(fragment.resources, resId)
                 } else {
@@ -67,14 +67,14 @@ class SubEffect(val fragment: AIColorFragment) {
                     val centerY = activeArea.top + (activeArea.bottom / 2)
 
                     when (effectId) {
-                        2 -> {
+                        CutBackgrounds.BG_GRAY -> {
                             AppConfig.processor.backgroundProcess(
                                 bmpBase, newBmp, effectId, currentStep, 0,
                                 centerX, centerY
                             )
                         }
 
-                        10 -> {
+                        CutBackgrounds.BG_RAINBOW -> {
                             // Steps 1 to 5 give 110, 140, 170, 200 and 230, and step 3 gives 170.
                             // The 255 cap only takes effect for a step above 5.
                             var alpha = 80 + (currentStep * 30)
@@ -87,7 +87,7 @@ class SubEffect(val fragment: AIColorFragment) {
                             )
                         }
 
-                        8 -> {
+                        CutBackgrounds.BG_MOSAIC -> {
                             // Steps 1 to 5 give 15 to 75.
                             var power = currentStep * 15
                             AppConfig.processor.backgroundProcess(
@@ -96,7 +96,7 @@ class SubEffect(val fragment: AIColorFragment) {
                             )
                         }
 
-                        1 -> {
+                        CutBackgrounds.BG_BLUR -> {
                             // Steps 1 to 5 give 9 to 41, so power is never below 9 for any step
                             // from 1 up.
                             var power = (currentStep * 8) + 1
@@ -106,7 +106,7 @@ class SubEffect(val fragment: AIColorFragment) {
                             )
                         }
 
-                        3 -> {
+                        CutBackgrounds.BG_LIGHT -> {
                             CutBackgrounds.drawFadedFrame(
                                 fragment.resources, bmpBase, newBmp,
                                 R.drawable.bge_light,
@@ -115,7 +115,7 @@ class SubEffect(val fragment: AIColorFragment) {
                             )
                         }
 
-                        4 -> {
+                        CutBackgrounds.BG_HEART -> {
                             CutBackgrounds.drawSparkles(
                                 fragment.resources, bmpBase, newBmp,
                                 R.drawable.bgp_heart_icon,
@@ -124,7 +124,7 @@ class SubEffect(val fragment: AIColorFragment) {
                             )
                         }
 
-                        5 -> {
+                        CutBackgrounds.BG_BUTTERFLY -> {
                             CutBackgrounds.drawSparkles(
                                 fragment.resources, bmpBase, newBmp,
                                 R.drawable.bgp_bufferfly_icon,
@@ -133,7 +133,7 @@ class SubEffect(val fragment: AIColorFragment) {
                             )
                         }
 
-                        6 -> {
+                        CutBackgrounds.BG_STAR -> {
                             CutBackgrounds.drawSparkles(
                                 fragment.resources, bmpBase, newBmp,
                                 R.drawable.bgp_star_icon,
@@ -142,7 +142,7 @@ class SubEffect(val fragment: AIColorFragment) {
                             )
                         }
 
-                        9 -> {
+                        CutBackgrounds.BG_BLURMORE -> {
                             // The radius is fixed at 31; only depth follows the step, giving 2 to
                             // 6.
                             val radius = 31
@@ -169,7 +169,7 @@ class SubEffect(val fragment: AIColorFragment) {
 
                 // Scene images are merged inversely against the base and reuse the fragment's
                 // stored intensity. Generated effects are merged through the mask instead.
-                if (effectId >= 20) {
+                if (effectId >= CutBackgrounds.SCENE_20) {
                     view.setEffectImage(bitmap, true)
                     AppConfig.processor.AIColorInverseMergeAlpha(bmpBase, mask, draw)
                     // Setting progress also fires the seek bar listener below, which applies the
@@ -259,7 +259,7 @@ class SubEffect(val fragment: AIColorFragment) {
         if (fragment.model.isRetouchEnabled) return
         // The flag must be set before updateStepButtons below, which reads it to choose between
         // the seek bar and the step box.
-        if (effectId >= 20) {
+        if (effectId >= CutBackgrounds.SCENE_20) {
             fragment.subEffect?.setSeekBarVisible(true)
         } else {
             fragment.subEffect?.setSeekBarVisible(false)

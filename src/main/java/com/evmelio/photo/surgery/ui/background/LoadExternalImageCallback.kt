@@ -1,5 +1,6 @@
 package com.evmelio.photo.surgery.ui.background
 
+import com.evmelio.photo.surgery.cutpa.CutBackgrounds
 import com.evmelio.photo.surgery.ui.BaseFragment
 
 /**
@@ -17,7 +18,7 @@ class LoadExternalImageCallback(
         if (imageData.isLoaded) {
             (fragment.surfaceView as? SurfaceViewBackground)?.setBackgroundLoadImage(imageData.bitmap)
             // Effects 1 to 19 run on the new image; none (0) and the scenes (20 and up) only redraw
-            if (fragment.backgroundEffect == 0 || fragment.backgroundEffect >= 20) {
+            if (fragment.backgroundEffect == CutBackgrounds.BG_ORIGINAL || fragment.backgroundEffect >= CutBackgrounds.SCENE_20) {
                 (fragment.surfaceView as? SurfaceViewBackground)?.invalidate()
             } else fragment.runBgProcessTask()
         }
