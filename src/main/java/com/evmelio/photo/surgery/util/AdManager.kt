@@ -351,7 +351,7 @@ class AdManager(
     }
 
     fun setCallbackAndLoad(callback: AdCallback?) {
-        loadRewardedInterstitial2()
+        loadRewardedInterstitial()
         this.callback = callback
     }
 
@@ -421,7 +421,7 @@ class AdManager(
         return diffTime < minutes
     }
 
-    private fun loadRewardedInterstitial2() {
+    private fun loadRewardedInterstitial() {
         // No-op while a load is in flight or an ad is already held, so at most one request is
         // outstanding.
         if (!adTiming.loading) {
@@ -440,9 +440,9 @@ class AdManager(
                             super.onAdFailedToLoad(adError)
                             adTiming.loading = false
                             rewardedInterstitial = null
-                            // onAdLoaded2 fires only on this failure path. A successful load just
+                            // The callback hears only of a failed load. A successful load just
                             // stores the ad; getRewardStatus then returns 0.
-                            callback?.onAdLoaded2()
+                            callback?.onAdFailedToLoad()
                         }
 
                         override fun onAdLoaded(ad: RewardedInterstitialAd) {
@@ -534,7 +534,7 @@ class AdManager(
 
         fun onAdFailedToShow();
 
-        fun onAdLoaded2()
+        fun onAdFailedToLoad()
         fun onAdShown()
     }
 }

@@ -46,7 +46,7 @@ class FragmentSave : BaseFragment() {
             surface.composeWithSign(requireContext(), original)
             original?.recycle()
         } else {
-            surface.copyBaseToDraw2()
+            surface.copyBaseToDraw()
         }
         surface.invalidate()
     }

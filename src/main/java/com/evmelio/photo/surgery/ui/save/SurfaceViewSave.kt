@@ -110,7 +110,7 @@ class SurfaceViewSave : BaseSurfaceView {
         resetFit()
     }
 
-    fun copyBaseToDraw2() {
+    fun copyBaseToDraw() {
         if (mBitmapBase == null)
             return
         val fragment = mFragment as? FragmentSave ?: return
