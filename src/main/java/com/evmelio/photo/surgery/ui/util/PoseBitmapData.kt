@@ -155,9 +155,8 @@ class PoseBitmapData(val pose: EditTask){
 
     fun drawFirstGuides(canvas: Canvas, paintLine: Paint, paintRect: Paint,
                         paintText: Paint, paintTextStroke: Paint){
-        val poseIdx4 = EditTask.RECT_HEAD
 
-        val r0 = pose.getUnionRect(true, *intArrayOf(poseIdx4))
+        val r0 = pose.getUnionRect(true, *intArrayOf(EditTask.RECT_HEAD))
         canvas.drawRect(r0, paintRect)
 
         var p0 = PointF(r0.left.toFloat(), r0.top.toFloat())
@@ -177,7 +176,7 @@ class PoseBitmapData(val pose: EditTask){
 
         canvas.drawLine(p0.x, p0.y, p1.x, p1.y, paintLine)
 
-        val text = pose.formatPercent(poseIdx4)
+        val text = pose.formatPercent(EditTask.RECT_HEAD)
         val rectText = Rect()
         paintText.getTextBounds(text, 0, text.length, rectText)
         // The stroke paint is drawn first so the fill text sits on top of its outline. Text ends
@@ -188,10 +187,8 @@ class PoseBitmapData(val pose: EditTask){
 
     fun drawSecondGuides(canvas: Canvas, paintLine: Paint, paintRect: Paint,
                          paintText: Paint, paintTextStroke: Paint){
-        val poseIdx0 = EditTask.RECT_KNEE
-        val poseIdx1 = EditTask.RECT_ANKLE
 
-        val r0 = pose.getUnionRect(true, *intArrayOf(poseIdx0, poseIdx1))
+        val r0 = pose.getUnionRect(true, *intArrayOf(EditTask.RECT_KNEE, EditTask.RECT_ANKLE))
         canvas.drawRect(r0, paintRect)
 
         // The line from the top-left corner is drawn only when exactly one of mirrored and flipped
@@ -214,7 +211,7 @@ class PoseBitmapData(val pose: EditTask){
 
         canvas.drawLine(p0.x, p0.y, p1.x, p1.y, paintLine)
 
-        val text = pose.formatPercent(poseIdx0, poseIdx1)
+        val text = pose.formatPercent(EditTask.RECT_KNEE, EditTask.RECT_ANKLE)
         val rectText = Rect()
         paintText.getTextBounds(text, 0, text.length, rectText)
         canvas.drawText(text, r0.right - rectText.width() - 20f, r0.bottom - rectText.height() - 1f, paintTextStroke)
@@ -223,10 +220,8 @@ class PoseBitmapData(val pose: EditTask){
 
     fun drawThirdGuides(canvas: Canvas, paintLine: Paint, paintRect: Paint,
                         paintText: Paint, paintTextStroke: Paint){
-        val poseIdx2 = EditTask.RECT_BREAST
-        val poseIdx3 = EditTask.RECT_WAIST
 
-        val r0 = pose.getUnionRect(true, *intArrayOf(poseIdx2, poseIdx3))
+        val r0 = pose.getUnionRect(true, *intArrayOf(EditTask.RECT_BREAST, EditTask.RECT_WAIST))
         canvas.drawRect(r0, paintRect)
 
         val p0 = PointF(r0.right.toFloat(), r0.bottom.toFloat())
@@ -237,7 +232,7 @@ class PoseBitmapData(val pose: EditTask){
 
         canvas.drawLine(p0.x, p0.y, p1.x, p1.y, paintLine)
 
-        val text = pose.formatPercent(poseIdx2, poseIdx3)
+        val text = pose.formatPercent(EditTask.RECT_BREAST, EditTask.RECT_WAIST)
         val rectText = Rect()
         paintText.getTextBounds(text, 0, text.length, rectText)
         canvas.drawText(text, r0.right - rectText.width() - 20f, r0.bottom - rectText.height() - 1f, paintTextStroke)
@@ -289,15 +284,9 @@ class PoseBitmapData(val pose: EditTask){
     }
 
     fun computeMinSize(): Float {
-        val poseIdx0 = EditTask.RECT_KNEE
-        val poseIdx1 = EditTask.RECT_ANKLE
-        val poseIdx2 = EditTask.RECT_BREAST
-        val poseIdx3 = EditTask.RECT_WAIST
-        val poseIdx4 = EditTask.RECT_HEAD
-
-        val r0 = pose.getUnionRect(true, *intArrayOf(poseIdx4))
-        val r1 = pose.getUnionRect(true, *intArrayOf(poseIdx2, poseIdx3))
-        val r2 = pose.getUnionRect(true, *intArrayOf(poseIdx0, poseIdx1))
+        val r0 = pose.getUnionRect(true, *intArrayOf(EditTask.RECT_HEAD))
+        val r1 = pose.getUnionRect(true, *intArrayOf(EditTask.RECT_BREAST, EditTask.RECT_WAIST))
+        val r2 = pose.getUnionRect(true, *intArrayOf(EditTask.RECT_KNEE, EditTask.RECT_ANKLE))
 
         // Mirroring selects the height of the head and top/bottom rects, and flipping does the
         // same for the left/right rect. The smallest of the three extents is returned.
