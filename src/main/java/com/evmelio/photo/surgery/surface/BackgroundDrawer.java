@@ -869,8 +869,8 @@ public class BackgroundDrawer extends BaseTouchHandler {
 	
 	
 
-	public void setToolMode(int mode2) {
-		this.toolMode = mode2;
+	public void setToolMode(int toolMode) {
+		this.toolMode = toolMode;
 	}
 	
 	
@@ -1686,10 +1686,10 @@ public class BackgroundDrawer extends BaseTouchHandler {
 	}
 
 
-	public void setBaseBitmap(Bitmap baseBitmap2) {
+	public void setBaseBitmap(Bitmap baseBitmap) {
 		synchronized (matrix) {
-			recycleBitmap(baseBitmap);
-			baseBitmap = baseBitmap2;
+			recycleBitmap(this.baseBitmap);
+			this.baseBitmap = baseBitmap;
 		}
 	}
 

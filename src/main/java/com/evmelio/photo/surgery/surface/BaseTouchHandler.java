@@ -58,10 +58,10 @@ public abstract class BaseTouchHandler {
 		public long duration = 400;
 		public boolean running = false;
 
-		public void start(long duration2) {
+		public void start(long duration) {
 			startTime = System.currentTimeMillis();
 			running = true;
-			duration = duration2;
+			this.duration = duration;
 		}
 
 		public void stop() {

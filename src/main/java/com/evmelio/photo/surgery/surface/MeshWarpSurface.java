@@ -31,8 +31,8 @@ public class MeshWarpSurface extends BaseTouchHandler {
   float baseRadius = brushRadius;
   public boolean mirrored = false;
 
-  public MeshWarpSurface(View view, Matrix matrix, Bitmap bitmap2) {
-    super(view, matrix, bitmap2);
+  public MeshWarpSurface(View view, Matrix matrix, Bitmap bitmap) {
+    super(view, matrix, bitmap);
     paint2 = new Paint();
     paint2.setFilterBitmap(true);
     paint2.setAntiAlias(false);
