@@ -465,8 +465,8 @@ public class ResultSurfaceView extends MatrixTouchView {
         }
     }
 
-	public void applyColorEnhance(int mode, String filterName, int param1,
-			int param2) {
+	public void applyColorEnhance(int preset, String skinPath, int gradient,
+			int brightness) {
         if( currentDrawer==null ) return;
 
         if( currentDrawer instanceof OpacityLayer) {
@@ -481,8 +481,8 @@ public class ResultSurfaceView extends MatrixTouchView {
             synchronized (matrix) {
                 tempCanvas.drawBitmap(baseBitmap, 0, 0, null);
             }
-            AppConfig.getProcessor().colorEnhance(tempEnhanceBitmap, mode,
-                    filterName, param1, param2);
+            AppConfig.getProcessor().colorEnhance(tempEnhanceBitmap, preset,
+                    skinPath, gradient, brightness);
 
             synchronized (matrix) {
                 Canvas opacityCanvas = new Canvas(layer.workBitmap);
