@@ -528,9 +528,9 @@ public class CropActivity extends StoragePermissionActivity implements View.OnCl
 
             //--- rect 절편을 고려하여 다시 스케일.
             float tw, th;
-            // Scales the whole image so the crop's longer side becomes maxW pixels. Continuing
-            // with maxW 1000: tw = 4000*1000/2000 = 2000, th = 1500, crop_ratio 0.5, rect
-            // (200,200,1200,800), 1000 wide.
+            // Scales the whole image so the crop's longer side becomes maxW pixels, or keeps its own
+            // size when shorter (it is enlarged after the cut). Continuing with maxW 1000: tw =
+            // 4000*1000/2000 = 2000, th = 1500, crop_ratio 0.5, rect (200,200,1200,800), 1000 wide.
             float crop_ratio = 1;
             if (rect.width() >= rect.height()) {
                 tw = (float) originalSize.x * Math.min(maxW, rect.width()) / rect.width();
