@@ -3334,7 +3334,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		// lassocut, smartcut
 		int type = drawer.getPathType();
 
-		View vhelp = (View) findViewById(R.id.process_linbtn_bgup_help);
+		View vhelp = findViewById(R.id.process_linbtn_bgup_help);
 
 		switch (type) {
 		case 1:

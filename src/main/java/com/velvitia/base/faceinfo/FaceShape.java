@@ -106,7 +106,7 @@ public class FaceShape extends FaceShapeBase {
 		 */
 
 		pt.x = base.getPoint(13).x
-				- ((float) Math.abs(base.getPoint(13).x - base.getPoint(14).x) * 0.2f);
+				- (Math.abs(base.getPoint(13).x - base.getPoint(14).x) * 0.2f);
 		// With x13 = 300 and x14 = 250, the extra point sits at x 290, at the height halfway
 		// between 13 and 14.
 		pt.y = base.midPoint(13, 14).y;
@@ -120,7 +120,7 @@ public class FaceShape extends FaceShapeBase {
 		 * extra face line point between base points 16 and 1
 		 */
 		pt.x = base.getPoint(1).x
-				+ ((float) Math.abs(base.getPoint(1).x - base.getPoint(16).x) * 0.2f);
+				+ (Math.abs(base.getPoint(1).x - base.getPoint(16).x) * 0.2f);
 		pt.y = base.midPoint(1, 16).y;
 		addPoint(pt);
 
@@ -1522,7 +1522,7 @@ public class FaceShape extends FaceShapeBase {
 			points.add(newpt);
 		}
 
-		setSize((int) source.width, (int) source.height, (int) source.depth);
+		setSize(source.width, source.height, source.depth);
 		setOffset(source.offsetX, source.offsetY);
 
 		leftEyeballRadius = source.leftEyeballRadius;

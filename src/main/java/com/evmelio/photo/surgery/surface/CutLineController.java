@@ -210,7 +210,7 @@ public class CutLineController {
 		
 		float cp = (0.01f*(delta *2.0f))*0.25f*v;
 		
-		return (int)((float)v + (float)cp);		
+		return (int)(v + cp);		
 				
 	}
 	

@@ -147,7 +147,7 @@ public class MeshWarpSurface extends BaseTouchHandler {
 
     // Before layout the view size is 0, so the radius comes out 0.
     baseRadius = Math.min(view.getWidth(), view.getHeight()) * 0.35f;
-    brushRadius = (float) (baseRadius * pressure);
+    brushRadius = baseRadius * pressure;
     pushRadius();
   }
 
@@ -276,7 +276,7 @@ public class MeshWarpSurface extends BaseTouchHandler {
     // The help icon stays opaque until 55% of the animation, then fades.
     if (isAnimating()) {
       if (getAnimationProgress() > 0.55) {
-        pixel = (int) AppConfig.computeAlpha(getAnimationProgress(), 0.55);
+        pixel = AppConfig.computeAlpha(getAnimationProgress(), 0.55);
       }
     }
     alpha.setAlpha(pixel);

@@ -133,7 +133,7 @@ public class SignedSurface extends BaseTouchHandler {
       signBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.sign_en);
     }
     // Places the localised sign at the bottom-right, inset by the full margin.
-    canvas.drawBitmap(signBitmap, (int) (image.getWidth() - margin - signBitmap.getWidth()), (int) (image.getHeight() - margin - signBitmap.getHeight()), null);
+    canvas.drawBitmap(signBitmap, image.getWidth() - margin - signBitmap.getWidth(), image.getHeight() - margin - signBitmap.getHeight(), null);
 
     // The old signedBitmap is recycled before it is replaced. Then the view tweens to the new
     // size.

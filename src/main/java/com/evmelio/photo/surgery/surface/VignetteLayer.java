@@ -184,7 +184,7 @@ public class VignetteLayer extends BaseTouchHandler {
         RectF screen = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
         
         float scaleFactor = 0.35f;
-        float offset = (float) Math.max(screen.width(), screen.height()) * scaleFactor;
+        float offset = Math.max(screen.width(), screen.height()) * scaleFactor;
         
         int saveCount = 0;
         

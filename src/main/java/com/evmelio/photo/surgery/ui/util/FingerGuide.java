@@ -387,7 +387,7 @@ public class FingerGuide {
                                     per = 0;
                                 if (per > 1)
                                     per = 1;
-                                dis = (float) (dis - shiftY*per);
+                                dis = dis - shiftY*per;
                                 float wp = (float) (dis* Math.sin(rotateR));
                                 float hp = (float) (dis* Math.cos(rotateR));
                                 if (disX < 0){
@@ -419,7 +419,7 @@ public class FingerGuide {
                                     per = 0;
                                 if (per > 1)
                                     per = 1;
-                                dis = (float) (dis - shiftY*per);
+                                dis = dis - shiftY*per;
                                 float wp = (float) (dis* Math.sin(rotateR));
                                 float hp = (float) (dis* Math.cos(rotateR));
                                 if (disX < 0){
