@@ -170,8 +170,8 @@ abstract class BasePermissionActivity : AppCompatActivity() {
         // false until the result arrives.
         if (checkSelfPermission(requirePermission) != PackageManager.PERMISSION_GRANTED) {
             shouldShowRequestPermissionRationale(requirePermission)
-            val requestCode2 = getRequestCodeFor(requirePermission)
-            requestPermissions(arrayOf<String>(requirePermission), requestCode2)
+            val mappedCode = getRequestCodeFor(requirePermission)
+            requestPermissions(arrayOf<String>(requirePermission), mappedCode)
             pendingRequestCode = requestCode
             return false
         }

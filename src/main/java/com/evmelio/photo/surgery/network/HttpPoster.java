@@ -31,7 +31,7 @@ public class HttpPoster {
 		} else {
 			String key;
 			String value;
-			boolean boFirst = false;
+			boolean pastFirst = false;
 			
 			Set<Map.Entry<String, Object>> all = contentValues.valueSet();
 			Iterator<Map.Entry<String, Object>> iterator = all.iterator();
@@ -42,13 +42,13 @@ public class HttpPoster {
 				value = next.getValue().toString();
 				// "&" goes before every entry after the first; with a single entry no separator is
 				// written.
-				if (boFirst)
+				if (pastFirst)
 					buffer.append("&");
 				buffer.append(key);
 				buffer.append("=");
 				buffer.append(value);
-				if (!boFirst && contentValues.size() >= 2) {
-					boFirst = true;
+				if (!pastFirst && contentValues.size() >= 2) {
+					pastFirst = true;
 				}
 			}
 		}

@@ -72,10 +72,10 @@ class AdDialogFragment() : DialogFragment() {
         builder.setView(adDialogView)
 
         var adsTitle: String? = null
-        val b1 = arguments
+        val args = arguments
         // Arguments may be absent, and then the adsTitle call below is skipped.
-        if(b1 != null) {
-            adsTitle = b1.getString(ADS_TITLE_KEY)
+        if(args != null) {
+            adsTitle = args.getString(ADS_TITLE_KEY)
         }
         builder.setTitle(R.string.ads_remove_wm)
         adsTitle?.let {
