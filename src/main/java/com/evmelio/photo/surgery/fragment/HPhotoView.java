@@ -113,8 +113,7 @@ public class HPhotoView extends View {
         invItem.mapPoints(handleMapped);
         // Taking the difference of two mapped points cancels the translation, which leaves only
         // the scale.
-        int _radius = (int) Math.abs(handleMapped[2] - handleMapped[0]);
-        return _radius;
+        return (int) Math.abs(handleMapped[2] - handleMapped[0]);
     }
 
     private void resetCropRect() {
