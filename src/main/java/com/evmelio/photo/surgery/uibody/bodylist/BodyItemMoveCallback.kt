@@ -21,7 +21,7 @@ class BodyItemMoveCallback(private val adapter: BodyListAdapter) : ItemTouchHelp
         recyclerView: RecyclerView,
         source: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
         // Every move is accepted, and the adapter reorders its list at each step of the drag.
-        adapter.onItemMoved(source.m(), target.m())
+        adapter.onItemMoved(source.bindingAdapterPosition, target.bindingAdapterPosition)
         return true
     }
 
@@ -50,11 +50,11 @@ class BodyItemMoveCallback(private val adapter: BodyListAdapter) : ItemTouchHelp
         val dragFlags = ItemTouchHelper.UP or ItemTouchHelper.DOWN or
                 ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT
 
-        return ItemTouchHelper.Callback.v(dragFlags, 0)
+        return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, 0)
     }
 
     // Reports the drag flag to the touch helper
-    override fun t(): Boolean {
+    override fun isLongPressDragEnabled(): Boolean {
         return isDragEnabled
     }
 }

@@ -53,7 +53,7 @@ class BodyListAdapter(val items: ArrayList<BodyListItem>, val context: Context)
     }
 
     /**
-     * Both the single position and every per-item flag are reset. v() is called only when clear is
+     * Both the single position and every per-item flag are reset. notifyDataSetChanged() is called only when clear is
      * true.
      */
     fun clearSelection(clear: Boolean) {
@@ -62,7 +62,7 @@ class BodyListAdapter(val items: ArrayList<BodyListItem>, val context: Context)
             item.setSelected(false)
         }
         if (clear) {
-            v()
+            notifyDataSetChanged()
         }
     }
 
@@ -84,11 +84,11 @@ class BodyListAdapter(val items: ArrayList<BodyListItem>, val context: Context)
         init {
             itemView.setOnClickListener {
                 // The old position is saved before being overwritten, so in non-selectable mode
-                // the previous row is passed to w() as well.
+                // the previous row is passed to notifyItemChanged() as well.
                 val previousPosition = selectedPosition
-                selectedPosition = m()
-                if (!isSelectable) w(previousPosition)
-                w(selectedPosition)
+                selectedPosition = bindingAdapterPosition
+                if (!isSelectable) notifyItemChanged(previousPosition)
+                notifyItemChanged(selectedPosition)
 
                 //toggle
                 if (selectedPosition != RecyclerView.NO_POSITION) {
@@ -105,8 +105,8 @@ class BodyListAdapter(val items: ArrayList<BodyListItem>, val context: Context)
             // In non-selectable mode the selection is dropped before reordering, since the stored
             // position would no longer match its item.
             val temp = selectedPosition
-            selectedPosition = -1
-            w(temp)
+            selectedPosition = RecyclerView.NO_POSITION
+            notifyItemChanged(temp)
         }
 
         // Adjacent swaps shift the rows in between. Moving 1 to 4 swaps (1,2),(2,3),(3,4): the
@@ -120,7 +120,7 @@ class BodyListAdapter(val items: ArrayList<BodyListItem>, val context: Context)
                 Collections.swap(items, i, i - 1)
             }
         }
-        z(fromPosition, toPosition)
+        notifyItemMoved(fromPosition, toPosition)
     }
 
     interface OnItemClickListener {

@@ -66,17 +66,17 @@ class EffectFilterAdapter(
         init {
             itemView.setOnClickListener { v ->
                 val prev = selectedIndex
-                // The old index is kept before it is overwritten, so w() gets both the old and the
+                // The old index is kept before it is overwritten, so notifyItemChanged() gets both the old and the
                 // new index.
-                selectedIndex = m()
-                w(prev)
-                w(selectedIndex)
+                selectedIndex = bindingAdapterPosition
+                notifyItemChanged(prev)
+                notifyItemChanged(selectedIndex)
                 // The listener fires only when the new index is not NO_POSITION.
                 if (selectedIndex != RecyclerView.NO_POSITION)
                     listener?.onItemClick(selectedIndex, v)
             }
             itemView.setOnLongClickListener { v ->
-                listener?.onItemLongClick(m(), v)
+                listener?.onItemLongClick(bindingAdapterPosition, v)
                 // Returning true consumes the long click.
                 true
             }

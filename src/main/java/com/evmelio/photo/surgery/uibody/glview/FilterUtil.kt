@@ -26,8 +26,8 @@ object FilterUtil {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             // Throws ClassCastException if the layout manager is not a LinearLayoutManager.
             val lm = parent.layoutManager as LinearLayoutManager
-            val pos = parent.u0(view)
-            if (pos == lm.B2()) {
+            val pos = parent.getChildAdapterPosition(view)
+            if (pos == lm.findFirstVisibleItemPosition()) {
                 val w = view.width
                 // Insets go to one item only. Each side gets half the free width, e.g. parent 1080
                 // and item 200 → 440 each. An item not yet measured has width 0.
@@ -86,8 +86,8 @@ object FilterUtil {
     // ── center the item at position if it is visible, else scroll to it ─────
     fun scrollToPosition(position: Int, recyclerView: RecyclerView) {
         val lm = recyclerView.layoutManager as LinearLayoutManager
-        val first = lm.B2()
-        val last = lm.E2()
+        val first = lm.findFirstVisibleItemPosition()
+        val last = lm.findLastVisibleItemPosition()
         if (position in first..last) {
             // Every item is assumed to be as wide as the first child.
             val itemWidth = recyclerView.getChildAt(0).width
@@ -95,9 +95,9 @@ object FilterUtil {
             // Child's left edge minus the centred left edge. For example, recycler 1080, item 200
             // and left 700 give 700 - 440 = 260.
             val half = recyclerView.getChildAt(position - first).left - offset
-            recyclerView.T1(half, 0)
+            recyclerView.smoothScrollBy(half, 0)
         } else {
-            recyclerView.X1(position)
+            recyclerView.smoothScrollToPosition(position)
         }
     }
 

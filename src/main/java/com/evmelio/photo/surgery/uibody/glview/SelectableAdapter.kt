@@ -29,15 +29,15 @@ abstract class SelectableAdapter(
         init {
             itemView.setOnClickListener { v ->
                 val prev = selectedPosition
-                // The old position is kept first, so w() gets both the old and the new position.
-                selectedPosition = m()
-                w(prev)
-                w(selectedPosition)
+                // The old position is kept first, so notifyItemChanged() gets both the old and the new position.
+                selectedPosition = bindingAdapterPosition
+                notifyItemChanged(prev)
+                notifyItemChanged(selectedPosition)
                 if (selectedPosition != RecyclerView.NO_POSITION)
                     listener?.onItemClick(selectedPosition, v)
             }
             itemView.setOnLongClickListener { v ->
-                listener?.onItemLongClick(m(), v)
+                listener?.onItemLongClick(bindingAdapterPosition, v)
                 // Returning true consumes the long click.
                 true
             }
@@ -54,7 +54,7 @@ abstract class SelectableAdapter(
     fun selectAt(position: Int) {
         val prev = selectedPosition
         selectedPosition = position
-        w(prev)
-        w(selectedPosition)
+        notifyItemChanged(prev)
+        notifyItemChanged(selectedPosition)
     }
 }
