@@ -8,7 +8,7 @@ import android.opengl.GLES20
 import android.opengl.GLSurfaceView
 import android.os.Handler
 
-import com.google.mlkit.vision.common.b_2
+import com.google.mlkit.vision.common.PointF3D
 import com.evmelio.photo.surgery.uibody.BodyEditViewModel
 import com.evmelio.photo.surgery.uibody.util.GLBodyObject
 import com.evmelio.photo.surgery.uibody.util.GLTextureBase
@@ -69,7 +69,7 @@ class GLPoseRenderer(val mContext: Context) :
         backdrop?.loadBitmap(bmp)
     }
 
-    fun updatePose(poseData: ArrayList<b_2>, faceData: ArrayList<PointF>, bmp: Bitmap, name: String, id: Int) {
+    fun updatePose(poseData: ArrayList<PointF3D>, faceData: ArrayList<PointF>, bmp: Bitmap, name: String, id: Int) {
         scene?.addPose(poseData, faceData, bmp, name)
         updateText(id)
     }

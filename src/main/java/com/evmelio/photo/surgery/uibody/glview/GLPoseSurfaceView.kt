@@ -9,7 +9,7 @@ import android.opengl.GLSurfaceView
 import android.os.Handler
 import android.os.Message
 import android.util.AttributeSet
-import com.google.mlkit.vision.common.b_2
+import com.google.mlkit.vision.common.PointF3D
 import com.evmelio.photo.surgery.BodyListActivity
 import com.evmelio.photo.surgery.uibody.BodyEditViewModel
 import com.evmelio.photo.surgery.uibody.util.GLBodyObject
@@ -163,7 +163,7 @@ class GLPoseSurfaceView : GLSurfaceView {
         }
     }
 
-    fun applyPoseData(poseData: ArrayList<b_2>, faceData: ArrayList<PointF>, bmp: Bitmap, name: String, currentPos: Int) {
+    fun applyPoseData(poseData: ArrayList<PointF3D>, faceData: ArrayList<PointF>, bmp: Bitmap, name: String, currentPos: Int) {
         queueEvent {
             mRenderer?.updatePose(poseData, faceData, bmp, name, currentPos)
             requestRender()

@@ -305,11 +305,11 @@ object BodyListUtil {
         for (i in landmark.indices) {
             if (i != 0) result += ","
 
-            result += landmark[i].b()
+            result += landmark[i].x
             result += ","
-            result += landmark[i].c()
+            result += landmark[i].y
             result += ","
-            result += landmark[i].d()
+            result += landmark[i].z
         }
 
         return result

@@ -1,6 +1,6 @@
 package com.evmelio.photo.surgery.uibody.util
 
-import com.google.mlkit.vision.common.b_2
+import com.google.mlkit.vision.common.PointF3D
 import com.evmelio.photo.surgery.uibody.util.triangulation.DelaunayTriangulator
 import com.evmelio.photo.surgery.uibody.util.triangulation.Point2D
 import com.evmelio.photo.surgery.uibody.util.triangulation.Triangle
@@ -15,10 +15,10 @@ class DelaunayTriangulationTest {
      * exactly, so vertices returned unchanged will match. With duplicate landmarks the first index
      * wins, and -1 means no match.
      */
-    private fun indexOfLandmark(landmark: ArrayList<b_2>, f: Float, f2: Float): Int {
+    private fun indexOfLandmark(landmark: ArrayList<PointF3D>, f: Float, f2: Float): Int {
         for (i in (0 until landmark.size)) {
-            val get: b_2 = landmark.get(i)
-            if (get.b() == f && get.c() == f2) {
+            val get: PointF3D = landmark.get(i)
+            if (get.x == f && get.y == f2) {
                 return i
             }
         }
@@ -26,12 +26,12 @@ class DelaunayTriangulationTest {
     }
 
     @Throws(TriangulationException::class)
-    fun triangulate(landmark: ArrayList<b_2>) {
+    fun triangulate(landmark: ArrayList<PointF3D>) {
 
         // test Delaunay
         val vector: Vector<Point2D> = Vector()
         for (point in landmark) {
-            vector.add(Point2D(point.b().toDouble(), point.c().toDouble()))
+            vector.add(Point2D(point.x.toDouble(), point.y.toDouble()))
         }
 
 

@@ -2,7 +2,7 @@ package com.evmelio.photo.surgery.uibody.util
 
 import android.graphics.Matrix
 import android.graphics.PointF
-import com.google.mlkit.vision.common.b_2
+import com.google.mlkit.vision.common.PointF3D
 import kotlin.math.atan2
 
 /**
@@ -20,8 +20,8 @@ object FaceMeshAligner {
         return if (degrees < 0.0f) 360.0f + degrees else degrees
     }
 
-    private fun landmarkAngle(from: b_2, to: b_2): Float {
-        val degrees = Math.toDegrees(atan2(to.c() - from.c(), to.b() - from.b()).toDouble()).toFloat()
+    private fun landmarkAngle(from: PointF3D, to: PointF3D): Float {
+        val degrees = Math.toDegrees(atan2(to.y - from.y, to.x - from.x).toDouble()).toFloat()
         return if (degrees < 0.0f) 360.0f + degrees else degrees
     }
 
@@ -37,7 +37,7 @@ object FaceMeshAligner {
      * 기준 랜드마크를 검출된 랜드마크에 맞게 스케일·회전·이동한 뒤
      * x,y 플랫 FloatArray(x0,y0,x1,y1,...)로 반환한다.
      */
-    fun alignFaceMesh(list: ArrayList<b_2>): FloatArray {
+    fun alignFaceMesh(list: ArrayList<PointF3D>): FloatArray {
         // The horizontal scale compares reference points 1 and 11 with detected landmarks 8 and 7.
         // The vertical scale compares the average of two pairs: 30/55 with 4/10, and 40/61 with
         // 1/9. The list must hold at least 11 landmarks.
@@ -53,8 +53,8 @@ object FaceMeshAligner {
         val landmarkAngle = landmarkAngle(list[8], list[7])
         // Scaling and rotation both pivot on the reference midpoint, which therefore stays fixed.
         // This translation then moves it exactly onto the detected midpoint.
-        val f = -(midpoint.x - midpointLandmark.b())
-        val f2 = -(midpoint.y - midpointLandmark.c())
+        val f = -(midpoint.x - midpointLandmark.x)
+        val f2 = -(midpoint.y - midpointLandmark.y)
         val f3 = distanceLandmarks / distancePoints
         val f4 = distanceLandmarks3 / distancePoints2
         val f5 = landmarkAngle - pointAngle

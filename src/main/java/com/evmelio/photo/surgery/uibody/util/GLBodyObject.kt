@@ -6,7 +6,7 @@ import android.graphics.PointF
 import android.graphics.RectF
 import android.opengl.GLES20
 import android.opengl.Matrix
-import com.google.mlkit.vision.common.b_2
+import com.google.mlkit.vision.common.PointF3D
 import com.evmelio.photo.surgery.uibody.BodyEditViewModel
 import com.evmelio.photo.surgery.uibody.glview.GLPoseSurfaceView
 import z4.LutFiller
@@ -258,7 +258,7 @@ class GLBodyObject(
         controller.fixedTime = timestamp
     }
 
-    fun addPose(pose : ArrayList<b_2>, faceData: ArrayList<PointF>,
+    fun addPose(pose : ArrayList<PointF3D>, faceData: ArrayList<PointF>,
                 bmp  : Bitmap, name: String){
         val poseData = GLPoseData(pose, faceData, bmp, name, viewWidth, viewHeight, mCurrentVType, mCurrentTemplate,mirrored);
 
