@@ -9,7 +9,7 @@ import android.opengl.Matrix
 import com.google.mlkit.vision.common.PointF3D
 import com.evmelio.photo.surgery.uibody.BodyEditViewModel
 import com.evmelio.photo.surgery.uibody.glview.GLPoseSurfaceView
-import z4.LutFiller
+import lut.LutFiller
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
