@@ -90,35 +90,31 @@ class GLWatermarkObject {
             return
         }
         GLES20.glUseProgram(this.programId)
-        GLES20.glEnable(3042)
-        // GL_BLEND with (SRC_ALPHA, ONE_MINUS_SRC_ALPHA) for colour and (ONE, ONE_MINUS_SRC_ALPHA)
-        // for alpha.
-        GLES20.glBlendFuncSeparate(770, 771, 1, 771)
+        GLES20.glEnable(GLES20.GL_BLEND)
+        GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA)
         this.primaryWatermark?.let { m ->
             this.drawSprite(m, matrix, f * 0.56f)
         }
         this.messageWatermark?.let { m ->
             this.drawSprite(m, matrix, f * 0.7f)
         }
-        GLES20.glDisable(3042)
+        GLES20.glDisable(GLES20.GL_BLEND)
     }
 
     private fun drawSprite(m: TexturedQuad2, fs: FloatArray, f: Float) {
-        GLES20.glVertexAttribPointer(this.positionHandle, this.positionSize, 5126, false, this.positionSize * 4, m.vertexBuffer)
+        GLES20.glVertexAttribPointer(this.positionHandle, this.positionSize, GLES20.GL_FLOAT, false, this.positionSize * 4, m.vertexBuffer)
         GLES20.glEnableVertexAttribArray(this.positionHandle)
-        GLES20.glVertexAttribPointer(this.texCoordHandle, this.texCoordSize, 5126, false, this.texCoordSize * 4, m.uvBuffer)
+        GLES20.glVertexAttribPointer(this.texCoordHandle, this.texCoordSize, GLES20.GL_FLOAT, false, this.texCoordSize * 4, m.uvBuffer)
         GLES20.glEnableVertexAttribArray(this.texCoordHandle)
         GLES20.glUniform4fv(this.alphaColorHandle, 1, floatArrayOf(1.0f, 1.0f, 1.0f, f), 0)
         val matrix = FloatArray(16)
         Matrix.multiplyMM(matrix, 0, fs, 0, m.transform, 0)
         GLES20.glUniformMatrix4fv(this.mvpMatrixHandle, 1, false, matrix, 0)
         GLES20.glUniform1i(this.textureHandle, 0)
-        // 33984 is GL_TEXTURE0, which matches sampler unit 0 set just above. 3553 is
-        // GL_TEXTURE_2D, and 4 in the draw call is GL_TRIANGLES.
-        GLES20.glActiveTexture(33984)
-        GLES20.glBindTexture(3553, m.textureId)
-        GLES20.glDrawArrays(4, 0, m.vertexCount)
-        GLES20.glBindTexture(3553, 0)
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, m.textureId)
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, m.vertexCount)
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
         GLES20.glDisableVertexAttribArray(this.positionHandle)
         GLES20.glDisableVertexAttribArray(this.texCoordHandle)
     }
