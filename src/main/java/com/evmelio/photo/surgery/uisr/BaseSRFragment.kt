@@ -33,7 +33,7 @@ abstract class BaseSRFragment: Fragment() {
     internal var mRootView : View? = null
 
     fun getActivity() : SRActivity {
-        return this.e2() as SRActivity
+        return this.requireActivity() as SRActivity
     }
 
     abstract fun onInit()
@@ -47,7 +47,7 @@ abstract class BaseSRFragment: Fragment() {
         mSurfaceView?.onPrepare()
     }
 
-    /** Called once, on the first u1() after inflateView() */
+    /** Called once, on the first onResume() after inflateView() */
     abstract fun onFirstShow()
 
     fun animateChildren(view_group : ViewGroup , fadeIn : Boolean){
@@ -82,7 +82,7 @@ abstract class BaseSRFragment: Fragment() {
 
                     a.interpolator =
                         AccelerateDecelerateInterpolator()
-                    a.duration = (j0()
+                    a.duration = (resources
                         .getInteger(R.integer.anim_slide_time)).toLong()
                     a.setAnimationListener(
 
@@ -179,7 +179,7 @@ abstract class BaseSRFragment: Fragment() {
             lifecycleScope.launch(Dispatchers.Main) {
                 // Waits the same anim_slide_time used as the slide duration, so the replacement
                 // happens once the children have slid out.
-                delay(j0().getInteger(R.integer.anim_slide_time).toLong())
+                delay(resources.getInteger(R.integer.anim_slide_time).toLong())
                 getActivity().replaceFragment(replaceFragmentName)
             }
         } else {
@@ -231,7 +231,7 @@ abstract class BaseSRFragment: Fragment() {
      */
     internal fun showUp(res: Int, show: Boolean, hideVisibility: Int = View.INVISIBLE) {
         mRootView?.findViewById<View>(res)?.let { view ->
-            B()?.applicationContext?.let { context ->
+            activity?.applicationContext?.let { context ->
                 ViewAnimator.slideUp(view, context, show, hideVisibility)
             }
         }
@@ -239,7 +239,7 @@ abstract class BaseSRFragment: Fragment() {
 
     internal fun showDown(res: Int, show: Boolean, hideVisibility: Int = View.INVISIBLE) {
         mRootView?.findViewById<View>(res)?.let { view ->
-            B()?.applicationContext?.let { context ->
+            activity?.applicationContext?.let { context ->
                 ViewAnimator.slideDown(view, context, show, hideVisibility)
             }
         }
@@ -247,7 +247,7 @@ abstract class BaseSRFragment: Fragment() {
 
     internal fun showLeft(res: Int, show: Boolean, hideVisibility: Int = View.INVISIBLE) {
         mRootView?.findViewById<View>(res)?.let { view ->
-            B()?.applicationContext?.let { context ->
+            activity?.applicationContext?.let { context ->
                 ViewAnimator.slideRight(view, context, show, hideVisibility)
             }
         }
@@ -255,7 +255,7 @@ abstract class BaseSRFragment: Fragment() {
 
     internal fun showRight(res: Int, show: Boolean, hideVisibility: Int = View.INVISIBLE) {
         mRootView?.findViewById<View>(res)?.let { view ->
-            B()?.applicationContext?.let { context ->
+            activity?.applicationContext?.let { context ->
                 ViewAnimator.slideLeft(view, context, show, hideVisibility)
             }
         }
@@ -263,7 +263,7 @@ abstract class BaseSRFragment: Fragment() {
 
     internal fun hideView(res: Int) {
         mRootView?.findViewById<View>(res)?.let { view ->
-            B()?.applicationContext?.let { context ->
+            activity?.applicationContext?.let { context ->
                 ViewAnimator.startShake(view, context)
             }
         }
@@ -283,10 +283,10 @@ abstract class BaseSRFragment: Fragment() {
         return mRootView
     }
 
-    override fun u1() {
-        super.u1()
+    override fun onResume() {
+        super.onResume()
         // mFirstInit is reset in inflateView, so onFirstShow runs once per inflated view, on the
-        // first u1() after it, not once per fragment instance.
+        // first onResume() after it, not once per fragment instance.
         if (!mFirstInit) {
             mFirstInit = true
             onFirstShow()
@@ -337,9 +337,9 @@ abstract class BaseSRFragment: Fragment() {
     }
 
     fun setBusy(busy: Boolean, showProgress: Boolean = true) {
-        // Forwards only when H0() is false and B() is non-null.
-        if (!H0()) {
-            B()?.let {
+        // Forwards only when isAdded is false and activity is non-null.
+        if (!isAdded) {
+            activity?.let {
                 getActivity().setBusy(busy, showProgress)
             }
         }
