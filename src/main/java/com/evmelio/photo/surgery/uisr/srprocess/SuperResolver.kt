@@ -24,12 +24,12 @@ class SuperResolver(context: Context, modelPath: String) {
     init {
 
 
-        val inputDataType = interpreter.l0(0).c()
-        val byteSize = inputDataType.a()
+        val inputDataType = interpreter.getInputTensor(0).dataType()
+        val byteSize = inputDataType.byteSize()
         // Get the input shape
-        val inputShape = interpreter.l0(0).h()
+        val inputShape = interpreter.getInputTensor(0).shape()
         // Get the output shape
-        val outputShape = interpreter.x3(0).h()
+        val outputShape = interpreter.getOutputTensor(0).shape()
     }
 
     fun getLogTag(): String {
