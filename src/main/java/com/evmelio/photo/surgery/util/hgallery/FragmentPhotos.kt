@@ -80,7 +80,7 @@ class FragmentPhotos : BaseGalleryFragment() {
 
         val options: RequestOptions = RequestOptions()
             .override(bmpSize.x, bmpSize.y)
-            .diskCacheStrategy(DiskCacheStrategy.c)
+            .diskCacheStrategy(DiskCacheStrategy.DATA)
             .skipMemoryCache(true)
 
         Glide.with(requireContext())
@@ -126,7 +126,7 @@ class FragmentPhotos : BaseGalleryFragment() {
 
     private fun processCheckImageSize(uri : Uri) {
 
-        lifecycleScope.launch(Dispatchers.e()) {
+        lifecycleScope.launch(Dispatchers.Main) {
 
             val imageSize = ImageSizeReader.getImageSizeFromUri(
                 requireActivity().applicationContext,
@@ -315,7 +315,7 @@ class FragmentPhotos : BaseGalleryFragment() {
     fun loadImageSize(uri : Uri) {
 
         val options = RequestOptions()
-            .diskCacheStrategy(DiskCacheStrategy.c)
+            .diskCacheStrategy(DiskCacheStrategy.DATA)
             .skipMemoryCache(true)
             .downsample(DownsampleStrategy.AT_MOST)
 

@@ -34,7 +34,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
             public void onLongPress(MotionEvent e) {
                 View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (child != null && RecyclerItemClickListener.this.listener != null) {
-                    RecyclerItemClickListener.this.listener.onItemLongClick(child, recyclerView.u0(child));
+                    RecyclerItemClickListener.this.listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                 }
             }
         });
@@ -48,7 +48,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
         if (childView == null || this.listener == null || !this.gestureDetector.onTouchEvent(e)) {
             return false;
         }
-        this.listener.onItemClick(childView, view.u0(childView));
+        this.listener.onItemClick(childView, view.getChildAdapterPosition(childView));
         return true;
     }
 
