@@ -76,13 +76,13 @@ class GalleryAdapter(mContext: Context, mListFolder: List<MediaStoreData>)
 
         init {
             // The old selection is saved first so that both the old and the new rows are rebound.
-            // The listener is skipped when adapterPosition is -1.
+            // The listener is skipped when adapterPosition is NO_POSITION.
             itemView.setOnClickListener { view ->
                 val previous = this@GalleryAdapter.selectedPosition
                 this@GalleryAdapter.selectedPosition = this.adapterPosition
                 notifyItemChanged(previous)
                 notifyItemChanged(this@GalleryAdapter.selectedPosition)
-                if (this@GalleryAdapter.selectedPosition != -1) {
+                if (this@GalleryAdapter.selectedPosition != RecyclerView.NO_POSITION) {
                     val onItemClickListener = this@GalleryAdapter.itemClickListener
                     onItemClickListener?.onItemClick(this@GalleryAdapter.selectedPosition, view)
                 }

@@ -181,21 +181,19 @@ public class HPhotoView extends View {
      */
     private boolean handleTouch(MotionEvent event) {
         int action = event.getAction();
-        // Masking with 255 strips the pointer index. 0 is down, 1 up, 2 move, 5 second pointer
-        // down and 6 pointer up.
-        switch (action & 255) {
-            case 0:
+        switch (action & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                 // touch down: waits until the finger moves past the drag threshold
                 this.touchState = 10;
                 this.touchStartPoint.set(event.getX(), event.getY());
                 selectHandle(event);
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 this.touchState = STATE_IDLE;
                 this.activeHandle = ACTION_NONE;
                 break;
             // Holds the imageMatrix lock while the crop rect is rewritten from it.
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 synchronized (this.imageMatrix) {
                     if (this.touchState == 10) {
                         if (distance(this.touchStartPoint.x, this.touchStartPoint.y, event.getX(), event.getY()) > DRAG_THRESHOLD) {
@@ -224,7 +222,7 @@ public class HPhotoView extends View {
                     }
                 }
                 break;
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 this.startSpacing = getSpacing(event);
                 // A pinch starts only if the fingers are more than DRAG_THRESHOLD px apart. A
                 // third finger does not restart it.
@@ -235,7 +233,7 @@ public class HPhotoView extends View {
                     break;
                 }
                 break;
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 // Lifting either pinch finger returns to idle. Later moves by the remaining finger
                 // do nothing until a new touch-down.
                 this.touchState = STATE_IDLE;
@@ -443,8 +441,7 @@ public class HPhotoView extends View {
         if (handle == this.activeHandle) {
             paint.setColor(Color.RED);
         } else {
-            // -1 is opaque white.
-            paint.setColor(-1);
+            paint.setColor(Color.WHITE);
         }
     }
 
@@ -475,7 +472,7 @@ public class HPhotoView extends View {
         // DST_OUT with an opaque paint erases the dim layer inside cropRect, leaving that area
         // undimmed.
         mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-        mPaint.setColor(-1);
+        mPaint.setColor(Color.WHITE);
         mPaint.setStyle(Paint.Style.FILL);
         mCanvas.drawRect(cropRect, mPaint);
         mPaint.setXfermode(null);
