@@ -13,7 +13,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.viewpager2.widget.ViewPager2;
 
-import b.m0_2;
+import androidx.annotation.NonNull;
 
 import com.google.ads.consent.ConsentStatus;
 import com.google.android.material.tabs.TabLayout;
@@ -172,11 +172,11 @@ public class HamGallery extends BaseActivity implements View.OnClickListener, Lo
         // Opens on page 1 with no scroll animation.
         pager.setCurrentItem(1, false);
 
-        pager.n(new ViewPager2.OnPageChangeCallback() {
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
 
             @Override
-            public void a(int position) {
-                super.a(position);
+            public void onPageScrollStateChanged(int position) {
+                super.onPageScrollStateChanged(position);
             }
 
             @Override
@@ -185,10 +185,10 @@ public class HamGallery extends BaseActivity implements View.OnClickListener, Lo
             }
 
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
 
-                // Each time c reports page 0, that page reloads its list with false.
+                // Each time onPageSelected reports page 0, that page reloads its list with false.
                 if (position == 0){
                     MediaFragment fragment = getPageFragment(0);
                     if (fragment != null) {
@@ -205,24 +205,24 @@ public class HamGallery extends BaseActivity implements View.OnClickListener, Lo
                 new TabLayoutMediator.TabConfigurationStrategy(){
 
                     @Override
-                    public void onConfigureTab(@m0_2 TabLayout.Tab tab, int position) {
+                    public void onConfigureTab(@NonNull TabLayout.Tab tab, int position) {
 
                         String[] vals = getResources().getStringArray(R.array.gallery_titles);
                         // Position 0 takes the first title and every other position takes the
                         // second, so gallery_titles needs at least two entries.
                         if (position == 0){
-                            tab.D(vals[0]);
+                            tab.setText(vals[0]);
                         }
                         else{
-                            tab.D(vals[1]);
+                            tab.setText(vals[1]);
                         }
 
                     }
                 });
-        tabLayoutMediator.a();
+        tabLayoutMediator.attach();
 
         // Results come back to this activity through onCreateLoader and onLoadFinished.
-        getSupportLoaderManager().g(R.id.loader_id_media_store_data, null, this);
+        getSupportLoaderManager().initLoader(R.id.loader_id_media_store_data, null, this);
 
     }
 
