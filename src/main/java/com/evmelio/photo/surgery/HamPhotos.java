@@ -20,8 +20,8 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -556,7 +556,7 @@ public class HamPhotos extends BaseActivity
             return;
 
         RequestOptions requestOptions = RequestOptions.skipMemoryCacheOf(true)
-                .diskCacheStrategy(DiskCacheStrategy.c);
+                .diskCacheStrategy(DiskCacheStrategy.DATA);
 
         RequestBuilder<Size2> firstTry = Glide.with(getBaseContext())
                 .as(Size2.class)
