@@ -160,13 +160,18 @@ abstract class BasePermissionActivity : AppCompatActivity() {
         sb.append("_checkPermission ")
         sb.append(requirePermission)
         sb.append(" !!! ")
+        // Below Android 6 the permission is granted at install time.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            pendingRequestCode = -1
+            return true
+        }
         // When the permission is missing, the system request uses the mapped code, while
         // pendingRequestCode keeps the caller's code for the later callback. The method returns
         // false until the result arrives.
         if (checkSelfPermission(requirePermission) != PackageManager.PERMISSION_GRANTED) {
             shouldShowRequestPermissionRationale(requirePermission)
-            val requestCode2 = getRequestCodeFor(requirePermission)
-            requestPermissions(arrayOf<String>(requirePermission), requestCode2)
+            val mappedCode = getRequestCodeFor(requirePermission)
+            requestPermissions(arrayOf<String>(requirePermission), mappedCode)
             pendingRequestCode = requestCode
             return false
         }
@@ -177,7 +182,7 @@ abstract class BasePermissionActivity : AppCompatActivity() {
     protected fun checkWritePermission(requestCode: Int = -1): Boolean {
         // From API 29 write access is reported as granted without asking, and any pending code is
         // cleared.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCode)
         } else {
             pendingRequestCode = -1
@@ -186,21 +191,24 @@ abstract class BasePermissionActivity : AppCompatActivity() {
     }
 
     protected fun checkReadWritePermission(requestCode: Int = -1): Boolean {
-        // Below API 29 the write permission is requested. From 29 the read permission is
-        // requested.
-        return if (Build.VERSION.SDK_INT < 29) {
+        // Below API 29 the write permission is requested. From 29 to 32 the read permission is
+        // requested. From 33 access is reported as granted without any request.
+        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCode)
-        } else {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, requestCode)
+        } else {
+            pendingRequestCode = -1
+            true
         }
     }
 
     protected fun checkMediaAudioPermission(requestCode: Int = -1): Boolean {
         // API 33+ uses READ_MEDIA_AUDIO, 29 to 32 READ_EXTERNAL_STORAGE, and older versions
         // WRITE_EXTERNAL_STORAGE.
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             checkPermission(Manifest.permission.READ_MEDIA_AUDIO, requestCode)
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, requestCode)
         } else {
             checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCode)
@@ -209,10 +217,10 @@ abstract class BasePermissionActivity : AppCompatActivity() {
 
     protected fun checkMediaImagePermission(requestCode: Int = -1): Boolean {
         // From API 33 image access is reported as granted without any request.
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             pendingRequestCode = -1
             true
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, requestCode)
         } else {
             checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCode)
@@ -234,10 +242,9 @@ abstract class BasePermissionActivity : AppCompatActivity() {
      * onRequestPermissionsResult.
      */
     protected fun showPermissionDialog(requirePermission: String, closePopup: Boolean) {
-        val toSettings = closePopup
         val builder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
         builder.setMessage(R.string.need_permission)
-        if (toSettings) {
+        if (closePopup) {
             builder.setPositiveButton(R.string.setting) { dlg: DialogInterface?, which: Int ->
                 var intent: Intent
                 try {

@@ -74,6 +74,7 @@ import com.evmelio.photo.surgery.surface.SignedSurface;
 import com.evmelio.photo.surgery.surface.SurfaceListener;
 import com.evmelio.photo.surgery.surface.PointListener;
 import com.evmelio.photo.surgery.surface.TouchPadView;
+import com.evmelio.photo.surgery.ui.util.SurgeryGuideView;
 import com.evmelio.photo.surgery.util.AdManager;
 import com.evmelio.photo.surgery.util.AppConfig;
 import com.evmelio.photo.surgery.util.PrefsStore;
@@ -615,13 +616,13 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 
 			if (result.type == LoadRequest.TYPE_BASE || result.type == LoadRequest.TYPE_REVERT) {
 				surfaceView.setBaseBitmap(result.bitmap);
-				// If draw mode 1 is already current, it is switched to 0 first, so the following
-				// switch back to 1 is a real mode change and picks up the new base bitmap.
-				if (surfaceView.isMode(1)) {
-					surfaceView.setCurrentDrawMode(0);
+				// If the preview mode is already current, it is switched to MODE_NONE2 first, so the
+				// following switch back is a real mode change and picks up the new base bitmap.
+				if (surfaceView.isMode(ResultSurfaceView.MODE_PREVIEW)) {
+					surfaceView.setCurrentDrawMode(ResultSurfaceView.MODE_NONE2);
 				}
 
-				surfaceView.setCurrentDrawMode(1);
+				surfaceView.setCurrentDrawMode(ResultSurfaceView.MODE_PREVIEW);
 			} else if (result.type == LoadRequest.TYPE_SHARE) {
 				SignedSurface drawer = this.surfaceView.getShareDrawer();
 				if (drawer != null) {
@@ -1026,8 +1027,8 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 				// is the photo itself.
 				AppConfig.getProcessor().makeEffectFilterPreview(bitmap[0],
 						previewDirPath(), item.itemId,
-						item.values1, item.values2, item.values3,
-						item.values4);
+						item.valueTable, item.redTable, item.greenTable,
+						item.blueTable);
 			}
 			bitmap[0].recycle();
 			bitmap[0] = null;
@@ -1246,9 +1247,9 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			}
 
 			if (p.bitmap != null && !p.bitmap.isRecycled()) {
-				AppConfig.getProcessor().applyTable(p.bitmap, p.bitmap, p.item.values1,
-						p.item.values2, p.item.values3,
-						p.item.values4);
+				AppConfig.getProcessor().applyTable(p.bitmap, p.bitmap, p.item.valueTable,
+						p.item.redTable, p.item.greenTable,
+						p.item.blueTable);
 			}
 
 			return p.bitmap;
@@ -1383,14 +1384,14 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		switch (newMode) {
 		case MODE_MAIN: {
 			setToolboxVisible(R.id.process_lin_toolbox, true);
-			surfaceView.setCurrentDrawMode(1);
+			surfaceView.setCurrentDrawMode(ResultSurfaceView.MODE_PREVIEW);
 
 			setModeTag("MAIN");
 			break;
 		}
 		case MODE_STRETCH: {
 			setToolboxVisible(R.id.process_lin_stretch_toolbox, true);
-			surfaceView.setCurrentDrawMode(2);
+			surfaceView.setCurrentDrawMode(ResultSurfaceView.MODE_OVERLAY);
 
 			updateStretchModeButtons(surfaceView.getCurrentStretchMode());
 
@@ -1401,7 +1402,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			setToolboxVisible(R.id.process_lin_strproc_toolbox, true);
 			seekBarStrength.setProgress(50);
 
-			surfaceView.setCurrentDrawMode(3);
+			surfaceView.setCurrentDrawMode(ResultSurfaceView.MODE_SHAPE);
 			surfaceView.invalidate();
 
 			break;
@@ -1410,13 +1411,13 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 
 			setPagUpperVisible(true);
 
-			surfaceView.setCurrentDrawMode(5);
+			surfaceView.setCurrentDrawMode(ResultSurfaceView.MODE_POINT_EDIT);
 			surfaceView.setGPEditMode(0);
 			break;
 		}
 		case MODE_ROTATION:
 			setToolboxVisible(R.id.process_lin_rotate_toolbox, true);
-			surfaceView.setCurrentDrawMode(8);
+			surfaceView.setCurrentDrawMode(ResultSurfaceView.MODE_ROTATE);
 
 			setModeTag("ROTATION");
 			break;
@@ -1437,7 +1438,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			setToolboxVisible(R.id.process_lin_background_toolbox, true);
 			setViewVisibilityAnim(R.id.process_lin_background_upper_toolbox, true);
 
-			surfaceView.setCurrentDrawMode(7);
+			surfaceView.setCurrentDrawMode(ResultSurfaceView.MODE_BACKGROUND);
 
 			if (useSmartCut) {
 				selectBgToolButton(R.id.process_linbtn_bg_smart);	
@@ -1459,7 +1460,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			setToolboxVisible(R.id.process_lin_share_toolbox, true);
 			setPopupBannerVisible(true);
 
-			surfaceView.setCurrentDrawMode(11);
+			surfaceView.setCurrentDrawMode(ResultSurfaceView.MODE_SHARE);
 
 			setModeTag("SHARE");
 			break;
@@ -1479,7 +1480,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		case MODE_COLOR_ENHANCE: {
 			setToolboxVisible(R.id.process_lin_coloren_toolbox, true);
 			findViewById(R.id.process_lin_ceu_toolbox).setVisibility(View.VISIBLE);
-			surfaceView.setCurrentDrawMode(10);
+			surfaceView.setCurrentDrawMode(ResultSurfaceView.MODE_COLOR_ENHANCE);
 
 			// Opening colour enhance applies type 1 (warm) at once, which also highlights its
 			// button and shows progress. The scroll reset is posted 100 ms later so it runs after
@@ -1505,7 +1506,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			findViewById(R.id.process_lin_feu_toolbox).setVisibility(View.VISIBLE);
 			setUndoVisible(false);
 
-			surfaceView.setCurrentDrawMode(6);
+			surfaceView.setCurrentDrawMode(ResultSurfaceView.MODE_MESH_EDIT);
 			surfaceView.loadDrawerResource(0);
 
 			selectFingerEditButton(R.id.process_linbtn_fe_move_circle);
@@ -1521,13 +1522,13 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			// Reopens whichever list was last shown, because the holder state doubles as the
 			// openPartialMode type.
 			openPartialMode(templateHolder.getState());
-			surfaceView.setCurrentDrawMode(1);
+			surfaceView.setCurrentDrawMode(ResultSurfaceView.MODE_PREVIEW);
 			setModeTag("P_TEMPLATE");
 			break;
 		}
 		case MODE_FILTER: {
 			setToolboxVisible(R.id.process_lin_filter_toolbox, true);
-			surfaceView.setCurrentDrawMode(9);
+			surfaceView.setCurrentDrawMode(ResultSurfaceView.MODE_VIGNETTE);
 
 			seekBarFilter.setProgress(80);
 			seekBarFilter.setVisibility(View.GONE);
@@ -3333,7 +3334,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		// lassocut, smartcut
 		int type = drawer.getPathType();
 
-		View vhelp = (View) findViewById(R.id.process_linbtn_bgup_help);
+		View vhelp = findViewById(R.id.process_linbtn_bgup_help);
 
 		switch (type) {
 		case 1:
@@ -3627,11 +3628,11 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			return;
 		}
 
-		Bitmap basei = drawer.getMask(1).copy(Bitmap.Config.RGB_565, true);
+		Bitmap base = drawer.getMask(1).copy(Bitmap.Config.RGB_565, true);
 
 		Bitmap cuted = drawer.getMask(2);
 
-		if (basei == null) {
+		if (base == null) {
 			return;
 		}
 
@@ -3642,7 +3643,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 		showProgress(true);
 
 		CutTask task = new CutTask(ProcessActivity.this, result,
-				basei, cuted, bgCachePath(),
+				base, cuted, bgCachePath(),
 				bgCacheFilePath(result.shapeType));
 		task.setListener(new ResultCallback<CutTask.CutResult>() {
 
@@ -3757,7 +3758,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 			}
 
 			setMode(MODE_PARTIAL_PG);
-			surfaceView.setCurrentDrawMode(4);
+			surfaceView.setCurrentDrawMode(ResultSurfaceView.MODE_WARP);
 			surfaceView.loadTemplate(item.getGuideRes(), item.getMData(), item.getMDataApply(),
 					item.getWidth(), item.getHeight());
 			break;
@@ -3768,8 +3769,8 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 
 			String templatePath = null;
 			String orgPath = null;
-			int width = 640;
-			int height = 800;
+			int width = SurgeryGuideView.CANVAS_WIDTH;
+			int height = SurgeryGuideView.CANVAS_HEIGHT;
 			Cursor cursor = dbhelper.queryLocalHistByUid(listId);
 			if (cursor.moveToFirst()) {
 				templatePath = cursor.getString(3);
@@ -3782,7 +3783,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 
 			if (templatePath != null) {
 				setMode(MODE_PARTIAL_PG);
-				surfaceView.setCurrentDrawMode(4);
+				surfaceView.setCurrentDrawMode(ResultSurfaceView.MODE_WARP);
 				surfaceView.loadTemplate(0, templatePath, orgPath, width, height);
 			}
 			break;
@@ -3858,6 +3859,7 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 				R.id.process_linbtn_coloren_sm_lomo,
 				R.id.process_linbtn_coloren_sm_vintage,
 				R.id.process_linbtn_coloren_sm_bright,
+				R.id.process_linbtn_coloren_sm_candypop,
 				R.id.process_linbtn_coloren_darken,
 				R.id.process_linbtn_coloren_c_clahe,
 				R.id.process_linbtn_coloren_c_scurve };
@@ -3962,8 +3964,9 @@ public class ProcessActivity extends StoragePermissionActivity implements PointL
 	}
 
 	/**
-	 * borderCheckBound returns left, top, right, bottom; fewer than four values means nothing was
-	 * found. The canvas is shifted by (-left, -top), so source pixel (left, top) lands at (0, 0).
+	 * borderCheckBound returns left, top, width, height (so the Rect's right and bottom hold the
+	 * width and height); fewer than four values means nothing was found. The canvas is shifted by
+	 * (-left, -top), so source pixel (left, top) lands at (0, 0).
 	 * The mode changes only if the drawer accepts the crop.
 	 */
 	private void applyBorderCrop() {

@@ -113,8 +113,7 @@ public class HPhotoView extends View {
         invItem.mapPoints(handleMapped);
         // Taking the difference of two mapped points cancels the translation, which leaves only
         // the scale.
-        int _radius = (int) Math.abs(handleMapped[2] - handleMapped[0]);
-        return _radius;
+        return (int) Math.abs(handleMapped[2] - handleMapped[0]);
     }
 
     private void resetCropRect() {
@@ -641,7 +640,7 @@ public class HPhotoView extends View {
 
         // The overlay is drawn after the base so the dimming lies on top of it.
         canvas.drawBitmap(bitmap, 0, 0, null);
-        if (overlayBitmap != null) {
+        if (overlayBitmap != null && overlayBitmap.isRecycled() == false) {
             canvas.drawBitmap(overlayBitmap, 0, 0, null);
         }
     }
@@ -679,13 +678,13 @@ public class HPhotoView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // Nothing is drawn until fitImageToView has run once. Drawing also requires both bitmap
-        // fields to be non-null, even in MODE_NONE.
+        // Nothing is drawn until fitImageToView has run once. Drawing also requires the bitmap;
+        // the overlay is drawn only in MODE_CROP, where it exists.
         if (initialized == false) {
             return;
         }
 
-        if (overlayBitmap != null && this.bitmap != null) {
+        if (this.bitmap != null) {
             int restoreCount = canvas.save();
             canvas.concat(imageMatrix);
 

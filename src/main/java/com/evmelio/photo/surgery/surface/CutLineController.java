@@ -210,7 +210,7 @@ public class CutLineController {
 		
 		float cp = (0.01f*(delta *2.0f))*0.25f*v;
 		
-		return (int)((float)v + (float)cp);		
+		return (int)(v + cp);		
 				
 	}
 	
@@ -540,7 +540,7 @@ public class CutLineController {
 		if(s >= 0) startPos = s;
 		if(e >= 0) endPos = e;		
 		
-		if(endPos > startPos){
+		if(startPos > endPos){
 			int tmp = startPos;
 			startPos = endPos;
 			endPos = tmp;

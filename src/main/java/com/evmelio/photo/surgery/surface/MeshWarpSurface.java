@@ -22,7 +22,7 @@ import com.evmelio.photo.surgery.util.AppConfig;
  * rendered into workingBitmap.
  */
 public class MeshWarpSurface extends BaseTouchHandler {
-  static final String TAG4 = AppConfig.buildTag(MeshWarpSurface.class);
+  static final String TAG = AppConfig.buildTag(MeshWarpSurface.class);
   SurgeryGuideView warper = null;
   Bitmap helpIcon = null;
   Bitmap workingBitmap = null;
@@ -31,8 +31,8 @@ public class MeshWarpSurface extends BaseTouchHandler {
   float baseRadius = brushRadius;
   public boolean mirrored = false;
 
-  public MeshWarpSurface(View view, Matrix matrix, Bitmap bitmap2) {
-    super(view, matrix, bitmap2);
+  public MeshWarpSurface(View view, Matrix matrix, Bitmap bitmap) {
+    super(view, matrix, bitmap);
     paint2 = new Paint();
     paint2.setFilterBitmap(true);
     paint2.setAntiAlias(false);
@@ -116,10 +116,10 @@ public class MeshWarpSurface extends BaseTouchHandler {
       touchRect.top = 0;
     }
     if (touchRect.right >= bitmap.getWidth()) {
-      touchRect.right = bitmap.getWidth() - 1;
+      touchRect.right = bitmap.getWidth();
     }
     if (touchRect.bottom >= bitmap.getHeight()) {
-      touchRect.bottom = bitmap.getHeight() - 1;
+      touchRect.bottom = bitmap.getHeight();
     }
   }
 
@@ -147,7 +147,7 @@ public class MeshWarpSurface extends BaseTouchHandler {
 
     // Before layout the view size is 0, so the radius comes out 0.
     baseRadius = Math.min(view.getWidth(), view.getHeight()) * 0.35f;
-    brushRadius = (float) (baseRadius * pressure);
+    brushRadius = baseRadius * pressure;
     pushRadius();
   }
 
@@ -276,7 +276,7 @@ public class MeshWarpSurface extends BaseTouchHandler {
     // The help icon stays opaque until 55% of the animation, then fades.
     if (isAnimating()) {
       if (getAnimationProgress() > 0.55) {
-        pixel = (int) AppConfig.computeAlpha(getAnimationProgress(), 0.55);
+        pixel = AppConfig.computeAlpha(getAnimationProgress(), 0.55);
       }
     }
     alpha.setAlpha(pixel);

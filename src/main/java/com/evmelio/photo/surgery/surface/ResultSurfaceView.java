@@ -66,7 +66,7 @@ public class ResultSurfaceView extends MatrixTouchView {
 	 * Starts equal to MODE_NONE2, so calling setCurrentDrawMode(MODE_NONE2) before any other mode
 	 * does nothing.
 	 */
-	int drawMode = 0;
+	int drawMode = MODE_NONE2;
 	/**
 	 * -1 means no on-screen position has been recorded yet, so the first size change does not
 	 * animate.
@@ -465,8 +465,8 @@ public class ResultSurfaceView extends MatrixTouchView {
         }
     }
 
-	public void applyColorEnhance(int mode, String filterName, int param1,
-			int param2) {
+	public void applyColorEnhance(int preset, String skinPath, int gradient,
+			int brightness) {
         if( currentDrawer==null ) return;
 
         if( currentDrawer instanceof OpacityLayer) {
@@ -481,8 +481,8 @@ public class ResultSurfaceView extends MatrixTouchView {
             synchronized (matrix) {
                 tempCanvas.drawBitmap(baseBitmap, 0, 0, null);
             }
-            AppConfig.getProcessor().colorEnhance(tempEnhanceBitmap, mode,
-                    filterName, param1, param2);
+            AppConfig.getProcessor().colorEnhance(tempEnhanceBitmap, preset,
+                    skinPath, gradient, brightness);
 
             synchronized (matrix) {
                 Canvas opacityCanvas = new Canvas(layer.workBitmap);
@@ -550,11 +550,11 @@ public class ResultSurfaceView extends MatrixTouchView {
 
 		// 640x800
         overlayMatrix.reset();
-		float tx = viewWidth / 2 -  320;
-		float ty = viewHeight / 2 -400;
+		float tx = viewWidth / 2 -  SurgeryGuideView.CANVAS_WIDTH / 2;
+		float ty = viewHeight / 2 -SurgeryGuideView.CANVAS_HEIGHT / 2;
 		overlayMatrix.postTranslate(tx, ty);
-		float scalex = viewWidth / 640.0f;
-		float scaley = viewHeight / 800.0f;
+		float scalex = viewWidth / (float) SurgeryGuideView.CANVAS_WIDTH;
+		float scaley = viewHeight / (float) SurgeryGuideView.CANVAS_HEIGHT;
 		float scale = Math.min(scalex, scaley);
 		overlayMatrix.postScale(scale, scale, viewWidth / 2, viewHeight / 2);
 

@@ -24,9 +24,9 @@ public class VignetteLayer extends BaseTouchHandler {
     /********************************************
      * DEBUG TAG
      ********************************************/
-    private static final String TAG3 = AppConfig.buildTag(VignetteLayer.class);
+    private static final String TAG = AppConfig.buildTag(VignetteLayer.class);
     static String getTag(){
-        return VignetteLayer.TAG3;
+        return VignetteLayer.TAG;
     }
     
     /**
@@ -184,7 +184,7 @@ public class VignetteLayer extends BaseTouchHandler {
         RectF screen = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
         
         float scaleFactor = 0.35f;
-        float offset = (float) Math.max(screen.width(), screen.height()) * scaleFactor;
+        float offset = Math.max(screen.width(), screen.height()) * scaleFactor;
         
         int saveCount = 0;
         

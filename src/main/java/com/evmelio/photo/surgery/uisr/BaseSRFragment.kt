@@ -33,7 +33,7 @@ abstract class BaseSRFragment: Fragment() {
     internal var mRootView : View? = null
 
     fun getActivity() : SRActivity {
-        return this.e2() as SRActivity
+        return this.requireActivity() as SRActivity
     }
 
     abstract fun onInit()
@@ -47,7 +47,7 @@ abstract class BaseSRFragment: Fragment() {
         mSurfaceView?.onPrepare()
     }
 
-    /** Called once, on the first u1() after inflateView() */
+    /** Called once, on the first onResume() after inflateView() */
     abstract fun onFirstShow()
 
     fun animateChildren(view_group : ViewGroup , fadeIn : Boolean){
@@ -63,26 +63,26 @@ abstract class BaseSRFragment: Fragment() {
                 if (child_width > 0 && child.height > 0) {
                     val a: Animation = if (fadeIn) {
                         // The slide-in starts one full width past the left edge. For example, x =
-                        // 40 and width = 200 move from -240 to 0. Both Y values are equal, so
+                        // 40 and width = 200 move from -240 to 0. Both Y offsets are 0, so
                         // there is no vertical motion during the slide.
                         TranslateAnimation(
                             -child.x - child.width.toFloat() ,
                             0.0f,
-                            child.y - 1.0f,
-                            child.y - 1.0f
+                            0.0f,
+                            0.0f
                         )
                     } else {
                         TranslateAnimation(
                             0.0f,
                             -child.x - child.width.toFloat(),
-                            child.y - 1.0f,
-                            child.y - 1.0f
+                            0.0f,
+                            0.0f
                         )
                     }
 
                     a.interpolator =
                         AccelerateDecelerateInterpolator()
-                    a.duration = (j0()
+                    a.duration = (resources
                         .getInteger(R.integer.anim_slide_time)).toLong()
                     a.setAnimationListener(
 
@@ -92,18 +92,17 @@ abstract class BaseSRFragment: Fragment() {
                             }
 
                             override fun onAnimationEnd(animation: Animation?) {
-                                // Once the animation is cleared the view drops its transform. New
+                                // Once the animation is cleared the view drops its transform. Updated
                                 // layout params then hold the final position: zero margins after
                                 // sliding in, or a left margin of -width after sliding out, so the
                                 // view stays off to the left.
                                 child.clearAnimation()
 
-                                if (child.width > 0) {
-                                    var paramsLayout: ConstraintLayout.LayoutParams =
-                                        ConstraintLayout.LayoutParams(
-                                            child.width,
-                                            child.height
-                                        )
+                                val currentParams = child.layoutParams
+                                if (child.width > 0 && currentParams is ViewGroup.MarginLayoutParams) {
+                                    var paramsLayout: ViewGroup.MarginLayoutParams = currentParams
+                                    paramsLayout.width = child.width
+                                    paramsLayout.height = child.height
 
                                     if (fadeIn) {
 
@@ -149,7 +148,7 @@ abstract class BaseSRFragment: Fragment() {
         if (model.isAnimating()) {
             // Acts only while the model reports an animation and the tool box is a ViewGroup.
             if (mCurrentToolBox != null && mCurrentToolBox is ViewGroup) {
-                animateChildren(mCurrentToolBox as ViewGroup, true)
+                animateChildren(mCurrentToolBox as ViewGroup, fadeIn)
             }
         }
     }
@@ -177,10 +176,10 @@ abstract class BaseSRFragment: Fragment() {
             if (view_group != null) {
                 animateChildren(view_group, false)
             }
-            GlobalScope.launch(Dispatchers.Main) {
+            lifecycleScope.launch(Dispatchers.Main) {
                 // Waits the same anim_slide_time used as the slide duration, so the replacement
                 // happens once the children have slid out.
-                delay(j0().getInteger(R.integer.anim_slide_time).toLong())
+                delay(resources.getInteger(R.integer.anim_slide_time).toLong())
                 getActivity().replaceFragment(replaceFragmentName)
             }
         } else {
@@ -232,7 +231,7 @@ abstract class BaseSRFragment: Fragment() {
      */
     internal fun showUp(res: Int, show: Boolean, hideVisibility: Int = View.INVISIBLE) {
         mRootView?.findViewById<View>(res)?.let { view ->
-            B()?.applicationContext?.let { context ->
+            activity?.applicationContext?.let { context ->
                 ViewAnimator.slideUp(view, context, show, hideVisibility)
             }
         }
@@ -240,7 +239,7 @@ abstract class BaseSRFragment: Fragment() {
 
     internal fun showDown(res: Int, show: Boolean, hideVisibility: Int = View.INVISIBLE) {
         mRootView?.findViewById<View>(res)?.let { view ->
-            B()?.applicationContext?.let { context ->
+            activity?.applicationContext?.let { context ->
                 ViewAnimator.slideDown(view, context, show, hideVisibility)
             }
         }
@@ -248,7 +247,7 @@ abstract class BaseSRFragment: Fragment() {
 
     internal fun showLeft(res: Int, show: Boolean, hideVisibility: Int = View.INVISIBLE) {
         mRootView?.findViewById<View>(res)?.let { view ->
-            B()?.applicationContext?.let { context ->
+            activity?.applicationContext?.let { context ->
                 ViewAnimator.slideRight(view, context, show, hideVisibility)
             }
         }
@@ -256,7 +255,7 @@ abstract class BaseSRFragment: Fragment() {
 
     internal fun showRight(res: Int, show: Boolean, hideVisibility: Int = View.INVISIBLE) {
         mRootView?.findViewById<View>(res)?.let { view ->
-            B()?.applicationContext?.let { context ->
+            activity?.applicationContext?.let { context ->
                 ViewAnimator.slideLeft(view, context, show, hideVisibility)
             }
         }
@@ -264,7 +263,7 @@ abstract class BaseSRFragment: Fragment() {
 
     internal fun hideView(res: Int) {
         mRootView?.findViewById<View>(res)?.let { view ->
-            B()?.applicationContext?.let { context ->
+            activity?.applicationContext?.let { context ->
                 ViewAnimator.startShake(view, context)
             }
         }
@@ -284,10 +283,10 @@ abstract class BaseSRFragment: Fragment() {
         return mRootView
     }
 
-    override fun u1() {
-        super.u1()
+    override fun onResume() {
+        super.onResume()
         // mFirstInit is reset in inflateView, so onFirstShow runs once per inflated view, on the
-        // first u1() after it, not once per fragment instance.
+        // first onResume() after it, not once per fragment instance.
         if (!mFirstInit) {
             mFirstInit = true
             onFirstShow()
@@ -309,11 +308,11 @@ abstract class BaseSRFragment: Fragment() {
             if (fragment.model.isTouchBlocked())
                 return false
 
-            // ACTION_MASK strips the pointer index. Only the first finger down and the last finger
-            // up change the touching state; every other action is consumed without a change.
+            // ACTION_MASK strips the pointer index. Only the first finger down, the last finger
+            // up and a cancel change the touching state; every other action is consumed without a change.
             when (event.action and MotionEvent.ACTION_MASK) {
                 MotionEvent.ACTION_DOWN -> fragment.model.setTouching(true)
-                MotionEvent.ACTION_UP -> fragment.model.setTouching(false)
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> fragment.model.setTouching(false)
                 else -> { }
             }
             return true
@@ -332,15 +331,15 @@ abstract class BaseSRFragment: Fragment() {
             return false
         when (event.action and MotionEvent.ACTION_MASK) {
             MotionEvent.ACTION_DOWN -> model.setTouching(true)
-            MotionEvent.ACTION_UP -> model.setTouching(false)
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> model.setTouching(false)
         }
         return true
     }
 
     fun setBusy(busy: Boolean, showProgress: Boolean = true) {
-        // Forwards only when H0() is false and B() is non-null.
-        if (!H0()) {
-            B()?.let {
+        // Forwards only when isAdded is false and activity is non-null.
+        if (!isAdded) {
+            activity?.let {
                 getActivity().setBusy(busy, showProgress)
             }
         }

@@ -46,10 +46,11 @@ class SubEffect(val fragment: AIColorFragment) {
 
         // The guards above return before the processing flag is set, so an early exit never leaves
         // it on; it is cleared again on the main thread once the merge is done.
+        val effectId = selectedId
         fragment.lifecycleScope.launch(Dispatchers.Default) {
             val bitmap =
-                if (selectedId >= 20) {
-                    val resId = CutBackgrounds.getSceneRawRes(selectedId)
+                if (effectId >= CutBackgrounds.SCENE_20) {
+                    val resId = CutBackgrounds.getSceneRawRes(effectId)
                     BitmapFactory.decodeResource(fragment.resources, resId)
                 } else {
                     val newBmp = Bitmap.createBitmap(
@@ -65,15 +66,15 @@ class SubEffect(val fragment: AIColorFragment) {
                     val centerX = activeArea.left + (activeArea.right / 2)
                     val centerY = activeArea.top + (activeArea.bottom / 2)
 
-                    when (selectedId) {
-                        2 -> {
+                    when (effectId) {
+                        CutBackgrounds.BG_GRAY -> {
                             AppConfig.processor.backgroundProcess(
-                                bmpBase, newBmp, selectedId, currentStep, 0,
+                                bmpBase, newBmp, effectId, currentStep, 0,
                                 centerX, centerY
                             )
                         }
 
-                        10 -> {
+                        CutBackgrounds.BG_RAINBOW -> {
                             // Steps 1 to 5 give 110, 140, 170, 200 and 230, and step 3 gives 170.
                             // The 255 cap only takes effect for a step above 5.
                             var alpha = 80 + (currentStep * 30)
@@ -86,26 +87,26 @@ class SubEffect(val fragment: AIColorFragment) {
                             )
                         }
 
-                        8 -> {
+                        CutBackgrounds.BG_MOSAIC -> {
                             // Steps 1 to 5 give 15 to 75.
                             var power = currentStep * 15
                             AppConfig.processor.backgroundProcess(
-                                bmpBase, newBmp, selectedId, power, 0,
+                                bmpBase, newBmp, effectId, power, 0,
                                 centerX, centerY
                             )
                         }
 
-                        1 -> {
+                        CutBackgrounds.BG_BLUR -> {
                             // Steps 1 to 5 give 9 to 41, so power is never below 9 for any step
                             // from 1 up.
                             var power = (currentStep * 8) + 1
                             AppConfig.processor.backgroundProcess(
-                                bmpBase, newBmp, selectedId, power, 0,
+                                bmpBase, newBmp, effectId, power, 0,
                                 centerX, centerY
                             )
                         }
 
-                        3 -> {
+                        CutBackgrounds.BG_LIGHT -> {
                             CutBackgrounds.drawFadedFrame(
                                 fragment.resources, bmpBase, newBmp,
                                 R.drawable.bge_light,
@@ -114,7 +115,7 @@ class SubEffect(val fragment: AIColorFragment) {
                             )
                         }
 
-                        4 -> {
+                        CutBackgrounds.BG_HEART -> {
                             CutBackgrounds.drawSparkles(
                                 fragment.resources, bmpBase, newBmp,
                                 R.drawable.bgp_heart_icon,
@@ -123,7 +124,7 @@ class SubEffect(val fragment: AIColorFragment) {
                             )
                         }
 
-                        5 -> {
+                        CutBackgrounds.BG_BUTTERFLY -> {
                             CutBackgrounds.drawSparkles(
                                 fragment.resources, bmpBase, newBmp,
                                 R.drawable.bgp_bufferfly_icon,
@@ -132,7 +133,7 @@ class SubEffect(val fragment: AIColorFragment) {
                             )
                         }
 
-                        6 -> {
+                        CutBackgrounds.BG_STAR -> {
                             CutBackgrounds.drawSparkles(
                                 fragment.resources, bmpBase, newBmp,
                                 R.drawable.bgp_star_icon,
@@ -141,20 +142,20 @@ class SubEffect(val fragment: AIColorFragment) {
                             )
                         }
 
-                        9 -> {
+                        CutBackgrounds.BG_BLURMORE -> {
                             // The radius is fixed at 31; only depth follows the step, giving 2 to
                             // 6.
                             val radius = 31
                             val depth = currentStep + 1
                             AppConfig.processor.backgroundProcess(
-                                bmpBase, newBmp, selectedId,
+                                bmpBase, newBmp, effectId,
                                 radius, depth, centerX, centerY
                             )
                         }
 
                         else -> {
                             AppConfig.processor.backgroundProcess(
-                                bmpBase, newBmp, selectedId, currentStep, 0,
+                                bmpBase, newBmp, effectId, currentStep, 0,
                                 centerX, centerY
                             )
                         }
@@ -168,7 +169,7 @@ class SubEffect(val fragment: AIColorFragment) {
 
                 // Scene images are merged inversely against the base and reuse the fragment's
                 // stored intensity. Generated effects are merged through the mask instead.
-                if (selectedId >= 20) {
+                if (effectId >= CutBackgrounds.SCENE_20) {
                     view.setEffectImage(bitmap, true)
                     AppConfig.processor.AIColorInverseMergeAlpha(bmpBase, mask, draw)
                     // Setting progress also fires the seek bar listener below, which applies the
@@ -258,7 +259,7 @@ class SubEffect(val fragment: AIColorFragment) {
         if (fragment.model.isRetouchEnabled) return
         // The flag must be set before updateStepButtons below, which reads it to choose between
         // the seek bar and the step box.
-        if (effectId >= 20) {
+        if (effectId >= CutBackgrounds.SCENE_20) {
             fragment.subEffect?.setSeekBarVisible(true)
         } else {
             fragment.subEffect?.setSeekBarVisible(false)

@@ -1,10 +1,11 @@
 package com.evmelio.photo.surgery.ui.background
 
+import com.evmelio.photo.surgery.cutpa.CutBackgrounds
 import com.evmelio.photo.surgery.ui.BaseFragment
 
 /**
- * Clears loading state on every callback, then shows the image and redraws or retries only if it
- * loaded.
+ * Clears loading state on every callback, then, only if it loaded, shows the image and redraws it
+ * or runs the chosen background effect on it.
  */
 class LoadExternalImageCallback(
     private val fragment: FragmentBackground
@@ -16,10 +17,10 @@ class LoadExternalImageCallback(
         // A failed load only clears the loading state and is never retried.
         if (imageData.isLoaded) {
             (fragment.surfaceView as? SurfaceViewBackground)?.setBackgroundLoadImage(imageData.bitmap)
-            // Retry while the attempt count is between 1 and 19, otherwise just redraw
-            if (fragment.loadAttempts == 0 || fragment.loadAttempts >= 20) {
+            // Effects 1 to 19 run on the new image; none (0) and the scenes (20 and up) only redraw
+            if (fragment.backgroundEffect == CutBackgrounds.BG_ORIGINAL || fragment.backgroundEffect >= CutBackgrounds.SCENE_20) {
                 (fragment.surfaceView as? SurfaceViewBackground)?.invalidate()
-            } else fragment.retryLoad()
+            } else fragment.runBgProcessTask()
         }
     }
 }

@@ -218,10 +218,10 @@ public class SurgeryGuideView {
     }
 
     /**
-     * Returns null whenever the first guide line is empty, whatever later lines hold.
+     * Returns the last point of the last guide line that has one, or null when no line has a point.
      */
     private PointF getLastPoint() {
-        if (guides.size() != 0 && guides.get(0).points.size() != 0) {
+        if (guides.size() != 0 && countPoints(guides) != 0) {
             for (int lineIndex = guides.size() - 1; lineIndex >= 0; --lineIndex) {
                 GuideLine line = guides.get(lineIndex);
                 int lastIndex = line.points.size() - 1;
@@ -627,9 +627,9 @@ public class SurgeryGuideView {
             // applyRadialWarpDouble keeps them in double.
             float dx = (float) (origX - centerX);
             float dy = (float) (origY - centerY);
-            double distANd2 = dx * dx + dy * dy;
-            meshWarped[index * COUNT] = (float) (dx * (center * distANd2 + 1.0) + centerX);
-            meshWarped[index * COUNT + 1] = (float) (dy * (factor * distANd2 + 1.0) + centerY);
+            double distSquared = dx * dx + dy * dy;
+            meshWarped[index * COUNT] = (float) (dx * (center * distSquared + 1.0) + centerX);
+            meshWarped[index * COUNT + 1] = (float) (dy * (factor * distSquared + 1.0) + centerY);
         }
 
     }
@@ -643,9 +643,9 @@ public class SurgeryGuideView {
             double origY = meshOriginal[index * COUNT + 1];
             double dx = origX - centerX;
             double dy = origY - centerY;
-            double distANd2 = dx * dx + dy * dy;
-            meshWarped[index * COUNT] = (float) (dx * (center * distANd2 + 1.0) + centerX);
-            meshWarped[index * COUNT + 1] = (float) (dy * (factor * distANd2 + 1.0) + centerY);
+            double distSquared = dx * dx + dy * dy;
+            meshWarped[index * COUNT] = (float) (dx * (center * distSquared + 1.0) + centerX);
+            meshWarped[index * COUNT + 1] = (float) (dy * (factor * distSquared + 1.0) + centerY);
         }
 
     }
@@ -781,8 +781,8 @@ public class SurgeryGuideView {
         guidePaint.setStrokeCap(Paint.Cap.ROUND);
         guidePaint.setPathEffect(new CornerPathEffect(8.0F));
         guidePaint.setAntiAlias(true);
-        // setColor above resets alpha to opaque, so this line fixes the stroke alpha at 100.
-        guidePaint.setAlpha(100);
+        // setColor above resets alpha to opaque, so this line applies the requested stroke alpha.
+        guidePaint.setAlpha(alpha);
         guidePath.reset();
         int pointIndex;
         int dstIndex;

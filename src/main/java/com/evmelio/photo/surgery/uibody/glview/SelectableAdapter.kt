@@ -29,17 +29,17 @@ abstract class SelectableAdapter(
         init {
             itemView.setOnClickListener { v ->
                 val prev = selectedPosition
-                // The old position is kept first, so w() gets both the old and the new position.
-                selectedPosition = m()
-                w(prev)
-                w(selectedPosition)
+                // The old position is kept first, so notifyItemChanged() gets both the old and the new position.
+                selectedPosition = bindingAdapterPosition
+                notifyItemChanged(prev)
+                notifyItemChanged(selectedPosition)
                 if (selectedPosition != RecyclerView.NO_POSITION)
                     listener?.onItemClick(selectedPosition, v)
             }
             itemView.setOnLongClickListener { v ->
-                listener?.onItemLongClick(m(), v)
-                // Returning false leaves the long click unconsumed by this listener.
-                false
+                listener?.onItemLongClick(bindingAdapterPosition, v)
+                // Returning true consumes the long click.
+                true
             }
         }
     }
@@ -52,7 +52,9 @@ abstract class SelectableAdapter(
      * This is a programmatic selection and never calls the listener.
      */
     fun selectAt(position: Int) {
+        val prev = selectedPosition
         selectedPosition = position
-        w(selectedPosition)
+        notifyItemChanged(prev)
+        notifyItemChanged(selectedPosition)
     }
 }

@@ -166,7 +166,7 @@ object BodyListUtil {
         }else{    // old version
             // The row is found again by its _data path in the external images table, so the
             // original URI's provider does not need to expose DATE_ADDED.
-            val data = queryDataPath(contentResolver, imageUri) ?: return "No name"
+            val data = try { queryDataPath(contentResolver, imageUri) } catch (e: Exception) { null } ?: return "No name"
             var cursor: Cursor? = null
             try {
                 val projection = arrayOf(MediaStore.Images.Media.DATE_ADDED)
@@ -305,11 +305,11 @@ object BodyListUtil {
         for (i in landmark.indices) {
             if (i != 0) result += ","
 
-            result += landmark[i].b()
+            result += landmark[i].x
             result += ","
-            result += landmark[i].c()
+            result += landmark[i].y
             result += ","
-            result += landmark[i].d()
+            result += landmark[i].z
         }
 
         return result

@@ -6,10 +6,10 @@ import android.graphics.PointF
 import android.graphics.RectF
 import android.opengl.GLES20
 import android.opengl.Matrix
-import com.google.mlkit.vision.common.b_2
+import com.google.mlkit.vision.common.PointF3D
 import com.evmelio.photo.surgery.uibody.BodyEditViewModel
 import com.evmelio.photo.surgery.uibody.glview.GLPoseSurfaceView
-import z4.LutFiller
+import lut.LutFiller
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
@@ -128,7 +128,7 @@ class GLBodyObject(
         // 2x - 1. The unit square 0..1 lands on -1..1 before the projection is applied.
         Matrix.translateM(modelMatrix, 0, -1f, -1f, 0f)
         Matrix.scaleM(modelMatrix, 0, 2f, 2f, 1f)
-        Matrix.multiplyMM(modelMatrix, 0, GlUtil.instance.projectionMatrix(), 0, modelMatrix, 0)
+        Matrix.multiplyMM(modelMatrix, 0, GlUtil.instance.projectionMatrix(), 0, modelMatrix.clone(), 0)
         indexBuffer = createIndexBuffer(mCurrentVType)
     }
 
@@ -232,7 +232,7 @@ class GLBodyObject(
         // The result is modelMatrix * scale(viewWidth, viewHeight), so vertices are scaled by the
         // view size before the model mapping. The shared scaledMatrix is returned and overwritten
         // on every call.
-        Matrix.multiplyMM(scaledMatrix,0,modelMatrix,0,scaledMatrix,0)
+        Matrix.multiplyMM(scaledMatrix,0,modelMatrix,0,scaledMatrix.clone(),0)
         return scaledMatrix
     }
 
@@ -258,7 +258,7 @@ class GLBodyObject(
         controller.fixedTime = timestamp
     }
 
-    fun addPose(pose : ArrayList<b_2>, faceData: ArrayList<PointF>,
+    fun addPose(pose : ArrayList<PointF3D>, faceData: ArrayList<PointF>,
                 bmp  : Bitmap, name: String){
         val poseData = GLPoseData(pose, faceData, bmp, name, viewWidth, viewHeight, mCurrentVType, mCurrentTemplate,mirrored);
 
@@ -473,7 +473,7 @@ class GLBodyObject(
         Matrix.setIdentityM(mv,0)
         Matrix.translateM(mv,0,drawRect.left,drawRect.top,0f)
         Matrix.scaleM(mv,0,drawRect.right,drawRect.bottom,1f)
-        Matrix.multiplyMM(mv,0,matrixProj,0,mv,0)
+        Matrix.multiplyMM(mv,0,matrixProj,0,mv.clone(),0)
 
         GLES20.glUniformMatrix4fv(mvpHandle, 1, false, mv, 0)
 

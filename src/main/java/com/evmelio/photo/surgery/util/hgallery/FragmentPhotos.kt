@@ -80,7 +80,7 @@ class FragmentPhotos : BaseGalleryFragment() {
 
         val options: RequestOptions = RequestOptions()
             .override(bmpSize.x, bmpSize.y)
-            .diskCacheStrategy(DiskCacheStrategy.c)
+            .diskCacheStrategy(DiskCacheStrategy.DATA)
             .skipMemoryCache(true)
 
         Glide.with(requireContext())
@@ -126,7 +126,7 @@ class FragmentPhotos : BaseGalleryFragment() {
 
     private fun processCheckImageSize(uri : Uri) {
 
-        lifecycleScope.launch(Dispatchers.e()) {
+        lifecycleScope.launch(Dispatchers.Main) {
 
             val imageSize = ImageSizeReader.getImageSizeFromUri(
                 requireActivity().applicationContext,
@@ -263,6 +263,10 @@ class FragmentPhotos : BaseGalleryFragment() {
 
                     galleryActivity()?.onCropSaved(savedFileName)
                 }
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    super.onLoadFailed(errorDrawable)
+                    showProgress(false, true)
+                }
             })
 
     }
@@ -296,6 +300,7 @@ class FragmentPhotos : BaseGalleryFragment() {
 
         if (galleryData().sourceUri() == null) {
             galleryActivity()?.showMessage("Failed to load image")
+            showProgress(false, true)
         } else {
             processCheckImageSize(galleryData().sourceUri() as Uri)
         }
@@ -310,7 +315,7 @@ class FragmentPhotos : BaseGalleryFragment() {
     fun loadImageSize(uri : Uri) {
 
         val options = RequestOptions()
-            .diskCacheStrategy(DiskCacheStrategy.c)
+            .diskCacheStrategy(DiskCacheStrategy.DATA)
             .skipMemoryCache(true)
             .downsample(DownsampleStrategy.AT_MOST)
 

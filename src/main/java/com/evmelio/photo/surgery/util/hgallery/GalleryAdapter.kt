@@ -54,7 +54,7 @@ class GalleryAdapter(mContext: Context, mListFolder: List<MediaStoreData>)
         Glide.with(context)
             .load(item.uri)
             .signature(option)
-            .d()
+            .centerCrop()
             .override(wd,hg)
             .placeholder(R.drawable.placeholder)
             .into(gallery_list_iv)
@@ -76,22 +76,22 @@ class GalleryAdapter(mContext: Context, mListFolder: List<MediaStoreData>)
 
         init {
             // The old selection is saved first so that both the old and the new rows are rebound.
-            // The listener is skipped when adapterPosition is -1.
+            // The listener is skipped when adapterPosition is NO_POSITION.
             itemView.setOnClickListener { view ->
                 val previous = this@GalleryAdapter.selectedPosition
                 this@GalleryAdapter.selectedPosition = this.adapterPosition
                 notifyItemChanged(previous)
                 notifyItemChanged(this@GalleryAdapter.selectedPosition)
-                if (this@GalleryAdapter.selectedPosition != -1) {
+                if (this@GalleryAdapter.selectedPosition != RecyclerView.NO_POSITION) {
                     val onItemClickListener = this@GalleryAdapter.itemClickListener
                     onItemClickListener?.onItemClick(this@GalleryAdapter.selectedPosition, view)
                 }
             }
-            // Returning false leaves the long press unhandled, so the click listener may also fire
+            // Returning true consumes the long press, so the click listener does not also fire
             // on release.
             itemView.setOnLongClickListener { view ->
                 this@GalleryAdapter.itemClickListener?.onItemLongClick(this.adapterPosition, view)
-                false
+                true
             }
 
         }
