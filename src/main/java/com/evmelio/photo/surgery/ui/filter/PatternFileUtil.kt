@@ -57,25 +57,6 @@ object PatternFileUtil {
      * the file name themselves.
      */
     fun extractRawPatternDir(context: Context, resId: Int, patternName: String?): String? {
-        val patternFolder: File = getPatternDir(context)
-        val patternFile = File(patternFolder, patternName)
-
-        try {
-            context.getResources().openRawResource(resId).use { inputStream: InputStream ->
-                FileOutputStream(patternFile).use { outputStream ->
-                    val buffer = ByteArray(4096)
-                    var bytesRead: Int
-
-                    while ((inputStream.read(buffer).also { bytesRead = it }) != -1) {
-                        outputStream.write(buffer, 0, bytesRead)
-                    }
-                }
-            }
-        } catch (e: IOException) {
-            e.printStackTrace()
-            return null
-        }
-
-        return patternFolder.absolutePath
+        return extractRawPattern(context, resId, patternName)?.let { getPatternDir(context).absolutePath }
     }
 }
