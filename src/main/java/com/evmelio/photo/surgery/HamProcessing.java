@@ -1,6 +1,7 @@
 package com.evmelio.photo.surgery;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 
 import com.evmelio.photo.surgery.surface.BitmapPair;
 
@@ -66,9 +67,11 @@ public class HamProcessing {
                 && !pair.outputBitmap.isRecycled()) {
             // Compares the source with the requested outputWidth/outputHeight, not with
             // outputBitmap's own size. Example: a 1024x768 source with 1024x768 requested makes no
-            // native call, so outputBitmap is left as it was.
+            // native call; outputBitmap gets a plain copy of the source.
             if (pair.sourceBitmap.getWidth() != pair.outputWidth || pair.sourceBitmap.getHeight() != pair.outputHeight) {
                 nativeResize(pair.sourceBitmap, pair.outputBitmap, pair.outputWidth, pair.outputHeight);
+            } else {
+                new Canvas(pair.outputBitmap).drawBitmap(pair.sourceBitmap, 0, 0, null);
             }
         }
     }

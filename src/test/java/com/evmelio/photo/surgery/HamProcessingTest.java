@@ -90,10 +90,11 @@ public class HamProcessingTest {
         assertEquals(Color.BLUE, pair.outputBitmap.getPixel(11, 2));
         assertEquals(Color.BLUE, pair.outputBitmap.getPixel(19, 2));
 
-        // the requested size equals the source's: no resampling, the output stays blank
+        // the requested size equals the source's: no resampling, the output is the source
         BitmapPair same = new BitmapPair(src, new Rect(0, 0, 10, 4), 10, 4);
         hp.resizeBitmap(same);
-        assertEquals(Color.TRANSPARENT, same.outputBitmap.getPixel(0, 0));
+        assertEquals(Color.RED, same.outputBitmap.getPixel(0, 0));
+        assertEquals(Color.BLUE, same.outputBitmap.getPixel(9, 3));
     }
 
     @Test
