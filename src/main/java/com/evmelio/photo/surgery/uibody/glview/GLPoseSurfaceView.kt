@@ -94,7 +94,7 @@ class GLPoseSurfaceView : GLSurfaceView {
 
     fun applyGraphSize(morphTime: Int, waitTime: Int) {
         queueEvent {
-            mRenderer?.scene?.setViewSize(morphTime, waitTime)
+            mRenderer?.scene?.setControllerDurations(morphTime, waitTime)
         }
     }
 
@@ -173,7 +173,7 @@ class GLPoseSurfaceView : GLSurfaceView {
     fun applyModel(model: BodyEditViewModel) {
         // All settings go in one GL event, so no frame shows only some of them.
         queueEvent {
-            mRenderer?.scene?.setViewSize(model.targetWidth, model.targetHeight)
+            mRenderer?.scene?.setTargetSize(model.targetWidth, model.targetHeight)
             mRenderer?.scene?.scaleController(model.brushSize)
             mRenderer?.updateText(model.blurIndex)
             val bgRed = Color.red(model.backgroundColor) / 255.0f
