@@ -90,11 +90,13 @@ object RegionBitmapLoader {
         // The crop is mapped into the stored pixel orientation before decoding. The result is
         // rotated back only after scaling, and a quarter turn keeps the long edge, so maxSize
         // still holds.
-        val rotatedRect = rotateRect(rect, rotation)
+        val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.size, size)
+        val rotatedRect = rotateRect(rect, rotation, size.outWidth, size.outHeight)
 
         // A null from the region decoder is returned as null, but a Uri that cannot be opened
         // throws.
-        val region = decodeStreamRegion(bytes.inputStream(), rotatedRect) ?: return null
+        val region = decodeStreamRegion(bytes.inputStream(), rotatedRect, maxSize) ?: return null
         val scaled = scaleBitmapToMax(region, maxSize)
 
         return rotateBitmap(scaled, rotation)
@@ -108,8 +110,8 @@ object RegionBitmapLoader {
         if (height > reqH || width > reqW) {
             var halfH = height / 2
             val halfW = width / 2
-            // The sample stays a power of two and compares whole-image bounds with the crop size.
-            // A 4000x3000 image and a 1000x750 crop give 1 → 2 → 4, stopping when 375 < 750.
+            // The sample stays a power of two. A 4000x3000 region and a request of 760 give
+            // 1 → 2, stopping when 750 < 760.
             while (halfH / sample >= reqH && halfW / sample >= reqW) {
                 sample *= 2
             }
@@ -117,16 +119,17 @@ object RegionBitmapLoader {
         return sample
     }
 
-    private fun decodeStreamRegion(input: InputStream, rect: Rect): Bitmap? {
+    private fun decodeStreamRegion(input: InputStream, rect: Rect, maxSize: Int): Bitmap? {
         val opts = BitmapFactory.Options().apply {
             inJustDecodeBounds = true
         }
-        // Bounds-only pass: it fills outWidth/outHeight for the sample size and allocates no
-        // pixels.
+        // Bounds-only pass: it allocates no pixels.
         BitmapFactory.decodeStream(input, null, opts)
         input.reset()
-        // Use requested region to compute sample size
-        opts.inSampleSize = calculateInSampleSize(opts, rect.width(), rect.height())
+        // Use requested region to compute sample size: the region, not the whole image, against maxSize
+        opts.outWidth = rect.width()
+        opts.outHeight = rect.height()
+        opts.inSampleSize = calculateInSampleSize(opts, maxSize, maxSize)
         opts.inJustDecodeBounds = false
 
         val decoder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -172,13 +175,14 @@ object RegionBitmapLoader {
         }
     }
 
-    private fun rotateRect(rect: Rect, rotation: Int): Rect {
+    /** width and height are the stored image's; the rect is in the upright image. */
+    private fun rotateRect(rect: Rect, rotation: Int, width: Int, height: Int): Rect {
         return when (rotation) {
             // Quarter turns swap the x and y coordinates of the rect. Only rotation 0 returns the
             // caller's own instance.
-            90 -> Rect(rect.top, rect.left, rect.bottom, rect.right)
-            180 -> Rect(rect.right, rect.bottom, rect.left, rect.top)
-            270 -> Rect(rect.bottom, rect.right, rect.top, rect.left)
+            90 -> Rect(rect.top, height - rect.right, rect.bottom, height - rect.left)
+            180 -> Rect(width - rect.right, height - rect.bottom, width - rect.left, height - rect.top)
+            270 -> Rect(width - rect.bottom, rect.left, width - rect.top, rect.right)
             else -> rect
         }
     }
