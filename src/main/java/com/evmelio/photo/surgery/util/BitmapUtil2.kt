@@ -550,8 +550,8 @@ object BitmapUtil2 {
         return dir
     }
 
-    fun createImageFile(path: String?, context: Context?, add_name: String): File {
-        return File(createImagePath(path, context, add_name))
+    fun createImageFile(path: String?, context: Context?, add_name: String): File? {
+        return createImagePath(path, context, add_name)?.let { File(it) }
     }
 
     fun createImagePath(path: String?, context: Context?, add_name: String): String? {
