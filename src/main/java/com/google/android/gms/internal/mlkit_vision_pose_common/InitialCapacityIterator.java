@@ -3,8 +3,8 @@ package com.google.android.gms.internal.mlkit_vision_pose_common;
 final class InitialCapacityIterator extends IndexedIterator {
   final InitialCapacity owner;
   InitialCapacityIterator(InitialCapacity owner) {
-    this.owner = owner;
     super(owner, null);
+    this.owner = owner;
   }
 
   /**

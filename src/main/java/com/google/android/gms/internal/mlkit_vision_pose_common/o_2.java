@@ -4,8 +4,8 @@ final class o_2 extends r_2 {
     final v_2 e;
 
     o_2(v_2 map) {
-        this.e = map;
         super(map, null);
+        this.e = map;
     }
 
     @Override
