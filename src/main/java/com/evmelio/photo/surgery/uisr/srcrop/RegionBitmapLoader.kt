@@ -121,16 +121,11 @@ object RegionBitmapLoader {
 
     private fun decodeStreamRegion(input: InputStream, rect: Rect, maxSize: Int): Bitmap? {
         val opts = BitmapFactory.Options().apply {
-            inJustDecodeBounds = true
+            outWidth = rect.width()
+            outHeight = rect.height()
         }
-        // Bounds-only pass: it allocates no pixels.
-        BitmapFactory.decodeStream(input, null, opts)
-        input.reset()
         // Use requested region to compute sample size: the region, not the whole image, against maxSize
-        opts.outWidth = rect.width()
-        opts.outHeight = rect.height()
         opts.inSampleSize = calculateInSampleSize(opts, maxSize, maxSize)
-        opts.inJustDecodeBounds = false
 
         val decoder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             BitmapRegionDecoder.newInstance(input)}
